@@ -1,0 +1,37 @@
+package jp.co.peldarel.dknetlib;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+public abstract class ServerEndpoint {
+    public static final Set<String> pinnedHashes = new HashSet<>(Arrays.asList("sha256/IQBnNBEiFuhj+8x6X8XLgh01V9Ic5/V3IRQLNFFc7v4="));
+
+    public static String getHost() {
+        String host;
+        // The region is fixed, so getHost always returns the host of the th/tw branch.
+        String region = "th";
+
+        switch (region) {
+            case "jp":
+                host = "alpha.example";
+                break;
+
+            case "eu":
+                host = "bravo.example";
+                break;
+
+            case "th":
+                // fall through
+            case "tw":
+                host = "charlie.example";
+                break;
+
+            default:
+                host = "delta.example";
+                break;
+        }
+
+        return host;
+    }
+}

@@ -1,0 +1,112 @@
+package jp.co.peldarel.dknetlib.aircon.power;
+
+import java.util.HashMap;
+
+import jp.co.peldarel.dknetlib.info.RequestInfo;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
+import jp.co.peldarel.dknetlib.convert.ResponseHandler;
+import jp.co.peldarel.dknetlib.convert.ScheduleTimerSettingRequest;
+import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
+
+/**
+ * Aircon配下エンドポイントのスケジュールタイマー(scdltimer)に関する
+ * リクエストの発行,レスポンスの受領を担当します。
+ */
+public final class HumidRequestBuilder extends AbstractRequestSender
+{
+
+    /**
+     * Shared by every result on this builder; each one is applied onto it.
+     */
+    private ScheduleTimerSettingRequest settings = new ScheduleTimerSettingRequest();
+    private RequestInfo requestInfo;
+    // 定期取得か設定か
+    private boolean isSet = false;
+    private HashMap<String, String> setValues = new HashMap<String, String>();
+    
+    /**
+     * Clears isSet so the reply goes to onGetResult.
+     */
+    public final void get(RequestInfo info, final ModeHolder holder)
+    {
+        this.isSet = false;
+        this.target = holder.target;
+        this.requestInfo = info;
+        super.send(this.requestInfo, "/aircon/get_scdltimer", holder, this);
+    }
+    
+    @Override
+    public final void onResponse(String response)
+    {
+        HashMap<String, String> temp;
+
+        temp = super.parseParams(response);
+
+        ResponseHandler handler = new ResponseHandler();
+        
+        new StringBuilder("ret = ").append(temp.get("ret"));
+
+        // SetterにKeyValueを注入
+        handler.handleResponse(temp);
+
+        // isSet reflects the latest get or set call, so only one request per instance should be
+        // outstanding.
+        if (this.isSet)
+        {
+            this.settings.applyValues(this.setValues);
+            // コールバック通知
+            handler.setCallback(this.settings);
+            this.target.onSetResult(this.requestInfo, handler);
+        }
+        else
+        {
+            // A get applies the values the device reported.
+            this.settings.applyValues(temp);
+            handler.setCallback(this.settings);
+            this.target.onGetResult(this.requestInfo, handler);
+        }
+    }
+    
+    /**
+     * 設定変更 の要求
+     * @param info
+     * @param holder 送りたい値の詰まったコンテナ
+     */
+    public final void set(final RequestInfo info, final ModeHolder holder)
+    {
+        // Routes the coming reply to onSetResult of holder.target.
+        this.isSet = true;
+        this.target = holder.target;
+        this.requestInfo = info;
+        super.sendPlain(this.requestInfo, "/aircon/set_scdltimer", holder, this);
+    }
+
+    /**
+     * Errors are applied like a response for both kinds of request; isSet chooses the callback.
+     */
+    @Override
+    public final void onError(String message)
+    {
+        HashMap<String, String> temp;
+
+        temp = super.parseParams(message);
+
+        ResponseHandler handler = new ResponseHandler();
+
+        // SetterにKeyValueを注入
+        handler.handleResponse(temp);
+
+        this.settings.applyValues(temp);
+
+        // コールバック通知
+        handler.setCallback(this.settings);
+        if (this.isSet)
+        {
+            this.target.onSetResult(this.requestInfo, handler);
+        }
+        else
+        {
+            this.target.onGetResult(this.requestInfo, handler);
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package jp.co.peldarel.dknetlib.aircon.power;
+
+import java.util.HashMap;
+
+import jp.co.peldarel.dknetlib.info.RequestInfo;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
+import jp.co.peldarel.dknetlib.convert.ResponseHandler;
+import jp.co.peldarel.dknetlib.convert.TimerSettingRequest;
+import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
+
+/**
+ * Aircon配下エンドポイントのタイマー(timer)に関する
+ * リクエストの発行,レスポンスの受領を担当します。
+ */
+public final class TempRequestBuilder extends AbstractRequestSender
+{
+
+    /**
+     * Reused across calls; no map of sent values is kept here.
+     */
+    private TimerSettingRequest settings = new TimerSettingRequest();
+    private RequestInfo requestInfo;
+    // 定期取得か設定か
+    private boolean isSet = false;
+    
+    public final void get(RequestInfo info, final ModeHolder holder)
+    {
+        // Clears isSet so the reply goes to onGetResult.
+        this.isSet = false;
+        this.target = holder.target;
+        this.requestInfo = info;
+        super.send(this.requestInfo, "/aircon/get_timer", holder, this);
+    }
+    
+    @Override
+    public final void onResponse(String response)
+    {
+        HashMap<String, String> temp;
+
+        temp = super.parseParams(response);
+
+        ResponseHandler handler = new ResponseHandler();
+
+        // SetterにKeyValueを注入
+        handler.handleResponse(temp);
+
+        // Both branches apply the reply's values and differ only in the callback, so a set reports
+        // what the device returned.
+        if (this.isSet)
+        {
+            this.settings.applyValues(temp);
+            
+            // コールバック通知
+            handler.setCallback(this.settings);
+            this.target.onSetResult(this.requestInfo, handler);
+        }
+        else
+        {
+            this.settings.applyValues(temp);
+            handler.setCallback(this.settings);
+            this.target.onGetResult(this.requestInfo, handler);
+        }
+    }
+
+    /**
+     * 設定変更 の要求
+     * @param info
+     * @param holder 送りたい値の詰まったコンテナ
+     */
+    public final void set(final RequestInfo info, final ModeHolder holder)
+    {
+        // Routes the coming reply to onSetResult of holder.target.
+        this.isSet = true;
+        this.target = holder.target;
+        this.requestInfo = info;
+        super.sendPlain(this.requestInfo, "/aircon/set_timer", holder, this);
+    }
+
+    /**
+     * Errors follow the same parse and apply path as replies; isSet chooses the callback.
+     */
+    @Override
+    public final void onError(String message)
+    {
+        HashMap<String, String> temp;
+
+        temp = super.parseParams(message);
+
+        ResponseHandler handler = new ResponseHandler();
+
+        // SetterにKeyValueを注入
+        handler.handleResponse(temp);
+
+        this.settings.applyValues(temp);
+
+        // コールバック通知
+        handler.setCallback(this.settings);
+        if (this.isSet)
+        {
+            this.target.onSetResult(this.requestInfo, handler);
+        }
+        else
+        {
+            this.target.onGetResult(this.requestInfo, handler);
+        }
+    }
+}

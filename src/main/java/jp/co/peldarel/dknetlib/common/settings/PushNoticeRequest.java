@@ -1,0 +1,83 @@
+package jp.co.peldarel.dknetlib.common.settings;
+
+import java.util.HashMap;
+
+import jp.co.peldarel.dknetlib.convert.NotificationSettingRequest;
+import jp.co.peldarel.dknetlib.protocol.convert.RequestSpec;
+import jp.co.peldarel.dknetlib.convert.ResponseHandler;
+import jp.co.peldarel.dknetlib.info.RequestInfo;
+import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
+
+/**
+ * プッシュ通知設定API<br>
+ * 
+ * パスは「/common/get_push_notice」と「/common/set_push_notice」
+ * 
+ * get,set共に同じインスタンスを使う
+ * 
+ */
+public final class PushNoticeRequest extends AbstractRequestSender {
+
+    private RequestInfo connection;
+    private NotificationSettingRequest pushNoticeData = new NotificationSettingRequest();
+
+    /**
+     * Get and set share this instance. Each call overwrites the callback, connection and mode
+     * flag.
+     */
+    public final void getPushNotice(final RequestInfo connection, final RequestSpec req) {
+        // Clearing the flag routes the reply to onSuccess with the parsed values.
+        isSending = false;
+        this.target = req.callback;
+        this.connection = connection;
+
+        send(connection, "/common/get_push_notice", req, this);
+    }
+
+    private boolean isSending = false;
+
+    private HashMap<String, String> param_set = new HashMap<String, String>();
+
+    @Override
+    public final void onResponse (final String response) {
+        HashMap<String, String> map = parseParams(response);
+        ResponseHandler res = new ResponseHandler();
+        res.handleResponse(map);
+        // A set reply goes to onFailure with the parameters sent. A get reply goes to onSuccess
+        // with the response values.
+        if (isSending) {
+            pushNoticeData.setValues(param_set);
+            res.setCallback(pushNoticeData);
+            target.onFailure(connection, res);
+        } else {
+            pushNoticeData.setValues(map);
+            res.setCallback(pushNoticeData);
+            target.onSuccess(connection, res);
+        }
+    }
+
+    public final void setPushNotice(final RequestInfo connection, final RequestSpec req) {
+        // This must be set before sending, because the reply handler branches on it.
+        isSending = true;
+        this.target = req.callback;
+        this.connection = connection;
+
+        param_set = req.message.getParams();
+        sendPlain(connection, "/common/set_push_notice", req, this);
+    }
+
+    @Override
+    public final void onError (final String response) {
+        HashMap<String, String> map = parseParams(response);
+        ResponseHandler res = new ResponseHandler();
+        res.handleResponse(map);
+        // Errors carry the parsed error map in both modes. The flag only picks the callback.
+        pushNoticeData.setValues(map);
+        res.setCallback(pushNoticeData);
+        if (isSending) {
+            target.onFailure(connection, res);
+        } else {
+            target.onSuccess(connection, res);
+        }
+    }
+}

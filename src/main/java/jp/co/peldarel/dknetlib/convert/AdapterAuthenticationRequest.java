@@ -1,0 +1,15 @@
+package jp.co.peldarel.dknetlib.convert;
+
+import java.util.HashMap;
+
+import jp.co.peldarel.dknetlib.core.model.SettingType;
+
+public final class AdapterAuthenticationRequest extends SettingStore {
+
+    public AdapterAuthenticationRequest() {
+        // Tags the store as an adapter authentication request and starts with no values.
+        settingType = SettingType.DKAdapterAuthentication;
+        values = new HashMap<String, String>();
+    }
+
+}

@@ -1,0 +1,15 @@
+package jp.co.peldarel.dknetlib.convert;
+
+import java.util.HashMap;
+
+import jp.co.peldarel.dknetlib.core.model.SettingType;
+
+public final class NetworkSettingRequest extends SettingStore {
+
+    public NetworkSettingRequest() {
+        // Tags the store as a network setting and starts with no values.
+        settingType = SettingType.DKNetworkSetting;
+        values = new HashMap<String, String>();
+    }
+
+}

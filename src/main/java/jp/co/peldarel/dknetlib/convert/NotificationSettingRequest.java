@@ -1,0 +1,17 @@
+package jp.co.peldarel.dknetlib.convert;
+
+import java.util.HashMap;
+
+import jp.co.peldarel.dknetlib.core.model.SettingType;
+
+public final class NotificationSettingRequest extends SettingStore {
+
+    /**
+     * Tags the store as a notification setting and starts with no values.
+     */
+    public NotificationSettingRequest() {
+        settingType = SettingType.DKNotificationSetting;
+        values = new HashMap<String, String>();
+    }
+
+}

@@ -1,0 +1,15 @@
+package jp.co.peldarel.dknetlib.convert;
+
+import java.util.HashMap;
+
+import jp.co.peldarel.dknetlib.core.model.SettingType;
+
+public final class NotifyInfoRequest extends SettingStore {
+
+    public NotifyInfoRequest() {
+        // Tags the store as a notify info request and starts with no values.
+        settingType = SettingType.DKNotifyInfo;
+        values = new HashMap<String, String>();
+    }
+
+}

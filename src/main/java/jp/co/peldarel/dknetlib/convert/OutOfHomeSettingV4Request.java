@@ -1,0 +1,15 @@
+package jp.co.peldarel.dknetlib.convert;
+
+import java.util.HashMap;
+
+import jp.co.peldarel.dknetlib.core.model.SettingType;
+
+public final class OutOfHomeSettingV4Request extends SettingStore {
+
+    public OutOfHomeSettingV4Request() {
+        // Uses the same setting type as OutOfHomeSettingRequest.
+        settingType = SettingType.DKOutOfHomeSetting;
+        values = new HashMap<String, String>();
+    }
+
+}

@@ -1,0 +1,15 @@
+package jp.co.peldarel.dknetlib.convert;
+
+import java.util.HashMap;
+
+import jp.co.peldarel.dknetlib.core.model.SettingType;
+
+public final class PowerTargetRequest extends SettingStore {
+
+    public PowerTargetRequest() {
+        // Tags the store as a power target request and starts with no values.
+        settingType = SettingType.DKPowerTarget;
+        values = new HashMap<String, String>();
+    }
+
+}

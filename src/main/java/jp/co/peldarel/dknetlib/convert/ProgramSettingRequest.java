@@ -1,0 +1,15 @@
+package jp.co.peldarel.dknetlib.convert;
+
+import java.util.HashMap;
+
+import jp.co.peldarel.dknetlib.core.model.SettingType;
+
+public final class ProgramSettingRequest extends SettingStore {
+
+    public ProgramSettingRequest() {
+        // Tags the store as a program setting and starts with no values.
+        settingType = SettingType.DKProgramSetting;
+        values = new HashMap<String, String>();
+    }
+
+}

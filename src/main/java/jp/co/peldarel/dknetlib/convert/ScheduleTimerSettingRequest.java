@@ -1,0 +1,15 @@
+package jp.co.peldarel.dknetlib.convert;
+
+import java.util.HashMap;
+
+import jp.co.peldarel.dknetlib.core.model.SettingType;
+
+public final class ScheduleTimerSettingRequest extends SettingStore {
+
+    public ScheduleTimerSettingRequest() {
+        // Tags the store as a schedule timer setting and starts with no values.
+        settingType = SettingType.DKScheduleTimerSetting;
+        values = new HashMap<String, String>();
+    }
+
+}

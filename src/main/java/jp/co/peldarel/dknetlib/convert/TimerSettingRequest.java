@@ -1,0 +1,15 @@
+package jp.co.peldarel.dknetlib.convert;
+
+import java.util.HashMap;
+
+import jp.co.peldarel.dknetlib.core.model.SettingType;
+
+public final class TimerSettingRequest extends SettingStore {
+
+    public TimerSettingRequest() {
+        // Tags the store as a timer setting and starts with no values.
+        settingType = SettingType.DKTimerSetting;
+        values = new HashMap<String, String>();
+    }
+
+}

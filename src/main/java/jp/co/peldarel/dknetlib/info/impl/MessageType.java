@@ -1,0 +1,52 @@
+package jp.co.peldarel.dknetlib.info.impl;
+
+/**
+ * Unknown is the default type of Message2. The DKNet constants are set by the constructors of the
+ * DKNet message subclasses.
+ */
+public enum MessageType {
+    Unknown,
+    DKBasicInfo,
+    DKControlInfo,
+    DKModelInfo,
+    DKSensorInfo,
+    DKNotifyInfo,
+    DKProgramSetting,
+    DKTimerSetting,
+    DKScheduleTimerSetting,
+    DKNotificationList,
+    DKNotificationRead,
+    DKNotificationSetting,
+    DKNotificationUnread,
+    DKPowerUnit,
+    DKPowerTarget,
+    DKPowerUse,
+    DKPowerUseEX,
+    DKOutOfHomeSetting,
+    DKDemandSetting,
+    DKHolidaySetting,
+    DKNetworkSetting,
+    DKWifiSetting,
+    DKLedSetting,
+    DKIconSetting,
+    DKNameSetting,
+    DKLocationSetting,
+    DKGroupSetting,
+    DKLockPasswordSetting,
+    DKTimezoneSetting,
+    DKAdapterAuthentication,
+    DKDateTimeInfo,
+    DKDateTimeSetting,
+    DKFirmwareUpdate,
+    DKFWCheckSum,
+    EnlWh,
+    EnlFh,
+    EnlNodeProfile,
+    DKNetFixed,
+    DKNetFluid,
+    DKNetStatus,
+    DKNetControlInfo,
+    DKNetNetworkInfo,
+    DKNetScheduleTimer,
+    DKNetOutOfHomeInfo
+}

@@ -1,0 +1,8 @@
+package jp.co.peldarel.wwapp.helper;
+
+/**
+ * Declares no members.
+ */
+public final class Constants
+{
+}
