@@ -91,10 +91,10 @@ public abstract class AbstractResultHandler implements DeviceEventListener {
                 sb.append(type);
                 return;
             }
-            envelope.code = i;
+            envelope.id = i;
             // This callback receives the response, so onSuccess feeds the result type back in to
             // issue the next step.
-            envelope.body = this;
+            envelope.callback = this;
             client.handleRequest(device, envelope);
         }
 

@@ -154,7 +154,7 @@ public final class ConnectionManager implements EventListener {
                 NodeSyncCallbackHandler task = connectionTask;
                 if (task.connector != null) {
                     task.connector.listener = null;
-                    HttpRequester.cancelRequests((String)task.connector.session.getHeaders().get("Host"));
+                    HttpRequester.releaseHost((String)task.connector.session.getHeaders().get("Host"));
                 }
             }
             connectionTask = new NodeSyncCallbackHandler(connectionInfo, settings);

@@ -6,20 +6,20 @@ import java.util.HashMap;
 import java.util.TimeZone;
 
 import jp.co.peldarel.dknetlib.info.DeviceSession;
-import jp.co.peldarel.dknetlib.info.DeviceSession$1;
-import jp.co.peldarel.dknetlib.info.DeviceSession$2;
-import jp.co.peldarel.dknetlib.info.DeviceSession$3;
-import jp.co.peldarel.dknetlib.info.DeviceSession$4;
+import jp.co.peldarel.dknetlib.info.ConnectionInfoCallback;
+import jp.co.peldarel.dknetlib.info.EmptyCallback;
+import jp.co.peldarel.dknetlib.info.RefreshCallback;
+import jp.co.peldarel.dknetlib.info.VerifiedCallback;
 import jp.co.peldarel.dknetlib.info.InfoProvider;
-import jp.co.peldarel.dknetlib.info.message.ConnectionState;
+import jp.co.peldarel.dknetlib.info.impl.AuthState;
 import jp.co.peldarel.dknetlib.info.impl.Envelope;
 import jp.co.peldarel.dknetlib.info.impl.FixedMessage;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
-import jp.co.peldarel.dknetlib.info.message.RequestMessage;
+import jp.co.peldarel.dknetlib.info.impl.Message2;
 import jp.co.peldarel.dknetlib.info.impl.RequestMode;
 import jp.co.peldarel.dknetlib.info.impl.StatusMessage;
 import jp.co.peldarel.dknetlib.convert.DeviceConnection;
-import jp.co.peldarel.dknetlib.net.convert.DeviceEndpoint;
+import jp.co.peldarel.dknetlib.convert.BaseEndpoint;
 import jp.co.peldarel.dknetlib.convert.DeviceNode;
 import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.WirelessType;
@@ -37,23 +37,23 @@ public final class StatusSyncHandler extends DelegatingHandler {
     @Override
     public final void handleReceive(InfoProvider provider) {
         for (DeviceNode device : provider.getItems()) {
-            for (DeviceEndpoint endpoint : device.endpoints) {
+            for (BaseEndpoint endpoint : device.endpoints) {
                 try {
                     // The device reports its version with underscores, which become dots so it
                     // compares with the stored version string. A missing listener or value throws
                     // NullPointerException, which is caught and leaves the stored state untouched.
                     String version = ((String)handler.findListener(device, MessageType.DKBasicInfo).getValues().get("ver"))
                             .replaceAll("_", ".");
-                    if (!device.config.settings.getVersion().equals(version)) {
+                    if (!device.config.settings.toVersionString().equals(version)) {
                         ((FixedMessage)handler.findListener(device, MessageType.DKNetFixed)).clearChecksum();
-                        ((StatusMessage)handler.findListener(device, MessageType.DKNetStatus)).state = ConnectionState.VERSION_CHANGED;
+                        ((StatusMessage)handler.findListener(device, MessageType.DKNetStatus)).state = AuthState.VERSION_CHANGED;
                     }
                 } catch (NullPointerException e) {
                 }
                 // Built new for every endpoint. It starts as DEMO or NORMAL depending on the
                 // device's demo flag.
                 StatusMessage status = new StatusMessage(provider.getStore());
-                status.state = device.config.demoMode ? ConnectionState.DEMO : ConnectionState.NORMAL;
+                status.state = device.config.demoMode ? AuthState.DEMO : AuthState.NORMAL;
 
                 // The same setting store and status are registered under both the device and the
                 // endpoint, so a lookup by either key finds them.
@@ -75,9 +75,9 @@ public final class StatusSyncHandler extends DelegatingHandler {
                 // device, or for a Marvell device in demo mode whose status is verified.
                 if (device.isValid() || config.moduleType == WirelessType.MarvellWireless && config.demoMode && verified) {
                     Envelope envelope = new ModeHolder();
-                    envelope.code = RequestMode.BASIC_INFO;
-                    envelope.body = new DeviceSession$1(session, config);
-                    DeviceSession.transport.send(device, envelope);
+                    envelope.id = RequestMode.BASIC_INFO;
+                    envelope.callback = new ConnectionInfoCallback(session, config);
+                    DeviceSession.transport.handleRequest(device, envelope);
                 }
                 if (!device.isValid()) {
                     FixedMessage fixed = (FixedMessage)DeviceSession.listenerRegistry.findListener(device, MessageType.DKNetFixed);
@@ -85,27 +85,27 @@ public final class StatusSyncHandler extends DelegatingHandler {
                     // checksum yet. fwsize is read from the bundled firmware asset.
                     if (fixed == null || !fixed.hasChecksum()) {
                         Envelope envelope = new ModeHolder();
-                        envelope.code = RequestMode.FW_CHECKSUM;
-                        envelope.body = new DeviceSession$2(session);
+                        envelope.id = RequestMode.FW_CHECKSUM;
+                        envelope.callback = new EmptyCallback(session);
                         HashMap<String, String> values = new HashMap<>();
                         values.put("fwsize", ConnectionManager.getAssetSizeValue(session.context, "STMicroWireless/3_4_3"));
-                        RequestMessage message = new RequestMessage();
+                        Message2 message = new Message2();
                         message.setType(MessageType.DKFWCheckSum);
                         message.setParams(values);
-                        envelope.message = message;
-                        DeviceSession.transport.send(device, envelope);
+                        envelope.result = message;
+                        DeviceSession.transport.handleRequest(device, envelope);
                     }
                     // Date/time info is fetched when not receiving, or when receiving with a
                     // non-empty "lpw" credential. The "lpw" entry must be present whenever
                     // receiving is set.
                     if (!baseDevice.config.receiving || baseDevice.config.receiving && !baseDevice.getCredentialMap().get("lpw").isEmpty()) {
                         Envelope envelope = new ModeHolder();
-                        envelope.code = RequestMode.DATE_TIME_INFO;
-                        envelope.body = new DeviceSession$3(session, device);
-                        RequestMessage message = new RequestMessage();
+                        envelope.id = RequestMode.DATE_TIME_INFO;
+                        envelope.callback = new RefreshCallback(session, device);
+                        Message2 message = new Message2();
                         message.setType(MessageType.DKDateTimeInfo);
-                        envelope.message = message;
-                        DeviceSession.transport.send(device, envelope);
+                        envelope.result = message;
+                        DeviceSession.transport.handleRequest(device, envelope);
                     }
                 }
             }
@@ -113,8 +113,8 @@ public final class StatusSyncHandler extends DelegatingHandler {
                 StatusMessage status = (StatusMessage)DeviceSession.listenerRegistry.findListener(device, MessageType.DKNetStatus);
                 if (!status.verified) {
                     Envelope envelope = new ModeHolder();
-                    envelope.code = RequestMode.DATE_TIME_SETTING;
-                    envelope.body = new DeviceSession$4(session, status);
+                    envelope.id = RequestMode.DATE_TIME_SETTING;
+                    envelope.callback = new VerifiedCallback(session, status);
                     HashMap<String, String> params = new HashMap<>();
                     // The current time is formatted in UTC and split at the space into a
                     // "yyyy/MM/dd" date and an "HH:mm:ss" time. The zone is sent as GMT to match.
@@ -126,11 +126,11 @@ public final class StatusSyncHandler extends DelegatingHandler {
                     params.put("date", date);
                     params.put("time", time);
                     params.put("zone", "GMT");
-                    RequestMessage message = new RequestMessage();
+                    Message2 message = new Message2();
                     message.setType(MessageType.DKDateTimeSetting);
                     message.setParams(params);
-                    envelope.message = message;
-                    DeviceSession.transport.sendPlain(device, envelope);
+                    envelope.result = message;
+                    DeviceSession.transport.handleRequestRetry(device, envelope);
                 }
             }
         }

@@ -2,6 +2,8 @@ package jp.co.peldarel.dknetlib.convert;
 
 import java.util.HashMap;
 
+import jp.co.peldarel.dknetlib.net.convert.AdapterMode;
+
 /**
  * Connection state for one device. The status flags start false, and only readOnly and demoMode
  * are set by the constructors.
@@ -49,13 +51,13 @@ public final class DeviceConnection {
 
     // ローカル接続の機器か判定する
     public final boolean isLocalDevice() {
-        // BY_ADDRESS devices count as local only when their address name equals one of two fixed
+        // AP_RUN devices count as local only when their address name equals one of two fixed
         // addresses. A null name is not local.
-        if (moduleCode == ModuleCode.BY_ADDRESS) {
+        if (moduleCode == AdapterMode.AP_RUN) {
             String deviceAddress = address.name;
             return deviceAddress != null && (deviceAddress.equals("192.168.127.1") || deviceAddress.equals("192.168.0.100"));
         } else {
-            return moduleCode == ModuleCode.LOCAL;
+            return moduleCode == AdapterMode.AP;
         }
     }
 }

@@ -5,7 +5,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import jp.co.peldarel.dknetlib.info.Result;
-import jp.co.peldarel.dknetlib.info.data.DeviceMessage;
+import jp.co.peldarel.dknetlib.info.impl.Message2;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
 
 /**
@@ -92,7 +92,7 @@ public final class DeviceDataConverter extends TokenParser {
         return result;
     }
 
-    private static Result scheduleToMap(jp.co.peldarel.dknetlib.info.data.schedule.DaySchedule daySchedule) {
+    private static Result scheduleToMap(jp.co.peldarel.dknetlib.a.a.schedule.DaySchedule daySchedule) {
         jp.co.peldarel.dknetlib.convert.ScheduleTimerSettingRequest response = new jp.co.peldarel.dknetlib.convert.ScheduleTimerSettingRequest();
         HashMap<String, String> map = new HashMap<>();
 
@@ -131,7 +131,7 @@ public final class DeviceDataConverter extends TokenParser {
                     String modeStr = encodeMode(str2);
                     append1.append(modeStr);
 
-                    String tempStr = String.valueOf(stateHolder.temperature);
+                    String tempStr = String.valueOf(stateHolder.setTemp);
                     String tempDecoded = decodeTemp(tempStr);
                     String tempMapped;
                     String flagStr2 = "H";
@@ -147,7 +147,7 @@ public final class DeviceDataConverter extends TokenParser {
                         } else {
                             int parsed;
                             try {
-                                parsed = Integer.parseInt(String.valueOf(stateHolder.temperature));
+                                parsed = Integer.parseInt(String.valueOf(stateHolder.setTemp));
                             } catch (NumberFormatException unused) {
                                 parsed = 0;
                             }
@@ -163,7 +163,7 @@ public final class DeviceDataConverter extends TokenParser {
                     // Zero-padded to four digits, so 630 becomes "0630". The value must stay at or
                     // below 9999 to keep the entry width.
                     Object[] timeArgs = new Object[1];
-                    timeArgs[0] = Integer.valueOf(entry.time.sum());
+                    timeArgs[0] = Integer.valueOf(entry.time.toMinutes());
                     String timeFormatted = String.format("%04d", timeArgs);
                     StringBuffer append3 = append2.append(timeFormatted);
 
@@ -171,7 +171,7 @@ public final class DeviceDataConverter extends TokenParser {
                     String slotStr = encodeSlotNumber(str5);
                     append3.append(slotStr);
 
-                    String str6 = String.valueOf(stateHolder.fanDirection);
+                    String str6 = String.valueOf(stateHolder.airflowDirection);
                     if (str6.equals("-9")) {
                         str6 = "-";
                     }
@@ -200,13 +200,13 @@ public final class DeviceDataConverter extends TokenParser {
                     }
                     StringBuffer append4 = append3.append(dataStr);
 
-                    String str9 = String.valueOf(swingHolder.mode);
+                    String str9 = String.valueOf(swingHolder.value);
                     String speedStr = encodeDelta(str9);
                     append4.append(speedStr);
 
-                    String str10 = String.valueOf(swingHolder.mode);
+                    String str10 = String.valueOf(swingHolder.value);
                     String dash2 = "-";
-                    append4.append(str10.equals("-9") ? dash2 : swingHolder.power ? "1" : "0");
+                    append4.append(str10.equals("-9") ? dash2 : swingHolder.enabled ? "1" : "0");
 
                     StringBuilder keyBuilder = new StringBuilder();
                     keyBuilder.append(dayStr);
@@ -247,7 +247,7 @@ public final class DeviceDataConverter extends TokenParser {
      * Keeps only the text before the first dot of "pv", so "3.20" becomes "3". A value with no dot
      * is kept whole. The Result's own map is changed and reused.
      */
-    private static DeviceMessage buildBasicInfo(Result result) {
+    private static Message2 buildBasicInfo(Result result) {
         jp.co.peldarel.dknetlib.a.a.state.ExtendedState response = new jp.co.peldarel.dknetlib.a.a.state.ExtendedState();
         response.setType(result.getType());
 
@@ -266,7 +266,7 @@ public final class DeviceDataConverter extends TokenParser {
         return response;
     }
 
-    private static Result toResponseMap(DeviceMessage message) {
+    private static Result toResponseMap(Message2 message) {
         jp.co.peldarel.dknetlib.convert.ScheduleTimerSettingRequest response = new jp.co.peldarel.dknetlib.convert.ScheduleTimerSettingRequest();
         HashMap<String, String> values = message.getParams();
 
@@ -350,7 +350,7 @@ public final class DeviceDataConverter extends TokenParser {
         return ret;
     }
 
-    private static DeviceMessage buildSensorInfo(Result result) {
+    private static Message2 buildSensorInfo(Result result) {
         jp.co.peldarel.dknetlib.a.a.state.ExtendedState response = new jp.co.peldarel.dknetlib.a.a.state.ExtendedState();
         response.setType(result.getType());
 
@@ -412,17 +412,17 @@ public final class DeviceDataConverter extends TokenParser {
     /**
      * Copies every entry of the Result into a new map rather than handing over the Result's map.
      */
-    private static DeviceMessage buildNetFixed(Result result) {
+    private static Message2 buildNetFixed(Result result) {
         jp.co.peldarel.dknetlib.info.impl.FixedMessage response = new jp.co.peldarel.dknetlib.info.impl.FixedMessage();
         HashMap<String, String> values = new HashMap<>();
-
-        if (values.containsKey("ret")) {
-            values.remove("ret");
-        }
 
         HashMap<String, String> resultValues = result.getValues();
         for (Map.Entry<String, String> entry : resultValues.entrySet()) {
             values.put(entry.getKey(), entry.getValue());
+        }
+
+        if (values.containsKey("ret")) {
+            values.remove("ret");
         }
 
         response.setValues(values);
@@ -507,17 +507,17 @@ public final class DeviceDataConverter extends TokenParser {
         return ret;
     }
 
-    private static DeviceMessage buildNetFluid(Result result) {
+    private static Message2 buildNetFluid(Result result) {
         jp.co.peldarel.dknetlib.info.impl.FluidMessage response = new jp.co.peldarel.dknetlib.info.impl.FluidMessage();
         HashMap<String, String> values = new HashMap<>();
-
-        if (values.containsKey("ret")) {
-            values.remove("ret");
-        }
 
         HashMap<String, String> resultValues = result.getValues();
         for (Map.Entry<String, String> entry : resultValues.entrySet()) {
             values.put(entry.getKey(), entry.getValue());
+        }
+
+        if (values.containsKey("ret")) {
+            values.remove("ret");
         }
 
         response.setValues(values);
@@ -604,17 +604,17 @@ public final class DeviceDataConverter extends TokenParser {
         return ret;
     }
 
-    private static DeviceMessage buildNetworkSetting(Result result) {
+    private static Message2 buildNetworkSetting(Result result) {
         jp.co.peldarel.dknetlib.network.NetworkInfo response = new jp.co.peldarel.dknetlib.network.NetworkInfo();
         HashMap<String, String> values = new HashMap<>();
-
-        if (values.containsKey("ret")) {
-            values.remove("ret");
-        }
 
         HashMap<String, String> resultValues = result.getValues();
         for (Map.Entry<String, String> entry : resultValues.entrySet()) {
             values.put(entry.getKey(), entry.getValue());
+        }
+
+        if (values.containsKey("ret")) {
+            values.remove("ret");
         }
 
         response.setValues(values);
@@ -673,7 +673,7 @@ public final class DeviceDataConverter extends TokenParser {
         jp.co.peldarel.dknetlib.a.a.schedule.ScheduleTimer response = new jp.co.peldarel.dknetlib.a.a.schedule.ScheduleTimer(jp.co.peldarel.dknetlib.a.a.schedule.ScheduleFormat.LEGACY, "", 0, 0, true);
         HashMap<String, String> param = result.getValues();
 
-        jp.co.peldarel.dknetlib.info.data.schedule.DaySchedule daySchedule = new jp.co.peldarel.dknetlib.info.data.schedule.DaySchedule(0, "", jp.co.peldarel.dknetlib.a.a.schedule.ScheduleFormat.LEGACY);
+        jp.co.peldarel.dknetlib.a.a.schedule.DaySchedule daySchedule = new jp.co.peldarel.dknetlib.a.a.schedule.DaySchedule(0, "", jp.co.peldarel.dknetlib.a.a.schedule.ScheduleFormat.LEGACY);
         // A count that is missing or unparsable becomes 0, because Integer.parseInt throws
         // NumberFormatException for null, and then no entries are added.
         if (result.getValues().containsKey("c")) {
@@ -1077,10 +1077,10 @@ public final class DeviceDataConverter extends TokenParser {
         // and are set only when both the cool and heat keys exist, so gaps leave those slots
         // unset.
         if (values.containsKey(coolKey) && values.containsKey(heatKey)) {
-            jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleSeries daySchedule = new jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleSeries(jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleKind.DAY);
+            jp.co.peldarel.dknetlib.schedule.DaySchedule daySchedule = new jp.co.peldarel.dknetlib.schedule.DaySchedule(jp.co.peldarel.dknetlib.schedule.ScheduleLevel.PRIMARY);
             jp.co.peldarel.dknetlib.schedule.MinuteSum current = new jp.co.peldarel.dknetlib.schedule.MinuteSum(parseIntList(values.get(coolKey), 24));
             jp.co.peldarel.dknetlib.schedule.MinuteSum current2 = new jp.co.peldarel.dknetlib.schedule.MinuteSum(parseIntList(values.get(heatKey), 24));
-            jp.co.peldarel.dknetlib.schedule.ScheduleSlot slot = new jp.co.peldarel.dknetlib.schedule.ScheduleSlot(jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleKind.DAY, current, current2);
+            jp.co.peldarel.dknetlib.schedule.ScheduleSlot slot = new jp.co.peldarel.dknetlib.schedule.ScheduleSlot(jp.co.peldarel.dknetlib.schedule.ScheduleLevel.PRIMARY, current, current2);
             daySchedule.setAt(0, slot);
 
             for (int i = 1; i < 7; i++) {
@@ -1099,12 +1099,12 @@ public final class DeviceDataConverter extends TokenParser {
                 if (values.containsKey(cKey) && values.containsKey(hKey)) {
                     jp.co.peldarel.dknetlib.schedule.MinuteSum cool = new jp.co.peldarel.dknetlib.schedule.MinuteSum(parseIntList(values.get(cKey), 24));
                     jp.co.peldarel.dknetlib.schedule.MinuteSum heat = new jp.co.peldarel.dknetlib.schedule.MinuteSum(parseIntList(values.get(hKey), 24));
-                    jp.co.peldarel.dknetlib.schedule.ScheduleSlot slot2 = new jp.co.peldarel.dknetlib.schedule.ScheduleSlot(jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleKind.DAY, cool, heat);
+                    jp.co.peldarel.dknetlib.schedule.ScheduleSlot slot2 = new jp.co.peldarel.dknetlib.schedule.ScheduleSlot(jp.co.peldarel.dknetlib.schedule.ScheduleLevel.PRIMARY, cool, heat);
                     daySchedule.setAt(i, slot2);
                 }
             }
 
-            response.setSchedule(jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleKind.DAY, daySchedule);
+            response.setSchedule(jp.co.peldarel.dknetlib.schedule.ScheduleLevel.PRIMARY, daySchedule);
         }
 
         if (values.containsKey("s_dayw")) {
@@ -1113,7 +1113,7 @@ public final class DeviceDataConverter extends TokenParser {
             int firstDayOfWeek = Calendar.getInstance().getFirstDayOfWeek();
             boolean isMondayStart = firstDayOfWeek == 2;
 
-            jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleSeries daySchedule2 = new jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleSeries(jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleKind.WEEK);
+            jp.co.peldarel.dknetlib.schedule.DaySchedule daySchedule2 = new jp.co.peldarel.dknetlib.schedule.DaySchedule(jp.co.peldarel.dknetlib.schedule.ScheduleLevel.SECONDARY);
 
             int parsed = 0;
             try {
@@ -1178,34 +1178,34 @@ public final class DeviceDataConverter extends TokenParser {
 
             jp.co.peldarel.dknetlib.schedule.MinuteSum coolSum = new jp.co.peldarel.dknetlib.schedule.MinuteSum(reverseCool);
             jp.co.peldarel.dknetlib.schedule.MinuteSum heatSum = new jp.co.peldarel.dknetlib.schedule.MinuteSum(reverseHeat);
-            jp.co.peldarel.dknetlib.schedule.ScheduleSlot slot3 = new jp.co.peldarel.dknetlib.schedule.ScheduleSlot(jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleKind.WEEK, coolSum, heatSum);
+            jp.co.peldarel.dknetlib.schedule.ScheduleSlot slot3 = new jp.co.peldarel.dknetlib.schedule.ScheduleSlot(jp.co.peldarel.dknetlib.schedule.ScheduleLevel.SECONDARY, coolSum, heatSum);
             daySchedule2.setAt(0, slot3);
 
             jp.co.peldarel.dknetlib.schedule.MinuteSum coolWeekSum = new jp.co.peldarel.dknetlib.schedule.MinuteSum(coolWeek);
             jp.co.peldarel.dknetlib.schedule.MinuteSum heatWeekSum = new jp.co.peldarel.dknetlib.schedule.MinuteSum(heatWeek);
-            jp.co.peldarel.dknetlib.schedule.ScheduleSlot slot4 = new jp.co.peldarel.dknetlib.schedule.ScheduleSlot(jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleKind.WEEK, coolWeekSum, heatWeekSum);
+            jp.co.peldarel.dknetlib.schedule.ScheduleSlot slot4 = new jp.co.peldarel.dknetlib.schedule.ScheduleSlot(jp.co.peldarel.dknetlib.schedule.ScheduleLevel.SECONDARY, coolWeekSum, heatWeekSum);
             daySchedule2.setAt(1, slot4);
 
-            response.setSchedule(jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleKind.WEEK, daySchedule2);
+            response.setSchedule(jp.co.peldarel.dknetlib.schedule.ScheduleLevel.SECONDARY, daySchedule2);
         }
 
         String yearCoolKey = "curr_year_cool";
         String yearHeatKey = "curr_year_heat";
         if (values.containsKey(yearCoolKey) && values.containsKey(yearHeatKey)) {
-            jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleSeries daySchedule3 = new jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleSeries(jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleKind.YEAR);
+            jp.co.peldarel.dknetlib.schedule.DaySchedule daySchedule3 = new jp.co.peldarel.dknetlib.schedule.DaySchedule(jp.co.peldarel.dknetlib.schedule.ScheduleLevel.TERTIARY);
             jp.co.peldarel.dknetlib.schedule.MinuteSum yearCool = new jp.co.peldarel.dknetlib.schedule.MinuteSum(parseIntList(values.get(yearCoolKey), 12));
             jp.co.peldarel.dknetlib.schedule.MinuteSum yearHeat = new jp.co.peldarel.dknetlib.schedule.MinuteSum(parseIntList(values.get(yearHeatKey), 12));
-            jp.co.peldarel.dknetlib.schedule.ScheduleSlot slotYear = new jp.co.peldarel.dknetlib.schedule.ScheduleSlot(jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleKind.YEAR, yearCool, yearHeat);
+            jp.co.peldarel.dknetlib.schedule.ScheduleSlot slotYear = new jp.co.peldarel.dknetlib.schedule.ScheduleSlot(jp.co.peldarel.dknetlib.schedule.ScheduleLevel.TERTIARY, yearCool, yearHeat);
             daySchedule3.setAt(0, slotYear);
 
             // prev_year_cool and prev_year_heat are read whenever the current-year pair exists, so
             // they must be present too.
             jp.co.peldarel.dknetlib.schedule.MinuteSum prevYearCool = new jp.co.peldarel.dknetlib.schedule.MinuteSum(parseIntList(values.get("prev_year_cool"), 12));
             jp.co.peldarel.dknetlib.schedule.MinuteSum prevYearHeat = new jp.co.peldarel.dknetlib.schedule.MinuteSum(parseIntList(values.get("prev_year_heat"), 12));
-            jp.co.peldarel.dknetlib.schedule.ScheduleSlot slotPrevYear = new jp.co.peldarel.dknetlib.schedule.ScheduleSlot(jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleKind.YEAR, prevYearCool, prevYearHeat);
+            jp.co.peldarel.dknetlib.schedule.ScheduleSlot slotPrevYear = new jp.co.peldarel.dknetlib.schedule.ScheduleSlot(jp.co.peldarel.dknetlib.schedule.ScheduleLevel.TERTIARY, prevYearCool, prevYearHeat);
             daySchedule3.setAt(1, slotPrevYear);
 
-            response.setSchedule(jp.co.peldarel.dknetlib.info.data.poweruse.ScheduleKind.YEAR, daySchedule3);
+            response.setSchedule(jp.co.peldarel.dknetlib.schedule.ScheduleLevel.TERTIARY, daySchedule3);
         }
 
         return response;
@@ -1258,7 +1258,7 @@ public final class DeviceDataConverter extends TokenParser {
      * type, mode and max_pow are required. "mode" serves both as the enabled flag (exactly "1")
      * and as the integer level, so it must parse as an integer.
      */
-    private static jp.co.peldarel.dknetlib.info.data.demand.DemandSetting buildDemand(Result result) {
+    private static jp.co.peldarel.dknetlib.demand.DemandConfig buildDemand(Result result) {
         HashMap<String, String> values = result.getValues();
 
         jp.co.peldarel.dknetlib.demand.DemandType type = jp.co.peldarel.dknetlib.demand.DemandType.parse(values.get("type"));
@@ -1269,7 +1269,7 @@ public final class DeviceDataConverter extends TokenParser {
 
         int maxPower = Integer.parseInt(values.get("max_pow"));
 
-        jp.co.peldarel.dknetlib.info.data.demand.DemandSetting setting = new jp.co.peldarel.dknetlib.info.data.demand.DemandSetting(type, enabled, level, maxPower);
+        jp.co.peldarel.dknetlib.demand.DemandConfig setting = new jp.co.peldarel.dknetlib.demand.DemandConfig(type, enabled, level, maxPower);
         setting.setValues(values);
 
         for (int i = 0; i < 7; i++) {
@@ -1288,6 +1288,7 @@ public final class DeviceDataConverter extends TokenParser {
                 String keyPrefix = abbr + String.valueOf(n);
 
                 jp.co.peldarel.dknetlib.demand.DemandEntry s = new jp.co.peldarel.dknetlib.demand.DemandEntry();
+                s.setState(abbr);
 
                 String enKey = keyPrefix + "_en";
                 String enStr = values.get(enKey);
@@ -1302,7 +1303,7 @@ public final class DeviceDataConverter extends TokenParser {
                 } catch (NumberFormatException | NullPointerException exceptionInstance) {
                     timeValue = 0;
                 }
-                jp.co.peldarel.dknetlib.info.data.demand.DemandTime time = new jp.co.peldarel.dknetlib.info.data.demand.DemandTime(timeValue);
+                jp.co.peldarel.dknetlib.demand.TimeOfDay time = new jp.co.peldarel.dknetlib.demand.TimeOfDay(timeValue);
                 s.time = time;
 
                 int durationValue;
@@ -1384,8 +1385,8 @@ public final class DeviceDataConverter extends TokenParser {
     }
 
     @Override
-    public final DeviceMessage convert(Result result) {
-        DeviceMessage response;
+    public final Message2 convert(Result result) {
+        Message2 response;
 
         MessageType type = result.getType();
 
@@ -1410,12 +1411,12 @@ public final class DeviceDataConverter extends TokenParser {
             }
 
             case DKSensorInfo:
-                DeviceMessage info = buildSensorInfo(result);
+                Message2 info = buildSensorInfo(result);
                 response = info;
                 break;
 
             case DKModelInfo:
-                DeviceMessage buildBasicInfo = buildBasicInfo(result);
+                Message2 buildBasicInfo = buildBasicInfo(result);
                 response = buildBasicInfo;
                 break;
 
@@ -1443,12 +1444,12 @@ public final class DeviceDataConverter extends TokenParser {
                 break;
 
             case DKDemandSetting:
-                jp.co.peldarel.dknetlib.info.data.demand.DemandSetting setting = buildDemand(result);
+                jp.co.peldarel.dknetlib.demand.DemandConfig setting = buildDemand(result);
                 response = setting;
                 break;
 
             case DKNetworkSetting:
-                DeviceMessage info2 = buildNetworkSetting(result);
+                Message2 info2 = buildNetworkSetting(result);
                 response = info2;
                 break;
 
@@ -1805,7 +1806,7 @@ public final class DeviceDataConverter extends TokenParser {
 
             // Types not listed here use TokenParser's generic conversion.
             default:
-                DeviceMessage base = super.convert(result);
+                Message2 base = super.convert(result);
                 response = base;
                 break;
         }
@@ -1813,7 +1814,7 @@ public final class DeviceDataConverter extends TokenParser {
     }
 
     @Override
-    public final Result toLibrary(DeviceMessage message) {
+    public final Result toLibrary(Message2 message) {
         MessageType type = message.getType();
         String.valueOf(type);
         Result response;
@@ -1822,12 +1823,12 @@ public final class DeviceDataConverter extends TokenParser {
                 // A ScheduleTimer sends its header. A DaySchedule sends fixed-width day entries.
                 // Any other message sends its params through the mode and temperature conversion.
                 if (!(message instanceof jp.co.peldarel.dknetlib.a.a.schedule.ScheduleTimer)) {
-                    if (!(message instanceof jp.co.peldarel.dknetlib.info.data.schedule.DaySchedule)) {
+                    if (!(message instanceof jp.co.peldarel.dknetlib.a.a.schedule.DaySchedule)) {
                         Result r3 = toResponseMap(message);
                         response = r3;
                         break;
                     } else {
-                        jp.co.peldarel.dknetlib.info.data.schedule.DaySchedule daySchedule = (jp.co.peldarel.dknetlib.info.data.schedule.DaySchedule) message;
+                        jp.co.peldarel.dknetlib.a.a.schedule.DaySchedule daySchedule = (jp.co.peldarel.dknetlib.a.a.schedule.DaySchedule) message;
                         Result r4 = scheduleToMap(daySchedule);
                         response = r4;
                         break;
@@ -1840,11 +1841,11 @@ public final class DeviceDataConverter extends TokenParser {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("active_no", String.valueOf(timer.activeNo));
                     map.put("en_scdltimer", "1");
-                    jp.co.peldarel.dknetlib.info.data.schedule.DaySchedule first = timer.getEntry(0);
+                    jp.co.peldarel.dknetlib.a.a.schedule.DaySchedule first = timer.getEntry(0);
                     map.put("scdl1_name", first.name);
-                    jp.co.peldarel.dknetlib.info.data.schedule.DaySchedule second = timer.getEntry(1);
+                    jp.co.peldarel.dknetlib.a.a.schedule.DaySchedule second = timer.getEntry(1);
                     map.put("scdl2_name", second.name);
-                    jp.co.peldarel.dknetlib.info.data.schedule.DaySchedule third = timer.getEntry(2);
+                    jp.co.peldarel.dknetlib.a.a.schedule.DaySchedule third = timer.getEntry(2);
                     map.put("scdl3_name", third.name);
                     response2.setValues(map);
                     response = response2;

@@ -13,7 +13,7 @@ public final class DeviceEndpoint extends BaseEndpoint {
 		// Shares the node's config object, so changes to either are seen by both.
 		connection = detail.config;
 		this.node = node;
-		settings = new EndpointSettings();
+		unknownSetting = new UnknownSettingA();
 	
 		// Naming follows DeviceNode with prefix "dkdev_". Example: read-only, host "h", id "a",
 		// port "p" gives "dkdev_h_a_p".

@@ -76,7 +76,7 @@ public final class DeviceSyncSession implements EventListener {
 	public final void onReceive(InfoProvider res) {
 
 		// Nodes are collected even after cancel. Only forwarding to the listener is suppressed.
-		for (DeviceNode node : res.getNodes()) {
+		for (DeviceNode node : res.getItems()) {
 			
 			// 前回コネクションと比較して判定
 			for (DeviceNode keepConfig : knownNodes) {
@@ -114,7 +114,7 @@ public final class DeviceSyncSession implements EventListener {
 		// reference for its retry.
 		knownNodes = new ArrayList<DeviceNode>(collectedNodes);
 
-		if (res.getResult() == ResultCode.OK) {
+		if (res.getStore() == ResultCode.OK) {
 			retried = false;
 			running = false;
 			if (listener == null) {

@@ -2,13 +2,13 @@ package jp.co.peldarel.dknetlib.convert;
 
 import java.util.HashMap;
 
-import jp.co.peldarel.dknetlib.core.model.SettingType;
+import jp.co.peldarel.dknetlib.info.impl.MessageType;
 
 public final class NetworkSettingRequest extends SettingStore {
 
     public NetworkSettingRequest() {
         // Tags the store as a network setting and starts with no values.
-        settingType = SettingType.DKNetworkSetting;
+        settingType = MessageType.DKNetworkSetting;
         values = new HashMap<String, String>();
     }
 

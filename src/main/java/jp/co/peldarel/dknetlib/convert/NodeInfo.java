@@ -1,12 +1,12 @@
 package jp.co.peldarel.dknetlib.convert;
 
-import jp.co.peldarel.dknetlib.info.DeviceSubtype;
+import jp.co.peldarel.dknetlib.info.IndexedItem;
 
 /**
- * getId reads channel, while setId writes and getCode reads signalLevel. So a value passed to
- * setId comes back from getCode, not getId.
+ * getIndex reads channel, while setIndex writes and getCode reads signalLevel. So a value passed to
+ * setIndex comes back from getCode, not getIndex.
  */
-public final class NodeInfo implements DeviceSubtype {
+public final class NodeInfo implements IndexedItem {
     String label;
     public String address;
     private String identifier;
@@ -26,12 +26,12 @@ public final class NodeInfo implements DeviceSubtype {
     }
 
     @Override
-    public final int getId() {
+    public final int getIndex() {
         return channel;
     }
 
     @Override
-    public final void setId(int id) {
+    public final void setIndex(int id) {
         signalLevel = id;
     }
 

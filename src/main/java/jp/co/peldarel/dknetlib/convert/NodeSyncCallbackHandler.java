@@ -46,13 +46,13 @@ public final class NodeSyncCallbackHandler implements EventListener {
     @Override
     public final void onReceive(final InfoProvider res) {
 
-		for (DeviceNode node : res.getNodes()) {
+		for (DeviceNode node : res.getItems()) {
 				
 			// 前回コネクションと比較して判定
 			for(DeviceNode p1 : previousNodes){
 				if (node.matches(p1)) {
 					// 前回のペアリング状態とラベルを引き継ぐ
-					String label = p1.endpoints.get(0).node.getLabel();
+					String label = p1.endpoints.get(0).node.getName();
 					node.applyOnline(p1.config.paired, label);
 					break;
 				}

@@ -2,7 +2,7 @@ package jp.co.peldarel.dknetlib.convert;
 
 import java.util.HashMap;
 
-import jp.co.peldarel.dknetlib.core.model.SettingType;
+import jp.co.peldarel.dknetlib.info.impl.MessageType;
 
 public final class NotificationListRequest extends SettingStore {
 
@@ -10,7 +10,7 @@ public final class NotificationListRequest extends SettingStore {
      * Tags the store as a notification list request and starts with no values.
      */
     public NotificationListRequest() {
-        settingType = SettingType.DKNotificationList;
+        settingType = MessageType.DKNotificationList;
         values = new HashMap<String, String>();
     }
 

@@ -2,7 +2,7 @@ package jp.co.peldarel.dknetlib.convert;
 
 import java.util.HashMap;
 
-import jp.co.peldarel.dknetlib.core.model.SettingType;
+import jp.co.peldarel.dknetlib.info.impl.MessageType;
 
 public final class NotificationSettingRequest extends SettingStore {
 
@@ -10,7 +10,7 @@ public final class NotificationSettingRequest extends SettingStore {
      * Tags the store as a notification setting and starts with no values.
      */
     public NotificationSettingRequest() {
-        settingType = SettingType.DKNotificationSetting;
+        settingType = MessageType.DKNotificationSetting;
         values = new HashMap<String, String>();
     }
 

@@ -2,13 +2,13 @@ package jp.co.peldarel.dknetlib.convert;
 
 import java.util.HashMap;
 
-import jp.co.peldarel.dknetlib.core.model.SettingType;
+import jp.co.peldarel.dknetlib.info.impl.MessageType;
 
 public final class NotifyInfoAltRequest extends SettingStore {
 
     public NotifyInfoAltRequest() {
         // Uses the same setting type as NotifyInfoRequest.
-        settingType = SettingType.DKNotifyInfo;
+        settingType = MessageType.DKNotifyInfo;
         values = new HashMap<String, String>();
     }
 

@@ -2,7 +2,7 @@ package jp.co.peldarel.dknetlib.convert;
 
 import java.util.HashMap;
 
-import jp.co.peldarel.dknetlib.core.model.SettingType;
+import jp.co.peldarel.dknetlib.info.impl.MessageType;
 
 public final class OutOfHomeSettingRequest extends SettingStore {
 
@@ -10,7 +10,7 @@ public final class OutOfHomeSettingRequest extends SettingStore {
      * Tags the store as an out-of-home setting and starts with no values.
      */
     public OutOfHomeSettingRequest() {
-        settingType = SettingType.DKOutOfHomeSetting;
+        settingType = MessageType.DKOutOfHomeSetting;
         values = new HashMap<String, String>();
     }
 

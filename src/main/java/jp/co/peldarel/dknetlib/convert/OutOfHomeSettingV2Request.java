@@ -2,13 +2,13 @@ package jp.co.peldarel.dknetlib.convert;
 
 import java.util.HashMap;
 
-import jp.co.peldarel.dknetlib.core.model.SettingType;
+import jp.co.peldarel.dknetlib.info.impl.MessageType;
 
 public final class OutOfHomeSettingV2Request extends SettingStore {
 
     public OutOfHomeSettingV2Request() {
         // Uses the same setting type as OutOfHomeSettingRequest.
-        settingType = SettingType.DKOutOfHomeSetting;
+        settingType = MessageType.DKOutOfHomeSetting;
         values = new HashMap<String, String>();
     }
 

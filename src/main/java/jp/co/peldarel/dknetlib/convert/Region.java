@@ -21,8 +21,8 @@ public enum Region {
      */
     public static Region fromCode(final String code) {
 
-        // Matching ignores case, and a null code throws. Any other code, including "us" and
-        // "unknown", falls to jp.
+        // Matching ignores case, and a null code throws. Any other code, including "unknown",
+        // falls to jp.
         final String lower = code.toLowerCase();
         switch (lower) {
             case "cn":
@@ -31,6 +31,8 @@ public enum Region {
                 return eu;
             case "th":
                 return th;
+            case "us":
+                return us;
             case "tw":
                 return tw;
 

@@ -36,6 +36,6 @@ public final class ResponseHandler extends StatusHolder {
 	 */
 	public final void setCallback(Result callback) {
 
-		message = callback;
+		result = callback;
 	}
 }

@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import java.util.HashMap;
 import java.util.Locale;
 
-import jp.co.peldarel.dknetlib.info.core.Encryptor;
+import jp.co.peldarel.dknetlib.info.model.Crypto;
 
 /**
  * Keeps login history and app preferences in the "wwapp" shared preferences file. Names and
- * secrets go through Encryptor.
+ * secrets go through Crypto.
  */
 public final class SettingsManager {
     private HashMap<String, String> cache;
@@ -18,7 +18,7 @@ public final class SettingsManager {
     public boolean loaded = false;
 
     public boolean termsOfUse = false;
-    public int tempUnit = jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.LEVEL_2;
+    public int tempUnit = jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.UNIT_CELSIUS;
     public Context context;
 
     public SettingsManager(Context context) {
@@ -33,10 +33,10 @@ public final class SettingsManager {
 
     /**
      * Writes every slot, highest index first, under zero-padded keys. For example, slot 3 becomes
-     * "key_id_history_03_encrypted". Nothing is written when Encryptor.getInstance returns null.
+     * "key_id_history_03_encrypted". Nothing is written when Crypto.getInstance returns null.
      */
     public final void saveHistory() {
-        Encryptor encryptor = Encryptor.getInstance();
+        Crypto encryptor = Crypto.getInstance();
         if (encryptor == null) {
             return;
         }
@@ -60,8 +60,8 @@ public final class SettingsManager {
             size--;
         }
         editor.putBoolean("isTermsOfUse", termsOfUse);
-        // Stored as a boolean. True reads back as LEVEL_2, and false reads back as LEVEL_3.
-        editor.putBoolean("TempUnit", tempUnit == jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.LEVEL_2);
+        // Stored as a boolean. True reads back as UNIT_CELSIUS, and false reads back as UNIT_FAHRENHEIT.
+        editor.putBoolean("TempUnit", tempUnit == jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.UNIT_CELSIUS);
         // apply writes to disk asynchronously, but the values are visible in the preferences
         // object right away.
         editor.apply();
@@ -76,7 +76,7 @@ public final class SettingsManager {
      * Existing history is not cleared first.
      */
     public final void loadHistory() {
-        Encryptor encryptor = Encryptor.getInstance();
+        Crypto encryptor = Crypto.getInstance();
         if (encryptor == null) {
             return;
         }
@@ -102,15 +102,15 @@ public final class SettingsManager {
         }
         termsOfUse = store.getBoolean("isTermsOfUse", false);
         // With no stored value, the unit defaults from the level that region "th" maps to.
-        boolean defaultValue = jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.levelForRegion(Region.fromCode("th")) == jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.LEVEL_2;
-        tempUnit = store.getBoolean("TempUnit", defaultValue) ? jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.LEVEL_2 : jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.LEVEL_3;
+        boolean defaultValue = jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.levelForRegion(Region.fromCode("th")) == jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.UNIT_CELSIUS;
+        tempUnit = store.getBoolean("TempUnit", defaultValue) ? jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.UNIT_CELSIUS : jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.UNIT_FAHRENHEIT;
     }
 
     /**
      * Same as loadHistory, but reads the "_encrypted" keys that saveHistory writes.
      */
     public final void loadEncryptedHistory() {
-        Encryptor encryptor = Encryptor.getInstance();
+        Crypto encryptor = Crypto.getInstance();
         if (encryptor == null) {
             return;
         }
@@ -136,8 +136,8 @@ public final class SettingsManager {
             identifier--;
         }
         termsOfUse = store.getBoolean("isTermsOfUse", false);
-        boolean defaultValue = jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.levelForRegion(Region.fromCode("th")) == jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.LEVEL_2;
-        tempUnit = store.getBoolean("TempUnit", defaultValue) ? jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.LEVEL_2 : jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.LEVEL_3;
+        boolean defaultValue = jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.levelForRegion(Region.fromCode("th")) == jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.UNIT_CELSIUS;
+        tempUnit = store.getBoolean("TempUnit", defaultValue) ? jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.UNIT_CELSIUS : jp.co.peldarel.dknetlib.info.impl.TemperatureCodec.UNIT_FAHRENHEIT;
     }
 
     /**
@@ -145,7 +145,7 @@ public final class SettingsManager {
      * "_encrypted" keys and the in-memory history untouched.
      */
     public final void clearHistory() {
-        Encryptor encryptor = Encryptor.getInstance();
+        Crypto encryptor = Crypto.getInstance();
         if (encryptor == null) {
             return;
         }

@@ -3,7 +3,7 @@ package jp.co.peldarel.dknetlib.convert;
 import java.util.Date;
 import java.util.HashMap;
 
-import jp.co.peldarel.dknetlib.info.DateHelper;
+import jp.co.peldarel.dknetlib.core.DateUtil;
 
 public class TokenParser extends jp.co.peldarel.dknetlib.info.impl.MessageConverter {
     /**
@@ -23,7 +23,7 @@ public class TokenParser extends jp.co.peldarel.dknetlib.info.impl.MessageConver
             TokenParser.class.getClass().getSimpleName();
         }
         String refreshToken = payload.containsKey("refresh_token") ? payload.get("refresh_token") : "";
-        Date localExpire = DateHelper.getDate();
+        Date localExpire = DateUtil.now();
         return new Connection(accessToken, expiresInDays, refreshToken, localExpire);
     }
 }

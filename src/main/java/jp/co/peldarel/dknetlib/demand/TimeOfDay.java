@@ -21,6 +21,6 @@ public final class TimeOfDay {
     }
     @Override
     public final String toString() {
-        return String.valueOf(hour) + String.valueOf(minute);
+        return String.format("%02d%02d", hour, minute);
     }
 }

@@ -79,7 +79,7 @@ public final class DeviceDiscoveryHandler implements DiscoveryListener {
         // GainSpan, and older ones stay Others.
         if (devInfo.containsKey("adp_kind")) {
             wirelessType = WirelessType.fromCode(getOrEmpty(devInfo, "adp_kind"));
-        } else if (!devInfo.containsKey("adp_kind") && !adapterVer.isOlderThan("1_2_2")) {
+        } else if (!devInfo.containsKey("adp_kind") && adapterVer.isNewerThan("1_2_1")) {
             wirelessType = WirelessType.GainSpan;
         }
 
@@ -178,8 +178,8 @@ public final class DeviceDiscoveryHandler implements DiscoveryListener {
         }
         NodeInfo nodeInfo = new NodeInfo("", location, name, image, pairedWith, "", fault);
         DeviceEndpoint endpoint = new DeviceEndpoint(node, DeviceType.Aircon, connection.address.securityLevel, nodeInfo);
-        endpoint.getSettingStore().addMessageType(MessageType.DKBasicInfo);
-        endpoint.getSettingStore().loadSettings(devInfo);
+        endpoint.getSettingStore().setSettingType(MessageType.DKBasicInfo);
+        endpoint.getSettingStore().setValues(devInfo);
 
         node.addEndpoint(endpoint);
         ItemResult ret = new ItemResult();

@@ -106,10 +106,9 @@ public final class DiscoveryManager {
             } else {
                 broadcast = null;
             }
-            // With no usable interface or broadcast, the pass returns without sending and without
-            // counting toward completion.
+            // With no usable interface or broadcast, the pass fails without sending.
             if (broadcast == null) {
-                return;
+                throw new IOException("no broadcast address");
             }
             InetAddress serverAddress = InetAddress.getByName(broadcast);
 

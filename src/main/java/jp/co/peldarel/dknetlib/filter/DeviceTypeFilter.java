@@ -22,7 +22,7 @@ public final class DeviceTypeFilter implements Filter {
     public final boolean accept(BaseResult baseResult) {
         // A result that is not a DeviceNode throws ClassCastException here.
         DeviceConnection conn = ((DeviceNode) baseResult).config;
-        DeviceType deviceType = conn.address.deviceType;
+        DeviceType deviceType = conn.address.category;
         Region deviceRegion = conn.deviceInfo;
         boolean correntRegion;
         // Devices in th or tw pass whatever region this filter was built with.

@@ -26,7 +26,7 @@ public final class ConnectionInfoCallback implements ResponseCallback {
                 connection.connectionInfo.setId(resultValues.get("id"));
             }
             if (resultValues.containsKey("pw")) {
-                connection.connectionInfo.setPassword(resultValues.get("pw"));
+                connection.connectionInfo.setApw(resultValues.get("pw"));
             }
             if (resultValues.containsKey("port")) {
                 connection.connectionInfo.setPort(resultValues.get("port"));

@@ -57,9 +57,9 @@ public final class DeviceSession {
         Crypto.init(context2);
         loginStore = new SettingsManager(this.context);
         loginOverride = new DemoMode();
-        timeZones = new TimeZoneTable(this.context, region);
         // Falls back to the "th" region when no region has been stored.
         region = Region.fromCode(preferences.getString("region", "th"));
+        timeZones = new TimeZoneTable(this.context, region);
         Crypto instance2 = Crypto.getInstance();
         String encString = preferences.getString("uuid", "");
         uuid = instance2.decrypt(encString);
@@ -75,7 +75,7 @@ public final class DeviceSession {
         // entries.
         loginStore.loadEncryptedHistory();
         SettingsManager settingsManager = loginStore;
-        if (settingsManager.history.items.isEmpty()) {
+        if (settingsManager.history.slots.isEmpty()) {
             loginStore.loadHistory();
         }
         DeviceTypeFilter typeFilter2 = new DeviceTypeFilter(region);
@@ -156,7 +156,7 @@ public final class DeviceSession {
             getClass().getSimpleName();
             return;
         }
-        ArrayList<DeviceSlot> deviceList = loginStore.history.items;
+        ArrayList<DeviceSlot> deviceList = loginStore.history.slots;
         DeviceSlot deviceInfo = new DeviceSlot();
         deviceInfo.name = deviceName;
         deviceInfo.host = deviceAddress;
@@ -167,15 +167,15 @@ public final class DeviceSession {
             if (deviceList.get(i).name.equals(deviceName)) {
                 SettingsManager settingsManager = loginStore;
 
-                loginStore.history.items.remove(settingsManager.indexOfHistory(deviceList.get(i).name));
+                loginStore.history.slots.remove(settingsManager.indexOfHistory(deviceList.get(i).name));
             }
         }
         if (loginOverride.enabled) {
             loginOverride.demoAccount = deviceInfo;
         } else {
             // Keep at most ten entries in the login history
-            if (loginStore.history.items.size() > 9) {
-                loginStore.history.items.remove(9);
+            if (loginStore.history.slots.size() > 9) {
+                loginStore.history.slots.remove(9);
             }
             SettingsManager settingsManager2 = loginStore;
 
@@ -184,7 +184,7 @@ public final class DeviceSession {
         getClass().getSimpleName();
         new StringBuilder("Set LoginInfo : ").append(deviceInfo.name);
         getClass().getSimpleName();
-        new StringBuilder("Set LoginInfo : ").append(loginStore.history.items.size());
+        new StringBuilder("Set LoginInfo : ").append(loginStore.history.slots.size());
     }
 
     /**
@@ -361,11 +361,11 @@ public final class DeviceSession {
     }
 
     public final boolean isSecureMode() {
-        return loginStore.tempUnit == TemperatureCodec.LEVEL_2;
+        return loginStore.tempUnit == TemperatureCodec.UNIT_CELSIUS;
     }
 
     public final boolean isPlainMode() {
-        return loginStore.tempUnit == TemperatureCodec.LEVEL_3;
+        return loginStore.tempUnit == TemperatureCodec.UNIT_FAHRENHEIT;
     }
 
     public final void regenerateUuid() {

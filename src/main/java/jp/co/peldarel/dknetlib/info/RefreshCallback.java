@@ -39,13 +39,13 @@ public final class RefreshCallback implements ResponseCallback {
                 Result registryStatus = DeviceSession.listenerRegistry.findListener(target, MessageType.DKNetFixed);
                 // Skipped once the fixed message is marked pending. The failure handler below sets
                 // that flag, so a failed setting is not resent on later refreshes.
-                if ((registryStatus instanceof FixedMessage) && !((FixedMessage) registryStatus).pending) {
+                if ((registryStatus instanceof FixedMessage) && !((FixedMessage) registryStatus).active) {
                     Result testResponse = DeviceSession.listenerRegistry.findListener(target, MessageType.DKNetFluid);
                     // Only a reported zone of 0 triggers the update.
-                    if (testResponse instanceof FluidMessage && ((FluidMessage) testResponse).timeZone == 0) {
+                    if (testResponse instanceof FluidMessage && ((FluidMessage) testResponse).zone == 0) {
                         ModeHolder envelope = new ModeHolder();
-                        envelope.code = RequestMode.E;
-                        envelope.body = new ResponseCallback() {
+                        envelope.id = RequestMode.TIMEZONE;
+                        envelope.callback = new ResponseCallback() {
                             @Override
                             public void onSuccess(RequestInfo requestInfo, ResponseEnvelope getInfoResponse) {
                             }
@@ -54,7 +54,7 @@ public final class RefreshCallback implements ResponseCallback {
                             public void onFailure(RequestInfo requestInfo, ResponseEnvelope getInfoResponse) {
                                 Result fixedListener = DeviceSession.listenerRegistry.findListener(target, MessageType.DKNetFixed);
                                 if (fixedListener instanceof FixedMessage) {
-                                    ((FixedMessage) fixedListener).pending = true;
+                                    ((FixedMessage) fixedListener).active = true;
                                 }
                             }
                         };
@@ -72,19 +72,19 @@ public final class RefreshCallback implements ResponseCallback {
                             if (i >= ttable.entries.size()) {
                                 break;
                             } else if (str.indexOf(ttable.entries.get(i).name) != -1) {
-                                // Stored 1-based and reduced by one below, so the sent zone is the
-                                // sorted position, not ZoneEntry.id: a match at i=4 sends zone 4.
+                                // Stored 1-based; the zone sent is the matching entry's id.
                                 index = i + 1;
                                 break;
                             } else {
                                 i++;
                             }
                         }
-                        int zoneValue = index - 1;
-                        // With no match, the region's getZoneCount value is sent, e.g. 332 for us.
-                        // Unlisted regions give -1.
+                        int zoneValue = index == -1 ? -1 : ttable.getEntry(index).id;
+                        // With no match, the id of the region's getZoneCount entry is sent (entry
+                        // 332 in name order for us). Unlisted regions give -1.
                         if (zoneValue < 0) {
                             zoneValue = TimeZoneTable.getZoneCount(deviceSession.region);
+                            zoneValue = zoneValue > 0 ? ttable.getEntry(zoneValue).id : zoneValue;
                         }
                         HashMap<String, String> map = new HashMap<>();
                         // dst is "1" for jp, eu, us and th and "0" for any other region.
@@ -101,8 +101,8 @@ public final class RefreshCallback implements ResponseCallback {
                         Message2 body = new Message2();
                         body.setType(MessageType.DKTimezoneSetting);
                         body.setParams(map);
-                        envelope.message = body;
-                        DeviceSession.transport.sendEnvelope(this.target, envelope);
+                        envelope.result = body;
+                        DeviceSession.transport.handleRequestRetry(this.target, envelope);
                     }
                 }
             }

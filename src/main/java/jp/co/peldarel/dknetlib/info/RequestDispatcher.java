@@ -142,7 +142,7 @@ public final class RequestDispatcher {
         // A device config that is not remote, and the LOGIN and REVOKE_TOKEN calls themselves,
         // never wait for a refresh. Without that exclusion, a token call would queue behind its
         // own refresh.
-        final boolean devConfig = request instanceof DeviceNode && !((DeviceNode) request).config.remote,
+        final boolean devConfig = request instanceof DeviceNode && !((DeviceNode) request).config.readOnly,
                       isDevList = (mode == RequestMode.LOGIN || mode == RequestMode.REVOKE_TOKEN);
         if (devConfig || isDevList) return false;
 
@@ -176,7 +176,7 @@ public final class RequestDispatcher {
                 if (n == ResultCode.OK) {
                     HashMap<String, String> map = envelope.getResult().getValues();
                     final DeviceSession session = DeviceSession.getInstance();
-                    session.getLoginInfo().connection = TokenParser.parse(map);
+                    session.getLoginInfo().connection = TokenParser.parseToken(map);
                 }
 
                 final List<PendingRequest> requests;
@@ -210,7 +210,7 @@ public final class RequestDispatcher {
         Connection loginInfo = DeviceSession.getInstance().getLoginInfo().connection;
         HashMap<String, String> params =  new HashMap<String, String>() {
             {
-                put("refresh_token", loginInfo.token.refreshToken);
+                put("refresh_token", loginInfo.token.value);
             }
         };
         final SettingStore settingStore = new SettingStore();
@@ -241,13 +241,13 @@ public final class RequestDispatcher {
                 new BasicInfo().start(request, organization);
                 return;
             case RequestMode.MODE:
-                (new ModeRequestBuilder()).request(request, organization);
+                (new ModeRequestBuilder()).get(request, organization);
                 return;
             case RequestMode.STATUS:
-                (new StatusRequestBuilder()).request(request, organization);
+                (new StatusRequestBuilder()).get(request, organization);
                 return;
             case RequestMode.ENERGY:
-                (new EnergyRequestBuilder()).request(request, organization);
+                (new EnergyRequestBuilder()).get(request, organization);
                 return;
             case RequestMode.NOTIFY:
                 new NotifyRequest().getNotify(request, organization);
@@ -256,19 +256,19 @@ public final class RequestDispatcher {
                 (new GetGroup()).start(request, organization);
                 return;
             case RequestMode.FAN:
-                (new FanRequestBuilder()).request(request, organization);
+                (new FanRequestBuilder()).get(request, organization);
                 return;
             case RequestMode.TEMPERATURE:
-                (new TempRequestBuilder()).request(request, organization);
+                (new TempRequestBuilder()).get(request, organization);
                 return;
             case RequestMode.HUMIDITY:
-                (new HumidRequestBuilder()).request(request, organization);
+                (new HumidRequestBuilder()).get(request, organization);
                 return;
             case RequestMode.SWING:
-                (new SwingRequestBuilder()).request(request, organization);
+                (new SwingRequestBuilder()).get(request, organization);
                 return;
             case RequestMode.POWER:
-                (new PowerRequestBuilder()).request(request, organization);
+                (new PowerRequestBuilder()).get(request, organization);
                 return;
             case RequestMode.MESSAGE:
                 new MessageRequest().getMessage(request, organization);
@@ -280,10 +280,10 @@ public final class RequestDispatcher {
                 new MessageExistRequest().getMessageExist(request, organization);
                 return;
             case RequestMode.TIMER:
-                (new TimerRequestBuilder()).request(request, organization);
+                (new TimerRequestBuilder()).get(request, organization);
                 return;
             case RequestMode.SETTING:
-                (new SettingRequestBuilder()).request(request, organization);
+                (new SettingRequestBuilder()).get(request, organization);
                 return;
             // Both the week and the year request share this holder and its wrapped callback.
             case RequestMode.POWER_HISTORY:
@@ -293,7 +293,7 @@ public final class RequestDispatcher {
             // The extended week and year requests use a fresh holder that carries only the wrapped
             // callback, with no id and no result.
             case RequestMode.INFO:
-                (new InfoRequestBuilder()).request(request, organization);
+                (new InfoRequestBuilder()).get(request, organization);
                 ModeHolder extraOrganization = new ModeHolder();
                 extraOrganization.callback = outerCb;
                 new WeekPowerExRequest().request(request, extraOrganization);
@@ -327,7 +327,7 @@ public final class RequestDispatcher {
                 deviceList.requestDeviceList(settings, organization);
                 return;
             case RequestMode.CONFIG:
-                (new ConfigRequestBuilder()).request(request, organization);
+                (new ConfigRequestBuilder()).get(request, organization);
                 return;
             case RequestMode.HOLIDAY:
                 new HolidayRequest().getHoliday(request, organization);
@@ -365,7 +365,7 @@ public final class RequestDispatcher {
 
         switch (mode) {
             case RequestMode.MODE:
-                (new ModeRequestBuilder()).update(request, organization);
+                (new ModeRequestBuilder()).set(request, organization);
                 return;
             case RequestMode.NOTIFY:
                 new NotifyRequest().setNotify(request, organization);
@@ -374,19 +374,19 @@ public final class RequestDispatcher {
                 (new GetGroup()).setGroup(request, organization);
                 return;
             case RequestMode.FAN:
-                (new FanRequestBuilder()).update(request, organization);
+                (new FanRequestBuilder()).set(request, organization);
                 return;
             case RequestMode.TEMPERATURE:
-                (new TempRequestBuilder()).update(request, organization);
+                (new TempRequestBuilder()).set(request, organization);
                 return;
             case RequestMode.HUMIDITY:
-                (new HumidRequestBuilder()).update(request, organization);
+                (new HumidRequestBuilder()).set(request, organization);
                 return;
             case RequestMode.SWING:
-                (new SwingRequestBuilder()).update(request, organization);
+                (new SwingRequestBuilder()).set(request, organization);
                 return;
             case RequestMode.POWER:
-                (new PowerRequestBuilder()).update(request, organization);
+                (new PowerRequestBuilder()).set(request, organization);
                 return;
             case RequestMode.MESSAGE_READ:
                 new MessageReadRequest().setMessageRead(request, organization);
@@ -395,13 +395,13 @@ public final class RequestDispatcher {
                 new PushNoticeRequest().setPushNotice(request, (ModeHolder) message);
                 return;
             case RequestMode.RESET:
-                (new ResetRequestBuilder()).request(request, organization);
+                (new ResetRequestBuilder()).set(request, organization);
                 return;
             case RequestMode.TIMER:
-                (new TimerRequestBuilder()).update(request, organization);
+                (new TimerRequestBuilder()).set(request, organization);
                 return;
             case RequestMode.SETTING:
-                (new SettingRequestBuilder()).update(request, organization);
+                (new SettingRequestBuilder()).set(request, organization);
                 return;
             case RequestMode.NETWORK_SETTING:
                 (new ConnectionFlow(request, message)).start();
@@ -413,7 +413,7 @@ public final class RequestDispatcher {
                 new ConnectionSetup(settings).connect(request, message);
                 return;
             case RequestMode.CONFIG:
-                (new ConfigRequestBuilder()).update(request, organization);
+                (new ConfigRequestBuilder()).set(request, organization);
                 return;
             case RequestMode.HOLIDAY:
                 new HolidayRequest().setHoliday(request, organization);

@@ -6,9 +6,9 @@ import jp.co.peldarel.dknetlib.info.impl.Language;
 import jp.co.peldarel.dknetlib.info.impl.Message2;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
 import jp.co.peldarel.dknetlib.info.impl.ResultCode;
+import jp.co.peldarel.dknetlib.info.impl.StatusHolder;
 import jp.co.peldarel.dknetlib.info.impl.StatusMessage;
 import jp.co.peldarel.dknetlib.convert.DeviceNode;
-import jp.co.peldarel.dknetlib.convert.DeviceResponse;
 
 /**
  * Stores each response's status and converted result under the request's DeviceNode and its first
@@ -23,7 +23,7 @@ public class ResponseHandler extends BaseCallback {
     }
 
     /**
-     * requestInfo must be a DeviceNode and the envelope a DeviceResponse. If not, or on a null
+     * requestInfo must be a DeviceNode and the envelope a StatusHolder. If not, or on a null
      * value, storing stops at that point but the delegate is still called.
      */
     public void handleSuccess(RequestInfo requestInfo, ResponseEnvelope responseEnvelope) {
@@ -44,7 +44,7 @@ public class ResponseHandler extends BaseCallback {
             if (((DeviceNode) requestInfo).endpoints.size() > 0) {
                 registry.storeListener(((DeviceNode) requestInfo).endpoints.get(0), translatedResult);
             }
-            ((DeviceResponse) responseEnvelope).setResult(translatedResult);
+            ((StatusHolder) responseEnvelope).setResult(translatedResult);
         } catch (ClassCastException ignored) {
             new StringBuilder("ClassCastException in ").append(getClass().getName());
         } catch (NullPointerException ignored) {
@@ -68,7 +68,7 @@ public class ResponseHandler extends BaseCallback {
                 if (((DeviceNode) requestInfo).endpoints.size() > 0) {
                     registry.storeListener(((DeviceNode) requestInfo).endpoints.get(0), translatedResult);
                 }
-                ((DeviceResponse) responseEnvelope).setResult(translatedResult);
+                ((StatusHolder) responseEnvelope).setResult(translatedResult);
             }
         } catch (ClassCastException ignored) {
             new StringBuilder("ClassCastException in ").append(getClass().getName());

@@ -5,6 +5,7 @@ package jp.co.peldarel.dknetlib.network;
  */
 public final class IpSettings {
     private boolean autoIp = false;
+    private boolean autoDns = false;
     IpAddressSetting ipAddress = new IpAddressSetting();
     IpAddressSetting gateway = new IpAddressSetting();
     /**
@@ -25,6 +26,12 @@ public final class IpSettings {
      */
     public final void setAutoIp(String v) {
         autoIp = (v.equals("1"));
+    }
+    public final String getAutoDns() {
+        return (autoDns) ? "1" : "0";
+    }
+    public final void setAutoDns(String v) {
+        autoDns = (v.equals("1"));
     }
     public final void setIpAddress(String v) {
         ipAddress.value = v;

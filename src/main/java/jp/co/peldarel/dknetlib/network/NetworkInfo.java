@@ -11,7 +11,7 @@ import jp.co.peldarel.dknetlib.info.impl.MessageType;
 
 /**
  * Network settings message: Wi-Fi credentials, IP settings, proxy and a numbered network list,
- * rebuilt from and written back to the base class's params map.
+ * rebuilt from and written back to the base class's values map.
  */
 public final class NetworkInfo extends Message2 {
     public WifiCredentials wifi = new WifiCredentials();
@@ -25,13 +25,13 @@ public final class NetworkInfo extends Message2 {
 
     @Override
     public final void setValues(HashMap<String, String> values) {
-        // super.setValues fills params first; every apply step reads from it. Each step has its
+        // super.setValues fills values first; every apply step reads from it. Each step has its
         // own try, so a NullPointerException in one does not skip the others.
         super.setValues(values);
-        try { applyWifi(this.params); } catch(NullPointerException ignored) { }
-        try { applyIp(this.params); } catch(NullPointerException ignored) { }
-        try { applyProxy(this.params); } catch(NullPointerException ignored) { }
-        try { parseNetworks(this.params); } catch(NullPointerException ignored) { }
+        try { applyWifi(this.values); } catch(NullPointerException ignored) { }
+        try { applyIp(this.values); } catch(NullPointerException ignored) { }
+        try { applyProxy(this.values); } catch(NullPointerException ignored) { }
+        try { parseNetworks(this.values); } catch(NullPointerException ignored) { }
     }
 
     @Override
@@ -40,17 +40,17 @@ public final class NetworkInfo extends Message2 {
         if (other == null) return;
         if (other instanceof NetworkInfo) {
             // Other's keys overwrite this one's; keys present only here are kept. A
-            // non-NetworkInfo argument just rebuilds the fields from the current params.
-            Iterator<Map.Entry<String, String>> i = ((NetworkInfo) other).params.entrySet().iterator();
+            // non-NetworkInfo argument just rebuilds the fields from the current values.
+            Iterator<Map.Entry<String, String>> i = ((NetworkInfo) other).values.entrySet().iterator();
             while (i.hasNext()) {
                 Map.Entry<String, String> current = i.next();
-                this.params.put(current.getKey(), current.getValue());
+                this.values.put(current.getKey(), current.getValue());
             }
         }
-        try { applyWifi(this.params); } catch(NullPointerException ignored) { }
-        try { applyIp(this.params); } catch(NullPointerException ignored) { }
-        try { applyProxy(this.params); } catch(NullPointerException ignored) { }
-        try { parseNetworks(this.params); } catch(NullPointerException ignored) { }
+        try { applyWifi(this.values); } catch(NullPointerException ignored) { }
+        try { applyIp(this.values); } catch(NullPointerException ignored) { }
+        try { applyProxy(this.values); } catch(NullPointerException ignored) { }
+        try { parseNetworks(this.values); } catch(NullPointerException ignored) { }
     }
     // entries are numbered from 1: ssid1, sec1, radio1, ...
     private void parseNetworks(HashMap<String, String> params) {
@@ -92,21 +92,21 @@ public final class NetworkInfo extends Message2 {
     }
     @Override
     public final HashMap<String, String> getValues() {
-        // Typed fields overwrite the matching params before the base class reads them.
+        // Typed fields overwrite the matching values before the base class reads them.
         HashMap<String, String> temp = new HashMap<>();
         temp.put("ssid", this.wifi.ssid);
         temp.put("key", this.wifi.key);
         temp.put("security", this.wifi.security.toString());
-        temp.forEach((k, v) -> this.params.put(k, v));
-        this.ipToMap().forEach((k, v) -> this.params.put(k, v));
+        temp.forEach((k, v) -> this.values.put(k, v));
+        this.ipToMap().forEach((k, v) -> this.values.put(k, v));
         // The proxy keys are always written as disabled with empty host and port, not from the
         // proxy fields.
         HashMap<String,String> defaultProxy = new HashMap<>();
         defaultProxy.put("use_proxy", "0");
         defaultProxy.put("proxy", "");
         defaultProxy.put("proxy_port", "");
-        defaultProxy.forEach((k, v) -> this.params.put(k, v));
-        this.buildNetworks().forEach((k, v) -> this.params.put(k, v));
+        defaultProxy.forEach((k, v) -> this.values.put(k, v));
+        this.buildNetworks().forEach((k, v) -> this.values.put(k, v));
         return super.getValues();
     }
     /**
@@ -142,9 +142,9 @@ public final class NetworkInfo extends Message2 {
         }
 
         if (params.get("auto_dns") != null && !params.get("auto_dns").isEmpty()) {
-            this.ipSettings.setAutoIp(params.get("auto_dns"));
+            this.ipSettings.setAutoDns(params.get("auto_dns"));
         } else {
-            this.ipSettings.setAutoIp("");
+            this.ipSettings.setAutoDns("");
         }
 
         if (params.get("ipaddr") != null && !params.get("ipaddr").isEmpty()) {
@@ -180,8 +180,7 @@ public final class NetworkInfo extends Message2 {
     public final HashMap<String, String> ipToMap() {
         HashMap<String, String> temp = new HashMap<>();
         temp.put("auto_ip", this.ipSettings.getAutoIp());
-        // auto_ip and auto_dns are both written from the single stored flag.
-        temp.put("auto_dns", this.ipSettings.getAutoIp());
+        temp.put("auto_dns", this.ipSettings.getAutoDns());
         temp.put("ipaddr", this.ipSettings.ipAddress.value);
         temp.put("gateway", this.ipSettings.gateway.value);
         temp.put("netmask", this.ipSettings.netmask.value);

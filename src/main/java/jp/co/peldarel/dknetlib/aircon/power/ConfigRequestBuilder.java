@@ -33,7 +33,7 @@ public final class ConfigRequestBuilder extends AbstractRequestSender
         // 定期取得用
         this.isSet = false;
         // 通信ターゲットの保持
-        this.target = holder.target;
+        this.target = holder.callback;
         this.requestInfo = info;
         super.send(this.requestInfo, "/aircon/get_demand_control", holder, this);
     }
@@ -54,17 +54,17 @@ public final class ConfigRequestBuilder extends AbstractRequestSender
         // only reaches the handler.
         if (this.isSet)
         {
-            this.settings.applyValues(this.setValues);
+            this.settings.setValues(this.setValues);
             // コールバック通知
             handler.setCallback(this.settings);
-            this.target.onSetResult(this.requestInfo, handler);
+            this.target.onFailure(this.requestInfo, handler);
         }
         else
         {
             // On a get, the values the device reported are applied.
-            this.settings.applyValues(temp);
+            this.settings.setValues(temp);
             handler.setCallback(this.settings);
-            this.target.onGetResult(this.requestInfo, handler);
+            this.target.onSuccess(this.requestInfo, handler);
         }
     }
 
@@ -76,10 +76,10 @@ public final class ConfigRequestBuilder extends AbstractRequestSender
     public final void set(final RequestInfo info, final ModeHolder holder)
     {
         this.isSet = true;
-        this.target = holder.target;
+        this.target = holder.callback;
         this.requestInfo = info;
         // Kept for onResponse, which applies them once the set's reply arrives.
-        this.setValues = holder.parameters.toMap();
+        this.setValues = holder.result.getValues();
         super.sendPlain(this.requestInfo, "/aircon/set_demand_control", holder, this);
     }
 
@@ -99,17 +99,17 @@ public final class ConfigRequestBuilder extends AbstractRequestSender
         // SetterにKeyValueを注入
         handler.handleResponse(temp);
 
-        this.settings.applyValues(temp);
+        this.settings.setValues(temp);
 
         // コールバック通知
         handler.setCallback(this.settings);
         if (this.isSet)
         {
-            this.target.onSetResult(this.requestInfo, handler);
+            this.target.onFailure(this.requestInfo, handler);
         }
         else
         {
-            this.target.onGetResult(this.requestInfo, handler);
+            this.target.onSuccess(this.requestInfo, handler);
         }
     }
 }

@@ -27,16 +27,16 @@ public final class EnergyRequestBuilder extends AbstractRequestSender
      */
     public EnergyRequestBuilder()
     {
-        settings.setMessageType(MessageType.DKSensorInfo);
+        settings.setSettingType(MessageType.DKSensorInfo);
     }
 
     /**
-     * Get only; success and error both end in onGetResult, which needs holder.target to be
+     * Get only; success and error both end in onSuccess, which needs holder.callback to be
      * non-null.
      */
     public final void get(final RequestInfo info, final ModeHolder holder)
     {
-        this.target = holder.target;
+        this.target = holder.callback;
         this.requestInfo = info;
         super.send(this.requestInfo, "/aircon/get_sensor_info", holder, this);
     }
@@ -53,11 +53,11 @@ public final class EnergyRequestBuilder extends AbstractRequestSender
         // SetterにKeyValueを注入
         handler.handleResponse(temp);
 
-        this.settings.applyValues(temp);
+        this.settings.setValues(temp);
 
         // コールバック通知
         handler.setCallback(this.settings);
-        this.target.onGetResult(this.requestInfo, handler);
+        this.target.onSuccess(this.requestInfo, handler);
     }
 
     /**
@@ -75,10 +75,10 @@ public final class EnergyRequestBuilder extends AbstractRequestSender
         // SetterにKeyValueを注入
         handler.handleResponse(temp);
 
-        this.settings.applyValues(temp);
+        this.settings.setValues(temp);
 
         // コールバック通知
         handler.setCallback(this.settings);
-        this.target.onGetResult(this.requestInfo, handler);
+        this.target.onSuccess(this.requestInfo, handler);
     }
 }

@@ -22,12 +22,12 @@ public final class InfoRequestBuilder extends AbstractRequestSender
     private RequestInfo requestInfo;
     
     /**
-     * Get only, so success and error both end in onGetResult.
+     * Get only, so success and error both end in onSuccess.
      */
     public final void get(final RequestInfo info, final ModeHolder holder)
     {
-        // Callbacks dereference this, so holder.target must be non-null.
-        this.target = holder.target;
+        // Callbacks dereference this, so holder.callback must be non-null.
+        this.target = holder.callback;
         this.requestInfo = info;
         super.send(this.requestInfo, "/aircon/get_day_power_ex", holder, this);
     }
@@ -44,11 +44,11 @@ public final class InfoRequestBuilder extends AbstractRequestSender
         // SetterにKeyValueを注入
         handler.handleResponse(temp);
 
-        this.settings.applyValues(temp);
+        this.settings.setValues(temp);
 
         // コールバック通知
         handler.setCallback(this.settings);
-        this.target.onGetResult(requestInfo, handler);
+        this.target.onSuccess(requestInfo, handler);
     }
 
     /**
@@ -66,10 +66,10 @@ public final class InfoRequestBuilder extends AbstractRequestSender
         // SetterにKeyValueを注入
         handler.handleResponse(temp);
 
-        this.settings.applyValues(temp);
+        this.settings.setValues(temp);
 
         // コールバック通知
         handler.setCallback(this.settings);
-        this.target.onGetResult(requestInfo, handler);
+        this.target.onSuccess(requestInfo, handler);
     }
 }

@@ -33,7 +33,7 @@ public final class ModeRequestBuilder extends AbstractRequestSender
      */
     public ModeRequestBuilder()
     {
-        this.settings.setMessageType(MessageType.DKControlInfo);
+        this.settings.setSettingType(MessageType.DKControlInfo);
     }
     
     /**
@@ -46,7 +46,7 @@ public final class ModeRequestBuilder extends AbstractRequestSender
         // 定期取得用
         this.isSet = false;
         // 通信ターゲットの保持
-        this.target = holder.target;
+        this.target = holder.callback;
         this.requestInfo = info;
         // The reply arrives in onResponse or onError on this instance.
         super.send(this.requestInfo, "/aircon/get_control_info", holder, this);
@@ -77,17 +77,17 @@ public final class ModeRequestBuilder extends AbstractRequestSender
                 this.setValues.put(item.getKey(), item.getValue());
             }
             // 更に整形を挟む
-            this.settings.applyValues(this.setValues);
+            this.settings.setValues(this.setValues);
 
             // コールバック通知
             handler.setCallback(this.settings);
-            this.target.onSetResult(this.requestInfo, handler);
+            this.target.onFailure(this.requestInfo, handler);
         }
         else
         {
-            this.settings.applyValues(temp);
+            this.settings.setValues(temp);
             handler.setCallback(this.settings);
-            this.target.onGetResult(this.requestInfo, handler);
+            this.target.onSuccess(this.requestInfo, handler);
         }
     }
 
@@ -100,9 +100,9 @@ public final class ModeRequestBuilder extends AbstractRequestSender
     {
         // The sent values are kept so the reply can be merged over them.
         this.isSet = true;
-        this.target = holder.target;
+        this.target = holder.callback;
         this.requestInfo = info;
-        this.setValues = holder.parameters.toMap();
+        this.setValues = holder.result.getValues();
         for (Map.Entry<String, String> tmp : this.setValues.entrySet())
         {
             tmp.getKey();
@@ -127,17 +127,17 @@ public final class ModeRequestBuilder extends AbstractRequestSender
         // SetterにKeyValueを注入
         handler.handleResponse(temp);
 
-        this.settings.applyValues(temp);
+        this.settings.setValues(temp);
 
         // コールバック通知
         handler.setCallback(this.settings);
         if (this.isSet)
         {
-            this.target.onSetResult(this.requestInfo, handler);
+            this.target.onFailure(this.requestInfo, handler);
         }
         else
         {
-            this.target.onGetResult(this.requestInfo, handler);
+            this.target.onSuccess(this.requestInfo, handler);
         }
     }
 }

@@ -25,12 +25,12 @@ public final class PowerRequestBuilder extends AbstractRequestSender
     private HashMap<String, String> setValues = new HashMap<String, String>();
     
     /**
-     * Clears isSet so the reply goes to onGetResult.
+     * Clears isSet so the reply goes to onSuccess.
      */
     public final void get(RequestInfo info, final ModeHolder holder)
     {
         this.isSet = false;
-        this.target = holder.target;
+        this.target = holder.callback;
         this.requestInfo = info;
         super.send(this.requestInfo, "/aircon/get_scdltimer_body", holder, this);
     }
@@ -53,17 +53,17 @@ public final class PowerRequestBuilder extends AbstractRequestSender
         // what was requested.
         if (this.isSet)
         {
-            this.settings.applyValues(this.setValues);
+            this.settings.setValues(this.setValues);
             // コールバック通知
             handler.setCallback(this.settings);
-            this.target.onSetResult(this.requestInfo, handler);
+            this.target.onFailure(this.requestInfo, handler);
         }
         else
         {
             // A get applies the values the device reported.
-            this.settings.applyValues(temp);
+            this.settings.setValues(temp);
             handler.setCallback(this.settings);
-            this.target.onGetResult(this.requestInfo, handler);
+            this.target.onSuccess(this.requestInfo, handler);
         }
     }
 
@@ -75,10 +75,10 @@ public final class PowerRequestBuilder extends AbstractRequestSender
     public final void set(final RequestInfo info, final ModeHolder holder)
     {
         this.isSet = true;
-        this.target = holder.target;
+        this.target = holder.callback;
         this.requestInfo = info;
         // Captured here so onResponse can apply them after the reply.
-        this.setValues = holder.parameters.toMap();
+        this.setValues = holder.result.getValues();
         super.sendPlain(this.requestInfo, "/aircon/set_scdltimer_body", holder, this);
     }
 
@@ -97,17 +97,17 @@ public final class PowerRequestBuilder extends AbstractRequestSender
         // SetterにKeyValueを注入
         handler.handleResponse(temp);
 
-        this.settings.applyValues(temp);
+        this.settings.setValues(temp);
 
         // コールバック通知
         handler.setCallback(this.settings);
         if (this.isSet)
         {
-            this.target.onSetResult(this.requestInfo, handler);
+            this.target.onFailure(this.requestInfo, handler);
         }
         else
         {
-            this.target.onGetResult(this.requestInfo, handler);
+            this.target.onSuccess(this.requestInfo, handler);
         }
     }
 }

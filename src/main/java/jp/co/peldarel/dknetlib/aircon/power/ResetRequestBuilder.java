@@ -26,7 +26,7 @@ public final class ResetRequestBuilder extends AbstractRequestSender
      * Tagged as DKControlInfo, the same type ModeRequestBuilder uses.
      */
     public ResetRequestBuilder(){
-        this.settings.setMessageType(MessageType.DKControlInfo);
+        this.settings.setSettingType(MessageType.DKControlInfo);
     }
 
     /**
@@ -36,8 +36,8 @@ public final class ResetRequestBuilder extends AbstractRequestSender
      */
     public final void set(final RequestInfo info, final ModeHolder holder)
     {
-        // Set only; success and error both end in onSetResult, so holder.target must be non-null.
-        this.target = holder.target;
+        // Set only; success and error both end in onFailure, so holder.callback must be non-null.
+        this.target = holder.callback;
         this.requestInfo = info;
         super.sendPlain(this.requestInfo, "/aircon/set_special_mode", holder, this);
     }
@@ -55,11 +55,11 @@ public final class ResetRequestBuilder extends AbstractRequestSender
         handler.handleResponse(temp);
         
         // The reply's values are applied, not the values that were sent.
-        this.settings.applyValues(temp);
+        this.settings.setValues(temp);
 
         // コールバック通知
         handler.setCallback(this.settings);
-        this.target.onSetResult(this.requestInfo, handler);
+        this.target.onFailure(this.requestInfo, handler);
     }
 
     /**
@@ -77,10 +77,10 @@ public final class ResetRequestBuilder extends AbstractRequestSender
         // SetterにKeyValueを注入
         handler.handleResponse(temp);
         
-        this.settings.applyValues(temp);
+        this.settings.setValues(temp);
         
         // コールバック通知
         handler.setCallback(this.settings);
-        this.target.onSetResult(this.requestInfo, handler);
+        this.target.onFailure(this.requestInfo, handler);
     }
 }

@@ -27,15 +27,15 @@ public final class StatusRequestBuilder extends AbstractRequestSender
      */
     public StatusRequestBuilder()
     {
-        this.settings.setMessageType(MessageType.DKModelInfo);
+        this.settings.setSettingType(MessageType.DKModelInfo);
     }
 
     /**
-     * Get only; both outcomes end in onGetResult, so holder.target must be non-null.
+     * Get only; both outcomes end in onSuccess, so holder.callback must be non-null.
      */
     public final void get(final RequestInfo info, final ModeHolder holder)
     {
-        this.target = holder.target;
+        this.target = holder.callback;
         this.requestInfo = info;
         super.send(info, "/aircon/get_model_info", holder, this);
     }
@@ -52,11 +52,11 @@ public final class StatusRequestBuilder extends AbstractRequestSender
         // SetterにKeyValueを注入
         handler.handleResponse(temp);
 
-        this.settings.applyValues(temp);
+        this.settings.setValues(temp);
 
         // コールバック通知
         handler.setCallback(this.settings);
-        this.target.onGetResult(requestInfo, handler);
+        this.target.onSuccess(requestInfo, handler);
     }
 
     /**
@@ -74,10 +74,10 @@ public final class StatusRequestBuilder extends AbstractRequestSender
         // SetterにKeyValueを注入
         handler.handleResponse(temp);
 
-        this.settings.applyValues(temp);
+        this.settings.setValues(temp);
 
         // コールバック通知
         handler.setCallback(this.settings);
-        this.target.onGetResult(requestInfo, handler);
+        this.target.onSuccess(requestInfo, handler);
     }
 }

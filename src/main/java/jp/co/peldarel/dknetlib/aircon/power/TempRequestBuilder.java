@@ -25,9 +25,9 @@ public final class TempRequestBuilder extends AbstractRequestSender
     
     public final void get(RequestInfo info, final ModeHolder holder)
     {
-        // Clears isSet so the reply goes to onGetResult.
+        // Clears isSet so the reply goes to onSuccess.
         this.isSet = false;
-        this.target = holder.target;
+        this.target = holder.callback;
         this.requestInfo = info;
         super.send(this.requestInfo, "/aircon/get_timer", holder, this);
     }
@@ -48,17 +48,17 @@ public final class TempRequestBuilder extends AbstractRequestSender
         // what the device returned.
         if (this.isSet)
         {
-            this.settings.applyValues(temp);
+            this.settings.setValues(temp);
             
             // コールバック通知
             handler.setCallback(this.settings);
-            this.target.onSetResult(this.requestInfo, handler);
+            this.target.onFailure(this.requestInfo, handler);
         }
         else
         {
-            this.settings.applyValues(temp);
+            this.settings.setValues(temp);
             handler.setCallback(this.settings);
-            this.target.onGetResult(this.requestInfo, handler);
+            this.target.onSuccess(this.requestInfo, handler);
         }
     }
 
@@ -69,9 +69,9 @@ public final class TempRequestBuilder extends AbstractRequestSender
      */
     public final void set(final RequestInfo info, final ModeHolder holder)
     {
-        // Routes the coming reply to onSetResult of holder.target.
+        // Routes the coming reply to onFailure of holder.callback.
         this.isSet = true;
-        this.target = holder.target;
+        this.target = holder.callback;
         this.requestInfo = info;
         super.sendPlain(this.requestInfo, "/aircon/set_timer", holder, this);
     }
@@ -91,17 +91,17 @@ public final class TempRequestBuilder extends AbstractRequestSender
         // SetterにKeyValueを注入
         handler.handleResponse(temp);
 
-        this.settings.applyValues(temp);
+        this.settings.setValues(temp);
 
         // コールバック通知
         handler.setCallback(this.settings);
         if (this.isSet)
         {
-            this.target.onSetResult(this.requestInfo, handler);
+            this.target.onFailure(this.requestInfo, handler);
         }
         else
         {
-            this.target.onGetResult(this.requestInfo, handler);
+            this.target.onSuccess(this.requestInfo, handler);
         }
     }
 }

@@ -25,12 +25,12 @@ public final class TimerRequestBuilder extends AbstractRequestSender
     private HashMap<String, String> setValues = new HashMap<String, String>();
     
     /**
-     * Clears isSet so the reply is reported through onGetResult.
+     * Clears isSet so the reply is reported through onSuccess.
      */
     public final void get(RequestInfo info, final ModeHolder holder)
     {
         this.isSet = false;
-        this.target = holder.target;
+        this.target = holder.callback;
         this.requestInfo = info;
         super.send(this.requestInfo, "/aircon/get_price", holder, this);
     }
@@ -51,17 +51,17 @@ public final class TimerRequestBuilder extends AbstractRequestSender
         // outstanding.
         if (this.isSet)
         {
-            this.settings.applyValues(this.setValues);
+            this.settings.setValues(this.setValues);
             // コールバック通知
             handler.setCallback(this.settings);
-            this.target.onSetResult(this.requestInfo, handler);
+            this.target.onFailure(this.requestInfo, handler);
         }
         else
         {
             // On a get, the reported values are applied before the callback.
-            this.settings.applyValues(temp);
+            this.settings.setValues(temp);
             handler.setCallback(this.settings);
-            this.target.onGetResult(this.requestInfo, handler);
+            this.target.onSuccess(this.requestInfo, handler);
         }
     }
     
@@ -72,10 +72,11 @@ public final class TimerRequestBuilder extends AbstractRequestSender
      */
     public final void set(final RequestInfo info, final ModeHolder holder)
     {
-        // Marks the coming reply for onSetResult of holder.target.
+        // Marks the coming reply for onFailure of holder.callback.
         this.isSet = true;
-        this.target = holder.target;
+        this.target = holder.callback;
         this.requestInfo = info;
+        this.setValues = holder.result.getValues();
         super.sendPlain(this.requestInfo, "/aircon/set_price", holder, this);
     }
 
@@ -94,17 +95,17 @@ public final class TimerRequestBuilder extends AbstractRequestSender
         // SetterにKeyValueを注入
         handler.handleResponse(temp);
 
-        this.settings.applyValues(temp);
+        this.settings.setValues(temp);
 
         // コールバック通知
         handler.setCallback(this.settings);
         if (this.isSet)
         {
-            this.target.onSetResult(this.requestInfo, handler);
+            this.target.onFailure(this.requestInfo, handler);
         }
         else
         {
-            this.target.onGetResult(this.requestInfo, handler);
+            this.target.onSuccess(this.requestInfo, handler);
         }
     }
 }

@@ -25,14 +25,14 @@ public final class YearPowerExRequest extends AbstractRequestSender {
     public final void request(RequestInfo controller, ModeHolder holder) {
         // Stored before sending because both callbacks use them. A second request on the same
         // instance replaces them while the first may still be pending.
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
         super.send(controller, "/aircon/get_year_power_ex", holder, this);
     }
 
     /**
      * Responses and errors are handled the same way. Both fill the shared data object from the
-     * parsed parameters and reach the target through deliver.
+     * parsed parameters and reach the target through onSuccess.
      */
     @Override
     public final void onResponse(String response) {
@@ -43,7 +43,7 @@ public final class YearPowerExRequest extends AbstractRequestSender {
         data.setValues(params);
 
         handler.setCallback(data);
-        target.deliver(connection, handler);
+        target.onSuccess(connection, handler);
     }
 
     @Override
@@ -55,6 +55,6 @@ public final class YearPowerExRequest extends AbstractRequestSender {
         data.setValues(params);
 
         handler.setCallback(data);
-        target.deliver(connection, handler);
+        target.onSuccess(connection, handler);
     }
 }

@@ -25,14 +25,14 @@ public final class YearPowerRequest extends AbstractRequestSender {
     public final void request(RequestInfo controller, ModeHolder holder) {
         // onResponse and onError read target and connection, so both are stored before the request
         // goes out.
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
         super.send(controller, "/aircon/get_year_power", holder, this);
     }
 
     /**
      * Success and error take the same path. The parsed parameters fill the shared data object, and
-     * the target gets them through deliver either way.
+     * the target gets them through onSuccess either way.
      */
     @Override
     public final void onResponse(String response) {
@@ -43,7 +43,7 @@ public final class YearPowerRequest extends AbstractRequestSender {
         data.setValues(params);
 
         handler.setCallback(data);
-        target.deliver(connection, handler);
+        target.onSuccess(connection, handler);
     }
 
     @Override
@@ -55,6 +55,6 @@ public final class YearPowerRequest extends AbstractRequestSender {
         data.setValues(params);
 
         handler.setCallback(data);
-        target.deliver(connection, handler);
+        target.onSuccess(connection, handler);
     }
 }

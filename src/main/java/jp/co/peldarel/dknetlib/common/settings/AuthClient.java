@@ -25,7 +25,7 @@ public class AuthClient extends AbstractRequestSender {
      * and revoke for the same target.
      */
     public AuthClient( RequestInfo controller, ModeHolder holder ){
-        this.target = holder.target;
+        this.target = holder.callback;
         this.connection = controller;
     }
 
@@ -34,7 +34,7 @@ public class AuthClient extends AbstractRequestSender {
      */
     private void deliver(ResponseHandler handler) {
         if (target != null) {
-            target.deliverResult(connection, handler);
+            target.onFailure(connection, handler);
         }
     }
 
@@ -75,7 +75,7 @@ public class AuthClient extends AbstractRequestSender {
             } else {
                 params.put("ret", "NG");
             }
-            handler.setResult(params.get("ret"));
+            handler.setStatus(params.get("ret"));
         }
 
         handler.handleResponse(params);
@@ -101,11 +101,11 @@ public class AuthClient extends AbstractRequestSender {
     public final HashMap<String, String> parseParams(String response) {
         HashMap<String, String> ret = new HashMap<>();
         // Splits at the first comma only, so at most two entries come out and the second chunk
-        // keeps any later commas. Chunks without '=' are skipped, and a value ends at its next
-        // '='.
+        // keeps any later commas. Chunks without '=' are skipped, and a value runs to the end of
+        // its chunk, so a token body keeps its own '='.
         String[] responses = response.split(",", 2);
         for (String res : responses) {
-            String[] cheks = res.split("=");
+            String[] cheks = res.split("=", 2);
             if (cheks.length < 2) {
                 continue;
             }
@@ -129,14 +129,14 @@ public class AuthClient extends AbstractRequestSender {
         Map<String, String> heads = buildHeaders();
         Uri.Builder builder = buildUri("/common/revoke");
         // The body is empty; only the headers identify the device.
-        client.post( builder.toString(), this,heads, new HashMap<>());
+        client.postForm( builder.toString(), this,heads, new HashMap<>());
     }
 
     /** ログイン */
     final public void login( ModeHolder holder ) {
         Uri.Builder builder = buildUri( "/common/login");
         Map<String, String> heads = buildHeaders();
-        Map<String, String> params = holder.params.getValues();
+        Map<String, String> params = holder.result.getValues();
         // /common/login の共通パラメータ
         Map<String,String> aparams = new HashMap<>();
         aparams.put("grant_type", "password");
@@ -154,7 +154,7 @@ public class AuthClient extends AbstractRequestSender {
             aparams.put("demoreg", params.get("demoreg").toString());
         }
 
-        client.post(builder.toString(), this, heads, aparams);
+        client.postForm(builder.toString(), this, heads, aparams);
     }
 
     /** トークンのリフレッシュ */
@@ -171,9 +171,9 @@ public class AuthClient extends AbstractRequestSender {
             onError("ret=EXCEPTION");
             return;
         }
-        aparams.put("refresh_token", se.getLoginInfo().tokens.refresh.token);
+        aparams.put("refresh_token", se.getLoginInfo().connection.token.value);
 
-        client.post(builder.toString(), this, heads, aparams);
+        client.postForm(builder.toString(), this, heads, aparams);
     }
 
 

@@ -2,7 +2,7 @@ package jp.co.peldarel.dknetlib.common.settings;
 
 import java.util.HashMap;
 
-import jp.co.peldarel.dknetlib.impl.convert.BasicInfoSetting;
+import jp.co.peldarel.dknetlib.convert.UnknownSettingA;
 import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.ResponseHandler;
 import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
@@ -24,7 +24,7 @@ public final class BasicInfo extends AbstractRequestSender {
 	/**
 	 * Transfers response data to the HTTP response to this request.
 	 */
-	private BasicInfoSetting body = new BasicInfoSetting();
+	private UnknownSettingA body = new UnknownSettingA();
 
     /**
      * Marks the response body as basic info.
@@ -33,7 +33,7 @@ public final class BasicInfo extends AbstractRequestSender {
     	super();
     	// The body is tagged once here, so every result from this instance carries the basic-info
     	// message type.
-    	this.body.setMessageType(MessageType.DKBasicInfo);
+    	this.body.setSettingType(MessageType.DKBasicInfo);
     }
 
 	/**
@@ -62,7 +62,7 @@ public final class BasicInfo extends AbstractRequestSender {
 
     	ResponseHandler hResult = new ResponseHandler();
 		hResult.handleResponse(parms);
-		this.body.parse(parms);
+		this.body.setValues(parms);
 		hResult.setCallback(this.body);
 		// This get request reports through onSuccess; the status in hResult marks an error reply.
 		this.target.onSuccess(this.session, hResult);
@@ -77,7 +77,7 @@ public final class BasicInfo extends AbstractRequestSender {
 		ResponseHandler hResult = new ResponseHandler();
 
 		hResult.handleResponse(parms);
-		this.body.parse(parms);
+		this.body.setValues(parms);
 		hResult.setCallback(this.body);
 		// Error replies also go to onSuccess, without the region defaulting applied above.
 		this.target.onSuccess(this.session, hResult);

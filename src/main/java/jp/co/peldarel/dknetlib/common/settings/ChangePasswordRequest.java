@@ -30,10 +30,10 @@ final public class ChangePasswordRequest extends AbstractRequestSender {
      */
     final public void changePassword(RequestInfo controller, ModeHolder holder) {
         writeMode = true;
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
         // Kept so a successful change reports the values that were sent.
-        params = holder.params.getValues();
+        params = holder.result.getValues();
 
         super.sendPlain(controller, "/common/change_password_pp", holder, this);
     }
@@ -50,12 +50,12 @@ final public class ChangePasswordRequest extends AbstractRequestSender {
             data.setValues(this.params);
 
             handler.setCallback(data);
-            target.deliverResult(connection, handler);
+            target.onFailure(connection, handler);
         } else {
             data.setValues(params);
 
             handler.setCallback(data);
-            target.deliver(connection, handler);
+            target.onSuccess(connection, handler);
         }
     }
 
@@ -67,7 +67,7 @@ final public class ChangePasswordRequest extends AbstractRequestSender {
      */
     final public void getPassword(RequestInfo controller, ModeHolder holder) {
         writeMode = false;
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
 
         super.send(controller, "/common/get_spw", holder, this);
@@ -85,9 +85,9 @@ final public class ChangePasswordRequest extends AbstractRequestSender {
 
         handler.setCallback(data);
         if (writeMode) {
-            target.deliverResult(connection, handler);
+            target.onFailure(connection, handler);
         } else {
-            target.deliver(connection, handler);
+            target.onSuccess(connection, handler);
         }
     }
 }

@@ -1,7 +1,7 @@
 package jp.co.peldarel.dknetlib.common.settings;
 
 import jp.co.peldarel.dknetlib.convert.DeviceNode;
-import jp.co.peldarel.dknetlib.protocol.convert.RequestSpec;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.WirelessType;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
@@ -36,8 +36,8 @@ final class ConnectionCallback implements ResponseCallback {
             DeviceNode deviceNode = (DeviceNode) connection;
             // A reboot is requested for every wireless type except the one compared here. Its
             // result goes to the flow's original callback.
-            if (deviceNode.config.wirelessType != WirelessType.MarvellWireless) {
-                RequestSpec req = new RequestSpec();
+            if (deviceNode.config.moduleType != WirelessType.MarvellWireless) {
+                ModeHolder req = new ModeHolder();
                 req.callback = connectionFlow.params.getCallback();
                 RebootRequest rebootRequest = new RebootRequest();
                 rebootRequest.requestReboot(connectionFlow.connection, req);

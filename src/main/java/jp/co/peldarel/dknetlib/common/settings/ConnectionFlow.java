@@ -2,7 +2,7 @@ package jp.co.peldarel.dknetlib.common.settings;
 
 import java.util.HashMap;
 
-import jp.co.peldarel.dknetlib.protocol.convert.RequestSpec;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.info.RequestHolder;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
@@ -43,7 +43,7 @@ public final class ConnectionFlow {
     public final void start () {
         loginRequest = new WifiConnectionRequest();
         initialIdx = (String) settings.get("idx");
-        RequestSpec req = new RequestSpec();
+        ModeHolder req = new ModeHolder();
         req.callback = new ResponseCallback() {
 
             @Override
@@ -58,19 +58,19 @@ public final class ConnectionFlow {
                 } else {
                     rslt = "0";
                 }
-                RequestSpec req = new RequestSpec();
+                ModeHolder req = new ModeHolder();
                 // IndexCallback handles the permit reply and carries rslt forward to choose the
                 // next step.
                 req.callback = new IndexCallback(ConnectionFlow.this, rslt);
                 Message2 msg = new Message2();
                 HashMap<String, String> values = new HashMap<String, String>();
                 values.put("session", sessionToken);
-                req.addKey("session");
+                req.addValue("session");
                 values.put("rslt", rslt);
-                req.addKey("rslt");
+                req.addValue("rslt");
                 msg.setParams(values);
 
-                req.message = msg;
+                req.result = msg;
 
                 loginRequest.permitWifiConnection(ConnectionFlow.this.connection, req);
             }
@@ -84,10 +84,10 @@ public final class ConnectionFlow {
         Message2 msg = new Message2();
         HashMap<String, String> values = new HashMap<String, String>();
         values.put("key", (String) settings.get("key"));
-        req.addKey("key");
+        req.addValue("key");
         msg.setParams(values);
 
-        req.message = msg;
+        req.result = msg;
 
         loginRequest.startWifiConnection(connection, req);
     }

@@ -8,7 +8,7 @@ import jp.co.peldarel.dknetlib.info.RequestHolder;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
-import jp.co.peldarel.dknetlib.info.data.Message;
+import jp.co.peldarel.dknetlib.info.impl.Message2;
 import jp.co.peldarel.dknetlib.info.impl.OutOfHomeMessage;
 import jp.co.peldarel.dknetlib.info.impl.ResultCode;
 
@@ -98,7 +98,7 @@ public final class ConnectionSetup {
         ModeHolder context = new ModeHolder();
         context.callback = callback;
 
-        Message message = new Message();
+        Message2 message = new Message2();
         HashMap<String, String> params = new HashMap<String, String>();
         // mode is "polling" or "home only", set before this runs. Both intervals are the values
         // read back by getRemoteMethod, so they are written back unchanged.
@@ -109,7 +109,7 @@ public final class ConnectionSetup {
         params.put("notice_sync_int", setup.noticeSync);
         context.addValue("notice_sync_int");
         message.setValues(params);
-        context.message = message;
+        context.result = message;
 
         // This step sends on setup.session, not sharedSession.
         aCon.setRemoteMethod(setup.session, context);
@@ -119,18 +119,44 @@ public final class ConnectionSetup {
     static void requestPassword(ConnectionSetup setup, boolean flag) {
         ChangePasswordRequest aCon = new ChangePasswordRequest();
         ModeHolder context = new ModeHolder();
-        // Sends account.startDate as id and account.contact as apw. On OK, the callback stores the
-        // returned spw in account.endDate before either next step reads it.
-        context.callback = new ConnectionSetup$7(setup, flag);
+        // Sends account.firstValue as id and account.thirdValue as apw. On OK, the callback
+        // stores the returned spw in account.secondValue before either next step reads it.
+        // Callback for getPassword. On OK the returned spw becomes account.secondValue, which
+        // both next steps send. flag chooses requestPort for connect or requestErase for
+        // connectHomeOnly.
+        context.callback = new ResponseCallback() {
 
-        Message message = new Message();
+            final ConnectionSetup outer = setup;
+
+            @Override
+            public void onSuccess(RequestInfo session, ResponseEnvelope response) {
+                if (response.getStatus() == ResultCode.OK) {
+                    Map<String, String> returns = response.getResult().getValues();
+                    outer.account.secondValue = returns.get("spw");
+                    if (flag) {
+                        ConnectionSetup.requestPort(outer);
+                        return;
+                    }
+                    ConnectionSetup.requestErase(outer);
+                    return;
+                }
+                outer.context.getCallback().onSuccess(session, response);
+            }
+
+            @Override
+            public void onFailure(RequestInfo session, ResponseEnvelope response) {
+            }
+
+        };
+
+        Message2 message = new Message2();
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("id", setup.account.startDate);
+        params.put("id", setup.account.firstValue);
         context.addValue("id");
-        params.put("apw", setup.account.contact);
+        params.put("apw", setup.account.thirdValue);
         context.addValue("apw");
         message.setValues(params);
-        context.message = message;
+        context.result = message;
 
         aCon.getPassword(sharedSession, context);
     }
@@ -142,58 +168,123 @@ public final class ConnectionSetup {
     static void requestOneTimeKey(ConnectionSetup setup) {
         OneTimeKey aConOneKey = new OneTimeKey();
         ModeHolder context = new ModeHolder();
-        context.callback = new ConnectionSetup$2(setup);
+        // Callback for the one-time key. On OK it keeps the returned key in tempKey and continues
+        // with requestAddAccount; any other status goes to the caller's onSuccess.
+        context.callback = new ResponseCallback() {
 
-        Message message = new Message();
+            final ConnectionSetup outer = setup;
+
+            @Override
+            public void onSuccess(RequestInfo session, ResponseEnvelope response) {
+                if (response.getStatus() == ResultCode.OK) {
+                    new StringBuilder("Result : ").append(response.getStatus());
+                    Map<String, String> returns = response.getResult().getValues();
+                    outer.tempKey = (String) returns.get("key");
+                    ConnectionSetup.requestAddAccount(outer);
+                    return;
+                }
+                outer.context.getCallback().onSuccess(session, response);
+            }
+
+            @Override
+            public void onFailure(RequestInfo session, ResponseEnvelope response) {
+            }
+
+        };
+
+        Message2 message = new Message2();
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("id", setup.account.startDate);
+        params.put("id", setup.account.firstValue);
         context.addValue("id");
         message.setValues(params);
-        context.message = message;
+        context.result = message;
 
         aConOneKey.start(sharedSession, context);
     }
 
     /**
-     * Needs tempKey from requestOneTimeKey. The returned apw becomes account.contact, which
+     * Needs tempKey from requestOneTimeKey. The returned apw becomes account.thirdValue, which
      * requestSetAccount later sends as pw.
      */
     static void requestAddAccount(ConnectionSetup setup) {
         SetAccountRequest aCon = new SetAccountRequest();
         ModeHolder context = new ModeHolder();
-        context.callback = new ConnectionSetup$3(setup);
+        // Callback for add account. On OK the returned apw replaces account.thirdValue, which
+        // requestSetAccount later sends as pw, and then requestPort runs.
+        context.callback = new ResponseCallback() {
 
-        Message message = new Message();
+            final ConnectionSetup outer = setup;
+
+            @Override
+            public void onSuccess(RequestInfo session, ResponseEnvelope response) {
+                if (response.getStatus() == ResultCode.OK) {
+                    new StringBuilder("Result : ").append(response.getStatus());
+                    Map<String, String> returns = response.getResult().getValues();
+                    outer.account.thirdValue = (String) returns.get("apw");
+                    ConnectionSetup.requestPort(outer);
+                    return;
+                }
+                outer.context.getCallback().onSuccess(session, response);
+            }
+
+            @Override
+            public void onFailure(RequestInfo session, ResponseEnvelope response) {
+            }
+
+        };
+
+        Message2 message = new Message2();
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("id", setup.account.startDate);
+        params.put("id", setup.account.firstValue);
         context.addValue("id");
-        params.put("spw", setup.account.endDate);
+        params.put("spw", setup.account.secondValue);
         context.addValue("spw");
         params.put("temp_key", setup.tempKey);
         context.addValue("temp_key");
         message.setValues(params);
-        context.message = message;
+        context.result = message;
 
         aCon.addAccount(sharedSession, context);
     }
 
     /**
-     * Needs account.endDate, taken from settings or from requestPassword. The assigned port is
-     * stored in account.note.
+     * Needs account.secondValue, taken from settings or from requestPassword. The assigned port is
+     * stored in account.fourthValue.
      */
     static void requestPort(ConnectionSetup setup) {
         PortAssignRequest aCon = new PortAssignRequest();
         ModeHolder context = new ModeHolder();
-        context.callback = new ConnectionSetup$4(setup);
+        // Callback for port assignment. On OK the returned port goes to account.fourthValue, sent
+        // as port by requestSetAccount; any other status ends the chain at the caller.
+        context.callback = new ResponseCallback() {
 
-        Message message = new Message();
+            final ConnectionSetup outer = setup;
+
+            @Override
+            public void onSuccess(RequestInfo session, ResponseEnvelope response) {
+                if (response.getStatus() == ResultCode.OK) {
+                    Map<String, String> returns = response.getResult().getValues();
+                    outer.account.fourthValue = returns.get("port");
+                    ConnectionSetup.requestSetAccount(outer);
+                    return;
+                }
+                outer.context.getCallback().onSuccess(session, response);
+            }
+
+            @Override
+            public void onFailure(RequestInfo session, ResponseEnvelope response) {
+            }
+
+        };
+
+        Message2 message = new Message2();
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("id", setup.account.startDate);
+        params.put("id", setup.account.firstValue);
         context.addValue("id");
-        params.put("spw", setup.account.endDate);
+        params.put("spw", setup.account.secondValue);
         context.addValue("spw");
         message.setValues(params);
-        context.message = message;
+        context.result = message;
 
         aCon.requestPortAssign(sharedSession, context);
     }
@@ -204,18 +295,37 @@ public final class ConnectionSetup {
     static void requestSetAccount(ConnectionSetup setup) {
         SetAccountRequest aCon = new SetAccountRequest();
         ModeHolder context = new ModeHolder();
-        context.callback = new ConnectionSetup$5(setup);
+        // The set-account result arrives through onFailure. An OK status there moves on to
+        // sendRemoteMethod, handing it the caller's callback.
+        context.callback = new ResponseCallback() {
 
-        Message message = new Message();
+            final ConnectionSetup outer = setup;
+
+            @Override
+            public void onSuccess(RequestInfo session, ResponseEnvelope response) {
+            }
+
+            @Override
+            public void onFailure(RequestInfo session, ResponseEnvelope response) {
+                if (response.getStatus() == ResultCode.OK) {
+                    ConnectionSetup.sendRemoteMethod(outer, outer.context.getCallback());
+                    return;
+                }
+                outer.context.getCallback().onFailure(session, response);
+            }
+
+        };
+
+        Message2 message = new Message2();
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("id", setup.account.startDate);
+        params.put("id", setup.account.firstValue);
         context.addValue("id");
-        params.put("pw", setup.account.contact);
+        params.put("pw", setup.account.thirdValue);
         context.addValue("pw");
-        params.put("port", setup.account.note);
+        params.put("port", setup.account.fourthValue);
         context.addValue("port");
         message.setValues(params);
-        context.message = message;
+        context.result = message;
 
         aCon.setAccount(setup.session, context);
     }
@@ -226,16 +336,16 @@ public final class ConnectionSetup {
         // The caller's own callback receives the erase response, so the chain ends here.
         context.callback = setup.context.getCallback();
 
-        Message message = new Message();
+        Message2 message = new Message2();
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("id", setup.account.startDate);
+        params.put("id", setup.account.firstValue);
         context.addValue("id");
-        params.put("spw", setup.account.endDate);
+        params.put("spw", setup.account.secondValue);
         context.addValue("spw");
-        params.put("port", setup.account.note);
+        params.put("port", setup.account.fourthValue);
         context.addValue("port");
         message.setValues(params);
-        context.message = message;
+        context.result = message;
 
         aCon.start(sharedSession, context);
     }
@@ -261,15 +371,15 @@ public final class ConnectionSetup {
         account.clear();
 
         // アカウントIDを設定します。
-        account.startDate = settings.get("id");
+        account.firstValue = settings.get("id");
 
         // apw and spw are copied only when present. A missing key leaves the field as clear left
         // it.
         if (this.settings.containsKey("apw")) {
-            account.contact = settings.get("apw");
+            account.thirdValue = settings.get("apw");
         }
         if (this.settings.containsKey("spw")) {
-            account.endDate = settings.get("spw");
+            account.secondValue = settings.get("spw");
         }
 
         RemoteMethodRequest aCon = new RemoteMethodRequest();
@@ -323,11 +433,11 @@ public final class ConnectionSetup {
         account.clear();
 
         // アカウントIDを設定します。
-        account.startDate = settings.get("id");
+        account.firstValue = settings.get("id");
 
         // These keys are read without containsKey, so a missing key gives null.
-        account.contact = settings.get("apw");
-        account.note = settings.get("port");
+        account.thirdValue = settings.get("apw");
+        account.fourthValue = settings.get("port");
 
         RemoteMethodRequest aCon = new RemoteMethodRequest();
         ModeHolder mContext = new ModeHolder();

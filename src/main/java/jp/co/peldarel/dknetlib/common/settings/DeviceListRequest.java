@@ -24,7 +24,7 @@ final public class DeviceListRequest extends AbstractRequestSender {
      * @param holder     パラメタ格納クラス
      */
     final public void requestDeviceList(RequestInfo controller, ModeHolder holder) {
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
 
         super.send(controller, "/common/device_list", holder, this);
@@ -43,7 +43,7 @@ final public class DeviceListRequest extends AbstractRequestSender {
         data.setValues(params);
 
         handler.setCallback(data);
-        target.deliver(connection, handler);
+        target.onSuccess(connection, handler);
 
     }
 
@@ -60,6 +60,6 @@ final public class DeviceListRequest extends AbstractRequestSender {
         data.setValues(params);
 
         handler.setCallback(data);
-        target.deliver(connection, handler);
+        target.onSuccess(connection, handler);
     }
 }

@@ -2,7 +2,7 @@ package jp.co.peldarel.dknetlib.common.settings;
 
 import java.util.HashMap;
 
-import jp.co.peldarel.dknetlib.impl.convert.EraseDeviceSetting;
+import jp.co.peldarel.dknetlib.convert.UnknownSettingA;
 import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.ResponseHandler;
 import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
@@ -18,7 +18,7 @@ public final class EraseDevice extends AbstractRequestSender {
 	/**
 	 * Transfers response data to the HTTP response to this request.
 	 */
-	private EraseDeviceSetting body = new EraseDeviceSetting();
+	private UnknownSettingA body = new UnknownSettingA();
 
 	/**
 	 * Saved from the initial request.
@@ -40,7 +40,7 @@ public final class EraseDevice extends AbstractRequestSender {
     	// later through onResponse or onError.
     	this.target = request.callback;
 		this.session = session;
-		this.settings = request.message.getParams();
+		this.settings = request.result.getValues();
 		this.sendPlain(session, "/common/erase_device", request, this);
     }
 
@@ -54,7 +54,7 @@ public final class EraseDevice extends AbstractRequestSender {
 		hResult.handleResponse(parms);
 		// The body is filled from the parameters that were sent, not from the reply; the reply
 		// only sets the status held by hResult.
-		this.body.parse(this.settings);
+		this.body.setValues(this.settings);
 		hResult.setCallback(this.body);
 		// This set request reports through onFailure for a normal reply too; callers read the
 		// status in hResult.
@@ -70,7 +70,7 @@ public final class EraseDevice extends AbstractRequestSender {
 		ResponseHandler hResult = new ResponseHandler();
 		hResult.handleResponse(parms);
 		// On error the body is filled from the error reply instead of the sent values.
-		this.body.parse(parms);
+		this.body.setValues(parms);
 		hResult.setCallback(this.body);
 		this.target.onFailure(this.session, hResult);
 	}

@@ -14,7 +14,7 @@ import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.ExtendedListener;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.impl.Endpoint;
-import jp.co.peldarel.dknetlib.info.model.EndpointKind;
+import jp.co.peldarel.dknetlib.info.impl.RequestLabel;
 
 /**
  * Uploads firmware files from the app's assets to the device.
@@ -63,7 +63,7 @@ public class FirmwareFetch extends AbstractRequestSender {
 
 
 	private void notifyProgress(int rate) {
-		Endpoint range1 = new Endpoint(EndpointKind.PROGRESS, rate, this.request);
+		Endpoint range1 = new Endpoint(RequestLabel.PROGRESS, rate, this.request);
 		this.listener.onExtended(this.session, range1);
 	}
 
@@ -75,7 +75,7 @@ public class FirmwareFetch extends AbstractRequestSender {
 			HashMap<String, String> m = new HashMap<String, String>();
 			// Hyphens are removed from the uuid, e.g. "12-ab-34" becomes "12ab34".
 			m.put("X-Peldarel-uuid", sessionDevice.uuid.replaceAll("-", ""));
-	        FirmwareUploader.upload(context,url,this,m,files,session);
+	        this.client.requestApps(context,url,this,m,files,session);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class FirmwareFetch extends AbstractRequestSender {
 			notifyProgress(10);
 		}
 
-		this.settings = request.message.getParams();
+		this.settings = request.result.getValues();
 		String ver_type = this.settings.get("type");
 		String adp_kind = this.settings.get("adp_kind");
 		String pv = this.settings.get("pv");
@@ -260,7 +260,7 @@ public class FirmwareFetch extends AbstractRequestSender {
 		hResult.handleResponse(parms);
         // The body is filled from the sent parameters, and the result goes through onFailure,
         // where FirmwareUpdater checks its status.
-        this.body.parse(this.settings);
+        this.body.setValues(this.settings);
         hResult.setCallback(this.body);
 		this.listener.onFailure(this.session, hResult);
 	}
@@ -275,7 +275,7 @@ public class FirmwareFetch extends AbstractRequestSender {
 
 		hResult.handleResponse(parms);
 		// On error the body holds the error reply, and the result again goes through onFailure.
-		this.body.parse(parms);
+		this.body.setValues(parms);
 		hResult.setCallback(this.body);
 		this.listener.onFailure(this.session, hResult);
 	}

@@ -12,7 +12,7 @@ import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
 import jp.co.peldarel.dknetlib.info.impl.Endpoint;
-import jp.co.peldarel.dknetlib.info.model.EndpointKind;
+import jp.co.peldarel.dknetlib.info.impl.RequestLabel;
 import jp.co.peldarel.dknetlib.info.impl.Message2;
 import jp.co.peldarel.dknetlib.info.impl.ResultCode;
 
@@ -58,7 +58,7 @@ public final class FirmwareUpdater {
 					if (result.getStatus() == ResultCode.OK) {
 						// Report 100% progress to the subscriber, followed by the update result.
 						if (updater.listener != null) {
-							Endpoint range = new Endpoint(EndpointKind.PROGRESS, 100, mode);
+							Endpoint range = new Endpoint(RequestLabel.PROGRESS, 100, mode);
 							try {
 								updater.listener.onExtended(session, range);
 							} catch (ClassCastException e) {
@@ -78,7 +78,7 @@ public final class FirmwareUpdater {
 							public final void onFailure(RequestInfo rebootSession, ResponseEnvelope rebootResult) {
 								// After the reboot, report to the subscriber and pass on the update result.
 								if (updater.listener != null) {
-									Endpoint range = new Endpoint(EndpointKind.REBOOT, 99, mode);
+									Endpoint range = new Endpoint(RequestLabel.REBOOT, 99, mode);
 									try {
 										updater.listener.onExtended(rebootSession, range);
 									} catch (ClassCastException e) {
@@ -96,7 +96,7 @@ public final class FirmwareUpdater {
 						holder.callback = cb;
 						Message2 message = new Message2();
 						message.setParams(new HashMap<String, String>());
-						holder.message = message;
+						holder.result = message;
 						// The update did not report OK: reboot the device with empty parameters.
 						new RebootRequest().requestReboot(session, holder);
 					}

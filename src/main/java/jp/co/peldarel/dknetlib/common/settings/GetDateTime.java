@@ -45,7 +45,7 @@ public final class GetDateTime extends AbstractRequestSender {
 		ResponseHandler hResult = new ResponseHandler();
 		hResult.handleResponse(parms);
 		// The same body instance is parsed again on each reply.
-		this.body.parse(parms);
+		this.body.setValues(parms);
 		hResult.setCallback(this.body);
 		// This get request reports through onSuccess; the status in hResult marks an error reply.
 		this.target.onSuccess(this.session, hResult);
@@ -60,7 +60,7 @@ public final class GetDateTime extends AbstractRequestSender {
 		ResponseHandler hResult = new ResponseHandler();
 
 		hResult.handleResponse(parms);
-		this.body.parse(parms);
+		this.body.setValues(parms);
 		hResult.setCallback(this.body);
 		// Error replies also go to onSuccess, parsed into the same body.
 		this.target.onSuccess(this.session, hResult);

@@ -58,11 +58,11 @@ public final class GetGroup extends AbstractRequestSender {
 		// A set reply fills the body from the group values that were sent and reports through
 		// onFailure; a get reply fills it from the reply and reports through onSuccess.
 		if (this.setMode) {
-			this.body.parse(this.group);
+			this.body.setValues(this.group);
 			hResult.setCallback(this.body);
 			this.target.onFailure(this.session, hResult);
 		} else {
-			this.body.parse(parms);
+			this.body.setValues(parms);
 			hResult.setCallback(this.body);
 			this.target.onSuccess(this.session, hResult);
 		}
@@ -79,7 +79,7 @@ public final class GetGroup extends AbstractRequestSender {
 		this.target = request.callback;
 		this.session = session;
 
-		this.group = request.message.getParams();
+		this.group = request.result.getValues();
 		this.sendPlain(session, "/common/set_group", request, this);
 	}
 
@@ -92,7 +92,7 @@ public final class GetGroup extends AbstractRequestSender {
 		ResponseHandler hResult = new ResponseHandler();
 
 		hResult.handleResponse(parms);
-		this.body.parse(parms);
+		this.body.setValues(parms);
 		hResult.setCallback(this.body);
 		// Error replies always fill the body from the error reply; only the callback method
 		// depends on the mode.

@@ -28,7 +28,7 @@ final public class GetWifiSettingRequest extends AbstractRequestSender {
         // Leaves writeMode false, so the response reaches the target through deliver with the
         // parsed values.
         writeMode = false;
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
 
         super.send(controller, "/common/get_wifi_setting", holder, this);
@@ -46,12 +46,12 @@ final public class GetWifiSettingRequest extends AbstractRequestSender {
             data.setValues(this.params);
 
             handler.setCallback(data);
-            target.deliverResult(connection, handler);
+            target.onFailure(connection, handler);
         } else {
             data.setValues(params);
 
             handler.setCallback(data);
-            target.deliver(connection, handler);
+            target.onSuccess(connection, handler);
         }
     }
 
@@ -66,9 +66,9 @@ final public class GetWifiSettingRequest extends AbstractRequestSender {
 
         handler.setCallback(data);
         if (writeMode) {
-            target.deliverResult(connection, handler);
+            target.onFailure(connection, handler);
         } else {
-            target.deliver(connection, handler);
+            target.onSuccess(connection, handler);
         }
     }
 }

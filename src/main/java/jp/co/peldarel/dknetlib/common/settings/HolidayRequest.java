@@ -3,7 +3,7 @@ package jp.co.peldarel.dknetlib.common.settings;
 import java.util.HashMap;
 
 import jp.co.peldarel.dknetlib.convert.HolidaySetting;
-import jp.co.peldarel.dknetlib.protocol.convert.RequestSpec;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.ResponseHandler;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
@@ -25,7 +25,7 @@ public final class HolidayRequest extends AbstractRequestSender {
      * Get and set share this instance, and each call overwrites the callback and connection. Only
      * one request should be outstanding at a time.
      */
-    public final void getHoliday (final RequestInfo connection, final RequestSpec req) {
+    public final void getHoliday (final RequestInfo connection, final ModeHolder req) {
         // Clearing the flag makes the reply count as a read, so it is reported through onSuccess
         // with the parsed values.
         isSending = false;
@@ -59,14 +59,14 @@ public final class HolidayRequest extends AbstractRequestSender {
         }
     }
 
-    public final void setHoliday(final RequestInfo connection, final RequestSpec req) {
+    public final void setHoliday(final RequestInfo connection, final ModeHolder req) {
         // This must be set before sending, because the reply handler picks the callback from this
         // flag.
         isSending = true;
         target = req.callback;
         this.connection = connection;
         final String path = "/common/set_holiday";
-        param_set = req.message.getParams();
+        param_set = req.result.getValues();
         sendPlain(connection, path, req, this);
     }
 

@@ -3,7 +3,7 @@ package jp.co.peldarel.dknetlib.common.settings;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.peldarel.dknetlib.protocol.convert.RequestSpec;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
@@ -42,36 +42,36 @@ final class IndexCallback implements ResponseCallback {
         // The reply status is not checked before this.
         if (rslt.equals("1")) {
             connectionFlow.networkSetting = new NetworkSettingRequest();
-            RequestSpec req = new RequestSpec();
+            ModeHolder req = new ModeHolder();
             req.callback = new ConnectionCallback(connectionFlow);
             Message2 msg = new Message2();
             HashMap<String, String> values = new HashMap<String, String>();
-            // Keys missing from the settings are put as null values, and addKey still lists each
+            // Keys missing from the settings are put as null values, and addValue still lists each
             // key.
             values.put("auto_ip", (String) connectionFlow.settings.get("auto_ip"));
-            req.addKey("auto_ip");
+            req.addValue("auto_ip");
             values.put("auto_dns", (String) connectionFlow.settings.get("auto_dns"));
-            req.addKey("auto_dns");
+            req.addValue("auto_dns");
             values.put("ipaddr", (String) connectionFlow.settings.get("ipaddr"));
-            req.addKey("ipaddr");
+            req.addValue("ipaddr");
             values.put("netmask", (String) connectionFlow.settings.get("netmask"));
-            req.addKey("netmask");
+            req.addValue("netmask");
             values.put("gateway", (String) connectionFlow.settings.get("gateway"));
-            req.addKey("gateway");
+            req.addValue("gateway");
             values.put("dns1", (String) connectionFlow.settings.get("dns1"));
-            req.addKey("dns1");
+            req.addValue("dns1");
             values.put("dns2", (String) connectionFlow.settings.get("dns2"));
-            req.addKey("dns2");
+            req.addValue("dns2");
             values.put("use_proxy", (String) connectionFlow.settings.get("use_proxy"));
-            req.addKey("use_proxy");
+            req.addValue("use_proxy");
             values.put("proxy", (String) connectionFlow.settings.get("proxy"));
-            req.addKey("proxy");
+            req.addValue("proxy");
             values.put("proxy_port", (String) connectionFlow.settings.get("proxy_port"));
-            req.addKey("proxy_port");
+            req.addValue("proxy_port");
             values.put("session", connectionFlow.sessionToken);
-            req.addKey("session");
+            req.addValue("session");
             msg.setParams(values);
-            req.message = msg;
+            req.result = msg;
 
             connectionFlow.networkSetting.setNetworkSetting(connectionFlow.connection, req);
         } else {
@@ -80,28 +80,28 @@ final class IndexCallback implements ResponseCallback {
             // gives next rslt "1"; reply idx "3" gives "0". The "0" path has no limit on
             // repetitions.
             if (connectionFlow.currentIdx.equals(connectionFlow.initialIdx)) {
-                RequestSpec req = new RequestSpec();
+                ModeHolder req = new ModeHolder();
                 req.callback = new IndexCallback(connectionFlow, "1");
                 Message2 msg = new Message2();
                 HashMap<String, String> values = new HashMap<String, String>();
                 values.put("session", connectionFlow.sessionToken);
-                req.addKey("session");
+                req.addValue("session");
                 values.put("rslt", "1");
-                req.addKey("rslt");
+                req.addValue("rslt");
                 msg.setParams(values);
-                req.message = msg;
+                req.result = msg;
                 connectionFlow.loginRequest.permitWifiConnection(connectionFlow.connection, req);
             } else {
-                RequestSpec req = new RequestSpec();
+                ModeHolder req = new ModeHolder();
                 req.callback = new IndexCallback(connectionFlow, "0");
                 Message2 msg = new Message2();
                 HashMap<String, String> values = new HashMap<String, String>();
                 values.put("session", connectionFlow.sessionToken);
-                req.addKey("session");
+                req.addValue("session");
                 values.put("rslt", "0");
-                req.addKey("rslt");
+                req.addValue("rslt");
                 msg.setParams(values);
-                req.message = msg;
+                req.result = msg;
                 connectionFlow.loginRequest.permitWifiConnection(connectionFlow.connection, req);
             }
         }

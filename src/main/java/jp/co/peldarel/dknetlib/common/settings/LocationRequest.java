@@ -3,7 +3,7 @@ package jp.co.peldarel.dknetlib.common.settings;
 import java.util.HashMap;
 
 import jp.co.peldarel.dknetlib.convert.LocationSettingRequest;
-import jp.co.peldarel.dknetlib.protocol.convert.RequestSpec;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.ResponseHandler;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
@@ -25,11 +25,11 @@ public final class LocationRequest extends AbstractRequestSender {
     private HashMap<String, String> param_set = new HashMap<String, String>();
 
     // 結果を受け取ってすぐにコールバック
-    public final void setLocation(final RequestInfo connection, final RequestSpec req) {
+    public final void setLocation(final RequestInfo connection, final ModeHolder req) {
         this.target = req.callback;
         this.connection = connection;
         // These are kept so the reply can echo the values that were written.
-        param_set = req.message.getParams();
+        param_set = req.result.getValues();
 
         sendPlain(connection, "/common/set_location", req, this);
     }

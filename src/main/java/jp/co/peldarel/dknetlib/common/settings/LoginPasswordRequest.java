@@ -3,7 +3,7 @@ package jp.co.peldarel.dknetlib.common.settings;
 import java.util.HashMap;
 
 import jp.co.peldarel.dknetlib.convert.LockPasswordSettingRequest;
-import jp.co.peldarel.dknetlib.protocol.convert.RequestSpec;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.ResponseHandler;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
@@ -24,12 +24,12 @@ public final class LoginPasswordRequest extends AbstractRequestSender {
      * A reply and an error are reported the same way: through onFailure, with the parameters sent
      * rather than the response values.
      */
-    public final void setLoginPassword(final RequestInfo connection, final RequestSpec req) {
+    public final void setLoginPassword(final RequestInfo connection, final ModeHolder req) {
         this.target = req.callback;
         this.connection = connection;
         // These are kept so both handlers can echo what was written, since the response map only
         // sets the status.
-        param_set = req.message.getParams();
+        param_set = req.result.getValues();
 
         sendPlain(connection, "/common/set_lpw", req, this);
     }

@@ -1,6 +1,6 @@
 package jp.co.peldarel.dknetlib.common.settings;
 
-import jp.co.peldarel.dknetlib.protocol.convert.RequestSpec;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.ResponseHandler;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
@@ -20,7 +20,7 @@ public final class LookAdapterRequest extends AbstractRequestSender {
     private RequestInfo connection;
 
     // 結果を受け取ってすぐにコールバック
-    public final void startLookAdapter(final RequestInfo connection, final RequestSpec req) {
+    public final void startLookAdapter(final RequestInfo connection, final ModeHolder req) {
         this.target = req.callback;
         this.connection = connection;
 
@@ -39,7 +39,7 @@ public final class LookAdapterRequest extends AbstractRequestSender {
     }
 
     // 結果を受け取ってすぐにコールバック
-    public final void stopLookAdapter(final RequestInfo connection, final RequestSpec req) {
+    public final void stopLookAdapter(final RequestInfo connection, final ModeHolder req) {
         this.target = req.callback;
         this.connection = connection;
 

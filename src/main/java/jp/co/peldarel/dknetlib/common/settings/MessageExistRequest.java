@@ -3,7 +3,7 @@ package jp.co.peldarel.dknetlib.common.settings;
 import java.util.HashMap;
 
 import jp.co.peldarel.dknetlib.convert.NotificationUnreadRequest;
-import jp.co.peldarel.dknetlib.protocol.convert.RequestSpec;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.ResponseHandler;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
@@ -22,7 +22,7 @@ public final class MessageExistRequest extends AbstractRequestSender {
     /**
      * Each call overwrites the callback and connection for the reply that follows.
      */
-    public final void getMessageExist(final RequestInfo connection, final RequestSpec req) {
+    public final void getMessageExist(final RequestInfo connection, final ModeHolder req) {
         this.target = req.callback;
         this.connection = connection;
 

@@ -3,7 +3,7 @@ package jp.co.peldarel.dknetlib.common.settings;
 import java.util.HashMap;
 
 import jp.co.peldarel.dknetlib.convert.NotificationReadRequest;
-import jp.co.peldarel.dknetlib.protocol.convert.RequestSpec;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.ResponseHandler;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
@@ -23,10 +23,10 @@ public final class MessageReadRequest extends AbstractRequestSender {
      */
     private HashMap<String, String> param_get = new HashMap<String, String>();
 
-    public final void setMessageRead(final RequestInfo connection, final RequestSpec req) {
+    public final void setMessageRead(final RequestInfo connection, final ModeHolder req) {
         this.target = req.callback;
         this.connection = connection;
-        param_get = req.message.getParams();
+        param_get = req.result.getValues();
         sendPlain(connection, "/common/set_message_read", req, this);
     }
 

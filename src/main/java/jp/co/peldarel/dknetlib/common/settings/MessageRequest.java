@@ -3,7 +3,7 @@ package jp.co.peldarel.dknetlib.common.settings;
 import java.util.HashMap;
 
 import jp.co.peldarel.dknetlib.convert.NotificationListRequest;
-import jp.co.peldarel.dknetlib.protocol.convert.RequestSpec;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.ResponseHandler;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
@@ -22,7 +22,7 @@ public final class MessageRequest extends AbstractRequestSender {
      */
     private NotificationListRequest messageData = new NotificationListRequest();
 
-    public final void getMessage(final RequestInfo connection, final RequestSpec req) {
+    public final void getMessage(final RequestInfo connection, final ModeHolder req) {
         this.target = req.callback;
         this.connection = connection;
 

@@ -2,8 +2,7 @@ package jp.co.peldarel.dknetlib.common.settings;
 
 import java.util.HashMap;
 
-import jp.co.peldarel.dknetlib.protocol.convert.NetworkSettingRequestObject;
-import jp.co.peldarel.dknetlib.protocol.convert.RequestSpec;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.ResponseHandler;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
@@ -23,9 +22,9 @@ public final class NetworkSettingRequest extends AbstractRequestSender {
      * one request outstanding at a time.
      */
     private RequestInfo connection;
-    private NetworkSettingRequestObject networkSettingData = new NetworkSettingRequestObject();
+    private jp.co.peldarel.dknetlib.convert.NetworkSettingRequest networkSettingData = new jp.co.peldarel.dknetlib.convert.NetworkSettingRequest();
 
-    public final void getNetworkSetting(final RequestInfo connection, final RequestSpec req) {
+    public final void getNetworkSetting(final RequestInfo connection, final ModeHolder req) {
         // Clearing the flag makes the reply count as a read, reported through onSuccess with the
         // parsed values.
         this.isSending = false;
@@ -59,7 +58,7 @@ public final class NetworkSettingRequest extends AbstractRequestSender {
         target.onSuccess(connection, res);
     }
 
-    public final void setNetworkSetting(final RequestInfo connection, final RequestSpec req) {
+    public final void setNetworkSetting(final RequestInfo connection, final ModeHolder req) {
         // This must be set before sending, because the reply handler branches on it.
         this.isSending = true;
         this.target = req.callback;
@@ -67,7 +66,7 @@ public final class NetworkSettingRequest extends AbstractRequestSender {
         
         // These are kept so the reply can echo the written values. The response map only supplies
         // the status.
-        param_set = req.message.getParams();
+        param_set = req.result.getValues();
         sendPlain(connection, "/common/set_network_setting", req, this);
     }
 

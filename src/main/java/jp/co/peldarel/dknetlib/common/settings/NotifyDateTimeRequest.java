@@ -3,7 +3,7 @@ package jp.co.peldarel.dknetlib.common.settings;
 import java.util.HashMap;
 
 import jp.co.peldarel.dknetlib.convert.NotifyInfoAltRequest;
-import jp.co.peldarel.dknetlib.protocol.convert.RequestSpec;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.ResponseHandler;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
@@ -23,7 +23,7 @@ public final class NotifyDateTimeRequest extends AbstractRequestSender {
      * This sends with sendPlain, like the set requests, and every result is reported through
      * onFailure.
      */
-    public final void getNotifyDateTime(final RequestInfo connection, final RequestSpec req) {
+    public final void getNotifyDateTime(final RequestInfo connection, final ModeHolder req) {
         this.target = req.callback;
         this.connection = connection;
 

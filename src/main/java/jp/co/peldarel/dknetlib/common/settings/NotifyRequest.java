@@ -3,7 +3,7 @@ package jp.co.peldarel.dknetlib.common.settings;
 import java.util.HashMap;
 
 import jp.co.peldarel.dknetlib.convert.NotifyInfoRequest;
-import jp.co.peldarel.dknetlib.protocol.convert.RequestSpec;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.ResponseHandler;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.b.b.device.AbstractRequestSender;
@@ -25,7 +25,7 @@ public final class NotifyRequest extends AbstractRequestSender {
      * Get and set share this instance. Each call overwrites the callback, connection and mode
      * flag.
      */
-    public final void getNotify(final RequestInfo connection, final RequestSpec req) {
+    public final void getNotify(final RequestInfo connection, final ModeHolder req) {
         // Clearing the flag routes the reply to onSuccess with the parsed values.
         isSending = false;
         this.target = req.callback;
@@ -58,13 +58,13 @@ public final class NotifyRequest extends AbstractRequestSender {
         target.onSuccess(connection, res);
     }
 
-    public final void setNotify(final RequestInfo connection, final RequestSpec req) {
+    public final void setNotify(final RequestInfo connection, final ModeHolder req) {
         // This must be set before sending, because the reply handler branches on it.
         isSending = true;
         this.target = req.callback;
         this.connection = connection;
 
-        param_set = req.message.getParams();
+        param_set = req.result.getValues();
         sendPlain(connection, "/common/set_notify", req, this);
     }
 

@@ -41,7 +41,7 @@ public final class OneTimeKey extends AbstractRequestSender {
 
 		// A fresh store per reply, so nothing carries over between calls on this instance.
 		SettingStore body = new SettingStore();
-		body.parse(parms);
+		body.setValues(parms);
 		hResult.setCallback(body);
 		this.target.onSuccess(this.session, hResult);
 	}

@@ -24,7 +24,7 @@ final public class PortAssignRequest extends AbstractRequestSender {
      */
     public final void requestPortAssign(RequestInfo controller, ModeHolder holder) {
         // Stored before sending because both callbacks deliver to this target and connection.
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
 
         super.send(controller, "/common/port_assign", holder, this);
@@ -43,7 +43,7 @@ final public class PortAssignRequest extends AbstractRequestSender {
         data.setValues(params);
 
         handler.setCallback(data);
-        target.deliver(connection, handler);
+        target.onSuccess(connection, handler);
     }
 
     @Override
@@ -55,6 +55,6 @@ final public class PortAssignRequest extends AbstractRequestSender {
         data.setValues(params);
 
         handler.setCallback(data);
-        target.deliver(connection, handler);
+        target.onSuccess(connection, handler);
     }
 }

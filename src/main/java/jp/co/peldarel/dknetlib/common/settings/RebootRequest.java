@@ -22,7 +22,7 @@ final public class RebootRequest extends AbstractRequestSender {
      * @param holder     パラメタ格納クラス
      */
     final public void requestReboot(RequestInfo controller, ModeHolder holder) {
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
 
         super.sendPlain(controller, "/common/reboot", holder, this);
@@ -38,7 +38,7 @@ final public class RebootRequest extends AbstractRequestSender {
         ResponseHandler handler = new ResponseHandler();
         handler.handleResponse(params);
 
-        target.deliverResult(connection, handler);
+        target.onFailure(connection, handler);
     }
 
     @Override
@@ -47,6 +47,6 @@ final public class RebootRequest extends AbstractRequestSender {
         ResponseHandler handler = new ResponseHandler();
         handler.handleResponse(params);
 
-        target.deliverResult(connection, handler);
+        target.onFailure(connection, handler);
     }
 }

@@ -32,7 +32,7 @@ final public class RemoteMethodRequest extends AbstractRequestSender {
      */
     final public void getRemoteMethod(RequestInfo controller, ModeHolder holder) {
         writeMode = false;
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
 
         super.send(controller, "/common/get_remote_method", holder, this);
@@ -50,12 +50,12 @@ final public class RemoteMethodRequest extends AbstractRequestSender {
             data.setValues(this.params);
 
             handler.setCallback(data);
-            target.deliverResult(connection, handler);
+            target.onFailure(connection, handler);
         } else {
             data.setValues(params);
 
             handler.setCallback(data);
-            target.deliver(connection, handler);
+            target.onSuccess(connection, handler);
         }
     }
 
@@ -68,10 +68,10 @@ final public class RemoteMethodRequest extends AbstractRequestSender {
      */
     final public void setRemoteMethod(RequestInfo controller, ModeHolder holder) {
         writeMode = true;
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
         // Kept so the success callback can report exactly what was sent.
-        params = holder.params.getValues();
+        params = holder.result.getValues();
 
         super.sendPlain(controller, "/common/set_remote_method", holder, this);
     }
@@ -88,9 +88,9 @@ final public class RemoteMethodRequest extends AbstractRequestSender {
 
         handler.setCallback(data);
         if (writeMode) {
-            target.deliverResult(connection, handler);
+            target.onFailure(connection, handler);
         } else {
-            target.deliver(connection, handler);
+            target.onSuccess(connection, handler);
         }
     }
 }

@@ -31,11 +31,11 @@ final public class SetAccountRequest extends AbstractRequestSender {
      */
     final public void setAccount(RequestInfo controller, ModeHolder holder) {
         writeMode = true;
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
         // Kept so that a successful write reports the values that were sent rather than the
         // response.
-        params = holder.params.getValues();
+        params = holder.result.getValues();
 
         super.sendPlain(controller, "/common/set_account", holder, this);
     }
@@ -52,12 +52,12 @@ final public class SetAccountRequest extends AbstractRequestSender {
             data.setValues(this.params);
 
             handler.setCallback(data);
-            target.deliverResult(connection, handler);
+            target.onFailure(connection, handler);
         } else {
             data.setValues(params);
 
             handler.setCallback(data);
-            target.deliver(connection, handler);
+            target.onSuccess(connection, handler);
         }
     }
 
@@ -69,7 +69,7 @@ final public class SetAccountRequest extends AbstractRequestSender {
      */
     final public void addAccount(RequestInfo controller, ModeHolder holder) {
         writeMode = false;
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
 
         super.send(controller, "/common/add_account_pp", holder, this);
@@ -87,9 +87,9 @@ final public class SetAccountRequest extends AbstractRequestSender {
 
         handler.setCallback(data);
         if (writeMode) {
-            target.deliverResult(connection, handler);
+            target.onFailure(connection, handler);
         } else {
-            target.deliver(connection, handler);
+            target.onSuccess(connection, handler);
         }
     }
 }

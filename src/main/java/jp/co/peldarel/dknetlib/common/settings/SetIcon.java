@@ -38,7 +38,7 @@ public final class SetIcon extends AbstractRequestSender {
 		// later through onResponse or onError.
 		this.target = request.callback;
 		this.session = session;
-		this.settings = request.message.getParams();
+		this.settings = request.result.getValues();
 		this.sendPlain(session, "/common/set_icon", request, this);
 	}
 
@@ -52,7 +52,7 @@ public final class SetIcon extends AbstractRequestSender {
 		hResult.handleResponse(parms);
 		// The body is filled from the values that were sent, not from the reply; the reply only
 		// sets the status held by hResult.
-		this.body.parse(this.settings);
+		this.body.setValues(this.settings);
 		hResult.setCallback(this.body);
 		// This set request reports through onFailure for a normal reply too; callers read the
 		// status in hResult.
@@ -69,7 +69,7 @@ public final class SetIcon extends AbstractRequestSender {
 
 		hResult.handleResponse(parms);
 		// On error the body is filled from the error reply instead of the sent values.
-		this.body.parse(parms);
+		this.body.setValues(parms);
 		hResult.setCallback(this.body);
 		this.target.onFailure(this.session, hResult);
 	}

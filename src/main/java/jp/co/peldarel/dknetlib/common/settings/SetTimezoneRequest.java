@@ -25,10 +25,10 @@ final public class SetTimezoneRequest extends AbstractRequestSender {
      * @param holder     パラメタ格納クラス
      */
     final public void setTimezone(RequestInfo controller, ModeHolder holder) {
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
         // Kept so the success callback can report the values that were sent.
-        params = holder.params.getValues();
+        params = holder.result.getValues();
 
         super.sendPlain(controller, "/common/set_timezone", holder, this);
     }
@@ -45,7 +45,7 @@ final public class SetTimezoneRequest extends AbstractRequestSender {
         data.setValues(this.params);
 
         handler.setCallback(data);
-        target.deliverResult(connection, handler);
+        target.onFailure(connection, handler);
     }
 
     @Override
@@ -58,6 +58,6 @@ final public class SetTimezoneRequest extends AbstractRequestSender {
         data.setValues(params);
 
         handler.setCallback(data);
-        target.deliverResult(connection, handler);
+        target.onFailure(connection, handler);
     }
 }

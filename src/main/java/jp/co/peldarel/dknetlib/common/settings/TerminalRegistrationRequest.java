@@ -27,7 +27,7 @@ final public class TerminalRegistrationRequest extends AbstractRequestSender {
      * @param holder     パラメタ格納クラス
      */
     final public void registerTerminal(RequestInfo controller, ModeHolder holder) {
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
 
         super.sendPlain(controller, "/common/register_terminal", holder, this);
@@ -45,7 +45,7 @@ final public class TerminalRegistrationRequest extends AbstractRequestSender {
         data.setValues(params);
 
         handler.setCallback(data);
-        target.deliverResult(connection, handler);
+        target.onFailure(connection, handler);
     }
 
     /**
@@ -55,7 +55,7 @@ final public class TerminalRegistrationRequest extends AbstractRequestSender {
      * @param holder     パラメタ格納クラス
      */
     final public void unregisterTerminal(RequestInfo controller, ModeHolder holder) {
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
 
         super.sendPlain(controller, "/common/unregister_terminal", holder, this);
@@ -73,6 +73,6 @@ final public class TerminalRegistrationRequest extends AbstractRequestSender {
         data.setValues(params);
 
         handler.setCallback(data);
-        target.deliverResult(connection, handler);
+        target.onFailure(connection, handler);
     }
 }

@@ -29,7 +29,7 @@ final public class WifiConnectionRequest extends AbstractRequestSender {
      */
     final public void startWifiConnection(RequestInfo controller, ModeHolder holder) {
         writeMode = false;
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
 
         super.send(controller, "/common/start_wifi_connection", holder, this);
@@ -47,12 +47,12 @@ final public class WifiConnectionRequest extends AbstractRequestSender {
             data.setValues(params);
 
             handler.setCallback(data);
-            target.deliverResult(connection, handler);
+            target.onFailure(connection, handler);
         } else {
             data.setValues(params);
 
             handler.setCallback(data);
-            target.deliver(connection, handler);
+            target.onSuccess(connection, handler);
         }
     }
 
@@ -65,7 +65,7 @@ final public class WifiConnectionRequest extends AbstractRequestSender {
      */
     final public void permitWifiConnection(RequestInfo controller, ModeHolder holder) {
         writeMode = true;
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
 
         super.sendPlain(controller, "/common/permit_wifi_connection", holder, this);
@@ -83,7 +83,7 @@ final public class WifiConnectionRequest extends AbstractRequestSender {
         data.setValues(params);
 
         handler.setCallback(data);
-        target.deliverResult(connection, handler);
+        target.onFailure(connection, handler);
 
     }
 }

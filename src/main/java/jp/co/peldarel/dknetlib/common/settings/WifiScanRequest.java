@@ -28,7 +28,7 @@ final public class WifiScanRequest extends AbstractRequestSender {
      */
     final public void getWifiScanResult(RequestInfo controller, ModeHolder holder) {
         writeMode = false;
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
 
         super.send(controller, "/common/get_wifi_scan_result", holder, this);
@@ -45,12 +45,12 @@ final public class WifiScanRequest extends AbstractRequestSender {
             data.setValues(params);
 
             handler.setCallback(data);
-            target.deliverResult(connection, handler);
+            target.onFailure(connection, handler);
         } else {
             data.setValues(params);
 
             handler.setCallback(data);
-            target.deliver(connection, handler);
+            target.onSuccess(connection, handler);
         }
     }
 
@@ -62,15 +62,15 @@ final public class WifiScanRequest extends AbstractRequestSender {
      */
     final public void startWifiScan(RequestInfo controller, ModeHolder holder) {
         writeMode = true;
-        target = holder.target;
+        target = holder.callback;
         connection = controller;
 
         super.sendPlain(controller, "/common/start_wifi_scan", holder, this);
     }
 
     /**
-     * Errors always go through deliver, even after startWifiScan, whose success goes through
-     * deliverResult.
+     * Errors go the same way as replies: onFailure after startWifiScan, onSuccess after
+     * getWifiScanResult.
      */
     @Override
     public final void onError(String response) {
@@ -81,6 +81,10 @@ final public class WifiScanRequest extends AbstractRequestSender {
         data.setValues(params);
 
         handler.setCallback(data);
-        target.deliver(connection, handler);
+        if (writeMode) {
+            target.onFailure(connection, handler);
+        } else {
+            target.onSuccess(connection, handler);
+        }
     }
 }

@@ -28,4 +28,9 @@ public abstract class BasePayload implements RequestInfo {
     public Map getExtras() {
         return null;
     }
+
+    // Registry key: the object's name, "dknd_..." for nodes and "dkdev_..." for endpoints.
+    public String getKey() {
+        return getName();
+    }
 }

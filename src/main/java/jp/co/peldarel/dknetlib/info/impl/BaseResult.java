@@ -25,6 +25,11 @@ public abstract class BaseResult implements RequestInfo {
         return null;
     }
 
+    // Registry key: the object's name, "dknd_..." for nodes and "dkdev_..." for endpoints.
+    public String getKey() {
+        return getName();
+    }
+
     /**
      * Reports invalid unless a subclass overrides it. Unlike BasePayload, getHeaders here can be
      * overridden.

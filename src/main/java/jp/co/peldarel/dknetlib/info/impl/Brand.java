@@ -18,7 +18,7 @@ public enum Brand {
                     break;
                 }
                 break;
-            case -1339236412:
+            case 257123397:
                 if (target.equals("peldarel")) {
                     index = 0;
                     break;

@@ -41,6 +41,14 @@ public class Message2 implements Result {
         this.values = values;
     }
 
+    public final void setParams(HashMap<String, String> values) {
+        setValues(values);
+    }
+
+    public final HashMap<String, String> getParams() {
+        return getValues();
+    }
+
     public final void setType(MessageType type) {
         this.type = type;
     }

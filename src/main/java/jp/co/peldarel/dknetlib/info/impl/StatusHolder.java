@@ -27,4 +27,8 @@ public class StatusHolder implements ResponseEnvelope {
     public final Result getResult() {
         return this.result;
     }
+
+    public final void setResult(Result result) {
+        this.result = result;
+    }
 }

@@ -3,8 +3,8 @@ package jp.co.peldarel.dknetlib.info.impl;
 import jp.co.peldarel.dknetlib.info.Result;
 
 public final class StatusMessage extends Message2 {
-    public String message = "";
-    public boolean handled = false;
+    public String text = "";
+    public boolean verified = false;
     public int state = AuthState.INITIAL;
     public ResultCode resultCode;
 

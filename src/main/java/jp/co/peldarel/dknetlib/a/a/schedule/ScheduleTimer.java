@@ -51,26 +51,26 @@ public final class ScheduleTimer extends Message2 {
     // Parsing
 
     private DaySchedule parseEntry(String input) {
-        // The base class loads input into this.params; every lookup below reads from there.
+        // The base class loads input into this.values; every lookup below reads from there.
         super.parseParams(input);
 
         // Defaults to 1 when target is missing or not a number. Target 1 selects scheduleNames
         // index 0.
         int target = 1;
         try {
-            target = Integer.parseInt(this.params.get("target"));
+            target = Integer.parseInt(this.values.get("target"));
         } catch (NumberFormatException | NullPointerException ignored) {
         }
 
         String name = "";
         try {
             // The name is URL-decoded as UTF-8; a missing name leaves it empty.
-            name = URLDecoder.decode(this.params.get(
+            name = URLDecoder.decode(this.values.get(
                     ScheduleConstants.scheduleNames.get(target - 1)), "UTF-8");
         } catch (UnsupportedEncodingException | NullPointerException ignored) {
         }
 
-        int format = ScheduleFormat.parse(this.params.get("format"));
+        int format = ScheduleFormat.parse(this.values.get("format"));
 
         DaySchedule entry = new DaySchedule(target, name, format);
 
@@ -84,7 +84,7 @@ public final class ScheduleTimer extends Message2 {
             int count = 0;
             try {
                 // A missing or non-numeric count means the day has no slots.
-                count = Integer.parseInt(this.params.get(dayKey + "c"));
+                count = Integer.parseInt(this.values.get(dayKey + "c"));
             } catch (NumberFormatException ignored) {
             }
 
@@ -96,7 +96,7 @@ public final class ScheduleTimer extends Message2 {
                     boolean enabled = true;
                     // Only "1" enables the slot. A missing _en key throws, and the catch below
                     // skips the whole slot.
-                    if (this.params.get(dayKey + String.valueOf(iEntry + 1) + "_en").equals("1")) {
+                    if (this.values.get(dayKey + String.valueOf(iEntry + 1) + "_en").equals("1")) {
                         enabled = true;
                     } else {
                         enabled = false;
@@ -107,22 +107,22 @@ public final class ScheduleTimer extends Message2 {
                     HashMap<String, String> uh = new HashMap<>();
                     // Every key is put even when its value is null, so applyMain treats each one
                     // as present.
-                    uh.put("pow", this.params.get(dayKey + String.valueOf(iEntry + 1) + "_pow"));
-                    uh.put("mod", this.params.get(dayKey + String.valueOf(iEntry + 1) + "_mod"));
-                    uh.put("tmp", this.params.get(dayKey + String.valueOf(iEntry + 1) + "_tmp"));
-                    uh.put("fr", this.params.get(dayKey + String.valueOf(iEntry + 1) + "_fr"));
-                    uh.put("fd", this.params.get(dayKey + String.valueOf(iEntry + 1) + "_fd"));
-                    uh.put("hum", this.params.get(dayKey + String.valueOf(iEntry + 1) + "_hum"));
+                    uh.put("pow", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_pow"));
+                    uh.put("mod", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_mod"));
+                    uh.put("tmp", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_tmp"));
+                    uh.put("fr", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_fr"));
+                    uh.put("fd", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_fd"));
+                    uh.put("hum", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_hum"));
                     podo.applyMain(uh);
 
                     // Apply "spmod"/"sppow" settings
                     HashMap<String, String> uj = new HashMap<>();
-                    uj.put("spmod", this.params.get(dayKey + String.valueOf(iEntry + 1) + "_spmod"));
-                    uj.put("sppow", this.params.get(dayKey + String.valueOf(iEntry + 1) + "_sppow"));
+                    uj.put("spmod", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_spmod"));
+                    uj.put("sppow", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_sppow"));
                     podo.applySwing(uj);
 
                     // _time is minutes since midnight, e.g. 450 gives 07:30.
-                    podo.setTime(Integer.parseInt(this.params.get(dayKey + String.valueOf(iEntry + 1) + "_time")));
+                    podo.setTime(Integer.parseInt(this.values.get(dayKey + String.valueOf(iEntry + 1) + "_time")));
 
                     // Entries are keyed by day and time, so a later slot with the same day and
                     // time replaces an earlier one.
@@ -145,29 +145,29 @@ public final class ScheduleTimer extends Message2 {
     // Serializing
 
     @Override
-    public final void applyResult(Result result) {
+    public final void copyFrom(Result result) {
         // A null result changes nothing.
         if (result == null) return;
 
-        super.applyResult(result);
+        super.copyFrom(result);
 
         // The result's type replaces the DKScheduleTimerSetting set in the constructor.
         this.type = result.getType();
 
         try {
             // A missing or non-numeric value keeps the current field, here and for scdl_per_day.
-            activeNo = Integer.parseInt(this.params.get("active_no"));
+            activeNo = Integer.parseInt(this.values.get("active_no"));
         } catch (NumberFormatException | NullPointerException ignored) {
         }
 
         try {
-            perDay = Integer.parseInt(this.params.get("scdl_per_day"));
+            perDay = Integer.parseInt(this.values.get("scdl_per_day"));
         } catch (NumberFormatException | NullPointerException ignored) {
         }
 
         try {
             // Only "0" disables; any other value enables. A missing key keeps the current flag.
-            if (this.params.get("en_scdltimer").equals("0")) {
+            if (this.values.get("en_scdltimer").equals("0")) {
                 enabled = false;
             } else {
                 enabled = true;
@@ -177,19 +177,19 @@ public final class ScheduleTimer extends Message2 {
 
         // Stores the result's own parameter string under SCDL plus its target, e.g. SCDL2, so the
         // checks below parse it.
-        this.params.put("SCDL" + result.getValues().get("target"), ((Message2) result).toParamString());
+        this.values.put("SCDL" + result.getValues().get("target"), ((Message2) result).toParamString());
 
         // Parse the stored schedules into the list
-        if (this.params.containsKey("SCDL1") && !this.params.get("SCDL1").equals("")) {
-            DaySchedule des1 = parseEntry(this.params.get("SCDL1"));
+        if (this.values.containsKey("SCDL1") && !this.values.get("SCDL1").equals("")) {
+            DaySchedule des1 = parseEntry(this.values.get("SCDL1"));
             this.entries.set(0, des1);
         }
-        if (this.params.containsKey("SCDL2") && !this.params.get("SCDL2").equals("")) {
-            DaySchedule des2 = parseEntry(this.params.get("SCDL2"));
+        if (this.values.containsKey("SCDL2") && !this.values.get("SCDL2").equals("")) {
+            DaySchedule des2 = parseEntry(this.values.get("SCDL2"));
             this.entries.set(1, des2);
         }
-        if (this.params.containsKey("SCDL3") && !this.params.get("SCDL3").equals("")) {
-            DaySchedule des3 = parseEntry(this.params.get("SCDL3"));
+        if (this.values.containsKey("SCDL3") && !this.values.get("SCDL3").equals("")) {
+            DaySchedule des3 = parseEntry(this.values.get("SCDL3"));
             this.entries.set(2, des3);
         }
     }

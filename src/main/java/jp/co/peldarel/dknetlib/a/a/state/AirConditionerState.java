@@ -25,7 +25,7 @@ public final class AirConditionerState extends Message2 {
     public AirConditionerState() {
         auxSetting.enabled = false;
         // Starts disabled with value 13, the same "13" token parseState looks for in "adv".
-        // toParams appends it only while enabled.
+        // getValues appends it only while enabled.
         auxSetting.value = Integer.parseInt("13");
 
 
@@ -165,22 +165,22 @@ public final class AirConditionerState extends Message2 {
     }
 
     @Override
-    public final void applyParams(HashMap<String, String> hashMap) {
+    public final void setValues(HashMap<String, String> hashMap) {
         // The base class takes the map first; parseState then reads the same map.
-        super.applyParams(hashMap);
+        super.setValues(hashMap);
         parseState(hashMap);
     }
 
     @Override
-    public final void applyResult(Result result) {
-        super.applyResult(result);
-        // Order matters: state is parsed from this.params only after the base class has handled
+    public final void copyFrom(Result result) {
+        super.copyFrom(result);
+        // Order matters: state is parsed from this.values only after the base class has handled
         // the result.
-        parseState(this.params);
+        parseState(this.values);
     }
 
     @Override
-    public final HashMap<String, String> toParams() {
+    public final HashMap<String, String> getValues() {
         // Writes status back under the keys parseState reads. Direction codes are not written.
         putParam("pow", this.status.power ? "1" : "0");
         putParam("mode", String.valueOf(this.status.mode));
@@ -198,7 +198,7 @@ public final class AirConditionerState extends Message2 {
         }
         putParam("adv", stringBuffer.toString());
 
-        return super.toParams();
+        return super.getValues();
     }
 
     public final ControlValues getStatus() {

@@ -71,19 +71,19 @@ public class DeviceCapability extends ResultData implements TimeZoneEntry {
         String swing_settings = "";
         switch (mode){
             case Cool:
-                if (MapUtils.hasValue(values, "ndfd3")) swing_settings = getNthChar(values.get("ndfd3"),digit);
+                if (MapUtils.hasNonEmptyValue(values, "ndfd3")) swing_settings = getNthChar(values.get("ndfd3"),digit);
                 break;
             case Heat:
-                if (MapUtils.hasValue(values, "ndfd4")) swing_settings = getNthChar(values.get("ndfd4"),digit);
+                if (MapUtils.hasNonEmptyValue(values, "ndfd4")) swing_settings = getNthChar(values.get("ndfd4"),digit);
                 break;
             case Auto:
-                if (MapUtils.hasValue(values, "ndfd1")) swing_settings = getNthChar(values.get("ndfd1"),digit);
+                if (MapUtils.hasNonEmptyValue(values, "ndfd1")) swing_settings = getNthChar(values.get("ndfd1"),digit);
                 break;
             case Dry:
-                if (MapUtils.hasValue(values, "ndfd2")) swing_settings = getNthChar(values.get("ndfd2"),digit);
+                if (MapUtils.hasNonEmptyValue(values, "ndfd2")) swing_settings = getNthChar(values.get("ndfd2"),digit);
                 break;
             case Fan:
-                if (MapUtils.hasValue(values, "ndfd6")) swing_settings = getNthChar(values.get("ndfd6"),digit);
+                if (MapUtils.hasNonEmptyValue(values, "ndfd6")) swing_settings = getNthChar(values.get("ndfd6"),digit);
                 break;
         }
         if (!swing_settings.isEmpty()){
@@ -460,21 +460,21 @@ public class DeviceCapability extends ResultData implements TimeZoneEntry {
                     case Cool: {
                         int min = getScaledOrDefault( "cmlmt_l", 180 );
                         int max = getScaledOrDefault("cmlmt_h", 320 );
-                        int defValue = getScaledOrDefault( "dt3", 250 );
+                        int defValue = hasNonEmptyValue( "dt3" ) ? (int) Double.parseDouble( values.get( "dt3" ) ) : 250;
                         result = new ValueRange<>( max, min, 10, defValue );
                         break;
                     }
                     case Heat: {
                         int min = getScaledOrDefault( "hmlmt_l", 100 );
                         int max = getScaledOrDefault( "hmlmt_h", 300 );
-                        int defValue = getScaledOrDefault("dt4", 250 );
+                        int defValue = hasNonEmptyValue( "dt4" ) ? (int) Double.parseDouble( values.get( "dt4" ) ) : 250;
                         result = new ValueRange<>( max, min, 10, defValue );
                         break;
                     }
                     case Auto: {
                         int min = isQaUnit() ? getScaledOrDefault( "hmlmt_l", 180 ) : 180;
                         int max = isQaUnit() ? getScaledOrDefault( "cmlmt_h", 300 ) : 300;
-                        int defValue = getScaledOrDefault("dt1", 250 );
+                        int defValue = hasNonEmptyValue( "dt1" ) ? (int) Double.parseDouble( values.get( "dt1" ) ) : 250;
                         result = new ValueRange<>( max, min, 10, defValue );
                         break;
                     }
@@ -933,13 +933,13 @@ public class DeviceCapability extends ResultData implements TimeZoneEntry {
     public final boolean hasHumidityBits() {
         switch (cpvCode) {
             case "1":
-                if (MapUtils.hasValue(values, "reg") && values.get("reg").equals("jp") && values.containsKey("model")) {
+                if (MapUtils.hasNonEmptyValue(values, "reg") && values.get("reg").equals("jp") && values.containsKey("model")) {
                     if (supportedModels.contains(values.get("model"))) return true;
                     else return false;
                 }else return false;
             case "2":
             case "3":
-                if ( MapUtils.hasValue( values, "s_humd" ) ) {
+                if ( MapUtils.hasNonEmptyValue( values, "s_humd" ) ) {
                     try {
                         int supportMask = Integer.parseInt( values.get( "s_humd" ) );
                         return ( supportMask & 0xFF ) != 0;
@@ -961,7 +961,7 @@ public class DeviceCapability extends ResultData implements TimeZoneEntry {
      */
     public final ItemHolder<Integer> getVerticalSwing( final OperationMode mode  ) {
         ItemHolder<Integer> result = new ItemHolder<>();
-        if (MapUtils.hasValue(values, "s_fdir_ud") && hasSecondaryFanDirection()) {
+        if (MapUtils.hasNonEmptyValue(values, "s_fdir_ud") && hasSecondaryFanDirection()) {
             int swings = -1;
             try {
                 swings = Integer.parseInt( values.get( "s_fdir_ud" ), 16 );
@@ -972,7 +972,7 @@ public class DeviceCapability extends ResultData implements TimeZoneEntry {
             if ((swings & 0x0001) == 0x0001) result.addItem( FanLevel.Swing.code );
             if ((swings & 0x0080) == 0x0080){
                 int steps = -1;
-                if (MapUtils.hasValue(values, "s_fdir_ud_step")){
+                if (MapUtils.hasNonEmptyValue(values, "s_fdir_ud_step")){
                     try {
                         steps = Integer.parseInt(values.get("s_fdir_ud_step"));
                     }catch (NumberFormatException nfe){
@@ -1007,7 +1007,7 @@ public class DeviceCapability extends ResultData implements TimeZoneEntry {
      * @return true if it supports fan rate control
      */
     public final boolean isFanRateControlEnabled() {
-        if (!MapUtils.hasValue(values, "reg")) return false;
+        if (!MapUtils.hasNonEmptyValue(values, "reg")) return false;
         switch (values.get( "reg" )) {
             case "jp":
                 break;
@@ -1020,7 +1020,7 @@ public class DeviceCapability extends ResultData implements TimeZoneEntry {
                     return values.items.size()>0 ;
                 }
             default:
-                if (MapUtils.hasValue(values, "en_frate") && values.get("en_frate").equals("1")) {
+                if (MapUtils.hasNonEmptyValue(values, "en_frate") && values.get("en_frate").equals("1")) {
                     return true;
                 }
         }
@@ -1038,7 +1038,7 @@ public class DeviceCapability extends ResultData implements TimeZoneEntry {
         ItemHolder<Integer> result = new ItemHolder<>();
         result.addItem( HorizontalDirection.Off.code );
         result.current = HorizontalDirection.Off.code;
-        if ( !MapUtils.hasValue( values, "s_fdir_lr" )) {
+        if ( !MapUtils.hasNonEmptyValue( values, "s_fdir_lr" )) {
             return result;
         }
 
@@ -1083,12 +1083,12 @@ public class DeviceCapability extends ResultData implements TimeZoneEntry {
      */
     public final boolean isFanDirectionEnabled() {
 
-        if ( !MapUtils.hasValue( values, "reg" ) ) {
+        if ( !MapUtils.hasNonEmptyValue( values, "reg" ) ) {
             return false;
         }
 
         if (isQaUnit()) {
-            return MapUtils.hasValue( values, "s_fdir" ) && values.get( "s_fdir" ).equals( "1" );
+            return MapUtils.hasNonEmptyValue( values, "s_fdir" ) && values.get( "s_fdir" ).equals( "1" );
         }
 
         switch ( cpvCode ) {
@@ -1096,12 +1096,12 @@ public class DeviceCapability extends ResultData implements TimeZoneEntry {
                 if ((String) values.get("s_fdir") == null ) {
                     return false;
                 }
-                return ( MapUtils.hasValue( values, "s_fdir" ) && values.get( "s_fdir" ).equals( "1" ) ) ||
+                return ( MapUtils.hasNonEmptyValue( values, "s_fdir" ) && values.get( "s_fdir" ).equals( "1" ) ) ||
                         values.get("s_fdir").equals("3");
 
             case "2":
             case "3":
-                return ( MapUtils.hasValue( values, "en_fdir" ) && values.get( "en_fdir" ).equals( "1" ));
+                return ( MapUtils.hasNonEmptyValue( values, "en_fdir" ) && values.get( "en_fdir" ).equals( "1" ));
 
             default:
                 return false;
@@ -1109,7 +1109,7 @@ public class DeviceCapability extends ResultData implements TimeZoneEntry {
     }
 
     public final boolean hasSecondaryFanDirection() {
-        return MapUtils.hasValue(values, "en_fdir2" ) && "1".equals(values.get("en_fdir2" ));
+        return MapUtils.hasNonEmptyValue(values, "en_fdir2" ) && "1".equals(values.get("en_fdir2" ));
     }
 
     /**
@@ -1185,10 +1185,10 @@ public class DeviceCapability extends ResultData implements TimeZoneEntry {
     }
 
     public final boolean hasSpecialMode() {
-        if ( MapUtils.hasValue( values, "reg" ) && !values.get( "reg" ).equals( "th" ) ) {
+        if ( MapUtils.hasNonEmptyValue( values, "reg" ) && !values.get( "reg" ).equals( "th" ) ) {
             switch ( cpvCode ) {
                 case "0": case "1": case "2": case "3":
-                    if ( MapUtils.hasValue( values, "cpv_minor" ) && !values.get( "cpv_minor" ).equals( "00" ) ) {
+                    if ( MapUtils.hasNonEmptyValue( values, "cpv_minor" ) && !values.get( "cpv_minor" ).equals( "00" ) ) {
                         try {
                             int level = Integer.parseInt( values.get( "en_spmode" ) );
                             return ( level & 0x04 ) != 0;
@@ -1290,7 +1290,7 @@ public class DeviceCapability extends ResultData implements TimeZoneEntry {
     public final ItemHolder getSpecialModes() {
         ItemHolder<Integer> result = new ItemHolder<>();
         int mode = SpecialMode.Unknown.code;
-        if ( !MapUtils.hasValue( values, "reg" ) || values.get( "reg" ).equals( "th" ) ) {
+        if ( !MapUtils.hasNonEmptyValue( values, "reg" ) || values.get( "reg" ).equals( "th" ) ) {
             result.current = SpecialMode.None.code;
             return result;
         }

@@ -35,8 +35,8 @@ public abstract class AbstractRequestSender implements DeviceListListener {
         HashMap<String, String> headers = new HashMap<>();
         // Dashes are removed from the uuid, so "ab-cd" is sent as "abcd".
         headers.put(usesUserId(requestInfo) ? "X-Peldarel-UID" : "X-Peldarel-uuid", ds.uuid.replaceAll("-", ""));
-        if (ds.isSessionActive() && ds.getLoginInfo().hasToken()) {
-            headers.put("Authentication", "bearer " + ds.getLoginInfo().auth.token.value);
+        if (ds.isSessionActive() && ds.getLoginInfo().hasConnection()) {
+            headers.put("Authentication", "bearer " + ds.getLoginInfo().connection.address.value);
         }
         Map<String, String> requestParams = requestInfo.getParams();
         if (requestParams != null) {
@@ -59,8 +59,8 @@ public abstract class AbstractRequestSender implements DeviceListListener {
                 }
             }
         }
-        if (!(mode == null || mode.extraQuery == null)) {
-            for (Map.Entry<String, String> extra : mode.extraQuery.getParams().entrySet()) {
+        if (!(mode == null || mode.result == null)) {
+            for (Map.Entry<String, String> extra : mode.result.getValues().entrySet()) {
                 uriBuilder.appendQueryParameter(extra.getKey(), extra.getValue());
             }
         }
@@ -72,8 +72,8 @@ public abstract class AbstractRequestSender implements DeviceListListener {
         HashMap<String, String> headers = new HashMap<>();
         headers.put(usesUserId(requestInfo) ? "X-Peldarel-UID" : "X-Peldarel-uuid", ds.uuid.replaceAll("-", ""));
         // The token is attached only while the session is active and holds a token.
-        if (ds.isSessionActive() && ds.getLoginInfo().hasToken()) {
-            headers.put("Authentication", "bearer " + ds.getLoginInfo().auth.token.value);
+        if (ds.isSessionActive() && ds.getLoginInfo().hasConnection()) {
+            headers.put("Authentication", "bearer " + ds.getLoginInfo().connection.address.value);
         }
         return headers;
     }
@@ -110,29 +110,9 @@ public abstract class AbstractRequestSender implements DeviceListListener {
     public final void send(RequestInfo requestInfo, String urlAction, ModeHolder mode, DeviceListListener listener) {
         String host = (String) requestInfo.getHeaders().get("Host");
         Uri.Builder uriBuilder = buildUri(requestInfo, urlAction, mode);
-        Map<String, String> requestParams = requestInfo.getParams();
-        if (requestParams != null) {
-            for (Map.Entry<String, String> param : requestParams.entrySet()) {
-                if (!param.getKey().equals("lpw") || param.getValue().isEmpty()) {
-                    if ((requestInfo instanceof DeviceNode) && ((DeviceNode) requestInfo).config.readOnly) {
-                        uriBuilder.appendQueryParameter(param.getKey(), param.getValue());
-                    }
-                    if (requestInfo instanceof ServerNode) {
-                        uriBuilder.appendQueryParameter(param.getKey(), param.getValue());
-                    }
-                } else {
-                    uriBuilder.appendQueryParameter(param.getKey(), param.getValue());
-                }
-            }
-        }
-        if (!(mode == null || mode.extraQuery == null)) {
-            for (Map.Entry<String, String> extra : mode.extraQuery.getParams().entrySet()) {
-                uriBuilder.appendQueryParameter(extra.getKey(), extra.getValue());
-            }
-        }
         HashMap<String, String> headers = buildHeaders(requestInfo);
         uriBuilder.toString();
-        this.client.request(host, uriBuilder, listener, headers, requestInfo);
+        this.client.requestUrl(host, uriBuilder, listener, headers, requestInfo);
     }
 
     /**
@@ -143,6 +123,6 @@ public abstract class AbstractRequestSender implements DeviceListListener {
         Uri.Builder uriBuilder = buildUri(requestInfo, urlAction, mode);
         HashMap<String, String> headers = buildHeaders(requestInfo);
         uriBuilder.toString();
-        this.client.request(host, uriBuilder, listener, headers, requestInfo);
+        this.client.requestUrl(host, uriBuilder, listener, headers, requestInfo);
     }
 }

@@ -12,7 +12,7 @@ import jp.co.peldarel.dknetlib.info.impl.EndpointType;
 import jp.co.peldarel.dknetlib.info.impl.ItemResult;
 import jp.co.peldarel.dknetlib.info.impl.Language;
 import jp.co.peldarel.dknetlib.info.impl.ResultCode;
-import jp.co.peldarel.dknetlib.protocol.convert.ConnectionMode;
+import jp.co.peldarel.dknetlib.net.convert.AdapterMode;
 import jp.co.peldarel.dknetlib.convert.DeviceConnection;
 import jp.co.peldarel.dknetlib.convert.DeviceDescriptor;
 import jp.co.peldarel.dknetlib.convert.DeviceEndpoint;
@@ -131,7 +131,7 @@ public final class DeviceListLoader extends AbstractRequestSender
                                 , version
                                 , rgcode
                                 , wireless
-                                , ConnectionMode.Remote
+                                , AdapterMode.Remote
                                 , true);
                         
                         dvcInfo.loadConnectionInfo(feedMap);
@@ -188,7 +188,7 @@ public final class DeviceListLoader extends AbstractRequestSender
                         NodeInfo nodeInfo = new NodeInfo("",position1,deviceName,position2,"","",isIcon);
 
                         // The endpoint type is Aircon whatever model field 3 gives.
-                        DeviceEndpoint epnt = new DeviceEndpoint(node, DeviceType.Aircon, dvcInfo.address.identifier, nodeInfo);
+                        DeviceEndpoint epnt = new DeviceEndpoint(node, DeviceType.Aircon, dvcInfo.address.securityLevel, nodeInfo);
 
                         node.addEndpoint(epnt);
 

@@ -222,22 +222,24 @@ public class HttpRequester {
 						multiBuilder.addFormDataPart("checkBoxApp1", "");
 					}
 
-					// アプリケーション：App1
-					multiBuilder
-							.addPart(
-									Headers.of(
-											"Content-Disposition",
-											"form-data; name=\""
-													+ appNames[0]
-															.toLowerCase()
-													+ "\"; filename=\""
-													+ appFiles[0]
-															.substring(appFiles[0]
-																	.lastIndexOf("/") + 1)
-													+ "\"",
-											"Content-Transfer-Encoding",
-											"binary"),
-									buildAssetBody(mediaType, appFiles[0]));
+					// アプリケーション：App1, App2, WLan
+					for (int i = 0; i < appFiles.length; i++) {
+						multiBuilder
+								.addPart(
+										Headers.of(
+												"Content-Disposition",
+												"form-data; name=\""
+														+ appNames[i]
+																.toLowerCase()
+														+ "\"; filename=\""
+														+ appFiles[i]
+																.substring(appFiles[i]
+																		.lastIndexOf("/") + 1)
+														+ "\"",
+												"Content-Transfer-Encoding",
+												"binary"),
+										buildAssetBody(mediaType, appFiles[i]));
+					}
 					RequestBody requestBody = multiBuilder.build();
 
 					if (HttpClientHolder.multipartClient != null) {
@@ -395,13 +397,13 @@ public class HttpRequester {
 			boolean isMarvell = false;
 			boolean isRealtek = false;
 			final DeviceNode deviceNode = (DeviceNode) info;
-			if (WirelessType.MarvellWireless == deviceNode.config.wirelessType) {
+			if (WirelessType.MarvellWireless == deviceNode.config.moduleType) {
 				isMarvell = true;
-			} else if (WirelessType.RealtekWireless == deviceNode.config.wirelessType) {
+			} else if (WirelessType.RealtekWireless == deviceNode.config.moduleType) {
 				isRealtek = true;
 			}
 			try { // hack
-				if (isMarvell && deviceNode.config.httpsEnabled) {
+				if (isMarvell && deviceNode.config.demoMode) {
 					uriBuilder.scheme("https");
 					final String url = uriBuilder.build().toString();
 					singleExecutor.execute(new TlsRetryTask(this, app1, url, headers, deviceListListener));
@@ -451,8 +453,8 @@ public class HttpRequester {
 		}
 		try { // hack
 			final DeviceNode deviceNode = (DeviceNode) info;
-			if (WirelessType.MarvellWireless == deviceNode.config.wirelessType &&
-					deviceNode.config.httpsEnabled) {
+			if (WirelessType.MarvellWireless == deviceNode.config.moduleType &&
+					deviceNode.config.demoMode) {
 				uriBuilder.scheme("https");
 				String url = uriBuilder.build().toString();
 				runWithTrust(host, url, headers, deviceListListener);

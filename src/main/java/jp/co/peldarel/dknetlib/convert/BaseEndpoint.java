@@ -7,7 +7,7 @@ import jp.co.peldarel.dknetlib.info.impl.BasePayload;
 import jp.co.peldarel.dknetlib.info.impl.Brand;
 import jp.co.peldarel.dknetlib.info.impl.EndpointType;
 
-public class DeviceNode2 extends BasePayload {
+public class BaseEndpoint extends BasePayload {
     public jp.co.peldarel.dknetlib.info.impl.Language subtype;
     String name;
     jp.co.peldarel.dknetlib.info.impl.DeviceType nodeType;
@@ -17,7 +17,7 @@ public class DeviceNode2 extends BasePayload {
     DeviceConnection connection;
     public NodeInfo node;
 
-    public DeviceNode2() {
+    public BaseEndpoint() {
         super();
         name = "";
     }
@@ -28,13 +28,13 @@ public class DeviceNode2 extends BasePayload {
     }
 
     @Override
-    public final Map getConnectionParams() {
+    public final Map getParams() {
         // Throws if no connection, or no connection info, has been loaded.
         return connection.connectionInfo.values;
     }
 
     @Override
-    public final Map getNodeParams() {
+    public final Map getExtras() {
         Map params = new HashMap<String, String>();
 
         params.put("node_type", EndpointType.Device.toString());
