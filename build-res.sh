@@ -10,7 +10,7 @@ for a in $T/aar/*.aar; do
   [ -f $d/classes.jar ] && (cd $T/classes && unzip -qo ../../$d/classes.jar -x 'META-INF/*')
   [ -d $d/res ] && res="$res -S $d/res"
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $res \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages android.support.v7.appcompat:android.support.compat:jp.co.peldarel.wwapp
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOP

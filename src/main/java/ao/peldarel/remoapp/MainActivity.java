@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -84,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
    DrawerLayout drawerLayout;
    ScrollView drawerScroll;
 
-   private android.support.v7.app.b_2 drawerToggle;
+   private ActionBarDrawerToggle drawerToggle;
    ImageButton navButton;
 
    private TextView statusLabel, errorMessage, statusTitle, actionLabel;
@@ -191,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
       return netController;
    }
 
-   public static boolean isResumed() {
+   public static boolean isInForeground() {
       return resumed;
    }
 
@@ -208,9 +209,9 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
    public final void replaceFragment(Fragment f)  { transaction = fragmentManager.beginTransaction(); transaction.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right); transaction.replace(R.id.latest_unit_list, f); transaction.commit(); }
 
    public final void switchFragment(Fragment fragment) {
-      // Sets demo mode to the opposite of the current flag. Because setDemoMode also calls
+      // Demo mode is on exactly when the new root is the demo list. Because setDemoMode also calls
       // resetState, the lists are cleared before the new fragment attaches.
-      popToRoot(); setDemoMode(!getNetController().loginOverride.enabled); replaceFragment(fragment);
+      popToRoot(); setDemoMode(fragment == modeFragment); replaceFragment(fragment);
    }
 
    @SuppressWarnings("deprecation")
@@ -303,24 +304,24 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
       drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout); drawerScroll = (ScrollView)findViewById(R.id.mode_drawer_scroll);
       // Keeps the nav button's activated state in step with the drawer. The slide callback
       // re-marks the current screen's item.
-      drawerToggle = new android.support.v7.app.b_2(this, drawerLayout) {
+      drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.label_menu, R.string.label_close) {
          @Override
-         public final void a() {
+         public final void onDrawerOpened(View drawerView) {
             navButton.setActivated(true);
          }
          @Override
-         public final void a(View drawerView, float slideOffset) {
-            resetButtonColors(); super.a(drawerView, slideOffset);
+         public final void onDrawerSlide(View drawerView, float slideOffset) {
+            resetButtonColors(); super.onDrawerSlide(drawerView, slideOffset);
          }
          @Override
-         public final void b() {
+         public final void onDrawerClosed(View drawerView) {
             navButton.setActivated(false);
          }
       };
       drawerLayout.setDrawerListener(drawerToggle);
       resumed = true;
       navLocked = false;
-      d().a().a(false); d().a().b(); d().a().a(); d().a().a(0.0F);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(false); getSupportActionBar().setDisplayShowHomeEnabled(false); getSupportActionBar().setDisplayShowTitleEnabled(false); getSupportActionBar().setElevation(0.0F);
 
       final String title = getString(R.string.app_name);
       // Touching the action bar hides the soft keyboard and takes focus from text fields.
@@ -345,10 +346,10 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
                case 2:
                case 3: if (busy) { return; } else { navigateBack(); } break;
                default:
-                  if (DrawerLayout.g(drawerScroll)) {
-                     drawerLayout.a(false); navButton.setActivated(false);
+                  if (drawerLayout.isDrawerOpen(drawerScroll)) {
+                     drawerLayout.closeDrawers(); navButton.setActivated(false);
                   } else {
-                     drawerLayout.e(drawerScroll); navButton.setActivated(true);
+                     drawerLayout.openDrawer(drawerScroll); navButton.setActivated(true);
                   } break;
             }
          }
@@ -363,9 +364,9 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
          }
       });
       navButton.setActivated(false);
-      d().a().a(new ColorDrawable(getResources().getColor(R.color.header_background_blue)));
-      d().a().a(actionBarSingle);
-      d().a().c();
+      getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.header_background_blue)));
+      getSupportActionBar().setCustomView(actionBarSingle);
+      getSupportActionBar().setDisplayShowCustomEnabled(true);
 
       display = getWindowManager().getDefaultDisplay();
       Point size = new Point();
@@ -404,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
       if (!RegionUtil.isFlaggedRegion()) { aboutButton.setVisibility(View.GONE); }
       tutorialButton = (LinearLayout)findViewById(R.id.manual_item);
       tutorialButton.setOnTouchListener(this);
-      if (!RegionUtil.isWideRegionFlag()) { remoteButton.setVisibility(View.GONE); }
+      if (!RegionUtil.isWideRegionFlag()) { tutorialButton.setVisibility(View.GONE); }
       iftttButton = (LinearLayout)findViewById(R.id.iftt_item);
       iftttButton.setOnTouchListener(this);
       if (!RegionUtil.isEu()) { iftttButton.setVisibility(View.GONE); }
@@ -423,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
       // not been accepted. Neither is on the back stack, so pressing back here sends the task to
       // the background.
       fragmentManager = getFragmentManager(); transaction = fragmentManager.beginTransaction(); transaction.replace(R.id.latest_unit_list, homeFragment);
-      if (!netController.loginStore.licenseAccepted) {
+      if (!netController.loginStore.termsOfUse) {
          LicenseFragment licenseFragment = new LicenseFragment();
          licenseFragment.requireScroll = true;
          transaction.replace(R.id.latest_unit_list, licenseFragment);
@@ -462,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
     * and error.
     */
    private static void resetState() {
-      DeviceSession.getDispatcher().reset(); homeFragment.clearUnits(); consumptionFragment.items.clear(); secondaryFragment.clearItems(); infoFragment.items.clear();
+      DeviceSession.getDispatcher().accounts.clear(); homeFragment.clearUnits(); consumptionFragment.unitItems.clear(); secondaryFragment.clearItems(); infoFragment.unitItems.clear();
    }
 
    /**
@@ -477,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
 
          @Override
          public final void onFailure(RequestInfo request, ResponseEnvelope response) {
-            getNetController().getLoginInfo().clear();
+            getNetController().getLoginInfo().clearConnection();
             // The view and fragment changes are posted to the UI handler instead of running in the
             // callback.
             uiHandler.post(new Runnable() {
@@ -527,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
                // Entering it swaps the root directly.
                case R.id.mode_item: popToRoot(); if (netController.loginOverride.enabled) { exitDemoMode(fragment); } else { setDemoMode(true); replaceFragment(fragment); } break;
                default: showFragmentWithBack(fragment, true); break;
-            } drawerLayout.a(false); return;
+            } drawerLayout.closeDrawers(); return;
       }
    }
 
@@ -548,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
             current.setBackgroundColor(getResources().getColor(R.color.navigation_item_grey_normal)); resetButtonColors(); touchActive = false; break;
          case MotionEvent.ACTION_UP:
             if (touchActive) { openUrl(url); }
-            drawerLayout.a(false); return;
+            drawerLayout.closeDrawers(); return;
       }
    }
 
@@ -692,15 +693,14 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
 
    @Override
    public void onPostCreate(Bundle savedInstanceState) {
-      super.onPostCreate(savedInstanceState); drawerToggle.c();
+      super.onPostCreate(savedInstanceState); drawerToggle.syncState();
    }
 
    @Override
    public void onConfigurationChanged(Configuration newConfig) {
       super.onConfigurationChanged(newConfig);
       // Relaunch the activity on every configuration change
-      if (!drawerToggle.d) { drawerToggle.b = drawerToggle.d(); }
-      drawerToggle.c();
+      drawerToggle.onConfigurationChanged(newConfig);
       // onCreate of the new instance rebuilds the static fragments and the presenter.
       startActivity(new Intent(this, MainActivity.class));
    }
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
                @Override
                public final void onFailure(RequestInfo request, ResponseEnvelope response) {
                   getClass().getSimpleName();
-                  getNetController().getLoginInfo().clear(); disconnectAndReset();
+                  getNetController().getLoginInfo().clearConnection(); disconnectAndReset();
                }
             });
          }
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
          public final void run() {
             // Dialogs are dismissed before setProgressVisible(true), because the progress bar is
             // shown only when neither dialog is showing.
-            resetStatusLabels(); remoteButton.setVisibility(View.VISIBLE); popToRoot(); resetState(); homeFragment.clearUnits(); drawerLayout.a(false); showLoadingDialog(false);
+            resetStatusLabels(); remoteButton.setVisibility(View.VISIBLE); popToRoot(); resetState(); homeFragment.clearUnits(); drawerLayout.closeDrawers(); showLoadingDialog(false);
             presenter.applyStatus(null); setProgressVisible(true); ProgressDialogManager.getInstance().dialog.dismiss();
          }
       });
@@ -852,14 +852,14 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
       SharedPreferences.Editor editor = netController.preferences.edit();
       editor.putString("region", netController.region.toString());
       editor.apply();
-      netController.loginStore.save();
-      netController.loginStore.flush();
+      netController.loginStore.saveHistory();
+      netController.loginStore.clearHistory();
       if (netController.active) {
-         for (DeviceNode d : DeviceSession.getDispatcher().nodes) {
-            d.applyLockState(d.info.statusKey, "");
+         for (DeviceNode d : DeviceSession.getDispatcher().accounts) {
+            d.applyLockState(d.config.receiving, "");
             // A node without a status entry throws NullPointerException here. It is ignored so the
             // remaining nodes are still cleared.
-            try { ((StatusMessage)DeviceSession.getListenerRegistry().find(d, MessageType.DKNetStatus)).text = ""; } catch (NullPointerException ex) {}
+            try { ((StatusMessage)DeviceSession.getListenerRegistry().findListener(d, MessageType.DKNetStatus)).text = ""; } catch (NullPointerException ex) {}
          }
       }
    }

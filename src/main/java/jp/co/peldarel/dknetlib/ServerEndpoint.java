@@ -14,17 +14,17 @@ public abstract class ServerEndpoint {
 
         switch (region) {
             case "jp":
-                host = "alpha.example";
+                host = "service-a.example";
                 break;
 
             case "eu":
-                host = "bravo.example";
+                host = "service-b.example";
                 break;
 
             case "th":
                 // fall through
             case "tw":
-                host = "charlie.example";
+                host = "service-c.example";
                 break;
 
             default:
@@ -32,6 +32,7 @@ public abstract class ServerEndpoint {
                 break;
         }
 
-        return host;
+        // A "dknetlib.server" setting (host[:port]) takes the place of the host above.
+        return System.getProperty("dknetlib.server", host);
     }
 }

@@ -60,4 +60,19 @@ public final class DeviceConnection {
             return moduleCode == AdapterMode.AP;
         }
     }
+
+    // 有効な機器か判定する
+    public final boolean isValid() {
+        // Valid once the adapter mode is known: given by the discovery reply or derived from the
+        // adapter kind there, or remote.
+        return moduleCode != AdapterMode.DEFAULT;
+    }
+
+    // 無線アダプタか判定する
+    public final boolean isWirelessAdapter() {
+        // Every adapter kind but the wired STMicro one joins a Wi-Fi network (GainSpan carries
+        // wlan firmware).
+        return moduleType == WirelessType.GainSpan || moduleType == WirelessType.STMicroWirelss
+                || moduleType == WirelessType.MarvellWireless || moduleType == WirelessType.RealtekWireless;
+    }
 }

@@ -20,20 +20,22 @@ public final class ServerConfig {
 		switch(region) {
 
 			case jp:
-				host = "server-jp.example";
+				host = "service-a.example";
 				break;
 
 			case eu:
-				host = "server-eu.example";
+				host = "service-b.example";
 				break;
 
 			case th:
-				host = "server-th.example";
+				host = "service-c.example";
 				break;
 
 			default:
 				break;
 		}
+		// A "dknetlib.server" setting (host[:port]) takes the place of the host above.
+		host = System.getProperty("dknetlib.server", host);
 	}
 
 }

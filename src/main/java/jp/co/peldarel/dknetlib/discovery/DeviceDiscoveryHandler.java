@@ -106,7 +106,7 @@ public final class DeviceDiscoveryHandler implements DiscoveryListener {
                     wirelessMode = AdapterMode.AP_RUN;
             }
         } else if (wirelessType == WirelessType.STMicroWirelss) {
-            if (!ipAddr.equals("192.168.0.100")) {
+            if (!ipAddr.equals(System.getProperty("dknetlib.apAddress", "192.168.0.100"))) {
                 wirelessMode = AdapterMode.RUN;
             } else {
                 wirelessMode = AdapterMode.AP;

@@ -106,6 +106,8 @@ public final class DiscoveryManager {
             } else {
                 broadcast = null;
             }
+            // A "dknetlib.broadcast" setting takes the place of the address found above.
+            broadcast = System.getProperty("dknetlib.broadcast", broadcast);
             // With no usable interface or broadcast, the pass fails without sending.
             if (broadcast == null) {
                 throw new IOException("no broadcast address");

@@ -49,6 +49,8 @@ public final class DeviceSession {
     public String uuid;
     public boolean active = true;
     public int state = -9;
+    // Setup wizard path chosen in ModeSelectFragment: 2 simple setup, 3 operation setup.
+    public int setupMode;
 
     private DeviceSession(Context context2) {
         context = context2;
@@ -346,6 +348,23 @@ public final class DeviceSession {
             loginStore.loaded = isRemembered;
             dispatcher.accounts.clear();
         }
+    }
+
+    /**
+     * Drops the login token of the current account (logout); the flags stay as they are.
+     */
+    public final void resetLoginState() {
+        DeviceSlot slot = getLoginInfo();
+        if (slot != null) {
+            slot.clearConnection();
+        }
+    }
+
+    /**
+     * Forgets the units found under the account that logged out.
+     */
+    public final void resetSession() {
+        dispatcher.accounts.clear();
     }
 
     /**

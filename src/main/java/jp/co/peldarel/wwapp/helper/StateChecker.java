@@ -7,14 +7,14 @@ import jp.co.peldarel.dknetlib.convert.ServerNode;
 public final class StateChecker
 {
     /**
-     * DeviceNode reports its config's enabled flag, ServerNode always counts, anything else (null
+     * DeviceNode reports its config's readOnly (remote) flag, ServerNode always counts, anything else (null
      * included) does not.
      */
     public static boolean isFlagged(RequestInfo requestInfo)
     {
         if(requestInfo instanceof DeviceNode)
         {
-            return ((DeviceNode )requestInfo).config.enabled;
+            return ((DeviceNode )requestInfo).config.readOnly;
         }
 
         if(requestInfo instanceof ServerNode)

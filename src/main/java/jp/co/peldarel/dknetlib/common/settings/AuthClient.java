@@ -90,8 +90,8 @@ public class AuthClient extends AbstractRequestSender {
      */
     private static Uri.Builder buildUri(String what) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https");
-        builder.authority(ServerEndpoint.getHost());
+        builder.scheme(System.getProperty("dknetlib.serverScheme", "https"));
+        builder.encodedAuthority(ServerEndpoint.getHost());
         builder.path(what);
 
         return builder;

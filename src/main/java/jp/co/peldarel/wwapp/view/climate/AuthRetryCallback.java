@@ -11,7 +11,7 @@ import jp.co.peldarel.dknetlib.info.impl.ResultCode;
 import jp.co.peldarel.wwapp.view.common.DialogManager;
 
 /**
- * Second step of the per-node chain: after AUTHENTICATE replies, sends CHECK_PASSWORD on the same
+ * Second step of the per-node chain: after SENSOR_INFO replies, sends MODEL_INFO on the same
  * holder, with InfoCallback as the next step.
  */
 final class AuthRetryCallback implements ResponseCallback {
@@ -29,9 +29,9 @@ final class AuthRetryCallback implements ResponseCallback {
     public final void onSuccess(RequestInfo request, ResponseEnvelope response) {
         // EXPIRE or ACCOUNT_NG ends the chain for this node; failures end it silently.
         if (response.getStatus() != ResultCode.EXPIRE && response.getStatus() != ResultCode.ACCOUNT_NG) {
-            this.holder.code = RequestMode.CHECK_PASSWORD;
-            this.holder.body = new InfoCallback(this.poller, this.node, this.holder);
-            DeviceSession.getTransport().send(this.node, this.holder);
+            this.holder.id = RequestMode.MODEL_INFO;
+            this.holder.callback = new InfoCallback(this.poller, this.node, this.holder);
+            DeviceSession.getTransport().handleRequest(this.node, this.holder);
         } else {
             DialogManager.getInstance().showDeferredDialog();
         }

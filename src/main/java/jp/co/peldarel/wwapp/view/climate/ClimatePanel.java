@@ -21,7 +21,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import jp.co.peldarel.dknetlib.MapUtils;
-import jp.co.peldarel.dknetlib.data.convert.DeviceEndpoint;
+import jp.co.peldarel.dknetlib.convert.BaseEndpoint;
 import jp.co.peldarel.dknetlib.convert.DeviceNode;
 import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.Region;
@@ -30,7 +30,7 @@ import jp.co.peldarel.dknetlib.info.InfoReader;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
-import jp.co.peldarel.dknetlib.info.TempRange;
+import jp.co.peldarel.dknetlib.info.ValueRange;
 import jp.co.peldarel.dknetlib.info.impl.DeviceType;
 import jp.co.peldarel.dknetlib.info.impl.Envelope;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
@@ -310,9 +310,9 @@ public class ClimatePanel implements View.OnClickListener {
       } catch (NumberFormatException e) {
          return -9;
       }
-      TempRange tempRange = capability.getTempRange(operationMode);
-      int minTemperature = (Integer) tempRange.lower;
-      int maxTemperature = (Integer) tempRange.upper;
+      ValueRange tempRange = capability.getTempRange(operationMode);
+      int minTemperature = (Integer) tempRange.min;
+      int maxTemperature = (Integer) tempRange.max;
       if (setPoint < minTemperature) {
          setPoint = capability.isAdpKindFour() ? setPoint : minTemperature;
       } else if (setPoint > maxTemperature) {
@@ -440,8 +440,8 @@ public class ClimatePanel implements View.OnClickListener {
 
       UnitState is;
       // Air conditioners resolve with the unit's remote setting; other types resolve without it.
-      if (unitInfo.config.spec.type == DeviceType.Aircon) {
-         is = UnitState.resolveWithDemand(unitInfo, unitInfo.config.remote);
+      if (unitInfo.config.address.category == DeviceType.Aircon) {
+         is = UnitState.resolveWithDemand(unitInfo, unitInfo.config.readOnly);
       } else {
          is = UnitState.resolve(unitInfo);
       }
@@ -498,8 +498,8 @@ public class ClimatePanel implements View.OnClickListener {
       // never hidden; updateBasicInfo hides it beforehand.
       if (isLock != UnitState.UNIT_UNAUTHENTICATED
          && controlState.containsKey("lpw_flag") && controlState.get("lpw_flag").equals("1")
-         && unitInfo.config.settings.values.containsKey("lpw")
-         && !unitInfo.config.settings.values.get("lpw").isEmpty()) {
+         && unitInfo.getCredentialMap().containsKey("lpw")
+         && !unitInfo.getCredentialMap().get("lpw").isEmpty()) {
 
          isNotable = true;
 
@@ -813,7 +813,7 @@ public class ClimatePanel implements View.OnClickListener {
                     HashMap<String, String> cdc_ac,
                     DeviceNode di) {
       unitInfo = di;
-      remoteIcon.setVisibility(unitInfo.config.remote ? View.VISIBLE : View.INVISIBLE);
+      remoteIcon.setVisibility(unitInfo.config.readOnly ? View.VISIBLE : View.INVISIBLE);
 
       updateRoomTemperature(sensorState);
       updateControlState(controlState);
@@ -851,7 +851,7 @@ public class ClimatePanel implements View.OnClickListener {
       if (demandState.containsKey("icon")) {
          // With an "icon" key, the icon index is taken from the first endpoint's node; without
          // one, index 0.
-         iconIndex = unitInfo.endpoints.get(0).node.getName();
+         iconIndex = unitInfo.endpoints.get(0).node.getIndex();
       } else {
          iconIndex = 0;
       }
@@ -869,9 +869,9 @@ public class ClimatePanel implements View.OnClickListener {
    /**
     * Returns "0" when the cached basic info has no "pow".
     */
-   final String getPowerValue() {
+   final String getPowerState() {
       HashMap<String, String> demandSettings = DeviceSession.getListenerRegistry()
-         .getInfo(unitInfo, MessageType.DKBasicInfo).getResult();
+         .findListener(unitInfo, MessageType.DKBasicInfo).getValues();
       if (demandSettings.containsKey("pow")) {
          return demandSettings.get("pow");
       }
@@ -900,18 +900,18 @@ public class ClimatePanel implements View.OnClickListener {
          .load(unitInfo.endpoints.get(0));
 
       AirConditionerState acs = (AirConditionerState) DeviceSession.getListenerRegistry()
-         .getInfo(unitInfo, MessageType.DKControlInfo);
+         .findListener(unitInfo, MessageType.DKControlInfo);
 
-      acs.status.on = power.equals("1");
+      acs.status.power = power.equals("1");
       acs.enabled = capability.hasSecondaryFanDirection()
          ? Boolean.TRUE
          : Boolean.FALSE;
 
       Envelope envelope = new ModeHolder();
-      envelope.message = acs;
-      envelope.code = RequestMode.WRITE;
+      envelope.result = acs;
+      envelope.id = RequestMode.CONTROL_INFO;
 
-      envelope.body = new ResponseCallback() {
+      envelope.callback = new ResponseCallback() {
 
          @Override
          public void onSuccess(RequestInfo request, ResponseEnvelope response) {
@@ -943,7 +943,7 @@ public class ClimatePanel implements View.OnClickListener {
                unitInfo.applyLockState(true, "");
                try {
                   StatusMessage statusState = (StatusMessage) DeviceSession.getListenerRegistry()
-                     .getInfo(unitInfo, MessageType.DKNetStatus);
+                     .findListener(unitInfo, MessageType.DKNetStatus);
                   statusState.text = "";
 
                } catch (NullPointerException e) {
@@ -968,14 +968,14 @@ public class ClimatePanel implements View.OnClickListener {
                activity.showFragmentWithBack(controller, true);
             } else {
                try {
-                  // Otherwise blocks the callback's thread for 3 s, then writes again.
-                  // ResendCallback reads the state back afterwards.
+                  // Otherwise blocks the callback's thread for 3 s, then reads the control info
+                  // back; ResendCallback then reads the basic info.
                   Thread.sleep(3000);
                   Envelope envelope2 = new ModeHolder();
-                  envelope2.code = RequestMode.WRITE;
-                  envelope2.body = new ResendCallback(ClimatePanel.this);
+                  envelope2.id = RequestMode.CONTROL_INFO;
+                  envelope2.callback = new ResendCallback(ClimatePanel.this);
 
-                  DeviceSession.getTransport().fetch(unitInfo, envelope2);
+                  DeviceSession.getTransport().handleRequest(unitInfo, envelope2);
 
                } catch (InterruptedException e) {
 
@@ -988,22 +988,22 @@ public class ClimatePanel implements View.OnClickListener {
 
       };
 
-      DeviceSession.getTransport().post(unitInfo, envelope);
+      DeviceSession.getTransport().handleRequestRetry(unitInfo, envelope);
 
    }
 
-   public final boolean isActive() {
-      return unitInfo.config.active;
+   public final boolean isSelectable() {
+      return unitInfo.config.paired;
    }
 
    /**
-    * The last endpoint with non-null headers wins. If none have headers, the previous value is
+    * The last endpoint with a non-null group name wins. If none has one, the previous value is
     * returned, which starts as null.
     */
    public final String getUnitName() {
-      for (DeviceEndpoint endpoint : unitInfo.endpoints) {
-         if (endpoint.node.getHeaders() != null) {
-            unitName = endpoint.node.getHeaders();
+      for (BaseEndpoint endpoint : unitInfo.endpoints) {
+         if (endpoint.node.getName() != null) {
+            unitName = endpoint.node.getName();
          }
       }
 
@@ -1068,7 +1068,7 @@ public class ClimatePanel implements View.OnClickListener {
                // Lets the failure callback show an error dialog for this command.
                commandPending = true;
 
-               if (unitInfo.config.remote) {
+               if (unitInfo.config.readOnly) {
 
                   // Remote units need confirmation. The command is sent at once on OK, without
                   // setting sending or the timer.
@@ -1132,7 +1132,7 @@ public class ClimatePanel implements View.OnClickListener {
             // behaviour.
             if (upIdleImage == upImageOn) {
                this.commandPending = true;
-               if (unitInfo.config.remote) {
+               if (unitInfo.config.readOnly) {
 
                   AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                   builder.setMessage(R.string.remote_issue_off_en);

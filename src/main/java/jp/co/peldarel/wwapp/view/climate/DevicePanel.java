@@ -268,7 +268,7 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
           MainActivity activity=DevicePanel.this.activity;
           // Uses the mode fragment's list under a login override, otherwise the home fragment's.
           // It is cleared so that only units added during this round are reported.
-          ArrayList<ClimatePanel> waitForFinish = MainActivity.getNetController().loginOverride.enabled? MainActivity.getModeFragment().pendingUnits: MainActivity.getHomeFragment().pendingUnits;
+          ArrayList<ClimatePanel> waitForFinish = MainActivity.getNetController().loginOverride.enabled? MainActivity.getModeFragment().changedUnits: MainActivity.getHomeFragment().pendingUnits;
           waitForFinish.clear();
           // Reset before sending, because onComplete compares this count against items.size().
           DevicePanel.this.completedCount = 0;
@@ -281,13 +281,13 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
               item.sendControl(p?"1":"0");
           }
           MainActivity activity2= DevicePanel.this.activity;
-          if(MainActivity.getNetController().loginOverride.enabled) MainActivity.getModeFragment().refreshView();
+          if(MainActivity.getNetController().loginOverride.enabled) MainActivity.getModeFragment().updateButtons();
           else MainActivity.getHomeFragment().updateModeIcons();
           setMode(p?"1":"0");
           new Thread(){
             @Override
             public final void run(){
-              final ArrayList<ClimatePanel> list = MainActivity.getNetController().loginOverride.enabled? MainActivity.getModeFragment().pendingUnits: MainActivity.getHomeFragment().pendingUnits;
+              final ArrayList<ClimatePanel> list = MainActivity.getNetController().loginOverride.enabled? MainActivity.getModeFragment().changedUnits: MainActivity.getHomeFragment().pendingUnits;
               // wait until no unit is still sending
               int waiting = 1;
               // Polls every 100 ms. waiting becomes 0 only when a full pass finds no item sending.
@@ -511,7 +511,7 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
             @Override
             public final void run()
             {
-              final ArrayList<ClimatePanel> list = MainActivity.getNetController().loginOverride.enabled? MainActivity.getModeFragment().pendingUnits: MainActivity.getHomeFragment().pendingUnits;
+              final ArrayList<ClimatePanel> list = MainActivity.getNetController().loginOverride.enabled? MainActivity.getModeFragment().changedUnits: MainActivity.getHomeFragment().pendingUnits;
               int waiting = 1;
               while (waiting==1)
               {
@@ -580,7 +580,7 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
                               panel.sendControl("1");
                     	  }
                       }
-                      final ArrayList<ClimatePanel> list = MainActivity.getNetController().loginOverride.enabled? MainActivity.getModeFragment().pendingUnits: MainActivity.getHomeFragment().pendingUnits;
+                      final ArrayList<ClimatePanel> list = MainActivity.getNetController().loginOverride.enabled? MainActivity.getModeFragment().changedUnits: MainActivity.getHomeFragment().pendingUnits;
                       int waiting = 1;
                       while (waiting==1)
                       {
@@ -643,7 +643,7 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
                               panel.sendControl("0");
                     	  }
                       }
-                      final ArrayList<ClimatePanel> list = MainActivity.getNetController().loginOverride.enabled? MainActivity.getModeFragment().pendingUnits: MainActivity.getHomeFragment().pendingUnits;
+                      final ArrayList<ClimatePanel> list = MainActivity.getNetController().loginOverride.enabled? MainActivity.getModeFragment().changedUnits: MainActivity.getHomeFragment().pendingUnits;
                       int waiting = 1;
                       while (waiting==1)
                       {

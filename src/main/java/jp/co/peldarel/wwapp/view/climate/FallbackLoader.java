@@ -8,7 +8,7 @@ import jp.co.peldarel.dknetlib.info.impl.MessageType;
 import jp.co.peldarel.dknetlib.info.impl.StatusMessage;
 
 /**
- * Posted by InfoLoadCallback in local mode when getModeFragment is false; adds the node to
+ * Posted by InfoLoadCallback in local mode without a session; adds the node to
  * unitList and counts it toward applying the poll.
  */
 final class FallbackLoader implements Runnable {
@@ -29,22 +29,22 @@ final class FallbackLoader implements Runnable {
 
         // A missing info block stops the reads there; blocks not yet read stay as empty maps.
         try {
-            basicInfo = DeviceSession.getListenerRegistry().getInfo(this.node, MessageType.DKBasicInfo).getValues();
-            controlInfo = DeviceSession.getListenerRegistry().getInfo(this.node, MessageType.DKControlInfo).getValues();
-            sensorInfo = DeviceSession.getListenerRegistry().getInfo(this.node, MessageType.DKSensorInfo).getValues();
-            modelInfo = DeviceSession.getListenerRegistry().getInfo(this.node, MessageType.DKModelInfo).getValues();
+            basicInfo = DeviceSession.getListenerRegistry().findListener(this.node, MessageType.DKBasicInfo).getValues();
+            controlInfo = DeviceSession.getListenerRegistry().findListener(this.node, MessageType.DKControlInfo).getValues();
+            sensorInfo = DeviceSession.getListenerRegistry().findListener(this.node, MessageType.DKSensorInfo).getValues();
+            modelInfo = DeviceSession.getListenerRegistry().findListener(this.node, MessageType.DKModelInfo).getValues();
         } catch (NullPointerException e) {
             // 取れない場合あり
         }
 
-        StatusMessage status = (StatusMessage) DeviceSession.getListenerRegistry().getInfo(this.node, MessageType.DKNetStatus);
+        StatusMessage status = (StatusMessage) DeviceSession.getListenerRegistry().findListener(this.node, MessageType.DKNetStatus);
         // Only inactive nodes are added and counted here.
-        if (!this.node.info.active) {
+        if (!this.node.config.readOnly) {
             this.poller.unitList.addOrUpdateUnit(sensorInfo, controlInfo, basicInfo, this.node);
             this.poller.refreshedCount++;
             if (this.poller.waiting && this.poller.refreshedCount >= this.poller.unitCount) {
                 this.poller.refreshedCount = 0;
-                this.poller.applyStatus(status.result);
+                this.poller.applyStatus(status.resultCode);
             }
         }
     }

@@ -60,7 +60,7 @@ public final class IconSelector {
      */
     private static DeviceType parseDeviceType(final DeviceNode item) {
         try {
-            final String deviceTypeValue = (String) item.entries.get(0).getAttributes().get("device_type");
+            final String deviceTypeValue = (String) item.endpoints.get(0).getExtras().get("device_type");
 
             return DeviceType.fromString(deviceTypeValue);
         } catch (Exception e) {
@@ -73,7 +73,7 @@ public final class IconSelector {
      */
     private static Language parseSubtype(final DeviceNode item) {
         try {
-            final String subtypeValue = (String) item.entries.get(0).getAttributes().get("subtype");
+            final String subtypeValue = (String) item.endpoints.get(0).getExtras().get("subtype");
 
             return Language.fromString(subtypeValue);
         } catch (Exception e) {
@@ -90,7 +90,7 @@ public final class IconSelector {
             return iconIds[0];
         }
 
-        final DeviceType deviceType = item.info.profile.deviceType;
+        final DeviceType deviceType = item.config.address.category;
         final Language subtype = parseSubtype(item);
 
         if ((deviceType == null) || (subtype == null)) {
@@ -146,7 +146,7 @@ public final class IconSelector {
             return altIconIds[0];
         }
 
-        final DeviceType deviceType = item.info.profile.deviceType;
+        final DeviceType deviceType = item.config.address.category;
         final Language subtype = parseSubtype(item);
 
         if ((deviceType == null) || (subtype == null)) {

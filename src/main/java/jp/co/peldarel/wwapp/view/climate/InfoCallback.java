@@ -6,13 +6,12 @@ import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
-import jp.co.peldarel.dknetlib.info.model.RequestBase;
 import jp.co.peldarel.dknetlib.info.impl.RequestMode;
 import jp.co.peldarel.dknetlib.info.impl.ResultCode;
 import jp.co.peldarel.wwapp.view.common.DialogManager;
 
 /**
- * Third step: after CHECK_PASSWORD replies, sends FETCH_INFO on the same holder, with
+ * Third step: after MODEL_INFO replies, sends CONTROL_INFO on the same holder, with
  * InfoLoadCallback as the next step.
  */
 final class InfoCallback implements ResponseCallback {
@@ -35,12 +34,11 @@ final class InfoCallback implements ResponseCallback {
                 this.node.applyLockState(true, "");
             }
 
-            // The ModeHolder is used as a RequestBase here, and the same object keeps travelling
-            // down the chain.
-            final RequestBase requestBase = this.holder;
-            requestBase.code = RequestMode.FETCH_INFO;
-            requestBase.body = new InfoLoadCallback(this.poller, this.node);
-            DeviceSession.getTransport().send(this.node, requestBase);
+            // The same ModeHolder keeps travelling down the chain.
+            final ModeHolder requestBase = this.holder;
+            requestBase.id = RequestMode.CONTROL_INFO;
+            requestBase.callback = new InfoLoadCallback(this.poller, this.node);
+            DeviceSession.getTransport().handleRequest(this.node, requestBase);
         } else {
             DialogManager.getInstance().showDeferredDialog();
         }

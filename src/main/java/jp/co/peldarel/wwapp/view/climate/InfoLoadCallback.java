@@ -16,7 +16,7 @@ import jp.co.peldarel.dknetlib.info.impl.ResultCode;
 import jp.co.peldarel.wwapp.view.common.DialogManager;
 
 /**
- * Last step of the chain: after FETCH_INFO replies, reads the stored info blocks on the UI thread
+ * Last step of the chain: after CONTROL_INFO replies, reads the stored info blocks on the UI thread
  * and adds the node to the matching list.
  */
 final class InfoLoadCallback implements ResponseCallback {
@@ -41,12 +41,12 @@ final class InfoLoadCallback implements ResponseCallback {
                     // Any missing block throws NullPointerException, caught below; blocks read
                     // before it keep their values and the rest stay empty.
                     try {
-                        basicInfo = DeviceSession.getListenerRegistry().getInfo(InfoLoadCallback.this.node, MessageType.DKBasicInfo).getValues();
-                        controlInfo = DeviceSession.getListenerRegistry().getInfo(InfoLoadCallback.this.node, MessageType.DKControlInfo).getValues();
-                        sensorInfo = DeviceSession.getListenerRegistry().getInfo(InfoLoadCallback.this.node, MessageType.DKSensorInfo).getValues();
-                        modelInfo = DeviceSession.getListenerRegistry().getInfo(InfoLoadCallback.this.node, MessageType.DKModelInfo).getValues();
+                        basicInfo = DeviceSession.getListenerRegistry().findListener(InfoLoadCallback.this.node, MessageType.DKBasicInfo).getValues();
+                        controlInfo = DeviceSession.getListenerRegistry().findListener(InfoLoadCallback.this.node, MessageType.DKControlInfo).getValues();
+                        sensorInfo = DeviceSession.getListenerRegistry().findListener(InfoLoadCallback.this.node, MessageType.DKSensorInfo).getValues();
+                        modelInfo = DeviceSession.getListenerRegistry().findListener(InfoLoadCallback.this.node, MessageType.DKModelInfo).getValues();
                         boolean f;
-                        if (InfoLoadCallback.this.node.info.active) {
+                        if (InfoLoadCallback.this.node.config.readOnly) {
                             if (basicInfo.containsKey("grp_name")) {
                                 String value = "";
                                 try {
@@ -65,16 +65,16 @@ final class InfoLoadCallback implements ResponseCallback {
                                 f = basicInfo.get("en_hol").equals("1");
                                 // Read later by UnitState.resolveWithDemand, which returns HOLIDAY
                                 // when no error is present.
-                                InfoLoadCallback.this.node.info.holiday = f;
+                                InfoLoadCallback.this.node.config.secured = f;
                             }
                         }
                     } catch (NullPointerException e) {
                         // 取れない場合あり
                     }
 
-                    if (MainActivity.getNetController().mode.remote) {
-                        // In remote mode, inactive nodes are neither added nor counted.
-                        if (!InfoLoadCallback.this.node.info.active) { return; }
+                    if (MainActivity.getNetController().loginOverride.enabled) {
+                        // In demo mode, inactive nodes are neither added nor counted.
+                        if (!InfoLoadCallback.this.node.config.readOnly) { return; }
                         InfoLoadCallback.this.poller.unitAdapter.addOrUpdateUnit(sensorInfo, controlInfo, basicInfo, InfoLoadCallback.this.node);
                         InfoLoadCallback.this.poller.refreshedCount++;
                         // Whichever callback brings the count up to unitCount after onComplete
@@ -85,12 +85,12 @@ final class InfoLoadCallback implements ResponseCallback {
                             InfoLoadCallback.this.poller.applyStatus(response.getStatus());
                         }
                     } else {
-                        // When getModeFragment is false, counting is left to FallbackLoader, which
+                        // Without a session (LAN discovery), counting is left to FallbackLoader, which
                         // handles inactive nodes.
-                        if (!MainActivity.getNetController().getModeFragment()) {
+                        if (!MainActivity.getNetController().isSessionActive()) {
                             MainActivity.uiHandler.post(new FallbackLoader(InfoLoadCallback.this.poller, InfoLoadCallback.this.node));
                         } else {
-                            if (!InfoLoadCallback.this.node.info.active) { return; }
+                            if (!InfoLoadCallback.this.node.config.readOnly) { return; }
                             InfoLoadCallback.this.poller.unitList.addOrUpdateUnit(sensorInfo, controlInfo, basicInfo, InfoLoadCallback.this.node);
                             InfoLoadCallback.this.poller.refreshedCount++;
                             if (InfoLoadCallback.this.poller.waiting && InfoLoadCallback.this.poller.refreshedCount >= InfoLoadCallback.this.poller.unitCount) {

@@ -42,8 +42,8 @@ final class RefreshCallback implements ResponseCallback {
                try {
                   // Control state must go before basic info, because basic info resets the flags
                   // and resolves the status last.
-                  panel.updateControlState(DeviceSession.getListenerRegistry().getInfo(panel.unitInfo, MessageType.DKControlInfo).getResult());
-                  panel.updateBasicInfo(DeviceSession.getListenerRegistry().getInfo(panel.unitInfo, MessageType.DKBasicInfo).getResult());
+                  panel.updateControlState(DeviceSession.getListenerRegistry().findListener(panel.unitInfo, MessageType.DKControlInfo).getValues());
+                  panel.updateBasicInfo(DeviceSession.getListenerRegistry().findListener(panel.unitInfo, MessageType.DKBasicInfo).getValues());
 
                   if (MainActivity.getNetController().loginOverride.enabled) {
                      MainActivity.getModeFragment().clearViews();

@@ -11,8 +11,9 @@ import jp.co.peldarel.dknetlib.info.impl.ResultCode;
 import jp.co.peldarel.wwapp.view.common.DialogManager;
 
 /**
- * Runs after the 3 s follow-up write. An expired session or account rejection shows the deferred
- * dialog; otherwise the unit's state is read back. Failures are ignored.
+ * Runs after the 3 s follow-up read of the control info. An expired session or account
+ * rejection shows the deferred dialog; otherwise the unit's basic info is read back. Failures
+ * are ignored.
  */
 final class ResendCallback implements ResponseCallback {
    final ClimatePanel panel;
@@ -33,10 +34,10 @@ final class ResendCallback implements ResponseCallback {
 
          Envelope envelope3 = new ModeHolder();
          // A READ request that refreshes the panel through RefreshCallback.
-         envelope3.code = RequestMode.READ;
-         envelope3.body = new RefreshCallback(panel);
+         envelope3.id = RequestMode.BASIC_INFO;
+         envelope3.callback = new RefreshCallback(panel);
 
-         DeviceSession.getTransport().fetch(panel.unitInfo, envelope3);
+         DeviceSession.getTransport().handleRequest(panel.unitInfo, envelope3);
       }
    }
 

@@ -37,7 +37,7 @@ final class ResultErrorRunnable implements Runnable {
          // Any other status shows the retry dialog for remote units and the navigation dialog for
          // local ones.
          default:
-            if (panel.unitInfo.config.remote) {
+            if (panel.unitInfo.config.readOnly) {
                DialogManager.getInstance().showRetryDialog(0);
             } else {
                DialogManager.getInstance().showNavigationDialog(0);

@@ -14,7 +14,7 @@ final class RetryDialogRunnable implements Runnable {
 
    @Override
    public void run() {
-      if (panel.unitInfo.config.remote) {
+      if (panel.unitInfo.config.readOnly) {
          DialogManager.getInstance().showRetryDialog(0);
       } else {
          DialogManager.getInstance().showNavigationDialog(0);

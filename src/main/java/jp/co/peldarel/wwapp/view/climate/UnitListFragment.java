@@ -35,11 +35,11 @@ import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import jp.co.peldarel.dknetlib.info.RequestDispatcher;
+import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
-import jp.co.peldarel.dknetlib.info.result.ResponseStatus;
+import jp.co.peldarel.dknetlib.info.impl.ResultCode;
 import jp.co.peldarel.dknetlib.convert.DeviceSlot;
 import jp.co.peldarel.dknetlib.convert.DeviceNode;
 import jp.co.peldarel.dknetlib.convert.TokenParser;
@@ -80,7 +80,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
     private boolean emptyListShown = false;
 
     private ScrollView scrollView;
-    private LinearLayout listContainer;
+    LinearLayout listContainer;
     private FrameLayout noUnitsPanel;
     private FrameLayout singleUnitButton;
     private TextView singleUnitText;
@@ -287,7 +287,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
         activity.setProgressVisible(true);
         // Login info is passed only while a session is active and loginOverride is inactive;
         // otherwise the refresh starts with null.
-        if (MainActivity.getNetController().isSessionActive() && !MainActivity.getNetController().loginOverride.active) {
+        if (MainActivity.getNetController().isSessionActive() && !MainActivity.getNetController().loginOverride.enabled) {
             presenter.startRefresh(MainActivity.getNetController().getLoginInfo());
         } else {
             presenter.startRefresh(null);
@@ -346,12 +346,12 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
 
         // With exactly one configured unit, the single-unit button replaces noUnitsPanel. Any
         // other count shows noUnitsPanel; for zero units, showEmptyState hides it again below.
-        if (units.size() == 1 && units.get(0).unitInfo.config.isConfigured()) {
+        if (units.size() == 1 && units.get(0).unitInfo.config.isLocalDevice()) {
             singleUnitButton.setVisibility(View.VISIBLE);
             // The button is enabled only when the unit is not locked or disabled and its resolved
             // state is not UNIT_UNAUTHENTICATED.
-            boolean configured = UnitState.resolveWithDemand(units.get(0).unitInfo, units.get(0).unitInfo.config.demandEnabled) != UnitState.UNIT_UNAUTHENTICATED;
-            singleUnitButton.setEnabled(units.get(0).locked == false && units.get(0).disabled == false && configured);
+            boolean configured = UnitState.resolveWithDemand(units.get(0).unitInfo, units.get(0).unitInfo.config.readOnly) != UnitState.UNIT_UNAUTHENTICATED;
+            singleUnitButton.setEnabled(units.get(0).locked == false && units.get(0).unavailable == false && configured);
             if (singleUnitButton.isEnabled()) {
                 singleUnitText.setTextColor(activity.getResources().getColor(R.color.NW_DARK_BLUE));
             } else {
@@ -428,7 +428,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
 
                     @Override
                     public void onFailure(RequestInfo reqInfo, ResponseEnvelope respEnv) {
-                        if (respEnv.getStatus() != ResponseStatus.OK) {
+                        if (respEnv.getStatus() != ResultCode.OK) {
                             return;
                         }
                         HashMap<String, String> response = respEnv.getResult().getValues();
@@ -602,6 +602,22 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
         }
     }
 
+    /**
+     * Polls again at once, as the refresh button does. Before the view exists nothing is done:
+     * onCreateView polls anyway.
+     */
+    public void refresh() {
+        if (presenter == null || getView() == null) {
+            return;
+        }
+        activity.setProgressVisible(true);
+        if (MainActivity.getNetController().isSessionActive()) {
+            presenter.startRefresh(MainActivity.getNetController().getLoginInfo());
+        } else {
+            presenter.startRefresh(null);
+        }
+    }
+
     public void clearUnits() {
         try {
             clearViews();
@@ -617,7 +633,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
     public void onPause() {
         super.onPause();
         // Cancels outstanding requests so no responses for this screen arrive while it is hidden.
-        RequestDispatcher.getInstance().cancelAll();
+        DeviceSession.getDispatcher().cancelRefresh();
     }
 
     @Override
@@ -629,7 +645,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
             // case.
             activity.unregisterReceiver(screenReceiver);
             super.onDestroyView();
-            RequestDispatcher.getInstance().cancelAll();
+            DeviceSession.getDispatcher().cancelRefresh();
             activity.setProgressVisible(false);
         } catch (Exception e) {}
         activity.pending = true;
@@ -805,11 +821,11 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
             }
         });
         // Progress is shown before the busy check, so it appears even when the tap is ignored
-        // because RequestDispatcher is busy.
+        // because the dispatcher is busy.
         climateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 activity.setProgressVisible(true);
-                if (RequestDispatcher.getInstance().isBusy()) {
+                if (DeviceSession.getDispatcher().isBusy()) {
                     return;
                 }
                 if (MainActivity.getNetController().isSessionActive()) {
@@ -900,7 +916,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
             Fragment fragment;
             // RealtekWireless and MarvellWireless units use WifiSettingFragment; every other type
             // uses WifiSettingFragment2.
-            switch (unit.config.wirelessType) {
+            switch (unit.config.moduleType) {
                 case RealtekWireless:
                 case MarvellWireless:
                     fragment = WifiSettingFragment.newInstance(unit, true);

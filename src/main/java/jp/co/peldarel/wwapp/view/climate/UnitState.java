@@ -28,7 +28,7 @@ public enum UnitState {
      * COMMON_DEFAULT; a missing status also gives COMMON_DEFAULT.
      */
     public static UnitState resolve(final DeviceNode node) {
-        final Result statusMessage = DeviceSession.getListenerRegistry().getInfo(node, MessageType.DKNetStatus);
+        final Result statusMessage = DeviceSession.getListenerRegistry().findListener(node, MessageType.DKNetStatus);
         UnitState state;
         StatusMessage msg;
         ResultCode result;
@@ -37,16 +37,16 @@ public enum UnitState {
             state = COMMON_DEFAULT;
         } else {
             msg = (StatusMessage) statusMessage;
-            result = msg.result;
+            result = msg.resultCode;
 
             if (msg.isFinished() && !msg.isSuccess()) {
                 state = UNIT_UNAUTHENTICATED;
             } else {
                 // Treated as locked when the password check failed, or when a local password is
                 // required and lpw is missing or empty.
-                final boolean isLockState = !node.info.credentials.values.containsKey("lpw")
-                        || node.info.credentials.values.get("lpw").equals("");
-                final boolean isLocked = ((result == ResultCode.LPW_NG) || (node.info.passwordRequired && isLockState));
+                final boolean isLockState = !node.getCredentialMap().containsKey("lpw")
+                        || node.getCredentialMap().get("lpw").equals("");
+                final boolean isLocked = ((result == ResultCode.LPW_NG) || (node.config.receiving && isLockState));
 
                 if (isLocked) {
                     // Resolving as locked also marks the node locked and clears the status text.
@@ -54,9 +54,9 @@ public enum UnitState {
                     msg.text = "";
                     state = UNIT_LOCKED;
                 } else {
-                    // Firmware update is reported only outside remote mode.
-                    final boolean isRetryTargetWithDemand = !MainActivity.getNetController().mode.remote
-                                                            && MainActivity.getNetController().needsFirmwareUpdate(node);
+                    // Firmware update is reported only outside demo mode.
+                    final boolean isRetryTargetWithDemand = !MainActivity.getNetController().loginOverride.enabled
+                                                            && MainActivity.getNetController().requiresUpgrade(node);
 
                     if (isRetryTargetWithDemand) {
                         return FW_UPDATE;
@@ -78,7 +78,7 @@ public enum UnitState {
     public static UnitState resolveWithDemand(final DeviceNode node, boolean suppressFwUpdate) {
         try {
             StatusMessage msg = (StatusMessage) DeviceSession.getListenerRegistry()
-                                        .getInfo(node, MessageType.DKNetStatus);
+                                        .findListener(node, MessageType.DKNetStatus);
             boolean isStandby;
             String demandFlag;
             ResultCode result;
@@ -89,14 +89,14 @@ public enum UnitState {
             // Demand is off unless control info carries en_demand equal to "1".
             demandFlag = "0";
 
-            if (DeviceSession.getListenerRegistry().getInfo(node, MessageType.DKControlInfo)
+            if (DeviceSession.getListenerRegistry().findListener(node, MessageType.DKControlInfo)
                     .getValues().containsKey("en_demand")) {
                 demandFlag = (String) DeviceSession.getListenerRegistry()
-                                        .getInfo(node, MessageType.DKControlInfo)
+                                        .findListener(node, MessageType.DKControlInfo)
                                         .getValues().get("en_demand");
             }
 
-            int errorCode = node.entries.get(0).state.getErrorCode();
+            int errorCode = node.endpoints.get(0).node.getCode();
 
             isStandby = false;
 
@@ -108,7 +108,7 @@ public enum UnitState {
                 isStandby = true;
             }
 
-            result = msg.result;
+            result = msg.resultCode;
 
             // These five results count as a reply; any other result is NETWORK_ERROR.
             boolean isSuccess = (
@@ -123,22 +123,22 @@ public enum UnitState {
                     return UNIT_UNAUTHENTICATED;
 
                 } else if ((result == ResultCode.LPW_NG)
-                        || (node.info.passwordRequired
-                            && !(node.info.credentials.values.containsKey("lpw")
-                                 && !node.info.credentials.values.get("lpw").equals("")))) {
+                        || (node.config.receiving
+                            && !(node.getCredentialMap().containsKey("lpw")
+                                 && !node.getCredentialMap().get("lpw").equals("")))) {
                      node.applyLockState(true, "");
                      try {
                          msg =
                             (StatusMessage) DeviceSession.getListenerRegistry()
-                                    .getInfo(node, MessageType.DKNetStatus);
+                                    .findListener(node, MessageType.DKNetStatus);
                          msg.text = "";
                      } catch (NullPointerException e) {
                      }
 
                     return UNIT_LOCKED;
                } else {
-                     final boolean isRetryTargetWithDemand = !MainActivity.getNetController().mode.remote
-                                                             && MainActivity.getNetController().needsFirmwareUpdate(node);
+                     final boolean isRetryTargetWithDemand = !MainActivity.getNetController().loginOverride.enabled
+                                                             && MainActivity.getNetController().requiresUpgrade(node);
 
                     if (isRetryTargetWithDemand && !suppressFwUpdate) {
                         return FW_UPDATE;
@@ -150,7 +150,7 @@ public enum UnitState {
                         } else {
                             return UNIT_ERROR;
                         }
-                    } else if (node.info.holiday) {
+                    } else if (node.config.secured) {
                         // 異常無し
                         // 休日特別設定中
                         return HOLIDAY;

@@ -66,33 +66,33 @@ public final class UnitStatusPoller implements EventListener {
      * ポーリング後にUIを状況更新する
      * @param scheme ポーリングの結果コード
      */
-    final void applyStatus(final ResultCode scheme) {
+    public final void applyStatus(final ResultCode scheme) {
         // All list and group changes run on the UI handler.
         MainActivity.uiHandler.post(new Runnable() {
             @Override
             public final void run() {
-                if (MainActivity.getNetController().mode.remote) {
+                if (MainActivity.getNetController().loginOverride.enabled) {
                     final UnitListFragment adapter = unitAdapter;
                     final ArrayList<String> keys = pendingKeys;
                     for (int i = 0; i < adapter.units.size(); i++) {
-                        final DeviceNode node = adapter.units.get(i).node;
+                        final DeviceNode node = adapter.units.get(i).unitInfo;
                         // Units without a node are kept.
                         if (node != null && !keys.contains(node.name)) {
                             ((StatusMessage) DeviceSession.getListenerRegistry()
-                                    .getInfo(node, MessageType.DKNetStatus)).text = "";
+                                    .findListener(node, MessageType.DKNetStatus)).text = "";
                             adapter.units.remove(i);
                             // 削除で詰まった次の要素を飛ばさない
                             i--;
                         }
                     }
-                    for (UnitGroup group : adapter.groups.values()) {
-                        group.retainUnits(keys);
+                    for (DevicePanel group : adapter.unitGroups.values()) {
+                        group.retainItems(keys);
                     }
-                    // Groups emptied by retainUnits are dropped; removal goes through the iterator
+                    // Groups emptied by retainItems are dropped; removal goes through the iterator
                     // to avoid ConcurrentModificationException.
-                    Iterator<UnitGroup> iterator = adapter.groups.values().iterator();
+                    Iterator<DevicePanel> iterator = adapter.unitGroups.values().iterator();
                     while (iterator.hasNext()) {
-                        if (iterator.next().units.size() == 0) {
+                        if (iterator.next().items.size() == 0) {
                             iterator.remove();
                         }
                     }
@@ -107,31 +107,31 @@ public final class UnitStatusPoller implements EventListener {
                     // Walks backwards so that removing an entry does not shift entries still to be
                     // visited.
                     for (int i = list.units.size() - 1; i >= 0; i--) {
-                        if (keys.indexOf(list.units.get(i).node.name) == -1) {
-                            list.units.get(i).node.applyLockState(false, "");
+                        if (keys.indexOf(list.units.get(i).unitInfo.name) == -1) {
+                            list.units.get(i).unitInfo.applyLockState(false, "");
                             try {
                                 ((StatusMessage) DeviceSession.getListenerRegistry()
-                                        .getInfo(list.units.get(i).node, MessageType.DKNetStatus)).text = "";
+                                        .findListener(list.units.get(i).unitInfo, MessageType.DKNetStatus)).text = "";
                             } catch (NullPointerException e) {
                             }
                             list.units.remove(i);
                         }
                     }
-                    for (UnitGroup group : list.groups.values()) {
-                        group.retainUnits(keys);
+                    for (DevicePanel group : list.groups.values()) {
+                        group.retainItems(keys);
                     }
-                    Iterator<UnitGroup> iterator = list.groups.values().iterator();
+                    Iterator<DevicePanel> iterator = list.groups.values().iterator();
                     while (iterator.hasNext()) {
-                        if (iterator.next().units.size() == 0) {
+                        if (iterator.next().items.size() == 0) {
                             iterator.remove();
                         }
                     }
-                    ControlUtils.reset(unitList.unitContainer);
+                    ControlUtils.reset(unitList.listContainer);
                     unitList.clearViews();
                     unitList.refreshView();
                 }
                 pendingKeys.clear();
-                if (MainActivity.isResumed() && (unitList.isAdded() || unitAdapter.isAdded())) {
+                if (MainActivity.isInForeground() && (unitList.isAdded() || unitAdapter.isAdded())) {
                     final ConnectionManager manager = DeviceSession.getDispatcher();
                     // Keeps a single reconnect timer: any old one is cancelled before the new one
                     // is scheduled, first after 60 seconds and then every 60 seconds.
@@ -191,16 +191,16 @@ public final class UnitStatusPoller implements EventListener {
                 pendingKeys.add(name);
             }
 
-            // One holder per node is reused through the whole chain: CONNECT here, then
-            // AUTHENTICATE, CHECK_PASSWORD and FETCH_INFO, each step overwriting code and body.
+            // One holder per node is reused through the whole chain: basic info here, then
+            // sensor, model and control info, each step overwriting id and callback.
             final ModeHolder envelope = new ModeHolder();
-            envelope.code = RequestMode.CONNECT;
-            envelope.body = new ResponseCallback() {
+            envelope.id = RequestMode.BASIC_INFO;
+            envelope.callback = new ResponseCallback() {
                 @Override
                 public final void onSuccess(RequestInfo request, ResponseEnvelope response) {
-                    envelope.code = RequestMode.AUTHENTICATE;
-                    envelope.body = new AuthRetryCallback(UnitStatusPoller.this, node, envelope);
-                    DeviceSession.getTransport().send(node, envelope);
+                    envelope.id = RequestMode.SENSOR_INFO;
+                    envelope.callback = new AuthRetryCallback(UnitStatusPoller.this, node, envelope);
+                    DeviceSession.getTransport().handleRequest(node, envelope);
                 }
 
                 @Override
@@ -209,7 +209,7 @@ public final class UnitStatusPoller implements EventListener {
             };
 
             if (activity != null) {
-                DeviceSession.getTransport().send(node, envelope);
+                DeviceSession.getTransport().handleRequest(node, envelope);
             }
         }
     }

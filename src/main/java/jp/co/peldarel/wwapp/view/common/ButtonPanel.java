@@ -47,7 +47,7 @@ public final class ButtonPanel implements View.OnClickListener, View.OnTouchList
         quaternaryButton.setOnClickListener(this);
         statusText = (TextView) root.findViewById(R.id.txt_login_status);
         // Only the text is set here. Button visibility is set in getView.
-        if (MainActivity.getNetController().isLoggedIn()) {
+        if (MainActivity.getNetController().isSessionActive()) {
             statusText.setText(R.string.start_logged_in);
             primaryButton.setText(R.string.common_logout);
         } else {
@@ -61,7 +61,7 @@ public final class ButtonPanel implements View.OnClickListener, View.OnTouchList
      * with INVISIBLE, so they keep their space in the layout.
      */
     public final LinearLayout getView() {
-        if (MainActivity.getNetController().isLoggedIn()) {
+        if (MainActivity.getNetController().isSessionActive()) {
             secondaryButton.setVisibility(View.INVISIBLE);
             tertiaryButton.setVisibility(View.INVISIBLE);
             quaternaryButton.setVisibility(View.INVISIBLE);
@@ -88,7 +88,7 @@ public final class ButtonPanel implements View.OnClickListener, View.OnTouchList
         // A view matches at most one of these checks. When logged in, the primary button asks to
         // confirm exit; otherwise it opens the login screen with back navigation.
         if (view == primaryButton) {
-            if (MainActivity.getNetController().isLoggedIn()) {
+            if (MainActivity.getNetController().isSessionActive()) {
                 activity.showConfirmExitDialog();
             } else {
                 activity.showFragmentWithBack(new LoginFragment(), true);

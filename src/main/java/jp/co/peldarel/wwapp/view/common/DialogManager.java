@@ -59,7 +59,7 @@ public final class DialogManager {
     }
 
     /**
-     * navActionType 1 removes the fragment in primary_panel and pops one back stack entry. Type 2
+     * navActionType 1 removes the fragment in latest_unit_list and pops one back stack entry. Type 2
      * pops back to the first entry inclusive (flag 1 is POP_BACK_STACK_INCLUSIVE), which empties
      * the stack. Any other value only runs the callback.
      */
@@ -74,7 +74,7 @@ public final class DialogManager {
                         // empty back stack.
                         if (fragmentManager.getBackStackEntryCount() > 0) {
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.primary_panel));
+                            fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.latest_unit_list));
                             fragmentTransaction.commit();
                             fragmentManager.popBackStack();
                         }
@@ -114,7 +114,7 @@ public final class DialogManager {
                     case 1:
                         if (fragmentManager.getBackStackEntryCount() > 0) {
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.primary_panel));
+                            fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.latest_unit_list));
                             fragmentTransaction.commit();
                             fragmentManager.popBackStack();
                         }
@@ -151,7 +151,7 @@ public final class DialogManager {
                     case 1:
                         if (fragmentManager.getBackStackEntryCount() > 0) {
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.primary_panel));
+                            fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.latest_unit_list));
                             fragmentTransaction.commit();
                             fragmentManager.popBackStack();
                         }
@@ -184,7 +184,7 @@ public final class DialogManager {
                     case 1:
                         if (fragmentManager.getBackStackEntryCount() > 0) {
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.primary_panel));
+                            fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.latest_unit_list));
                             fragmentTransaction.commit();
                             fragmentManager.popBackStack();
                         }
@@ -219,7 +219,7 @@ public final class DialogManager {
                     case 1:
                         if (fragmentManager.getBackStackEntryCount() > 0) {
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.primary_panel));
+                            fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.latest_unit_list));
                             fragmentTransaction.commit();
                             fragmentManager.popBackStack();
                         }
@@ -251,7 +251,7 @@ public final class DialogManager {
                     case 1:
                         if (fragmentManager.getBackStackEntryCount() > 0) {
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.primary_panel));
+                            fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.latest_unit_list));
                             fragmentTransaction.commit();
                             fragmentManager.popBackStack();
                         }
@@ -310,7 +310,7 @@ public final class DialogManager {
                     case 1:
                         if (fragmentManager.getBackStackEntryCount() > 0) {
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.primary_panel));
+                            fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.latest_unit_list));
                             fragmentTransaction.commit();
                             fragmentManager.popBackStack();
                         }
@@ -356,7 +356,7 @@ public final class DialogManager {
             @Override
             public final void onClick(DialogInterface dialog, int id) {
                 if (navActionType == 2) {
-                    activity.getNetController().getSession().clear();
+                    activity.getNetController().getLoginInfo().clearConnection();
                     activity.disconnectAndReset();
                 }
                 if (callback != null) {
@@ -392,7 +392,7 @@ public final class DialogManager {
                     public final void onClick(DialogInterface dialog, int id) {
                         // Unlike the logout and restart dialogs, this one always clears the
                         // session and resets.
-                        activity.getNetController().getSession().clear();
+                        activity.getNetController().getLoginInfo().clearConnection();
                         activity.disconnectAndReset();
                         if (callback != null) {
                             callback.onDialogAction();
@@ -419,7 +419,7 @@ public final class DialogManager {
             @Override
             public final void onClick(DialogInterface dialog, int id) {
                 if (i == 2) {
-                    activity.getNetController().getSession().clear();
+                    activity.getNetController().getLoginInfo().clearConnection();
                     activity.disconnectAndReset();
                 }
                 if (callback != null) {

@@ -399,6 +399,8 @@ public class GifImageView extends View {
 
 			int packed = readByte();
 			hasLocalTable = (packed & 0x80) != 0; // 1 - local color table flag
+			interlaced = (packed & 0x40) != 0; // 2 - interlace flag
+			localTableSize = 2 << (packed & 7); // 6-8 - local color table size
 
 			if (hasLocalTable) {
 				// local color table

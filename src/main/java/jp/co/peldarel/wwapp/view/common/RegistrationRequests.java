@@ -17,12 +17,12 @@ import jp.co.peldarel.dknetlib.convert.ModeHolder;
 
 public final class RegistrationRequests {
     /**
-     * Sends a mode T request carrying these parameters. The "demoreg" entry is added only when
-     * requestId is non-null. The response goes to callback, which is carried in envelope.body.
+     * Sends a LOGIN request carrying these parameters. The "demoreg" entry is added only when
+     * requestId is non-null. The response goes to callback, which is carried in envelope.callback.
      */
     public static void sendRegistration(String token, String dialCode, String lockCode, String requestId, ResponseCallback callback) {
         Envelope envelope = new ModeHolder();
-        envelope.code = RequestMode.T;
+        envelope.id = RequestMode.LOGIN;
         Message2 message = new Message2();
         HashMap<String, String> payload = new HashMap<>();
         payload.put("id", token);
@@ -32,23 +32,23 @@ public final class RegistrationRequests {
         if (requestId != null) {
             payload.put("demoreg", requestId);
         }
-        message.setParameters(payload);
-        envelope.message = message;
-        envelope.body = callback;
+        message.setParams(payload);
+        envelope.result = message;
+        envelope.callback = callback;
         // The target node is built the same way as in sendDefaultRequest. Neither request takes
         // its destination from its arguments.
         DeviceNode node = new DeviceNode(new DeviceConnection(new DeviceDescriptor("", EndpointType.Unknown, Brand.Peldarel, DeviceType.Others), null, null, null, 0, false), Brand.Peldarel);
-        DeviceSession.getTransport().sendRequest(node, envelope);
+        DeviceSession.getTransport().handleRequestRetry(node, envelope);
     }
 
     /**
-     * Mode U request with no message attached, only the callback.
+     * REVOKE_TOKEN request with no message attached, only the callback.
      */
     public static void sendDefaultRequest(ResponseCallback callback) {
         Envelope envelope = new ModeHolder();
-        envelope.code = RequestMode.U;
-        envelope.body = callback;
+        envelope.id = RequestMode.REVOKE_TOKEN;
+        envelope.callback = callback;
         DeviceNode node = new DeviceNode(new DeviceConnection(new DeviceDescriptor("", EndpointType.Unknown, Brand.Peldarel, DeviceType.Others), null, null, null, 0, false), Brand.Peldarel);
-        DeviceSession.getTransport().sendRequest(node, envelope);
+        DeviceSession.getTransport().handleRequestRetry(node, envelope);
     }
 }

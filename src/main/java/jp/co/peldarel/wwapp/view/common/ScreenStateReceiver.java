@@ -35,56 +35,56 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
 		switch (mode) {
 			case 1:
 				if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
-					if (!MainActivity.getHomeFragment().interrupted) {
-						MainActivity.getHomeFragment().interrupted = true;
+					if (!MainActivity.getHomeFragment().needsRefresh) {
+						MainActivity.getHomeFragment().needsRefresh = true;
 					}
 				} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-					if (!MainActivity.getHomeFragment().interrupted) {
-						MainActivity.getHomeFragment().interrupted = true;
+					if (!MainActivity.getHomeFragment().needsRefresh) {
+						MainActivity.getHomeFragment().needsRefresh = true;
 					}
 				}
 				break;
 			case 2:
 				if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
-					if (!MainActivity.getScheduleFragment().interrupted) {
-						MainActivity.getScheduleFragment().interrupted = true;
+					if (!MainActivity.getScheduleFragment().needsReload) {
+						MainActivity.getScheduleFragment().needsReload = true;
 					}
 				} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-					if (!MainActivity.getScheduleFragment().interrupted) {
-						MainActivity.getScheduleFragment().interrupted = true;
+					if (!MainActivity.getScheduleFragment().needsReload) {
+						MainActivity.getScheduleFragment().needsReload = true;
 					}
 				}
 				break;
 			case 3:
 				if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
-					if (!MainActivity.getConsumptionFragment().interrupted) {
-						MainActivity.getConsumptionFragment().interrupted = true;
+					if (!MainActivity.getConsumptionFragment().requiresReload) {
+						MainActivity.getConsumptionFragment().requiresReload = true;
 					}
 				} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-					if (!MainActivity.getConsumptionFragment().interrupted) {
-						MainActivity.getConsumptionFragment().interrupted = true;
+					if (!MainActivity.getConsumptionFragment().requiresReload) {
+						MainActivity.getConsumptionFragment().requiresReload = true;
 					}
 				}
 				break;
 			case 4:
 				if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
-					if (!MainActivity.getSecondaryFragment().interrupted) {
-						MainActivity.getSecondaryFragment().interrupted = true;
+					if (!MainActivity.getSecondaryFragment().refreshOnResume) {
+						MainActivity.getSecondaryFragment().refreshOnResume = true;
 					}
 				} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-					if (!MainActivity.getSecondaryFragment().interrupted) {
-						MainActivity.getSecondaryFragment().interrupted = true;
+					if (!MainActivity.getSecondaryFragment().refreshOnResume) {
+						MainActivity.getSecondaryFragment().refreshOnResume = true;
 					}
 				}
 				break;
 			case 5:
 				if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
-					if (!MainActivity.getInfoFragment().interrupted) {
-						MainActivity.getInfoFragment().interrupted = true;
+					if (!MainActivity.getInfoFragment().reloadOnResume) {
+						MainActivity.getInfoFragment().reloadOnResume = true;
 					}
 				} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-					if (!MainActivity.getInfoFragment().interrupted) {
-						MainActivity.getInfoFragment().interrupted = true;
+					if (!MainActivity.getInfoFragment().reloadOnResume) {
+						MainActivity.getInfoFragment().reloadOnResume = true;
 					}
 				}
 				break;

@@ -100,9 +100,9 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
      */
     void requestUnit(final DeviceNode nextUnit) {
         Envelope req = new ModeHolder();
-        req.code = RequestMode.MODEL_INFO;
+        req.id = RequestMode.MODEL_INFO;
 
-        req.body = new ResponseCallback() {
+        req.callback = new ResponseCallback() {
             @Override
             public void onSuccess(RequestInfo req2, ResponseEnvelope response) {
                 ResultCode code = response.getStatus();
@@ -128,20 +128,20 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
 
         // With no activity nothing is sent, and the chain stops here.
         if (activity != null) {
-            DeviceSession.getTransport().send(nextUnit, req);
+            DeviceSession.getTransport().handleRequest(nextUnit, req);
         }
     }
 
-    // Requests each missing info block of the unit in turn, then its status, before it is listed.
+    // Requests each missing info block of the unit in turn, then its basic info, before it is listed.
     private void loadNodeState(final DeviceNode unit) {
-        // Checks run in order: control, model, sensor, then status. Each info request returns
+        // Checks run in order: control, model, sensor, then basic info. Each info request returns
         // right after sending, and its success re-enters this method. So a unit has at most one
         // request in flight, and each call fills the next gap.
-        if (DeviceSession.getListenerRegistry().getInfo(unit, MessageType.DKControlInfo) == null) {
+        if (DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKControlInfo) == null) {
             Envelope req = new ModeHolder();
-            req.code = RequestMode.CONTROL_INFO;
+            req.id = RequestMode.CONTROL_INFO;
 
-            req.body = new ResponseCallback() {
+            req.callback = new ResponseCallback() {
                 @Override
                 public void onSuccess(RequestInfo req2, ResponseEnvelope response) {
                     ResultCode code = response.getStatus();
@@ -164,22 +164,22 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
             };
 
             if (activity != null) {
-                DeviceSession.getTransport().send(unit, req);
+                DeviceSession.getTransport().handleRequest(unit, req);
             }
             return;
         }
 
         // requestUnit also ends in loadNodeState, just like the other info requests.
-        if (DeviceSession.getListenerRegistry().getInfo(unit, MessageType.DKModelInfo) == null) {
+        if (DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKModelInfo) == null) {
             requestUnit(unit);
             return;
         }
 
-        if (DeviceSession.getListenerRegistry().getInfo(unit, MessageType.DKSensorInfo) == null) {
+        if (DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKSensorInfo) == null) {
             Envelope req = new ModeHolder();
-            req.code = RequestMode.SENSOR_INFO;
+            req.id = RequestMode.SENSOR_INFO;
 
-            req.body = new ResponseCallback() {
+            req.callback = new ResponseCallback() {
                 @Override
                 public void onSuccess(RequestInfo req2, ResponseEnvelope response) {
                     ResultCode code = response.getStatus();
@@ -202,13 +202,13 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
             };
 
             if (activity != null) {
-                DeviceSession.getTransport().send(unit, req);
+                DeviceSession.getTransport().handleRequest(unit, req);
             }
             return;
         }
 
         // Model info with at most one entry is requested again once.
-        if (DeviceSession.getListenerRegistry().getInfo(unit, MessageType.DKModelInfo).getValues().size() <= 1 && !retried) {
+        if (DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKModelInfo).getValues().size() <= 1 && !retried) {
             // Set before sending, so the re-entered call goes on to status even if model info is
             // still short. Model info cannot be null here, because the check above returned
             // earlier.
@@ -217,11 +217,11 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
             return;
         }
 
-        // All three info blocks are present; a successful status reply adds this unit to the list.
+        // All three info blocks are present; a successful basic info reply adds this unit to the list.
         Envelope req = new ModeHolder();
-        req.code = RequestMode.STATUS;
+        req.id = RequestMode.BASIC_INFO;
 
-        req.body = new ResponseCallback() {
+        req.callback = new ResponseCallback() {
             @Override
             public void onSuccess(RequestInfo req, ResponseEnvelope response) {
                 ResultCode code = response.getStatus();
@@ -245,7 +245,7 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
         };
 
         if (activity != null) {
-            DeviceSession.getTransport().send(unit, req);
+            DeviceSession.getTransport().handleRequest(unit, req);
         }
     }
 
@@ -372,7 +372,7 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
         });
 
         // Reloads the unit list every minute while this screen is shown.
-        if (MainActivity.isResumed() && refreshTimer == null && visible) {
+        if (MainActivity.isInForeground() && refreshTimer == null && visible) {
             // The null check keeps to one timer. The task runs on the timer thread, so it posts
             // its work to the UI thread.
             refreshTimer = new Timer();
@@ -396,7 +396,7 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
                             errorUnits.clear();
 
                             MainActivity activity1 = ConsumptionFragment2.this.activity;
-                            DeviceSession.getDispatcher().requestUnits(ConsumptionFragment2.this, selectedDevice);
+                            DeviceSession.getDispatcher().restart(ConsumptionFragment2.this, selectedDevice);
                         }
                     });
                 }
@@ -455,7 +455,7 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
                 errorUnits.clear();
 
                 MainActivity activity2 = ConsumptionFragment2.this.activity;
-                DeviceSession.getDispatcher().requestUnits(ConsumptionFragment2.this, selectedDevice);
+                DeviceSession.getDispatcher().restart(ConsumptionFragment2.this, selectedDevice);
             }
         });
     }
@@ -513,7 +513,7 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
                 if (errorUnits.size() > 0) {
                     MainActivity activity1 = ConsumptionFragment2.this.activity;
                     // Pending dispatcher work is cancelled before leaving this screen.
-                    DeviceSession.getDispatcher().cancel();
+                    DeviceSession.getDispatcher().cancelRefresh();
 
                     MultiUnitConsumptionView fragment = new MultiUnitConsumptionView();
                     fragment.units = errorUnits;
@@ -526,17 +526,17 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
         headerText = (TextView)overlayLayout.findViewById(R.id.text_unit_name);
         alertIcon = (ImageView)view.findViewById(R.id.alert_icon);
 
-        // Stays null when no device is selected; requestUnits gets it as is.
+        // Stays null when no device is selected; restart gets it as is.
         selectedDevice = null;
 
-        if (MainActivity.getNetController().hasSelectedDevice()) {
-            selectedDevice = MainActivity.getNetController().getSelectedDevice();
+        if (MainActivity.getNetController().isSessionActive() && !MainActivity.getNetController().loginOverride.enabled) {
+            selectedDevice = MainActivity.getNetController().getLoginInfo();
         }
 
         this.activity.setProgressVisible(true);
         hasAlert = false;
         retried = false;
-        DeviceSession.getDispatcher().requestUnits(this, selectedDevice);
+        DeviceSession.getDispatcher().restart(this, selectedDevice);
 
         // Items kept in this instance from an earlier view are drawn at once, before new replies
         // arrive.
@@ -583,7 +583,7 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
         // A flag set from outside this class asks for one reload, then it is cleared.
         if (this.requiresReload) {
             this.activity.setProgressVisible(true);
-            DeviceSession.getDispatcher().requestUnits(this, this.selectedDevice);
+            DeviceSession.getDispatcher().restart(this, this.selectedDevice);
             this.requiresReload = false;
         }
     }

@@ -360,10 +360,10 @@ public class GraphMaker extends View {
 			ArrayList<Integer> _dayValuesC = new ArrayList<Integer>();
 			ArrayList<Integer> _dayValuesD = new ArrayList<Integer>();
 			
-			dayValuesA = config.primary.heating().storage.values;
-			dayValuesB = config.primary.heating().air.values;
-			dayValuesC = config.primary.cooling().storage.values;
-			dayValuesD = config.primary.cooling().air.values;
+			dayValuesA = config.primary.getFirst().start.values;
+			dayValuesB = config.primary.getFirst().end.values;
+			dayValuesC = config.primary.getSecond().start.values;
+			dayValuesD = config.primary.getSecond().end.values;
 			// sum each pair of consecutive values into one bar
 			for (int i = 0; i < ConsumptionUnit.DAY.unitCount; i++) {
 				_dayValuesA.add(i, dayValuesA.get(i * 2) + dayValuesA.get(i * 2 + 1));
@@ -377,16 +377,16 @@ public class GraphMaker extends View {
 			dayValuesD = _dayValuesD;
 	
 			// Week
-			weekValuesA = config.secondary.heating().storage.values;
-			weekValuesB = config.secondary.heating().air.values;
-			weekValuesC = config.secondary.cooling().storage.values;
-			weekValuesD = config.secondary.cooling().air.values;
+			weekValuesA = config.secondary.getFirst().start.values;
+			weekValuesB = config.secondary.getFirst().end.values;
+			weekValuesC = config.secondary.getSecond().start.values;
+			weekValuesD = config.secondary.getSecond().end.values;
 	
 			// Year
-			yearValuesA = config.tertiary.heating().storage.values;
-			yearValuesB = config.tertiary.heating().air.values;
-			yearValuesC = config.tertiary.cooling().storage.values;
-			yearValuesD = config.tertiary.cooling().air.values;
+			yearValuesA = config.tertiary.getFirst().start.values;
+			yearValuesB = config.tertiary.getFirst().end.values;
+			yearValuesC = config.tertiary.getSecond().start.values;
+			yearValuesD = config.tertiary.getSecond().end.values;
 			
 			invalidate();
 		} catch (NullPointerException e) {

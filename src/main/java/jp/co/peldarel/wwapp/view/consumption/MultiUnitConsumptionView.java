@@ -22,7 +22,7 @@ import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
 import jp.co.peldarel.dknetlib.schedule.DaySchedule;
 import jp.co.peldarel.dknetlib.schedule.MinuteSum;
 import jp.co.peldarel.dknetlib.schedule.ScheduleConfig;
-import jp.co.peldarel.dknetlib.info.message.schedule.ScheduleKind;
+import jp.co.peldarel.dknetlib.schedule.ScheduleLevel;
 import jp.co.peldarel.dknetlib.schedule.ScheduleSlot;
 import jp.co.peldarel.wwapp.view.common.DialogManager;
 
@@ -87,18 +87,18 @@ public final class MultiUnitConsumptionView extends ConsumptionFragment {
             sumYearS2.add(i, 0);
             sumYearE2.add(i, 0);
         }
-        DaySchedule dsum = new DaySchedule(ScheduleKind.DAY);
-        dsum.setAt(0, new ScheduleSlot(ScheduleKind.DAY, new MinuteSum(sumDayS1), new MinuteSum(sumDayE1)));
-        dsum.setAt(1, new ScheduleSlot(ScheduleKind.DAY, new MinuteSum(sumDayS2), new MinuteSum(sumDayE2)));
-        sums.setSchedule(ScheduleKind.DAY, dsum);
-        DaySchedule wsum = new DaySchedule(ScheduleKind.WEEK);
-        wsum.setAt(0, new ScheduleSlot(ScheduleKind.WEEK, new MinuteSum(sumWeekS1), new MinuteSum(sumWeekE1)));
-        wsum.setAt(1, new ScheduleSlot(ScheduleKind.WEEK, new MinuteSum(sumWeekS2), new MinuteSum(sumWeekE2)));
-        sums.setSchedule(ScheduleKind.WEEK, wsum);
-        DaySchedule ysum = new DaySchedule(ScheduleKind.YEAR);
-        ysum.setAt(0, new ScheduleSlot(ScheduleKind.YEAR, new MinuteSum(sumYearS1), new MinuteSum(sumYearE1)));
-        ysum.setAt(1, new ScheduleSlot(ScheduleKind.YEAR, new MinuteSum(sumYearS2), new MinuteSum(sumYearE2)));
-        sums.setSchedule(ScheduleKind.YEAR, ysum);
+        DaySchedule dsum = new DaySchedule(ScheduleLevel.DAY);
+        dsum.setAt(0, new ScheduleSlot(ScheduleLevel.DAY, new MinuteSum(sumDayS1), new MinuteSum(sumDayE1)));
+        dsum.setAt(1, new ScheduleSlot(ScheduleLevel.DAY, new MinuteSum(sumDayS2), new MinuteSum(sumDayE2)));
+        sums.setSchedule(ScheduleLevel.DAY, dsum);
+        DaySchedule wsum = new DaySchedule(ScheduleLevel.WEEK);
+        wsum.setAt(0, new ScheduleSlot(ScheduleLevel.WEEK, new MinuteSum(sumWeekS1), new MinuteSum(sumWeekE1)));
+        wsum.setAt(1, new ScheduleSlot(ScheduleLevel.WEEK, new MinuteSum(sumWeekS2), new MinuteSum(sumWeekE2)));
+        sums.setSchedule(ScheduleLevel.WEEK, wsum);
+        DaySchedule ysum = new DaySchedule(ScheduleLevel.YEAR);
+        ysum.setAt(0, new ScheduleSlot(ScheduleLevel.YEAR, new MinuteSum(sumYearS1), new MinuteSum(sumYearE1)));
+        ysum.setAt(1, new ScheduleSlot(ScheduleLevel.YEAR, new MinuteSum(sumYearS2), new MinuteSum(sumYearE2)));
+        sums.setSchedule(ScheduleLevel.YEAR, ysum);
         return sums;
     }
 
@@ -122,9 +122,9 @@ public final class MultiUnitConsumptionView extends ConsumptionFragment {
             params.put("days", "2");
             Message2 msg = new Message2();
             msg.setParams(params);
-            request.mode = RequestMode.DEFAULT;
+            request.id = RequestMode.INFO;
             msg.setType(MessageType.DKPowerUseEX);
-            request.message = msg;
+            request.result = msg;
         }
 
         @Override
@@ -140,7 +140,7 @@ public final class MultiUnitConsumptionView extends ConsumptionFragment {
                 for (DeviceNode unit : units) {
                     // One request object is sent for every unit, and its listener is replaced
                     // before each send. All the listeners count down the same shared latch.
-                    request.listener = new ResponseCallback() {
+                    request.callback = new ResponseCallback() {
                         @Override
                         public void onSuccess(final RequestInfo info, final ResponseEnvelope envelope) {
                             final ResultCode result = envelope.getStatus();
@@ -173,7 +173,7 @@ public final class MultiUnitConsumptionView extends ConsumptionFragment {
                         }
                     };
                     /* データ取得処理 */
-                    DeviceSession.getTransport().send(unit, request);
+                    DeviceSession.getTransport().handleRequest(unit, request);
                 }
                 // The latch counts replies as a whole and does not track which unit sent them.
                 // Three counts from one unit release it the same way as one count from each of
@@ -193,20 +193,20 @@ public final class MultiUnitConsumptionView extends ConsumptionFragment {
                                 // because addValues walks the totals' length. A
                                 // NullPointerException for any unit throws away the partial sums,
                                 // calls requestData() and leaves the progress indicator on.
-                                ScheduleConfig sche = (ScheduleConfig) DeviceSession.getListenerRegistry().fetch(unit, MessageType.DKPowerUseEX);
+                                ScheduleConfig sche = (ScheduleConfig) DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKPowerUseEX);
                                 // 重ねる
-                                addValues(sums.day.getFirst().start.values, sche.day.getFirst().start.values);
-                                addValues(sums.day.getFirst().end.values, sche.day.getFirst().end.values);
-                                addValues(sums.day.getSecond().start.values, sche.day.getSecond().start.values);
-                                addValues(sums.day.getSecond().end.values, sche.day.getSecond().end.values);
-                                addValues(sums.week.getFirst().start.values, sche.week.getFirst().start.values);
-                                addValues(sums.week.getFirst().end.values, sche.week.getFirst().end.values);
-                                addValues(sums.week.getSecond().start.values, sche.week.getSecond().start.values);
-                                addValues(sums.week.getSecond().end.values, sche.week.getSecond().end.values);
-                                addValues(sums.year.getFirst().start.values, sche.year.getFirst().start.values);
-                                addValues(sums.year.getFirst().end.values, sche.year.getFirst().end.values);
-                                addValues(sums.year.getSecond().start.values, sche.year.getSecond().start.values);
-                                addValues(sums.year.getSecond().end.values, sche.year.getSecond().end.values);
+                                addValues(sums.primary.getFirst().start.values, sche.primary.getFirst().start.values);
+                                addValues(sums.primary.getFirst().end.values, sche.primary.getFirst().end.values);
+                                addValues(sums.primary.getSecond().start.values, sche.primary.getSecond().start.values);
+                                addValues(sums.primary.getSecond().end.values, sche.primary.getSecond().end.values);
+                                addValues(sums.secondary.getFirst().start.values, sche.secondary.getFirst().start.values);
+                                addValues(sums.secondary.getFirst().end.values, sche.secondary.getFirst().end.values);
+                                addValues(sums.secondary.getSecond().start.values, sche.secondary.getSecond().start.values);
+                                addValues(sums.secondary.getSecond().end.values, sche.secondary.getSecond().end.values);
+                                addValues(sums.tertiary.getFirst().start.values, sche.tertiary.getFirst().start.values);
+                                addValues(sums.tertiary.getFirst().end.values, sche.tertiary.getFirst().end.values);
+                                addValues(sums.tertiary.getSecond().start.values, sche.tertiary.getSecond().start.values);
+                                addValues(sums.tertiary.getSecond().end.values, sche.tertiary.getSecond().end.values);
                             }
                             consumptionData = sums;
                             graphMaker.setDatas(consumptionData);

@@ -50,9 +50,9 @@ public final class SingleUnitConsumptionView extends ConsumptionFragment {
             params.put("days", "2");
             Message2 msg = new Message2();
             msg.setParams(params);
-            request.mode = RequestMode.DEFAULT;
+            request.id = RequestMode.INFO;
             msg.setType(MessageType.DKPowerUseEX);
-            request.message = msg;
+            request.result = msg;
         }
 
         @Override
@@ -66,7 +66,7 @@ public final class SingleUnitConsumptionView extends ConsumptionFragment {
         private Boolean fetchData() {
             // データ取得処理
             try {
-                request.listener = new ResponseCallback() {
+                request.callback = new ResponseCallback() {
                     @Override
                     public void onSuccess(final RequestInfo info,
                                           final ResponseEnvelope envelope) {
@@ -104,7 +104,7 @@ public final class SingleUnitConsumptionView extends ConsumptionFragment {
                                           final ResponseEnvelope envelope) {
                     }
                 };
-                DeviceSession.getTransport().send(unit, request);
+                DeviceSession.getTransport().handleRequest(unit, request);
                 // This blocks the worker thread, not the UI thread. An interrupt skips the graph
                 // update, and the task still returns TRUE.
                 latch.await();
@@ -116,7 +116,7 @@ public final class SingleUnitConsumptionView extends ConsumptionFragment {
                             // The data comes from the registry's stored DKPowerUseEX result for
                             // the unit, not from the callback's envelope. Any NullPointerException
                             // here calls requestData() and leaves the progress indicator visible.
-                            consumptionData = (ScheduleConfig) DeviceSession.getListenerRegistry().fetch(unit, MessageType.DKPowerUseEX);
+                            consumptionData = (ScheduleConfig) DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKPowerUseEX);
                             graphMaker.setDatas(consumptionData);
                             activity.setProgressVisible(false);
                         } catch (NullPointerException e) {

@@ -62,7 +62,7 @@ public final class UnitItem {
             this.hasError = false;
             // Basic info is read from the unit's first endpoint; its "icon" entry is parsed as an
             // int.
-            this.basicInfo = DeviceSession.getListenerRegistry().getInfo(unit1.endpoints.get(0), MessageType.DKBasicInfo).getValues();
+            this.basicInfo = DeviceSession.getListenerRegistry().findListener(unit1.endpoints.get(0), MessageType.DKBasicInfo).getValues();
 
             this.iconView = (ImageView)this.itemLayout.findViewById(R.id.imageview_unit_icon);
             this.iconView.setImageResource(iconResolver.iconFor(Integer.parseInt(basicInfo.get("icon")), this.unit));
@@ -77,7 +77,7 @@ public final class UnitItem {
             final UnitState unitState;
             // Aircon and GPF units are resolved with demand and the readOnly flag; every other
             // type uses plain resolve.
-            DeviceType type = this.unit.config.address.deviceType;
+            DeviceType type = this.unit.config.address.category;
             if (type == DeviceType.Aircon) {
                 unitState = UnitState.resolveWithDemand(this.unit, this.unit.config.readOnly);
             } else if (type == DeviceType.GPF) {
@@ -224,7 +224,7 @@ public final class UnitItem {
      */
     private void bindStatus() {
         // State of the first endpoint, cast to DeviceCapability.
-        DeviceCapability caps = (DeviceCapability) DeviceSession.getEventBus().getState(this.unit.endpoints.get(0));
+        DeviceCapability caps = (DeviceCapability) DeviceSession.getEventBus().load(this.unit.endpoints.get(0));
         if (!caps.hasSeparateIpw()) {
             this.setTouchFeedback(this.itemLayout, true);
             this.iconView.setImageResource(iconResolver.altIconFor(Integer.parseInt(basicInfo.get("icon")), this.unit));
@@ -234,7 +234,7 @@ public final class UnitItem {
             this.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DeviceSession.getDispatcher().cancel();
+                    DeviceSession.getDispatcher().cancelRefresh();
 
                     SingleUnitConsumptionView fragment = new SingleUnitConsumptionView();
                     fragment.unit = unit;

@@ -38,12 +38,12 @@ final class ApplyCallback implements ResponseCallback {
 
             // Fetch the unit status next
             Envelope env = new ModeHolder();
-            env.code = RequestMode.UNIT_STATUS;
-            env.body = new UnitCheckCallback(sender, unit);
+            env.id = RequestMode.CONTROL_INFO;
+            env.callback = new UnitCheckCallback(sender, unit);
             // With no activity the status fetch is skipped and the chain ends without counting the
             // unit.
             if (sender.activity != null) {
-                DeviceSession.getTransport().fetch(unit, env);
+                DeviceSession.getTransport().handleRequest(unit, env);
             }
         }
     }

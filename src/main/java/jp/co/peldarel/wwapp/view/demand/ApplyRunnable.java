@@ -25,7 +25,7 @@ final class ApplyRunnable implements Runnable {
         if (unit != null) {
             try {
                 HashMap<String, String> status = DeviceSession.getListenerRegistry()
-                        .getInfo(unit, MessageType.DKDemandSetting).getValues();
+                        .findListener(unit, MessageType.DKDemandSetting).getValues();
                 // 4 is used when the value is missing or not numeric, because parseInt(null) also
                 // throws NumberFormatException.
                 int retryCount = 4;

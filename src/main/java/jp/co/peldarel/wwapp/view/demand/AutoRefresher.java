@@ -44,7 +44,7 @@ public final class AutoRefresher {
                                 // A tick is skipped, not queued, while the dispatcher is busy.
                                 if (DeviceSession.getDispatcher().isBusy()) return;
                                 session.clearItems();
-                                DeviceSession.getDispatcher().send(session, session.pendingRequest);
+                                DeviceSession.getDispatcher().restart(session, session.pendingRequest);
                             }
                         }
                 );
@@ -101,7 +101,7 @@ public final class AutoRefresher {
                             @Override
                             public void run() {
                                 session.clearItems();
-                                DeviceSession.getDispatcher().send(session, session.pendingRequest);
+                                DeviceSession.getDispatcher().restart(session, session.pendingRequest);
                             }
                         }
                 );

@@ -165,7 +165,7 @@ public final class DemandFragment extends Fragment implements
 		}
 
 		maxPowerGroup.setVisibility(View.GONE);
-		helper.reset();
+		helper.updateColors();
 	}
 
 	private void showAutoLayout() {
@@ -307,7 +307,7 @@ public final class DemandFragment extends Fragment implements
 
 		// The helper must be attached before the radio buttons are checked below. check() fires
 		// onCheckedChanged, and showScheduleLayout calls helper.reset().
-		helper.attach(this);
+		helper.setup(this);
 		helper.refreshLayouts();
 
 		String auto = activity.getString(R.string.label_mode_auto);

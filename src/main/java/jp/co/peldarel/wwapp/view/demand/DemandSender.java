@@ -71,12 +71,11 @@ public final class DemandSender {
         int mode = Integer.parseInt(demandCondition.get("mode"));
         int maxPow = Integer.parseInt(demandCondition.get("max_pow"));
         DemandConfig config = new DemandConfig(DemandType.Type1, true, mode, maxPow);
-        config.setMessageType(MessageType.DKDemandSetting);
         config.setValues(demandCondition);
         Envelope env = new ModeHolder();
-        env.message = config;
-        env.code = RequestMode.DEMAND_SETTING;
-        env.body = new ResponseCallback() {
+        env.result = config;
+        env.id = RequestMode.CONFIG;
+        env.callback = new ResponseCallback() {
             @Override
             public void onSuccess(RequestInfo req, ResponseEnvelope res) {
 
@@ -92,12 +91,12 @@ public final class DemandSender {
                 }
                 // 応答後にデマンド設定を再取得する
                 Envelope env = new ModeHolder();
-                env.code = RequestMode.DEMAND_SETTING;
-                env.body = new PostSendCallback(DemandSender.this, unit);
+                env.id = RequestMode.CONFIG;
+                env.callback = new PostSendCallback(DemandSender.this, unit);
                 // With no activity the refetch is skipped, but the response is still counted
                 // below.
                 if (activity != null) {
-                    DeviceSession.getTransport().fetch(unit, env);
+                    DeviceSession.getTransport().handleRequest(unit, env);
                 }
 
                 responseCount++;
@@ -156,6 +155,6 @@ public final class DemandSender {
             }
         });
 
-        DeviceSession.getTransport().send(unit, env);
+        DeviceSession.getTransport().handleRequestRetry(unit, env);
     }
 }

@@ -32,7 +32,7 @@ public final class DemandSettings {
         activity = context;
 
         // current demand settings of the unit
-        settingsMap = DeviceSession.getListenerRegistry().getListener(unit, MessageType.DKDemandSetting).getValues();
+        settingsMap = DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKDemandSetting).getValues();
 
         dayKeys.put(DayOfWeek.Sun, "su"); dayKeys.put(DayOfWeek.Mon, "mo");
         dayKeys.put(DayOfWeek.Tue, "tu"); dayKeys.put(DayOfWeek.Wed, "we");

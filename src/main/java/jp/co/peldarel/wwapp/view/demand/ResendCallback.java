@@ -38,15 +38,15 @@ final class ResendCallback implements ResponseCallback {
 
             // The capability is looked up through the first endpoint. An empty endpoint list or a
             // missing entry throws here.
-            DeviceCapability cap = (DeviceCapability) DeviceSession.getEventBus().lookup(unit.endpoints.get(0));
+            DeviceCapability cap = (DeviceCapability) DeviceSession.getEventBus().load(unit.endpoints.get(0));
             // Units without demand control are counted as completed now. Units with it are counted
             // later in ApplyRunnable.
             if (cap.hasDemandControl()) {
                 Envelope env = new ModeHolder();
-                env.code = RequestMode.DEMAND_SETTING;
-                env.body = new PostSendCallback(sender, unit);
+                env.id = RequestMode.CONFIG;
+                env.callback = new PostSendCallback(sender, unit);
                 if (sender.activity != null) {
-                    DeviceSession.getTransport().fetch(unit, env);
+                    DeviceSession.getTransport().handleRequest(unit, env);
                 }
             } else {
                 sender.completed++;

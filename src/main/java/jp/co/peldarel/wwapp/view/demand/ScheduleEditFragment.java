@@ -258,7 +258,7 @@ public final class ScheduleEditFragment extends DayScheduleFragment implements R
                 }
 
                 if (saveOrAdd) {
-                    ScheduleSettings scheduleSettings = settings;
+                    DemandSettings scheduleSettings = settings;
                     TreeMap<Integer, DemandEntry> dayEntries = scheduleSettings.schedules.get(selectedDay);
                     TimeOfDay newTimeOfDay = new TimeOfDay(timeForSave);
                     if (newTimeOfDay.isValid()) {
@@ -274,7 +274,7 @@ public final class ScheduleEditFragment extends DayScheduleFragment implements R
                     dayEntries.put(timeForSave, entry);
                     // Re-tags the entry with the selected day's code after it has been put under
                     // that day.
-                    entry.setDayCode(scheduleSettings.dayCodes.get(selectedDay));
+                    entry.setState(scheduleSettings.dayKeys.get(selectedDay));
                     getFragmentManager().popBackStackImmediate();
                 }
             }
@@ -292,7 +292,7 @@ public final class ScheduleEditFragment extends DayScheduleFragment implements R
         this.hour = 0;
         this.minute = 0;
 
-        ScrollView rootView = (ScrollView) layoutInflater.inflate(R.layout.fragment_edit_demand, container, false);
+        ScrollView rootView = (ScrollView) inflater.inflate(R.layout.fragment_edit_demand, container, false);
         LinearLayout mainLayout = (LinearLayout) rootView.findViewById(R.id.time_layout_demand);
         timeView = (TextView) rootView.findViewById(R.id.textSchedTime);
         LinearLayout layoutAdd = (LinearLayout) rootView.findViewById(R.id.linearLayoutAddBtns);
@@ -323,7 +323,7 @@ public final class ScheduleEditFragment extends DayScheduleFragment implements R
             public final void onClick(View v) {
                 // Rebuilds the same minutes-since-midnight key the entry is stored under.
                 int timeInMins = entry.time.hour * 60 + entry.time.minute;
-                ScheduleSettings scheduleSettings = settings;
+                DemandSettings scheduleSettings = settings;
                 DayOfWeek day = selectedDay;
                 TreeMap<Integer, DemandEntry> dayEntries = scheduleSettings.schedules.get(day);
                 dayEntries.remove(Integer.valueOf(timeInMins));

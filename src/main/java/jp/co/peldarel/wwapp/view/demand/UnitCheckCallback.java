@@ -34,7 +34,7 @@ final class UnitCheckCallback implements ResponseCallback {
             boolean shouldResend = true;
             // Units in these states skip the model-info fetch and are counted as completed right
             // away. All other states continue the chain.
-            switch (UnitState.resolveWithDemand(unit, unit.config.status)) {
+            switch (UnitState.resolveWithDemand(unit, unit.config.readOnly)) {
                 case NETWORK_ERROR:
                 case UNIT_ERROR:
                 case COM_ERROR:
@@ -45,12 +45,12 @@ final class UnitCheckCallback implements ResponseCallback {
             }
             if (shouldResend) {
                 Envelope env = new ModeHolder();
-                env.code = RequestMode.MODEL_INFO;
-                env.body = new ResendCallback(sender, unit);
+                env.id = RequestMode.MODEL_INFO;
+                env.callback = new ResendCallback(sender, unit);
                 if (sender.activity != null) {
                     // With no activity nothing is fetched and completed is not incremented, so
                     // this unit can hold back the final refresh.
-                    DeviceSession.getTransport().fetch(unit, env);
+                    DeviceSession.getTransport().handleRequest(unit, env);
                 }
             } else {
                 sender.completed++;

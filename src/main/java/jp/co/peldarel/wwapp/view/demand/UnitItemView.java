@@ -60,9 +60,9 @@ final class UnitItemView {
         try {
             // Both maps come from the first endpoint, so an empty endpoint list throws here.
             basicInfo = DeviceSession.getListenerRegistry()
-                    .getInfo(unit.endpoints.get(0), MessageType.DKBasicInfo).getValues();//エアコンの基本情報
+                    .findListener(unit.endpoints.get(0), MessageType.DKBasicInfo).getValues();//エアコンの基本情報
             demandInfo = DeviceSession.getListenerRegistry()
-                    .getInfo(unit.endpoints.get(0), MessageType.DKDemandSetting).getValues();
+                    .findListener(unit.endpoints.get(0), MessageType.DKDemandSetting).getValues();
 
             //アイコン
             iconView = (ImageView) itemLayout.findViewById(R.id.dev_icon);
@@ -78,7 +78,7 @@ final class UnitItemView {
             // which this catch does not handle.
             mode = demandInfo.get("mode");
             if (mode == null) {
-                mode = String.valueOf(ControlMode.Manual.value);
+                mode = String.valueOf(ControlMode.Manual._value_);
             }
             ControlMode controlMode = ControlMode.fromValue(Integer.parseInt(mode));
             modeLabel = ScheduleLabels.modeLabel(controlMode);
@@ -132,9 +132,9 @@ final class UnitItemView {
         demandCondition.put("mode", mode);
         //消費電力100%は制御モードに応じて70%(手動)または85%(自動)に置き換える
         if (maxPow.equals("100")) {
-            if (mode.equals(String.valueOf(ControlMode.Manual.value))) {
+            if (mode.equals(String.valueOf(ControlMode.Manual._value_))) {
                 maxPow = "70";
-            } else if (mode.equals(String.valueOf(ControlMode.Auto.value))) {
+            } else if (mode.equals(String.valueOf(ControlMode.Auto._value_))) {
                 maxPow = "85";
             }
         }

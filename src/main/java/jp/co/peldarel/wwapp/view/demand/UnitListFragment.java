@@ -218,13 +218,13 @@ public final class UnitListFragment extends Fragment implements OnTouchListener,
                         DemandSender sender = retryHelper;
                         String.valueOf(sender.completed);
                         Envelope envelope = new ModeHolder();
-                        envelope.mode = RequestMode.GET;
-                        envelope.callback = new DemandStateCallback(sender, item);
+                        envelope.id = RequestMode.BASIC_INFO;
+                        envelope.callback = new ApplyCallback(sender, item);
                         // Requests go out only while the sender has an owner. With no owner, the
                         // loop still builds envelopes but sends nothing.
-                        if (sender.owner != null)
+                        if (sender.activity != null)
                         {
-                            DeviceSession.getController().send(item, envelope);
+                            DeviceSession.getTransport().handleRequest(item, envelope);
                         }
                     }
                 }
@@ -546,7 +546,7 @@ public final class UnitListFragment extends Fragment implements OnTouchListener,
             activity.setProgressVisible(false);
             
             // 定期更新が必要でアクティビティが前面にある場合
-            if (scheduler.inactive && MainActivity.isResumed())
+            if (scheduler.inactive && MainActivity.isInForeground())
             {
                 // 機器情報の更新を行うタイマーを開始する
                 scheduler.start();
@@ -613,7 +613,7 @@ public final class UnitListFragment extends Fragment implements OnTouchListener,
         scheduler.timer = new Timer();
         
         // タイマータスクを生成
-        TimerTask timerTask = new DemandTimerTask(scheduler, entryList, target);
+        TimerTask timerTask = new cntThread(scheduler, entryList, target);
         
         // Runs the change 1000 ms after the toggle. The device list and target ("1" on, "0" off)
         // are captured now, so devices added or removed during that second are not included.
@@ -833,8 +833,8 @@ public final class UnitListFragment extends Fragment implements OnTouchListener,
                 DemandEntry cmpDemandEntry = cmpSchedile.get(key);
 
                 // リストアイテムのラベル
-                String baseLabel = ScheduleLabels.modeLabel(baseDemandEntry.duration);
-                String cmpLabel = ScheduleLabels.modeLabel(cmpDemandEntry.duration);
+                String baseLabel = ScheduleLabels.levelLabel(baseDemandEntry.duration);
+                String cmpLabel = ScheduleLabels.levelLabel(cmpDemandEntry.duration);
                 
                 // 動作状態
                 boolean baseState = baseDemandEntry.enabled;
@@ -1007,7 +1007,7 @@ public final class UnitListFragment extends Fragment implements OnTouchListener,
         activity = (MainActivity) getActivity();
         
         // ラベル取得用のコンテキストを設定
-        ScheduleLabels.context = activity;
+        ScheduleLabels.activity = activity;
         
         // 機器が0件のときのビューの生成
         loadingView = new ButtonPanel(activity, inflater, container);
@@ -1089,7 +1089,7 @@ public final class UnitListFragment extends Fragment implements OnTouchListener,
         this.clearItems();
         
         // 機器一覧を取得する
-        DeviceSession.getDispatcher().requestDevices(this, pendingRequest);
+        DeviceSession.getDispatcher().restart(this, pendingRequest);
         
         // タイトルとモードを設定
         activity.setTitleAndNavMode(getString(R.string.unitlist_title), 1);

@@ -1,7 +1,7 @@
 package jp.co.peldarel.wwapp.view.demand;
 
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TimerTask;
 
 import jp.co.peldarel.dknetlib.convert.DeviceNode;
@@ -12,10 +12,10 @@ import jp.co.peldarel.dknetlib.convert.DeviceNode;
  */
 final class cntThread extends TimerTask {
     final AutoRefresher refresher;
-    final ArrayList entries;
+    final List entries;
     final String enDemand;
 
-    cntThread(AutoRefresher par, ArrayList ent, String  enD) {
+    cntThread(AutoRefresher par, List ent, String  enD) {
         refresher = par;
         entries = ent;
         enDemand = enD;

@@ -41,10 +41,10 @@ import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
 import jp.co.peldarel.dknetlib.info.impl.DeviceType;
 import jp.co.peldarel.dknetlib.info.impl.Envelope;
+import jp.co.peldarel.dknetlib.info.impl.Message2;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
 import jp.co.peldarel.dknetlib.info.impl.RequestMode;
 import jp.co.peldarel.dknetlib.info.impl.ResultCode;
-import jp.co.peldarel.dknetlib.info.model.SettingMessage;
 import jp.co.peldarel.dknetlib.a.a.state.DeviceCapability;
 import jp.co.peldarel.wwapp.view.climate.UnitState;
 import jp.co.peldarel.wwapp.view.common.ButtonPanel;
@@ -187,7 +187,7 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
         devicesById.clear();
         responseCount = 0;
         // With no selected slot, the fetch runs with null.
-        DeviceSlot slot = MainActivity.getNetController().hasSelectedSlot() ? MainActivity.getNetController().getSelectedSlot() : null;
+        DeviceSlot slot = MainActivity.getNetController().isSessionActive() ? MainActivity.getNetController().getLoginInfo() : null;
         // Any holiday response of "1" sets this back to true.
         holidayOn = false;
         MainActivity.uiHandler.post(new Runnable()
@@ -202,7 +202,7 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
         holidaySwitch.setOnCheckedChangeListener(null);
         // This lets onLoadFinished start the periodic refresh. onPause clears it again.
         refreshEnabled = true;
-        DeviceSession.getDispatcher().fetchDevices(this, slot);
+        DeviceSession.getDispatcher().restart(this, slot);
     }
 
     // Reloads the unit list every 60 seconds while the screen is shown
@@ -319,8 +319,8 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
             devicesById.put(((DeviceNode)infoProvider.getItems().get(0)).name, (DeviceNode)infoProvider.getItems().get(0));
             final DeviceNode node = (DeviceNode)infoProvider.getItems().get(0);
             Envelope envelope = new ModeHolder();
-            envelope.code = RequestMode.BASIC_INFO;
-            envelope.body = new ResponseCallback()
+            envelope.id = RequestMode.BASIC_INFO;
+            envelope.callback = new ResponseCallback()
             {
                 @Override
                 public final void onSuccess(RequestInfo request, ResponseEnvelope response)
@@ -329,48 +329,48 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
                     if (resultCode == ResultCode.OK)
                     {
                         // Fetch whatever info is still missing, one request at a time
-                        if (DeviceSession.getListenerRegistry().getInfo(node, MessageType.DKControlInfo) == null)
+                        if (DeviceSession.getListenerRegistry().findListener(node, MessageType.DKControlInfo) == null)
                         {
                             Envelope envelope = new ModeHolder();
-                            envelope.code = RequestMode.CONTROL_INFO;
-                            envelope.body = new HolidaySettingFragment$15(HolidaySettingFragment.this, node);
+                            envelope.id = RequestMode.CONTROL_INFO;
+                            envelope.callback = new ControlInfoCallback(HolidaySettingFragment.this, node);
                             if (activity != null)
-                                DeviceSession.getTransport().sendGet(node, envelope);
+                                DeviceSession.getTransport().handleRequest(node, envelope);
                             return;
                         }
 
-                        if (DeviceSession.getListenerRegistry().getInfo(node, MessageType.DKModelInfo) == null)
+                        if (DeviceSession.getListenerRegistry().findListener(node, MessageType.DKModelInfo) == null)
                         {
                             Envelope envelope = new ModeHolder();
-                            envelope.code = RequestMode.MODEL_INFO;
-                            envelope.body = new HolidaySettingFragment$16(HolidaySettingFragment.this, node);
+                            envelope.id = RequestMode.MODEL_INFO;
+                            envelope.callback = new ModelInfoCallback(HolidaySettingFragment.this, node);
                             if (activity != null)
-                                DeviceSession.getTransport().sendGet(node, envelope);
+                                DeviceSession.getTransport().handleRequest(node, envelope);
                             return;
                         }
 
-                        if (DeviceSession.getListenerRegistry().getInfo(node, MessageType.DKSensorInfo) == null)
+                        if (DeviceSession.getListenerRegistry().findListener(node, MessageType.DKSensorInfo) == null)
                         {
                             Envelope envelope = new ModeHolder();
-                            envelope.code = RequestMode.SENSOR_INFO;
-                            envelope.body = new HolidaySettingFragment$14(HolidaySettingFragment.this, node);
+                            envelope.id = RequestMode.SENSOR_INFO;
+                            envelope.callback = new SensorInfoCallback(HolidaySettingFragment.this, node);
                             if (activity != null)
-                                DeviceSession.getTransport().sendGet(node, envelope);
+                                DeviceSession.getTransport().handleRequest(node, envelope);
                             return;
                         }
 
                         // All three infos are present at this point, and the row is built from the
                         // basic info content.
-                        UnitListItem unitListItem = new UnitListItem(inflater, activity, DeviceSession.getListenerRegistry().getInfo(node, MessageType.DKBasicInfo).getContent(), node);
+                        UnitListItem unitListItem = new UnitListItem(inflater, activity, DeviceSession.getListenerRegistry().findListener(node, MessageType.DKBasicInfo).getValues(), node);
 
                         // Only air conditioners in a usable state are queried. Other types, and
                         // air conditioners in an error, locked or firmware-update state, are
                         // counted as done without a row.
-                        DeviceType type = unitListItem.device.config.model.type;
+                        DeviceType type = unitListItem.device.config.address.category;
                         boolean skipHolidayCheck;
                         if (type == DeviceType.Aircon)
                         {
-                            switch (UnitState.resolveWithDemand(unitListItem.device, unitListItem.device.config.status))
+                            switch (UnitState.resolveWithDemand(unitListItem.device, unitListItem.device.config.readOnly))
                             {
                                 case NETWORK_ERROR:
                                 case UNIT_LOCKED:
@@ -388,16 +388,16 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
 
                         if (!skipHolidayCheck)
                         {
-                            DeviceCapability cap = (DeviceCapability) DeviceSession.getEventBus().getState(node.endpoints.get(0));
+                            DeviceCapability cap = (DeviceCapability) DeviceSession.getEventBus().load(node.endpoints.get(0));
                             // A unit whose capability parameters lack "en_hol" cannot report the
                             // flag, so it is counted without a row.
-                            if(cap.params.containsKey("en_hol"))
+                            if(cap.values.containsKey("en_hol"))
                             {
-                                Envelope request = new ModeHolder();
-                                request.code = RequestMode.HOLIDAY_SETTING;
-                                request.body = new HolidaySettingFragment$2(HolidaySettingFragment.this, unitListItem);
+                                Envelope request2 = new ModeHolder();
+                                request2.id = RequestMode.HOLIDAY;
+                                request2.callback = new HolidayQueryCallback(HolidaySettingFragment.this, unitListItem);
                                 if (activity != null)
-                                    DeviceSession.getTransport().sendGet(unitListItem.device, request);
+                                    DeviceSession.getTransport().handleRequest(unitListItem.device, request2);
                             }
                             else
                             {
@@ -418,7 +418,7 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
                         }
                     }
                     else if (resultCode == ResultCode.TRUST_NG)
-                        MainActivity.uiHandler.post(new HolidaySettingFragment$9(HolidaySettingFragment.this));
+                        MainActivity.uiHandler.post(new TrustErrorRunnable(HolidaySettingFragment.this));
                     else if (resultCode == ResultCode.EXPIRE || response.getStatus() == ResultCode.ACCOUNT_NG)
                         DialogManager.getInstance().showDeferredDialog();
                     else
@@ -426,6 +426,8 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
                         // Any other status counts the device without giving it a row.
                         node.endpoints.get(0);
                         responseCount++;
+                        if (devices.size() == responseCount)
+                            refreshUnitMap();
                     }
                 }
 
@@ -434,7 +436,7 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
             };
             // No request goes out until onCreateView has set activity.
             if (activity != null)
-                DeviceSession.getTransport().sendGet(node, envelope);
+                DeviceSession.getTransport().handleRequest(node, envelope);
         }
 
         // Set when an earlier load found no devices. The first device found now reverses what
@@ -505,6 +507,7 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
     {
         if (updating)
             return;
+        updating = true;
         activity.setProgressVisible(true);
         // Reset here so the last-answer check below counts only this change.
         completedCount = 0;
@@ -517,8 +520,8 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
             // back in the row callback.
             message.put("en_hol", isChecked ? "1" : "0");
             Envelope envelope = new ModeHolder();
-            envelope.code = RequestMode.HOLIDAY_SETTING;
-            envelope.body = new ResponseCallback()
+            envelope.id = RequestMode.HOLIDAY;
+            envelope.callback = new ResponseCallback()
             {
                 @Override
                 public final void onSuccess(RequestInfo request, ResponseEnvelope response)
@@ -542,7 +545,7 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
                             }
                         });
                     else if (result == ResultCode.TRUST_NG)
-                        MainActivity.uiHandler.post(new HolidaySettingFragment$9(HolidaySettingFragment.this));
+                        MainActivity.uiHandler.post(new TrustErrorRunnable(HolidaySettingFragment.this));
                     else if (result == ResultCode.EXPIRE || response.getStatus() == ResultCode.ACCOUNT_NG)
                     {
                         DialogManager.getInstance().showDeferredDialog();
@@ -590,12 +593,12 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
                     }
                 }
             };
-            SettingMessage request = new SettingMessage();
+            Message2 request = new Message2();
             request.setType(MessageType.DKHolidaySetting);
             request.setValues(message);
-            envelope.message = request;
+            envelope.result = request;
             if (activity != null)
-                DeviceSession.getTransport().sendSet(item.device, envelope);
+                DeviceSession.getTransport().handleRequestRetry(item.device, envelope);
         }
     }
 
@@ -689,10 +692,9 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
     @Override
     public final void onDestroyView()
     {
+        super.onDestroyView();
         try
         {
-            activity.unregisterReceiver(connectionReceiver);
-            super.onDestroyView();
             stopRefresh();
             visible = false;
             activity.setProgressVisible(false);
@@ -711,6 +713,8 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
         super.onPause();
         refreshEnabled = false;
         stopRefresh();
+        // Each resume registers a new receiver, so each pause unregisters it.
+        activity.unregisterReceiver(connectionReceiver);
     }
 
     @Override
@@ -731,6 +735,455 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
             unitItems.clear();
             loadUnits();
             reloadOnResume = false;
+        }
+    }
+
+    /**
+     * Callback for one unit's holiday flag query. On OK it marks the row and hands it to addUnitItem,
+     * which counts the device.
+     */
+    static final class HolidayQueryCallback implements ResponseCallback
+    {
+        final HolidaySettingFragment fragment;
+        final UnitListItem item;
+
+        HolidayQueryCallback(HolidaySettingFragment holidaysettingfragment, UnitListItem unitlistitem)
+        {
+            fragment = holidaysettingfragment;
+            item = unitlistitem;
+        }
+
+        @Override
+        public final void onSuccess(RequestInfo request, ResponseEnvelope response)
+        {
+            ResultCode result = response.getStatus();
+            if (result == ResultCode.OK)
+            {
+                // Only the exact string "1" means on. A missing key or any other value shows the unit
+                // as off.
+                if (response.getResult().getValues().get("en_hol") != null && response.getResult().getValues().get("en_hol").equals("1"))
+                {
+                    item.selected = true;
+                    item.setCheckboxVisible(true);
+                    // One unit reporting on is enough for the switch to show on after the load.
+                    fragment.holidayOn = true;
+                }
+                else
+                {
+                    item.selected = false;
+                    item.setCheckboxVisible(false);
+                }
+                // Non-OK statuses never reach this call, so such a unit gets no row and is not
+                // counted.
+                fragment.addUnitItem(item);
+            }
+            else if (result == ResultCode.TRUST_NG)
+                MainActivity.uiHandler.post(new TrustErrorRunnable(fragment));
+            else if (result == ResultCode.EXPIRE || response.getStatus() == ResultCode.ACCOUNT_NG)
+                DialogManager.getInstance().showDeferredDialog();
+        }
+
+        @Override
+        public final void onFailure(RequestInfo request, ResponseEnvelope response) {}
+    }
+
+    /**
+     * Posted to the UI thread whenever a request returns TRUST_NG, and it shows the logout dialog.
+     */
+    static final class TrustErrorRunnable implements Runnable
+    {
+        final HolidaySettingFragment fragment;
+
+        TrustErrorRunnable(HolidaySettingFragment holidaysettingfragment)
+        {
+            fragment = holidaysettingfragment;
+        }
+
+        @Override
+        public final void run()
+        {
+            DialogManager.getInstance().showLogoutDialog(2);
+        }
+    }
+
+    /**
+     * Callback for a control info request. TRUST_NG posts the logout dialog, and EXPIRE or ACCOUNT_NG
+     * show the deferred dialog. OK continues the chain; any other error counts the device and stops.
+     */
+    static final class ControlInfoCallback implements ResponseCallback
+    {
+        final HolidaySettingFragment fragment;
+        final DeviceNode node;
+
+        ControlInfoCallback(HolidaySettingFragment holidaysettingfragment, DeviceNode devicenode)
+        {
+            fragment = holidaysettingfragment;
+            node = devicenode;
+        }
+
+        @Override
+        public final void onSuccess(RequestInfo request, ResponseEnvelope response)
+        {
+            ResultCode result = response.getStatus();
+            if (result == ResultCode.TRUST_NG)
+            {
+                MainActivity.uiHandler.post(new TrustErrorRunnable(fragment));
+                return;
+            }
+            if (result == ResultCode.OK)
+            {
+                // The checks run in the order control, model, sensor. A still-missing info causes the
+                // same request to be sent again.
+                if (DeviceSession.getListenerRegistry().findListener(node, MessageType.DKControlInfo) == null)
+                {
+                    Envelope envelope = new ModeHolder();
+                    envelope.id = RequestMode.CONTROL_INFO;
+                    envelope.callback = new ControlInfoCallback(fragment, node);
+                    if (fragment.activity != null)
+                        DeviceSession.getTransport().handleRequest(node, envelope);
+                    return;
+                }
+
+                if (DeviceSession.getListenerRegistry().findListener(node, MessageType.DKModelInfo) == null)
+                {
+                    Envelope envelope = new ModeHolder();
+                    envelope.id = RequestMode.MODEL_INFO;
+                    envelope.callback = new ModelInfoCallback(fragment, node);
+                    if (fragment.activity != null)
+                        DeviceSession.getTransport().handleRequest(node, envelope);
+                    return;
+                }
+
+                if (DeviceSession.getListenerRegistry().findListener(node, MessageType.DKSensorInfo) == null)
+                {
+                    Envelope envelope = new ModeHolder();
+                    envelope.id = RequestMode.SENSOR_INFO;
+                    envelope.callback = new SensorInfoCallback(fragment, node);
+                    if (fragment.activity != null)
+                        DeviceSession.getTransport().handleRequest(node, envelope);
+                    return;
+                }
+
+                // All infos are present, so the row is built from the basic info.
+                UnitListItem unitListItem = new UnitListItem(fragment.inflater, fragment.activity, DeviceSession.getListenerRegistry().findListener(node, MessageType.DKBasicInfo).getValues(), node);
+
+                DeviceType type = unitListItem.device.config.address.category;
+                boolean skipHolidayCheck;
+                if (type == DeviceType.Aircon)
+                {
+                    switch (UnitState.resolveWithDemand(unitListItem.device, unitListItem.device.config.readOnly))
+                    {
+                        case NETWORK_ERROR:
+                        case UNIT_LOCKED:
+                        case FW_UPDATE:
+                        case UNIT_ERROR:
+                        case COM_ERROR:
+                            skipHolidayCheck = true;
+                            break;
+                        default:
+                            skipHolidayCheck = false;
+                    }
+                }
+                else
+                    skipHolidayCheck = true;
+
+                // Only usable air conditioners that report "en_hol" get a holiday query. All others
+                // are counted here without a row.
+                if (!skipHolidayCheck)
+                {
+                    DeviceCapability cap = (DeviceCapability) DeviceSession.getEventBus().load(node.endpoints.get(0));
+                    if(cap.values.containsKey("en_hol"))
+                    {
+                        Envelope request2 = new ModeHolder();
+                        request2.id = RequestMode.HOLIDAY;
+                        request2.callback = new HolidayQueryCallback(fragment, unitListItem);
+                        if (fragment.activity != null)
+                            DeviceSession.getTransport().handleRequest(unitListItem.device, request2);
+                    }
+                    else
+                    {
+                        node.endpoints.get(0);
+                        fragment.responseCount++;
+                        // The last device counted ends the load.
+                        if (fragment.devices.size() == fragment.responseCount)
+                            fragment.refreshUnitMap();
+                    }
+                }
+                else
+                {
+                    node.endpoints.get(0);
+                    fragment.responseCount++;
+                    if (fragment.devices.size() == fragment.responseCount)
+                        fragment.refreshUnitMap();
+                }
+            }
+            else if (result == ResultCode.EXPIRE || response.getStatus() == ResultCode.ACCOUNT_NG)
+                DialogManager.getInstance().showDeferredDialog();
+            else
+            {
+                fragment.responseCount++;
+                if (fragment.devices.size() == fragment.responseCount)
+                    fragment.refreshUnitMap();
+            }
+        }
+
+        @Override
+        public final void onFailure(RequestInfo request, ResponseEnvelope response)
+        {
+        }
+    }
+
+    /**
+     * Callback for a model info request. Only OK continues the chain, and any other error counts the
+     * device and stops.
+     */
+    static final class ModelInfoCallback implements ResponseCallback
+    {
+        final HolidaySettingFragment fragment;
+        final DeviceNode node;
+
+        ModelInfoCallback(HolidaySettingFragment holidaysettingfragment, DeviceNode devicenode)
+        {
+            fragment = holidaysettingfragment;
+            node = devicenode;
+        }
+
+        @Override
+        public final void onSuccess(RequestInfo request, ResponseEnvelope response)
+        {
+            ResultCode result = response.getStatus();
+            if (result == ResultCode.OK)
+            {
+                // The checks run in the order control, model, sensor. Whichever info is missing is
+                // requested next, one request at a time.
+                if (DeviceSession.getListenerRegistry().findListener(node, MessageType.DKControlInfo) == null)
+                {
+                    Envelope envelope = new ModeHolder();
+                    envelope.id = RequestMode.CONTROL_INFO;
+                    envelope.callback = new ControlInfoCallback(fragment, node);
+                    if (fragment.activity != null)
+                        DeviceSession.getTransport().handleRequest(node, envelope);
+                    return;
+                }
+
+                if (DeviceSession.getListenerRegistry().findListener(node, MessageType.DKModelInfo) == null)
+                {
+                    Envelope envelope = new ModeHolder();
+                    envelope.id = RequestMode.MODEL_INFO;
+                    envelope.callback = new ModelInfoCallback(fragment, node);
+                    if (fragment.activity != null)
+                        DeviceSession.getTransport().handleRequest(node, envelope);
+                    return;
+                }
+
+                if (DeviceSession.getListenerRegistry().findListener(node, MessageType.DKSensorInfo) == null)
+                {
+                    Envelope envelope = new ModeHolder();
+                    envelope.id = RequestMode.SENSOR_INFO;
+                    envelope.callback = new SensorInfoCallback(fragment, node);
+                    if (fragment.activity != null)
+                        DeviceSession.getTransport().handleRequest(node, envelope);
+                    return;
+                }
+
+                // All infos are present, so the row is built from the basic info.
+                UnitListItem unitListItem = new UnitListItem(fragment.inflater, fragment.activity, DeviceSession.getListenerRegistry().findListener(node, MessageType.DKBasicInfo).getValues(), node);
+
+                DeviceType type = unitListItem.device.config.address.category;
+                boolean skipHolidayCheck;
+                if (type == DeviceType.Aircon)
+                {
+                    switch (UnitState.resolveWithDemand(unitListItem.device, unitListItem.device.config.readOnly))
+                    {
+                        case NETWORK_ERROR:
+                        case UNIT_LOCKED:
+                        case FW_UPDATE:
+                        case UNIT_ERROR:
+                        case COM_ERROR:
+                            skipHolidayCheck = true;
+                            break;
+                        default:
+                            skipHolidayCheck = false;
+                    }
+                }
+                else
+                    skipHolidayCheck = true;
+
+                // Only usable air conditioners that report "en_hol" get a holiday query. All others
+                // are counted here without a row.
+                if (!skipHolidayCheck)
+                {
+                    DeviceCapability cap = (DeviceCapability) DeviceSession.getEventBus().load(node.endpoints.get(0));
+                    if(cap.values.containsKey("en_hol"))
+                    {
+                        Envelope request2 = new ModeHolder();
+                        request2.id = RequestMode.HOLIDAY;
+                        request2.callback = new HolidayQueryCallback(fragment, unitListItem);
+                        if (fragment.activity != null)
+                            DeviceSession.getTransport().handleRequest(unitListItem.device, request2);
+                    }
+                    else
+                    {
+                        node.endpoints.get(0);
+                        fragment.responseCount++;
+                        // The last device counted ends the load.
+                        if (fragment.devices.size() == fragment.responseCount)
+                            fragment.refreshUnitMap();
+                    }
+                }
+                else
+                {
+                    node.endpoints.get(0);
+                    fragment.responseCount++;
+                    if (fragment.devices.size() == fragment.responseCount)
+                        fragment.refreshUnitMap();
+                }
+            }
+            else if (result == ResultCode.TRUST_NG)
+                MainActivity.uiHandler.post(new TrustErrorRunnable(fragment));
+            else if (result == ResultCode.EXPIRE || response.getStatus() == ResultCode.ACCOUNT_NG)
+                DialogManager.getInstance().showDeferredDialog();
+            else
+            {
+                fragment.responseCount++;
+                if (fragment.devices.size() == fragment.responseCount)
+                    fragment.refreshUnitMap();
+            }
+        }
+
+        @Override
+        public final void onFailure(RequestInfo request, ResponseEnvelope response)
+        {
+        }
+    }
+
+    /**
+     * Callback for a sensor info request. After its status checks, it continues the same chain as the
+     * basic info callback: fetch the next missing info, or decide whether to query the holiday flag.
+     */
+    static final class SensorInfoCallback implements ResponseCallback
+    {
+        final HolidaySettingFragment fragment;
+        final DeviceNode node;
+
+        SensorInfoCallback(HolidaySettingFragment holidaysettingfragment, DeviceNode devicenode)
+        {
+            fragment = holidaysettingfragment;
+            node = devicenode;
+        }
+
+        @Override
+        public final void onSuccess(RequestInfo request, ResponseEnvelope response)
+        {
+            ResultCode result = response.getStatus();
+            // TRUST_NG, EXPIRE and ACCOUNT_NG stop the chain without counting the device. Any other
+            // error counts the device and stops; OK continues it.
+            if (result == ResultCode.TRUST_NG)
+            {
+                MainActivity.uiHandler.post(new TrustErrorRunnable(fragment));
+                return;
+            }
+            if (result == ResultCode.EXPIRE || response.getStatus() == ResultCode.ACCOUNT_NG)
+            {
+                DialogManager.getInstance().showDeferredDialog();
+                return;
+            }
+            if (result != ResultCode.OK)
+            {
+                fragment.responseCount++;
+                if (fragment.devices.size() == fragment.responseCount)
+                    fragment.refreshUnitMap();
+                return;
+            }
+            // Every callback re-runs the checks in the order control, model, sensor. If an info is
+            // still missing after its own request, that same request is sent again.
+            if (DeviceSession.getListenerRegistry().findListener(node, MessageType.DKControlInfo) == null)
+            {
+                Envelope envelope = new ModeHolder();
+                envelope.id = RequestMode.CONTROL_INFO;
+                envelope.callback = new ControlInfoCallback(fragment, node);
+                if (fragment.activity != null)
+                    DeviceSession.getTransport().handleRequest(node, envelope);
+                return;
+            }
+
+            if (DeviceSession.getListenerRegistry().findListener(node, MessageType.DKModelInfo) == null)
+            {
+                Envelope envelope = new ModeHolder();
+                envelope.id = RequestMode.MODEL_INFO;
+                envelope.callback = new ModelInfoCallback(fragment, node);
+                if (fragment.activity != null)
+                    DeviceSession.getTransport().handleRequest(node, envelope);
+                return;
+            }
+
+            if (DeviceSession.getListenerRegistry().findListener(node, MessageType.DKSensorInfo) == null)
+            {
+                Envelope envelope = new ModeHolder();
+                envelope.id = RequestMode.SENSOR_INFO;
+                envelope.callback = new SensorInfoCallback(fragment, node);
+                if (fragment.activity != null)
+                    DeviceSession.getTransport().handleRequest(node, envelope);
+                return;
+            }
+
+            // All infos are present, so the row is built from the basic info.
+            UnitListItem unitListItem = new UnitListItem(fragment.inflater, fragment.activity, DeviceSession.getListenerRegistry().findListener(node, MessageType.DKBasicInfo).getValues(), node);
+
+            DeviceType type = unitListItem.device.config.address.category;
+            boolean skipHolidayCheck;
+            if (type == DeviceType.Aircon)
+            {
+                switch (UnitState.resolveWithDemand(unitListItem.device, unitListItem.device.config.readOnly))
+                {
+                    case NETWORK_ERROR:
+                    case UNIT_LOCKED:
+                    case FW_UPDATE:
+                    case UNIT_ERROR:
+                    case COM_ERROR:
+                        skipHolidayCheck = true;
+                        break;
+                    default:
+                        skipHolidayCheck = false;
+                }
+            }
+            else
+                skipHolidayCheck = true;
+
+            // Only air conditioners that are not in an error, locked or firmware-update state, and
+            // whose capabilities include "en_hol", get a holiday query.
+            if (!skipHolidayCheck)
+            {
+                DeviceCapability cap = (DeviceCapability) DeviceSession.getEventBus().load(node.endpoints.get(0));
+                if(cap.values.containsKey("en_hol"))
+                {
+                    Envelope request2 = new ModeHolder();
+                    request2.id = RequestMode.HOLIDAY;
+                    request2.callback = new HolidayQueryCallback(fragment, unitListItem);
+                    if (fragment.activity != null)
+                        DeviceSession.getTransport().handleRequest(unitListItem.device, request2);
+                }
+                else
+                {
+                    node.endpoints.get(0);
+                    // Skipped units are counted here. The last device counted ends the load.
+                    fragment.responseCount++;
+                    if (fragment.devices.size() == fragment.responseCount)
+                        fragment.refreshUnitMap();
+                }
+            }
+            else
+            {
+                node.endpoints.get(0);
+                fragment.responseCount++;
+                if (fragment.devices.size() == fragment.responseCount)
+                    fragment.refreshUnitMap();
+            }
+        }
+
+        @Override
+        public final void onFailure(RequestInfo request, ResponseEnvelope response)
+        {
         }
     }
 }

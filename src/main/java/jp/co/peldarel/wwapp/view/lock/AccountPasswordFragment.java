@@ -48,7 +48,7 @@ import jp.co.peldarel.wwapp.view.setup2.WifiSettingFragment;
 
 public final class AccountPasswordFragment extends Fragment {
     public ClimatePanel homeFragment;
-    ScheduleView scheduleFragment;
+    public ScheduleView scheduleFragment;
     public UnitItem consumptionFragment;
     MainActivity mainActivity;
     FragmentManager fragmentManager;
@@ -95,16 +95,16 @@ public final class AccountPasswordFragment extends Fragment {
                 progressDialog.setCancelable(false); // ✅ Prevents user from closing dialog
                 progressDialog.show();
 
-                // This is a SET_KEY request whose only parameter "key" holds the entered text.
+                // This is a TERMINAL_REGISTRATION request whose only parameter "key" holds the entered text.
                 Envelope kk = new ModeHolder();
-                kk.code = RequestMode.SET_KEY;
+                kk.id = RequestMode.TERMINAL_REGISTRATION;
                 Message2 message2 = new Message2();
                 HashMap<String, String> map = new HashMap<>();
                 map.put("key", passwordInput.getText().toString());
                 message2.setParams(map);
-                kk.message =  message2;
+                kk.result =  message2;
 
-                kk.body = new ResponseCallback() {
+                kk.callback = new ResponseCallback() {
                     @Override
                     public void onSuccess(RequestInfo request, ResponseEnvelope response) {
                     }
@@ -130,7 +130,7 @@ public final class AccountPasswordFragment extends Fragment {
                                         // skipped.
                                         if (homeFragment != null) {
                                             ClimatePanel homeFragment2 = homeFragment;
-                                            homeFragment2.applyBasicInfo(DeviceSession.getListenerRegistry().lookup(homeFragment2.unitInfo, MessageType.DKBasicInfo).getValues());
+                                            homeFragment2.updateBasicInfo(DeviceSession.getListenerRegistry().findListener(homeFragment2.unitInfo, MessageType.DKBasicInfo).getValues());
                                         }
                                         if (scheduleFragment != null) {
                                             scheduleFragment.showContentLayout();
@@ -144,19 +144,19 @@ public final class AccountPasswordFragment extends Fragment {
                                         if (getArguments() != null && getArguments().getBoolean("isFromSetupWizard")) {
                                             MainActivity mainActivity2 = mainActivity;
                                             if (MainActivity.getNetController().requiresUpgrade(device)) {
-                                                WirelessType con = device.config.wirelessType;
+                                                WirelessType con = device.config.moduleType;
                                                 // When an upgrade is needed, only MarvellWireless
                                                 // devices move on, to the device info screen. Other
                                                 // wireless types stay on this screen.
                                                 switch (con) {
                                                     case MarvellWireless:
                                                         DeviceInfoFragment newFragment = new DeviceInfoFragment();
-                                                        newFragment.device = device;
-                                                        newFragment.fromSetupWizard = true;
+                                                        newFragment.unit = device;
+                                                        newFragment.fromWizard = true;
                                                         // The device info screen is shown only while the app
                                                         // is resumed. Otherwise nothing is shown and the
                                                         // handler still returns.
-                                                        if (MainActivity.isAppResumed()) {
+                                                        if (MainActivity.isInForeground()) {
                                                             mainActivity.showFragmentWithBack(newFragment, false);
                                                         }
                                                         return;
@@ -225,7 +225,7 @@ public final class AccountPasswordFragment extends Fragment {
                 };
 
                 // Send the request using the transport layer
-                DeviceSession.getTransport().send(device, kk);
+                DeviceSession.getTransport().handleRequestRetry(device, kk);
             }
         });
 
@@ -256,7 +256,7 @@ public final class AccountPasswordFragment extends Fragment {
             public final CharSequence filter(CharSequence charSequence, int i, int i2, Spanned spanned, int i3, int i4) {
                 // The check runs on each inserted chunk as a whole. If one character fails, the
                 // whole insertion is dropped. For example, pasting "abc!" inserts nothing.
-                if (charSequence.toString().matches("^[0-9a-zA-Z@¥.¥_¥¥-]+$")) {
+                if (charSequence.toString().matches("^[0-9a-zA-Z@\\.\\_\\\\-]+$")) {
                     return charSequence;
                 }
                 return "";

@@ -41,10 +41,10 @@ final class BasicInfoCallback implements ResponseCallback {
 		// With an empty back stack there is nothing to return to, so the screen stays.
 		if (fragment.fragmentManager.getBackStackEntryCount() > 0) {
 				FragmentTransaction t = fragment.fragmentManager.beginTransaction();
-				new StringBuilder("Current fragment : ").append(fragment.fragmentManager.findFragmentById(R.id.fragment_container));
+				new StringBuilder("Current fragment : ").append(fragment.fragmentManager.findFragmentById(R.id.latest_unit_list));
 				// The container's current fragment is removed in its own transaction before the
 				// back stack is popped.
-				t.remove(fragment.fragmentManager.findFragmentById(R.id.fragment_container));
+				t.remove(fragment.fragmentManager.findFragmentById(R.id.latest_unit_list));
 				t.commit();
 				fragment.fragmentManager.popBackStack();
 		}

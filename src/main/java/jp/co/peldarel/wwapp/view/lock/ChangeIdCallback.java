@@ -1,6 +1,6 @@
 package jp.co.peldarel.wwapp.view.lock;
 
-import jp.co.peldarel.dknetlib.convert.device.DeviceEnvelope;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
@@ -48,12 +48,12 @@ final class ChangeIdCallback implements ResponseCallback {
         final ResultCode result = response.getStatus();
         if (result == ResultCode.OK) {
             // ロック情報を再取得
-            final Envelope envelope = new DeviceEnvelope();
-            envelope.code = RequestMode.a;
+            final Envelope envelope = new ModeHolder();
+            envelope.id = RequestMode.BASIC_INFO;
             // 再取得したロック情報を変数に割り当てる
-            envelope.body = new ReconnectCallback(fragment);
-            // This uses fetch rather than send, with mode a and no message set.
-            DeviceSession.getTransport().fetch(fragment.device, envelope);
+            envelope.callback = new ReconnectCallback(fragment);
+            // This uses handleRequest (a read), with BASIC_INFO and no message set.
+            DeviceSession.getTransport().handleRequest(fragment.device, envelope);
         } else if (result == ResultCode.TRUST_NG) { // ログアウトダイアログ
             MainActivity.uiHandler.post(new ShowTrustErrorRunnable(fragment));
         } else if (result == ResultCode.AUTH_NG) { // 再起動ダイアログ

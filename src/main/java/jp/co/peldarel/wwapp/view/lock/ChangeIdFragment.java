@@ -23,11 +23,11 @@ import ao.peldarel.remoapp.R;
 
 import java.util.HashMap;
 
-import jp.co.peldarel.dknetlib.convert.device.DeviceEnvelope;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.DeviceNode;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.impl.Envelope;
-import jp.co.peldarel.dknetlib.info.model.Message;
+import jp.co.peldarel.dknetlib.info.impl.Message2;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
 import jp.co.peldarel.dknetlib.info.impl.RequestMode;
 
@@ -86,16 +86,16 @@ public final class ChangeIdFragment extends CredentialFragment {
                     // password is sent.
                     prms.put("id", userId);
                     prms.put("spw", password.getText().toString());
-                    Message message = new Message();
+                    Message2 message = new Message2();
                     message.setType(MessageType.DKOutOfHomeSetting);
                     message.setParams(prms);
-                    Envelope envelope = new DeviceEnvelope();
-                    // This uses mode P, and the reply goes to ChangeIdCallback, which starts a
+                    Envelope envelope = new ModeHolder();
+                    // This uses DEVICE_LIST, and the reply goes to ChangeIdCallback, which starts a
                     // follow-up fetch on OK.
-                    envelope.code = RequestMode.P;
-                    envelope.message = message;
-                    envelope.body = new ChangeIdCallback(ChangeIdFragment.this);
-                    DeviceSession.getTransport().send(device, envelope);
+                    envelope.id = RequestMode.DEVICE_LIST;
+                    envelope.result = message;
+                    envelope.callback = new ChangeIdCallback(ChangeIdFragment.this);
+                    DeviceSession.getTransport().handleRequestRetry(device, envelope);
                 }
             }
         });

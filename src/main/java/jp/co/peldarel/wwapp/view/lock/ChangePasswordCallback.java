@@ -30,8 +30,13 @@ final class ChangePasswordCallback implements ResponseCallback {
         ResultCode result = response.getStatus();
         if (result == ResultCode.OK) {
             // 正常：前の画面へ戻る
-            fragment.mainActivity.showLoadingDialog(false);
-            fragment.fragmentManager.popBackStack();
+            MainActivity.uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.mainActivity.showLoadingDialog(false);
+                    fragment.fragmentManager.popBackStack();
+                }
+            });
         } else if (result == ResultCode.ACCOUNT_NG) {
             // ユーザーID/パスワード不一致
             MainActivity.uiHandler.post(new ShowResetDialogRunnable(fragment));

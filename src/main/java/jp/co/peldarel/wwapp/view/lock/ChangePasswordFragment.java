@@ -23,12 +23,11 @@ import ao.peldarel.remoapp.R;
 
 import java.util.HashMap;
 
-import common.session.SessionStore;
-import jp.co.peldarel.dknetlib.convert.device.DeviceEnvelope;
+import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.DeviceNode;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.impl.Envelope;
-import jp.co.peldarel.dknetlib.info.model.Message;
+import jp.co.peldarel.dknetlib.info.impl.Message2;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
 import jp.co.peldarel.dknetlib.info.impl.RequestMode;
 
@@ -52,7 +51,7 @@ public final class ChangePasswordFragment extends CredentialFragment {
     FragmentManager fragmentManager;
 
     /**
-     * This stays empty until onCreateView copies it from SessionStore.
+     * This stays empty until onCreateView copies it from the device's out-of-home ID.
      */
     private String userId = "";
     /**
@@ -93,16 +92,16 @@ public final class ChangePasswordFragment extends CredentialFragment {
                     HashMap<String, String> prms = new HashMap<>();
                     prms.put("new_pw", newPassword.getText().toString()); // 新しいパスワード
                     prms.put("spw", currentPassword.getText().toString()); // 現在のパスワード
-                    Message message = new Message();
+                    Message2 message = new Message2();
                     message.setType(MessageType.DKOutOfHomeSetting);
                     message.setParams(prms);
-                    Envelope envelope = new DeviceEnvelope();
-                    // This uses mode S with the DKOutOfHomeSetting type, and the reply arrives in
+                    Envelope envelope = new ModeHolder();
+                    // This uses ACCOUNT_PASSWORD with the DKOutOfHomeSetting type, and the reply arrives in
                     // ChangePasswordCallback.
-                    envelope.code = RequestMode.S;
-                    envelope.message = message;
-                    envelope.body = new ChangePasswordCallback(ChangePasswordFragment.this);
-                    DeviceSession.getTransport().send(device, envelope);
+                    envelope.id = RequestMode.ACCOUNT_PASSWORD;
+                    envelope.result = message;
+                    envelope.callback = new ChangePasswordCallback(ChangePasswordFragment.this);
+                    DeviceSession.getTransport().handleRequestRetry(device, envelope);
                 }
             }
         });
@@ -121,7 +120,7 @@ public final class ChangePasswordFragment extends CredentialFragment {
         View myView = inflater.inflate(R.layout.fragment_lock_password, container, false);
         mainActivity = (MainActivity) this.getActivity();
         fragmentManager = getFragmentManager();
-        userId = SessionStore.getUserId();
+        userId = device.config.connectionInfo.getId();
         statusText = (TextView) myView.findViewById(R.id.text_status);
 
         // One LengthFilter instance is shared by all three fields, so input is cut at 20
@@ -176,7 +175,7 @@ public final class ChangePasswordFragment extends CredentialFragment {
             // The whole inserted text is tested, so a paste containing one character outside the
             // set is dropped entirely. A deletion passes an empty source, which fails the pattern
             // and returns "", the same empty replacement, so deleting still works.
-            if (source.toString().matches("^[0-9a-zA-Z@\u00a5.\u00a5_\u00a5\u00a5-]+$")) {
+            if (source.toString().matches("^[0-9a-zA-Z@\\.\\_\\\\-]+$")) {
                 return source;
             } else {
                 return "";

@@ -53,7 +53,7 @@ final class ChangePinCallback implements ResponseCallback {
             // try save last settings
             try {
                 // get statusMessage from device
-                StatusMessage statusMessage = (StatusMessage) DeviceSession.getListenerRegistry().getMessage(fragment.device, MessageType.DKNetStatus);
+                StatusMessage statusMessage = (StatusMessage) DeviceSession.getListenerRegistry().findListener(fragment.device, MessageType.DKNetStatus);
                 // save lock code to statusMessage
                 statusMessage.text = pin;
 
@@ -67,14 +67,14 @@ final class ChangePinCallback implements ResponseCallback {
                 fragment.fragmentManager.popBackStack();
                 // 画面遷移開始
                 FragmentTransaction ft = fragment.fragmentManager.beginTransaction();
-                ft.remove(fragment.fragmentManager.findFragmentById(R.id.container));
+                ft.remove(fragment.fragmentManager.findFragmentById(R.id.latest_unit_list));
                 ft.commit();
             }
             fragment.fragmentManager.popBackStack();
         } else if (result == ResultCode.UNKNOWN) {
             // UNKNOWN shows a retry notice when the device retries by itself, and a network error
             // dialog otherwise.
-            if (fragment.device.config.autoRetry) {
+            if (fragment.device.config.readOnly) {
                 MainActivity.uiHandler.post(new ShowChangeRetryRunnable(ChangePinCallback.this));
             } else {
                 MainActivity.uiHandler.post(new ShowChangeErrorRunnable(ChangePinCallback.this));

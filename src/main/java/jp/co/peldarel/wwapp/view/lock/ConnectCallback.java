@@ -57,9 +57,9 @@ final class ConnectCallback implements ResponseCallback {
 					// Registering the list as dialog callback lets the dialog action release the
 					// row gate for another tap.
 					dm.callback = fragment;
-					// Demand units get the retry dialog and others the navigation dialog, as in
+					// Remote (read-only) units get the retry dialog and others the navigation dialog, as in
 					// SettingsFragment2.
-					if (unit.config.demand) {
+					if (unit.config.readOnly) {
 						dm.showRetryDialog(0);
 					} else {
 						dm.showNavigationDialog(0);

@@ -14,7 +14,7 @@ final class ConnectionResultTask implements Runnable {
 
   @Override
   public final void run() {
-    if (this.callback.fragment.unit.config.remote) {
+    if (this.callback.fragment.unit.config.readOnly) {
       DialogManager.getInstance().showRetryDialog(1);
     } else {
       DialogManager.getInstance().showNavigationDialog(1);

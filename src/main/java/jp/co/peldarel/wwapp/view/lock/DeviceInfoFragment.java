@@ -74,9 +74,9 @@ public final class DeviceInfoFragment extends Fragment implements View.OnClickLi
         map.put("led", isChecked?"1":"0");
         modeHolder.addValue("led");
         message.setParams(map);
-        modeHolder.message = message;
-        modeHolder.code = RequestMode.SET_LED;
-        modeHolder.body = new ResponseCallback() {
+        modeHolder.result = message;
+        modeHolder.id = RequestMode.LED;
+        modeHolder.callback = new ResponseCallback() {
             @Override
             public void onSuccess(RequestInfo requestInfo, ResponseEnvelope actionInfo) {
                 getClass().getName();
@@ -175,7 +175,7 @@ public final class DeviceInfoFragment extends Fragment implements View.OnClickLi
             }
             case R.id.clockRow: {
                 OutOfHomeFragment outOfHomeFragment = new OutOfHomeFragment();
-                outOfHomeFragment.device = this.device;
+                outOfHomeFragment.settingsRequest = this.device;
                 mainActivity.showFragmentWithBack(outOfHomeFragment, true);
                 return;
             }
@@ -256,11 +256,11 @@ public final class DeviceInfoFragment extends Fragment implements View.OnClickLi
         
         modelText.setText("SampleName");
         versionText = (TextView)viewGroupView.findViewById(R.id.version);
-        versionText.setText(this.device.config.settings.getName());
+        versionText.setText(this.device.config.settings.toVersionString());
         dateRow = (LinearLayout)viewGroupView.findViewById(R.id.wifiDateRow);
         wifiText = (TextView)viewGroupView.findViewById(R.id.wifiSSID);
         try {
-            wifiText.setText(device.config.address.value);
+            wifiText.setText(device.config.address.name);
         } catch(NullPointerException e) {
             wifiText.setText("");
         }
@@ -303,8 +303,8 @@ public final class DeviceInfoFragment extends Fragment implements View.OnClickLi
         if (!(target.isValid()) &&
                 target instanceof DeviceNode && !(((DeviceNode) target).config.receiving)) {
             Envelope envelope = new ModeHolder();
-            envelope.code = RequestMode.GET_DATE_TIME;
-            envelope.body = new ResponseCallback() {
+            envelope.id = RequestMode.DATE_TIME;
+            envelope.callback = new ResponseCallback() {
                 @Override
                 public final void onFailure(RequestInfo requestInfo, ResponseEnvelope actionInfo) {
                 }
@@ -323,7 +323,7 @@ public final class DeviceInfoFragment extends Fragment implements View.OnClickLi
             };
             Message2 message = new Message2();
             message.setType(MessageType.DKDateTimeInfo);
-            envelope.message = message;
+            envelope.result = message;
             DeviceSession.getTransport().handleRequest(target, envelope);
         }                        
         return viewGroupView;

@@ -44,7 +44,7 @@ import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.impl.DeviceType;
 import jp.co.peldarel.dknetlib.info.impl.Envelope;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
-import jp.co.peldarel.dknetlib.info.protocol.RequestMessage;
+import jp.co.peldarel.dknetlib.info.impl.Message2;
 import jp.co.peldarel.dknetlib.info.impl.RequestMode;
 import jp.co.peldarel.wwapp.view.climate.IconSelector;
 import jp.co.peldarel.wwapp.view.climate.UnitState;
@@ -65,7 +65,7 @@ public final class GroupEditFragment extends Fragment implements TextWatcher, Vi
     private boolean noneSelected = true;
     private ArrayList<DeviceNode> units = new ArrayList<>();
     ArrayList<String> existingNames = new ArrayList<>();
-    private int completedCount = 0;
+    private volatile int completedCount = 0;
     ArrayList<String> failedUnits = new ArrayList<>();
     private ArrayList<DeviceNode> originalSelected = new ArrayList<>();
     private EditText nameField;
@@ -158,52 +158,51 @@ public final class GroupEditFragment extends Fragment implements TextWatcher, Vi
                         for (DeviceNode unit : selectedUnits) {
 
                             Envelope envelope = new ModeHolder();
-                            envelope.code = RequestMode.GROUP_SETTING;
-                            envelope.body = new GroupSettingCallback(GroupEditFragment.this, "1", unit, nameField.getText().toString());
+                            envelope.id = RequestMode.GROUP;
+                            envelope.callback = new GroupSettingCallback(GroupEditFragment.this, "1", unit, nameField.getText().toString());
                             HashMap<String, String> params = new HashMap<>();
                             params.put("grp_name", nameField.getText().toString());
                             params.put("en_grp", "1");
-                            RequestMessage message = new RequestMessage();
+                            Message2 message = new Message2();
                             message.setType(MessageType.DKGroupSetting);
                             message.setParams(params);
 
-                            envelope.message = message;
+                            envelope.result = message;
 
-                            DeviceSession.getTransport().send(unit, envelope);
+                            DeviceSession.getTransport().handleRequestRetry(unit, envelope);
                         }
 
                         for (DeviceNode unit : deselectedUnits) {
 
                             Envelope envelope = new ModeHolder();
-                            envelope.code = RequestMode.GROUP_SETTING;
-                            envelope.body = new GroupSettingCallback(GroupEditFragment.this, "0", unit, "");
+                            envelope.id = RequestMode.GROUP;
+                            envelope.callback = new GroupSettingCallback(GroupEditFragment.this, "0", unit, "");
                             HashMap<String, String> params = new HashMap<>();
                             params.put("grp_name", "");
                             params.put("en_grp", "0");
-                            RequestMessage message = new RequestMessage();
+                            Message2 message = new Message2();
                             message.setType(MessageType.DKGroupSetting);
                             message.setParams(params);
 
-                            envelope.message = message;
+                            envelope.result = message;
 
-                            DeviceSession.getTransport().send(unit, envelope);
+                            DeviceSession.getTransport().handleRequestRetry(unit, envelope);
                         }
-
-                        // This loop spins in 100 ms steps until one callback has reported for each
-                        // request sent. An interrupt is swallowed and the wait goes on.
-                        while (completedCount < selectedUnits.size() + deselectedUnits.size()) {
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e) {
-                            }
-                        }
-                        // Reset so that the next submit counts its responses from zero.
-                        completedCount = 0;
 
                         // After a further 1000 ms this thread releases busy and posts the result
-                        // handling to the UI thread.
+                        // handling to the UI thread. The wait runs on this thread, not the UI thread.
                         Thread thread = new Thread() {
                             public void run() {
+                                // This loop spins in 100 ms steps until one callback has reported for each
+                                // request sent. An interrupt is swallowed and the wait goes on.
+                                while (completedCount < selectedUnits.size() + deselectedUnits.size()) {
+                                    try {
+                                        Thread.sleep(100);
+                                    } catch (InterruptedException e) {
+                                    }
+                                }
+                                // Reset so that the next submit counts its responses from zero.
+                                completedCount = 0;
                                 try {
                                     Thread.sleep(1000);
                                 } catch (InterruptedException e) {
@@ -334,33 +333,32 @@ public final class GroupEditFragment extends Fragment implements TextWatcher, Vi
                 for (DeviceNode unit : originalSelected) {
 
                     Envelope envelope = new ModeHolder();
-                    envelope.code = RequestMode.GROUP_SETTING;
+                    envelope.id = RequestMode.GROUP;
                     // The group name is read from the first endpoint, so each unit needs at least
                     // one endpoint.
-                    envelope.body = new GroupSettingCallback(GroupEditFragment.this, "0", unit, unit.endpoints.get(0).group.getGroupName());
+                    envelope.callback = new GroupSettingCallback(GroupEditFragment.this, "0", unit, unit.endpoints.get(0).node.getName());
                     HashMap<String, String> params = new HashMap<>();
-                    params.put("grp_name", unit.endpoints.get(0).group.getGroupName());
+                    params.put("grp_name", unit.endpoints.get(0).node.getName());
                     params.put("en_grp", "0");
-                    RequestMessage message = new RequestMessage();
+                    Message2 message = new Message2();
                     message.setType(MessageType.DKGroupSetting);
                     message.setParams(params);
 
-                    envelope.message = message;
+                    envelope.result = message;
 
-                    DeviceSession.getTransport().send(unit, envelope);
+                    DeviceSession.getTransport().handleRequestRetry(unit, envelope);
                 }
-
-                // The loop finishes only after each request sent above has had its callback.
-                while (completedCount < originalSelected.size()) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                    }
-                }
-                completedCount = 0;
 
                 Thread thread = new Thread() {
                     public void run() {
+                        // The loop finishes only after each request sent above has had its callback.
+                        while (completedCount < originalSelected.size()) {
+                            try {
+                                Thread.sleep(100);
+                            } catch (InterruptedException e) {
+                            }
+                        }
+                        completedCount = 0;
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -504,10 +502,10 @@ public final class GroupEditFragment extends Fragment implements TextWatcher, Vi
         final IconSelector ci = new IconSelector();
 
         // collect units that belong to this group or to no group
-        for (DeviceNode unit : DeviceSession.getDispatcher().devices) {
+        for (DeviceNode unit : DeviceSession.getDispatcher().accounts) {
             // The list holds members of this group plus ungrouped units. When originalName is
             // empty, units whose group name is empty also match.
-            if (originalName.equals(unit.endpoints.get(0).group.getGroupName()) || !unit.config.grouped) {
+            if (originalName.equals(unit.endpoints.get(0).node.getName()) || !unit.config.paired) {
                 units.add(unit);
             }
         }
@@ -570,12 +568,12 @@ public final class GroupEditFragment extends Fragment implements TextWatcher, Vi
 
             // A missing or non-numeric "icon" value throws NumberFormatException in parseInt and
             // falls back to 0.
-            HashMap<String, String> basicInfoValues = DeviceSession.getListenerRegistry().fetch(unit, MessageType.DKBasicInfo).getValues();
+            HashMap<String, String> basicInfoValues = DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKBasicInfo).getValues();
 
             // only reachable aircons stay selectable; all other units are shown disabled
             int altIcon;
             ImageView icon = (ImageView) unitLayout.findViewById(R.id.unit_control_device_icon);
-            if (unit.config.info.type == DeviceType.Aircon) {
+            if (unit.config.address.category == DeviceType.Aircon) {
                 int initIcon;
                 try {
                     initIcon = Integer.parseInt(basicInfoValues.get("icon"));
@@ -622,7 +620,7 @@ public final class GroupEditFragment extends Fragment implements TextWatcher, Vi
                         if (selectedUnits.contains(unit)) {
                             selectedUnits.remove(unit);
                         }
-                        if (unit.config.grouped) {
+                        if (unit.config.paired) {
                             deselectedUnits.add(unit);
                         }
                     }
@@ -645,8 +643,8 @@ public final class GroupEditFragment extends Fragment implements TextWatcher, Vi
                 }
             });
             // pre-check units that already belong to this group
-            if (checkBox.getVisibility() == View.VISIBLE && !originalName.equals("") && unit.config.grouped) {
-                if (!unit.endpoints.get(0).group.getGroupName().equals("")) {
+            if (checkBox.getVisibility() == View.VISIBLE && !originalName.equals("") && unit.config.paired) {
+                if (!unit.endpoints.get(0).node.getName().equals("")) {
                     checkBox.setChecked(true);
                     noneSelected = false;
                     if (!originalSelected.contains(unit)) {

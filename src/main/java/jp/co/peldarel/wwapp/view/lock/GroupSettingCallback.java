@@ -47,7 +47,7 @@ final class GroupSettingCallback implements ResponseCallback {
             // updated node.
             boolean grouped = flag.equals("1");
             unit.applyOnline(grouped, groupName);
-            for (ClimatePanel panel : MainActivity.getHomeFragment().panels) {
+            for (ClimatePanel panel : MainActivity.getHomeFragment().units) {
                 if (panel.unitInfo.name.equals(unit.name)) {
                     panel.unitInfo = unit;
                 }

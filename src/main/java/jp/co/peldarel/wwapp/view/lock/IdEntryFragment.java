@@ -109,7 +109,7 @@ public final class IdEntryFragment extends Fragment
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
             {
-                String unwantedChars = "^[0-9a-zA-Z@\u00a5.\u00a5_\u00a5\u00a5-]+$";
+                String unwantedChars = "^[0-9a-zA-Z@\\.\\_\\\\-]+$";
                 String s = source.toString();
                 if (s.matches(unwantedChars))
                 {

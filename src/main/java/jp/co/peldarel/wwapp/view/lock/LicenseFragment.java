@@ -57,9 +57,9 @@ public final class LicenseFragment extends Fragment implements View.OnClickListe
             case R.id.buttonAccept:
                 // The accepted flag is set before the transaction. The home fragment replaces this
                 // one without a back-stack entry.
-                MainActivity.netController.loginStore.licenseAccepted = true;
+                MainActivity.netController.loginStore.termsOfUse = true;
                 this.mainActivity.transaction = this.mainActivity.fragmentManager.beginTransaction();
-                this.mainActivity.transaction.replace(R.id.main_container, MainActivity.homeFragment);
+                this.mainActivity.transaction.replace(R.id.latest_unit_list, MainActivity.homeFragment);
                 this.mainActivity.transaction.commit();
                 return;
             case R.id.buttonDecline:

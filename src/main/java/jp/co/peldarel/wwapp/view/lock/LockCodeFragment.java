@@ -55,7 +55,7 @@ public final class LockCodeFragment extends Fragment implements TextWatcher, Vie
   public ClimatePanel statusPanel;
   public UnitItem consumptionController;
   TextView errorView;
-  ScheduleView scheduleController;
+  public ScheduleView scheduleController;
 
   @Override
   public final View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -76,15 +76,16 @@ public final class LockCodeFragment extends Fragment implements TextWatcher, Vie
       }
     });
     final CheckBox checkBox = (CheckBox) view.findViewById(R.id.lock_cb);
+    checkBox.setChecked(!MainActivity.getNetController().active);
     checkBox.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (checkBox.isChecked()) {
-          // The flag is the inverse of the box: checked clears sharePassword, unchecked sets it.
-          MainActivity.getNetController().sharePassword = false;
+          // The flag is the inverse of the box: checked clears active, unchecked sets it.
+          MainActivity.getNetController().active = false;
           return;
         }
-        MainActivity.getNetController().sharePassword = true;
+        MainActivity.getNetController().active = true;
       }
     });
     // Tapping any digit icon reopens the keyboard, see onClick.
@@ -168,10 +169,10 @@ public final class LockCodeFragment extends Fragment implements TextWatcher, Vie
         }
         Envelope envelope = new ModeHolder();
         // Common adapters take their own lock-check request mode.
-        envelope.code = this.unit.config.adapter.type == DeviceType.CommonAdapter ? RequestMode.CommonAdapterLockCheck : RequestMode.LockCheck;
+        envelope.id = this.unit.config.address.category == DeviceType.CommonAdapter ? RequestMode.DATE_TIME : RequestMode.MODE;
         // The callback keeps this fragment and the code so the reply can update both.
-        envelope.body = new UnlockCallback(this, pin);
-        DeviceSession.getTransport().send(this.unit, envelope);
+        envelope.callback = new UnlockCallback(this, pin);
+        DeviceSession.getTransport().handleRequest(this.unit, envelope);
       }
       return;
     }

@@ -124,22 +124,22 @@ public final class LockCodeFragment2 extends Fragment implements TextWatcher, Vi
                 Envelope envelope = new ModeHolder();
                 // CommonAdapter devices get the adapter variant of the control request; every
                 // other type gets plain CONTROL.
-                envelope.code = (device.config.adapter.type == DeviceType.CommonAdapter) ? RequestMode.ADAPTER_CONTROL : RequestMode.CONTROL;
+                envelope.id = (device.config.address.category == DeviceType.CommonAdapter) ? RequestMode.DATE_TIME : RequestMode.MODE;
 
                 // create callback
                 final PinSendCallback callback = new PinSendCallback(this, pin);
-                envelope.body = callback;
+                envelope.callback = callback;
 
                 // The parameter map stays empty. The pin reaches this path only through
                 // applyLockState and the callback.
                 final HashMap<String, String> bodyMessage = new HashMap<String, String>();
                 final Message2 message2 = new Message2();
-                message2.setParameters(bodyMessage);
+                message2.setValues(bodyMessage);
                 message2.setType(MessageType.DKControlInfo);
-                envelope.message = message2;
+                envelope.result = message2;
 
                 //send control
-                DeviceSession.getTransport().sendRequest(device, envelope);
+                DeviceSession.getTransport().handleRequest(device, envelope);
 
 
             } else {
@@ -163,21 +163,21 @@ public final class LockCodeFragment2 extends Fragment implements TextWatcher, Vi
                         // This goes through sendUpdate rather than sendRequest, with the new code
                         // under the "new_lpw" key.
                         Envelope envelope = new ModeHolder();
-                        envelope.code = RequestMode.LOCK_PASSWORD;
+                        envelope.id = RequestMode.LOGIN_PASSWORD;
 
                         final ChangePinCallback callback = new ChangePinCallback(this);
-                        envelope.body = callback;
+                        envelope.callback = callback;
 
                         final HashMap<String, String> bodyMessage = new HashMap<String, String>();
                         bodyMessage.put("new_lpw", codeInput.getText().toString());
 
                         final Message2 message2 = new Message2();
-                        message2.setParameters(bodyMessage);
+                        message2.setValues(bodyMessage);
                         message2.setType(MessageType.DKLockPasswordSetting);
-                        envelope.message = message2;
+                        envelope.result = message2;
 
                         //send control
-                        DeviceSession.getTransport().sendUpdate(device, envelope);
+                        DeviceSession.getTransport().handleRequestRetry(device, envelope);
 
                     } else {
                         // 不一致

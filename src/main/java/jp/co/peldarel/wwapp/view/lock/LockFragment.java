@@ -56,8 +56,8 @@ public final class LockFragment extends Fragment {
         params.put("isLock", "1");
         modeHolder.addValue("isLock");
         msg.setParams(params);
-        modeHolder.message = msg;
-        modeHolder.requestMode = RequestMode.F;
+        modeHolder.result = msg;
+        modeHolder.id = RequestMode.ADAPTER_LOCK;
         // A successful lock needs no action, so onSuccess is empty.
         modeHolder.callback = new ResponseCallback() {
             @Override
@@ -73,10 +73,10 @@ public final class LockFragment extends Fragment {
                     @Override
                     public void run() {
                         // OK shows nothing. For UNKNOWN the dialog depends on
-                        // device.config.connection: retry when true, navigation when false.
+                        // device.config.readOnly: retry when true, navigation when false.
                         if (st != ResultCode.OK)
                             if (st == ResultCode.UNKNOWN)
-                                if (device.config.connection)
+                                if (device.config.readOnly)
                                     DialogManager.getInstance().showRetryDialog(1);
                                 else
                                     DialogManager.getInstance().showNavigationDialog(1);
@@ -94,7 +94,7 @@ public final class LockFragment extends Fragment {
                 });
             }
         };
-        DeviceSession.getTransport().send(device, modeHolder);
+        DeviceSession.getTransport().handleRequestRetry(device, modeHolder);
         return v;
     }
 
@@ -106,12 +106,12 @@ public final class LockFragment extends Fragment {
         params.put("isLock", "0");
         modeHolder.addValue("isLock");
         msg.setParams(params);
-        modeHolder.message = msg;
-        modeHolder.requestMode = RequestMode.F;
+        modeHolder.result = msg;
+        modeHolder.id = RequestMode.ADAPTER_LOCK;
         // No callback is set, so a failed unlock is never reported, since the view is already
         // being torn down.
         modeHolder.callback = null;
-        DeviceSession.getTransport().send(device, modeHolder);
+        DeviceSession.getTransport().handleRequestRetry(device, modeHolder);
         // The unlock request is queued before the view is released.
         super.onDestroyView();
     }

@@ -23,6 +23,7 @@ import ao.peldarel.remoapp.R;
 
 import java.util.ArrayList;
 
+import jp.co.peldarel.dknetlib.ConnectionManager;
 import jp.co.peldarel.dknetlib.convert.DeviceSlot;
 import jp.co.peldarel.dknetlib.convert.ServerNode;
 import jp.co.peldarel.dknetlib.convert.TokenParser;
@@ -378,11 +379,11 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
                                         // states and the parsed token. They are then marked
                                         // remembered and persisted before the activity is handed
                                         // the id. This branch does not hide the loading dialog.
-                                        MainActivity.getNetController().setLoginInfo(id, password, saveIdChecked, savePasswordChecked, TokenParser.parseToken(response.getResult().getData()));
+                                        MainActivity.getNetController().setLoginInfo(id, password, saveIdChecked, savePasswordChecked, TokenParser.parseToken(response.getResult().getValues()));
                                         MainActivity.getNetController().setRemembered(true);
 
                                         // save login info
-                                        MainActivity.getNetController().loginStore.save();
+                                        MainActivity.getNetController().loginStore.saveHistory();
 
                                         activity.showErrorMessage(id);
 
@@ -431,7 +432,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
 
         // The history popup and its button listener are set up only when at least one id has been
         // saved. With an empty history the popup button gets no listener.
-        ArrayList<DeviceSlot> savedIds = MainActivity.getNetController().loginStore.history.entries;
+        ArrayList<DeviceSlot> savedIds = MainActivity.getNetController().loginStore.history.slots;
 
         if (savedIds.size() > 0)
         {
@@ -461,7 +462,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
                     // Reloaded on every open, so entries saved since the view was created appear.
                     // Rows and labels are indexed by entry position, so the picker needs at least
                     // as many rows as entries.
-                    idHistoryPopup.items = MainActivity.getNetController().loginStore.history.entries;
+                    idHistoryPopup.items = MainActivity.getNetController().loginStore.history.slots;
                     PopupWindow p = idPopupWindow;
                     OptionPicker picker = idHistoryPopup;
 
@@ -473,10 +474,10 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
                     }
 
                     // create list of rows
-                    DeviceSession s;
+                    ConnectionManager s;
                     s = DeviceSession.getDispatcher();
                     ServerNode n;
-                    n = (ServerNode) s.serverNode;
+                    n = (ServerNode) s.connectionInfo;
 
                     // Rows are labelled and shown only when the dispatcher has a server node.
                     // Otherwise the popup opens with only the cleared rows.

@@ -99,9 +99,9 @@ public final class OptionPicker implements View.OnTouchListener {
 
     private void selectByLabel(String string) {
         // The label's position in loginStore is used as the index into items, so both lists must
-        // be in the same order. A label missing from loginStore gives indexOf -1, and get(-1)
+        // be in the same order. A label missing from loginStore gives indexOfHistory -1, and get(-1)
         // throws IndexOutOfBoundsException.
-        DeviceSlot selected = items.get(MainActivity.getNetController().loginStore.indexOf(string));
+        DeviceSlot selected = items.get(MainActivity.getNetController().loginStore.indexOfHistory(string));
         // With no listener nothing is reported, but onTouch still marks the row and dismisses the
         // popup.
         if(listener != null)

@@ -25,7 +25,7 @@ import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
 import jp.co.peldarel.dknetlib.info.impl.Envelope;
-import jp.co.peldarel.dknetlib.info.model.Message;
+import jp.co.peldarel.dknetlib.info.impl.Message2;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
 import jp.co.peldarel.dknetlib.info.impl.RequestMode;
 import jp.co.peldarel.dknetlib.info.impl.ResultCode;
@@ -67,10 +67,10 @@ public final class OutOfHomeFragment extends Fragment implements View.OnClickLis
         this.mainActivity.showLoadingDialog(true);
         if (isChecked) {
             HashMap<String, String> hashMap = null;
-            // A NullPointerException from getDispatcher or getCredentials is handled like a null
+            // A NullPointerException from getDispatcher or findAccountInfo is handled like a null
             // map, so both lead to manual ID entry.
             try {
-                hashMap = DeviceSession.getDispatcher().getCredentials();
+                hashMap = DeviceSession.getDispatcher().findAccountInfo();
             } catch (NullPointerException ignored) {
 
             }
@@ -93,16 +93,16 @@ public final class OutOfHomeFragment extends Fragment implements View.OnClickLis
                         // confirm dialog appeared.
                         OutOfHomeFragment.this.mainActivity.showLoadingDialog(true);
                         Envelope modeHolder = new ModeHolder();
-                        Message message = new Message();
+                        Message2 message = new Message2();
                         message.setType(MessageType.DKOutOfHomeSetting);
                         HashMap<String, String> hashMap = new HashMap<>();
                         // The enable request carries only "id" and "apw" as message params.
-                        modeHolder.mode = RequestMode.OUT_OF_HOME_ENABLE;
+                        modeHolder.id = RequestMode.DEVICE_LIST;
                         hashMap.put("id", OutOfHomeFragment.this.userId);
                         hashMap.put("apw", OutOfHomeFragment.this.userPassword);
                         message.setParams(hashMap);
-                        modeHolder.message = message;
-                        modeHolder.mResponseCallback = new ResponseCallback() {
+                        modeHolder.result = message;
+                        modeHolder.callback = new ResponseCallback() {
                             @Override
                             public final void onFailure(RequestInfo requestInfo, final ResponseEnvelope responseEnvelope) {
                                 ResultCode status = responseEnvelope.getStatus();
@@ -136,8 +136,8 @@ public final class OutOfHomeFragment extends Fragment implements View.OnClickLis
                                         Envelope modeHolder = new ModeHolder();
                                         // The status read sends no message. Only its mode and
                                         // callback are set.
-                                        modeHolder.mode = RequestMode.OUT_OF_HOME_STATUS;
-                                        modeHolder.mResponseCallback = new ResponseCallback() {
+                                        modeHolder.id = RequestMode.BASIC_INFO;
+                                        modeHolder.callback = new ResponseCallback() {
                                             @Override
                                             public final void onSuccess(RequestInfo requestInfo, final ResponseEnvelope responseEnvelope) {
                                                 ResultCode status = responseEnvelope.getStatus();
@@ -204,9 +204,9 @@ public final class OutOfHomeFragment extends Fragment implements View.OnClickLis
                                                 String tag = OutOfHomeFragment.this.logTag;
                                             }
                                         };
-                                        // The second request uses requestGet, while the enable
-                                        // itself went through requestSet.
-                                        DeviceSession.getTransport().requestGet(OutOfHomeFragment.this.settingsRequest, modeHolder);
+                                        // The second request uses handleRequest, while the enable
+                                        // itself went through handleRequestRetry.
+                                        DeviceSession.getTransport().handleRequest(OutOfHomeFragment.this.settingsRequest, modeHolder);
                                         return;
                                     default:
                                         MainActivity.uiHandler.post(new Runnable() {
@@ -255,7 +255,7 @@ public final class OutOfHomeFragment extends Fragment implements View.OnClickLis
                         };
                         // Sends the enable request. All further UI changes come from the callbacks
                         // above.
-                        DeviceSession.getTransport().requestSet(OutOfHomeFragment.this.settingsRequest, modeHolder);
+                        DeviceSession.getTransport().handleRequestRetry(OutOfHomeFragment.this.settingsRequest, modeHolder);
                     }
                 });
                 // Declining reuse of the stored credentials sends the user to manual ID entry.
@@ -276,18 +276,18 @@ public final class OutOfHomeFragment extends Fragment implements View.OnClickLis
         }
         // Switch turned off: send the disable request straight away, with no confirmation.
         Envelope modeHolder = new ModeHolder();
-        Message message = new Message();
+        Message2 message = new Message2();
         message.setType(MessageType.DKOutOfHomeSetting);
         HashMap hashMap2 = new HashMap<>();
-        modeHolder.mode = RequestMode.OUT_OF_HOME_DISABLE;
+        modeHolder.id = RequestMode.CONNECT_HOME_ONLY;
         // Unlike onCreateView, nothing catches a null credential map here. The disable request
         // also carries "port", which the enable request does not.
         hashMap2.put("id", this.settingsRequest.getCredentialMap().get("id"));
         hashMap2.put("apw", this.settingsRequest.getCredentialMap().get("apw"));
         hashMap2.put("port", this.settingsRequest.getCredentialMap().get("port"));
         message.setParams(hashMap2);
-        modeHolder.message = message;
-        modeHolder.mResponseCallback = new ResponseCallback() {
+        modeHolder.result = message;
+        modeHolder.callback = new ResponseCallback() {
             @Override
             public final void onFailure(RequestInfo requestInfo, final ResponseEnvelope responseEnvelope) {
                 // Same status handling as the enable flow. Only OK leads to the status read, and
@@ -319,8 +319,8 @@ public final class OutOfHomeFragment extends Fragment implements View.OnClickLis
                         // branch.
                         final boolean enabled = false;
                         Envelope modeHolder = new ModeHolder();
-                        modeHolder.mode = RequestMode.OUT_OF_HOME_STATUS;
-                        modeHolder.mResponseCallback = new ResponseCallback() {
+                        modeHolder.id = RequestMode.BASIC_INFO;
+                        modeHolder.callback = new ResponseCallback() {
                             @Override
                             public final void onSuccess(RequestInfo requestInfo, final ResponseEnvelope responseEnvelope) {
                                 ResultCode status = responseEnvelope.getStatus();
@@ -382,7 +382,7 @@ public final class OutOfHomeFragment extends Fragment implements View.OnClickLis
                                 String tag = OutOfHomeFragment.this.logTag;
                             }
                         };
-                        DeviceSession.getTransport().requestGet(OutOfHomeFragment.this.settingsRequest, modeHolder);
+                        DeviceSession.getTransport().handleRequest(OutOfHomeFragment.this.settingsRequest, modeHolder);
                         return;
                     default:
                         MainActivity.uiHandler.post(new Runnable() {
@@ -433,7 +433,7 @@ public final class OutOfHomeFragment extends Fragment implements View.OnClickLis
             }
         };
         // Sends the disable request through the same transport as the enable flow.
-        DeviceSession.getTransport().requestSet(this.settingsRequest, modeHolder);
+        DeviceSession.getTransport().handleRequestRetry(this.settingsRequest, modeHolder);
     }
 
     /**
@@ -473,13 +473,13 @@ public final class OutOfHomeFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * settingsRequest must be set before this runs, because config.outOfHome is read without a
+     * settingsRequest must be set before this runs, because config.sending is read without a
      * null check. The flag decides the switch state and which layouts are visible.
      */
     @Override
     public final void onResume() {
         super.onResume();
-        if (this.settingsRequest.config.outOfHome) {
+        if (this.settingsRequest.config.sending) {
             this.outOfHomeSwitch.setChecked(true);
             this.settingsLayout.setVisibility(View.GONE);
             this.hiddenLayout.setVisibility(View.VISIBLE);

@@ -54,7 +54,7 @@ final class PinSendCallback implements ResponseCallback {
             try {
 
                 // get statusMessage from device
-                StatusMessage statusMessage = (StatusMessage) DeviceSession.getListenerRegistry().getMessage(fragment.device, MessageType.DKNetStatus);
+                StatusMessage statusMessage = (StatusMessage) DeviceSession.getListenerRegistry().findListener(fragment.device, MessageType.DKNetStatus);
                 // save lock code to statusMessage
                 statusMessage.text = pin;
 
@@ -69,14 +69,14 @@ final class PinSendCallback implements ResponseCallback {
             ft.setCustomAnimations(R.anim.slide_right_in, R.anim.stay_out, R.anim.stay_in, R.anim.slide_right_out);
             // Replaces the fragment in the container with the settings screen. The transaction is
             // not added to the back stack.
-            ft.remove(fragment.fragmentManager.findFragmentById(R.id.container));
-            ft.add(R.id.container, settings);
+            ft.remove(fragment.fragmentManager.findFragmentById(R.id.latest_unit_list));
+            ft.add(R.id.latest_unit_list, settings);
             ft.commit();
 
         } else if (result == ResultCode.UNKNOWN) {
             // UNKNOWN shows a retry notice when the device retries by itself, and a network error
             // dialog otherwise.
-            if (fragment.device.config.autoRetry) {
+            if (fragment.device.config.readOnly) {
                 MainActivity.uiHandler.post(new ShowRetryMessageRunnable(PinSendCallback.this));
 
             } else {

@@ -23,7 +23,7 @@ final class PopDialogClickListener implements DialogInterface.OnClickListener {
             fragment.fragmentManager.popBackStack();
             // 画面遷移開始
             FragmentTransaction ft = fragment.fragmentManager.beginTransaction();
-            ft.remove(fragment.fragmentManager.findFragmentById(R.id.container));
+            ft.remove(fragment.fragmentManager.findFragmentById(R.id.latest_unit_list));
             ft.commit();
         }
         fragment.fragmentManager.popBackStack();

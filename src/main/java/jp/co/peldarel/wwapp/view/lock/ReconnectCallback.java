@@ -22,7 +22,12 @@ final class ReconnectCallback implements ResponseCallback {
     public void onSuccess(RequestInfo request, ResponseEnvelope response) {
         // The loading dialog is hidden before the status check, so it is dismissed for every
         // status on this path.
-        fragment.mainActivity.showLoadingDialog(false);
+        MainActivity.uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                fragment.mainActivity.showLoadingDialog(false);
+            }
+        });
         ResultCode result = response.getStatus();
         if (result == ResultCode.OK) {
             // ロック情報をメンバーに設定
@@ -39,7 +44,7 @@ final class ReconnectCallback implements ResponseCallback {
         }
         // Only OK and statuses other than TRUST_NG and AUTH_NG reach this point. Nothing is popped
         // while the activity is not resumed.
-        if (MainActivity.isResumed()) {
+        if (MainActivity.isInForeground()) {
             // The back stack needs at least three entries here. Flag 0 pops everything above entry
             // 2 and keeps that entry: with A, B, C, D, E, it pops D and E and leaves C on top.
             fragment.fragmentManager.popBackStack(

@@ -61,13 +61,13 @@ public final class ResetTypeFragment extends Fragment implements View.OnClickLis
                 Envelope request = new ModeHolder();
                 // The request is built and sent only after the user confirms. Cancel dismisses the
                 // dialog without sending anything.
-                request.code = RequestMode.RESET;
+                request.id = RequestMode.RESET;
                 Message2 message2 = new Message2();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("type", String.valueOf(type));
                 message2.setParams(params);
-                request.message = message2;
-                request.body = new ResponseCallback() {
+                request.result = message2;
+                request.callback = new ResponseCallback() {
                     public void onSuccess(RequestInfo requestinfo, ResponseEnvelope response) {
                     }
 
@@ -116,7 +116,7 @@ public final class ResetTypeFragment extends Fragment implements View.OnClickLis
                     }
                 };
                 // Send the request using the transport layer
-                DeviceSession.getTransport().send(device, request);
+                DeviceSession.getTransport().handleRequestRetry(device, request);
             }
         });
         builder.setNegativeButton(getString(R.string.cancel_btn), null);

@@ -31,12 +31,12 @@ final class RowClickListener implements View.OnClickListener {
 			// straight to code entry with controlMode false.
 			if (locked) {
 				Envelope e = new ModeHolder();
-				e.code = RequestMode.CONNECT;
+				e.id = RequestMode.MODE;
 
 				ResponseCallback callback = new ConnectCallback(fragment, unit, locked);
-				e.body = callback;
+				e.callback = callback;
 
-				DeviceSession.getTransport().sendRequest(unit, e);
+				DeviceSession.getTransport().handleRequest(unit, e);
 			} else {
 				LockCodeFragment2 f = new LockCodeFragment2();
 				f.device = unit;

@@ -32,7 +32,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
     private TextView versionText;
     MainActivity mainActivity;
     /**
-     * This flag is set when logout finishes while loginSetting is active. The remaining logout
+     * This flag is set when logout finishes while demo mode is on. The remaining logout
      * steps then wait for onDestroyView.
      */
     boolean needsRestart = false;
@@ -78,8 +78,8 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             builder.setPositiveButton(getString(R.string.logout_ok_btn), new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     MainActivity mainActivity2 = mainActivity;
-                    SettingsManager settings = MainActivity.getNetController().settings;
-                    settings.clearLoginInfo();
+                    SettingsManager settings = MainActivity.getNetController().loginStore;
+                    settings.clearHistory();
                     Crypto crypto = Crypto.getInstance();
                     if (crypto != null) {
                         // Remove every stored account of the login history
@@ -87,7 +87,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                         SharedPreferences.Editor editor = preferences.edit();
                         // The loop bound is the history size before the clear at the end of this
                         // block. Clearing first would make the loop run zero times.
-                        for (int i = 0; i < settings.accountHistory.entries.size(); i++) {
+                        for (int i = 0; i < settings.history.slots.size(); i++) {
                             String accountId = crypto.decrypt(preferences.getString(String.format(Locale.getDefault(), "%s%02d%s",
                                     "key_id_history_", Integer.valueOf(i), "_encrypted"), ""));
                             if (!accountId.isEmpty()) {
@@ -101,23 +101,23 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                         editor.apply();
                         // The history list is cleared only when a Crypto instance exists. Without
                         // one, the in-memory history is left as it is.
-                        settings.accountHistory.entries.clear();
+                        settings.history.slots.clear();
                     }
                     SharedPreferences.Editor editor = settings.context.getSharedPreferences("wwapp", 0).edit();
                     // The stored key and the in-memory flag are both reset, so they stay in step.
                     editor.remove("isTermsOfUse");
                     editor.apply();
-                    settings.termsOfUseAccepted = false;
-                    // The temperature codec goes back to the one for region code "th".
-                    settings.temperatureCodec = TemperatureCodec.fromRegion(Region.fromCode("th"));
+                    settings.termsOfUse = false;
+                    // The temperature unit goes back to the one for region code "th".
+                    settings.tempUnit = TemperatureCodec.levelForRegion(Region.fromCode("th"));
                     MainActivity.getNetController().resetLoginState();
                     MainActivity.getNetController().resetSession();
 
                     setStatusIcon(MainActivity.getNetController().isPlainMode());
                     MainActivity mainActivity3 = mainActivity;
-                    // While loginSetting is active, the logout call waits until this view is
+                    // While demo mode is on, the logout call waits until this view is
                     // destroyed.
-                    if (MainActivity.getNetController().loginSetting.active) {
+                    if (MainActivity.getNetController().loginOverride.enabled) {
                         needsRestart = true;
                         return;
                     }

@@ -22,7 +22,7 @@ import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
 import jp.co.peldarel.dknetlib.info.impl.Envelope;
-import jp.co.peldarel.dknetlib.info.model.Message;
+import jp.co.peldarel.dknetlib.info.impl.Message2;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
 import jp.co.peldarel.dknetlib.info.impl.RequestMode;
 import jp.co.peldarel.dknetlib.info.impl.ResultCode;
@@ -70,7 +70,7 @@ public final class SettingsFragment2 extends Fragment implements View.OnClickLis
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Envelope e = new ModeHolder();
-						e.code = RequestMode.SET_LOCK_PASSWORD;
+						e.id = RequestMode.LOGIN_PASSWORD;
 
 						ResponseCallback callback = new ResponseCallback() {
 							@Override
@@ -86,7 +86,7 @@ public final class SettingsFragment2 extends Fragment implements View.OnClickLis
 									unit.applyLockState(false, "");
 
 									try {
-										StatusMessage m = (StatusMessage) DeviceSession.getListenerRegistry().find(unit,
+										StatusMessage m = (StatusMessage) DeviceSession.getListenerRegistry().findListener(unit,
 												MessageType.DKNetStatus);
 										// Clearing the cached status text matters.
 										// UnitListFragment counts any non-empty text as an
@@ -100,9 +100,9 @@ public final class SettingsFragment2 extends Fragment implements View.OnClickLis
 									// user lands back on the list.
 									requestBasicInfo(SettingsFragment2.this);
 								} else if (status == ResultCode.UNKNOWN) {
-									// Demand units get the retry dialog and other units get the
+									// Remote (read-only) units get the retry dialog and other units get the
 									// navigation dialog.
-									if (unit.config.demand) {
+									if (unit.config.readOnly) {
 										MainActivity.uiHandler.post(new Runnable() {
 											@Override
 											public void run() {
@@ -138,17 +138,17 @@ public final class SettingsFragment2 extends Fragment implements View.OnClickLis
 								}
 							}
 						};
-						e.body = callback;
+						e.callback = callback;
 
 						HashMap<String, String> params = new HashMap<String, String>();
 						params.put("new_lpw", "");
 
-						Message m = new Message();
+						Message2 m = new Message2();
 						m.setParams(params);
 						m.setType(MessageType.DKLockPasswordSetting);
-						e.message = m;
+						e.result = m;
 
-						DeviceSession.getTransport().sendCommand(unit, e);
+						DeviceSession.getTransport().handleRequestRetry(unit, e);
 					}
 				});
 				dialogBuilder.setNegativeButton(getString(R.string.No), new DialogInterface.OnClickListener() {
@@ -175,16 +175,16 @@ public final class SettingsFragment2 extends Fragment implements View.OnClickLis
 	// Refreshes the unit's basic info; the callback then leaves this screen.
 	static void requestBasicInfo(SettingsFragment2 fragment) {
 		Envelope e = new ModeHolder();
-		e.code = RequestMode.GET_BASIC_INFO;
-		e.body = new BasicInfoCallback(fragment);
+		e.id = RequestMode.BASIC_INFO;
+		e.callback = new BasicInfoCallback(fragment);
 
 		// No parameters are needed, but an empty map is still attached to the message.
 		HashMap<String, String> params = new HashMap<String, String>();
-		Message m = new Message();
+		Message2 m = new Message2();
 		m.setParams(params);
 		m.setType(MessageType.DKBasicInfo);
-		e.message = m;
+		e.result = m;
 
-		DeviceSession.getTransport().sendRequest(fragment.unit, e);
+		DeviceSession.getTransport().handleRequest(fragment.unit, e);
 	}
 }

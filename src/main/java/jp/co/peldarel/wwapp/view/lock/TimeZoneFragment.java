@@ -34,7 +34,7 @@ import jp.co.peldarel.dknetlib.info.impl.Message2;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
 import jp.co.peldarel.dknetlib.info.impl.RequestMode;
 import jp.co.peldarel.dknetlib.info.impl.ResultCode;
-import jp.co.peldarel.dknetlib.info.model.TimeZoneEntry;
+import jp.co.peldarel.dknetlib.info.model.ZoneEntry;
 import jp.co.peldarel.wwapp.view.common.DialogManager;
 import jp.co.peldarel.wwapp.view.unitcontrol.ControlUtils;
 import jp.co.peldarel.wwapp.view.zone.ZoneFragment;
@@ -74,7 +74,7 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener, 
     private ListenerRegistry dataSource;
     private boolean dst;
     /**
-     * Builds one SET_NET_FLUID request carrying both "dst" and "zone", so the zone is always
+     * Builds one TIMEZONE request carrying both "dst" and "zone", so the zone is always
      * resent unchanged. For example, a checked switch gives "dst"="1".
      */
     private Runnable refreshRunnable = new Runnable() {
@@ -83,15 +83,15 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener, 
             // dst is read when this runs, not when the toggle happened, so the last toggle wins.
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("dst", String.valueOf(dst ? 1 : 0));
-            map.put("zone", String.valueOf(timeInfo.timeZone));
+            map.put("zone", String.valueOf(timeInfo.zone));
             DeviceNode deviceNode = TimeZoneFragment.this.device;
             Message2 message = new Message2();
             message.setType(MessageType.DKNetFluid);
             message.setParams(map);
             Envelope envelope = new ModeHolder();
-            envelope.message = message;
-            envelope.code = RequestMode.SET_NET_FLUID;
-            envelope.body = new ResponseCallback() {
+            envelope.result = message;
+            envelope.id = RequestMode.TIMEZONE;
+            envelope.callback = new ResponseCallback() {
                 @Override
                 public final void onFailure(RequestInfo requestInfo, ResponseEnvelope actionInfo) {
                     final ResultCode extract = actionInfo.getStatus();
@@ -104,8 +104,8 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener, 
                                 // Reload the date/time info once the setting was accepted
                                 if (!device.isValid()) {
                                     Envelope envelope = new ModeHolder();
-                                    envelope.code = RequestMode.GET_DATE_TIME;
-                                    envelope.body = new ResponseCallback() {
+                                    envelope.id = RequestMode.DATE_TIME;
+                                    envelope.callback = new ResponseCallback() {
                                         @Override
                                         public final void onFailure(RequestInfo requestInfo, ResponseEnvelope actionInfo) {
                                         }
@@ -152,7 +152,7 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener, 
                                     };
                                     Message2 message = new Message2();
                                     message.setType(MessageType.DKDateTimeInfo);
-                                    envelope.message = message;
+                                    envelope.result = message;
                                     requestSender.handleRequest(device, envelope);
                                 }
                                 return;
@@ -192,19 +192,19 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener, 
      */
     final void updateView() {
         is24Hour = DateFormat.is24HourFormat(mainActivity);
-        TimeZoneEntry entry = this.zoneTable
+        ZoneEntry entry = this.zoneTable
                 .getEntry(TimeZoneTable.getZoneCount(MainActivity.getNetController().region));
-        if (this.timeInfo != null && this.timeInfo.timeZone != -1) {
-            int zoneIndex = zoneTable.indexOfOffset(timeInfo.timeZone);
+        if (this.timeInfo != null && this.timeInfo.zone != -1) {
+            int zoneIndex = zoneTable.indexOfOffset(timeInfo.zone);
             if (zoneIndex != -1)
                 entry = zoneTable.getEntry(zoneIndex + 1);
         }
-        timeText.setText(entry.label);
-        // currentZone is expected as "<date> H:M:S", and each time field is padded to two digits,
+        timeText.setText(entry.name);
+        // current is expected as "<date> H:M:S", and each time field is padded to two digits,
         // so "<date> 9:3:7" becomes "<date> 09:03:07". Any parse failure, null included, leaves
         // dateText as it was.
         try {
-            String[] arr = timeInfo.currentZone.split(" ");
+            String[] arr = timeInfo.current.split(" ");
             String strDate = arr[0];
             String strTime = arr[1];
             String hour = strTime.split(":")[0];
@@ -214,15 +214,15 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener, 
                     Integer.parseInt(hour), Integer.parseInt(minutes), Integer.parseInt(seconds)));
         } catch (Exception exception) {
         }
-        // The switch listener is attached before this first runs. If the state changes here,
-        // onCheckedChanged fires and schedules a send.
-        if (this.timeInfo.daylightTime) {
+        // The switch listener is detached while the stored state is shown, so only a user toggle
+        // schedules a send. Without timeInfo the switch is left as it is.
+        dstSwitch.setOnCheckedChangeListener(null);
+        if (this.timeInfo != null && this.timeInfo.dst) {
             dstSwitch.setChecked(true);
-            return;
-        } else {
+        } else if (this.timeInfo != null) {
             dstSwitch.setChecked(false);
-            return;
         }
+        dstSwitch.setOnCheckedChangeListener(this);
     }
 
     @Override
@@ -265,14 +265,12 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener, 
         mainActivity = (MainActivity)getActivity();
         is24Hour = DateFormat.is24HourFormat(mainActivity);
         dataSource = DeviceSession.getListenerRegistry();
-        DeviceSession.getManager();
         requestSender = DeviceSession.getTransport();
         zoneTable = MainActivity.getNetController().timeZones;
         try {
-            // If no listener is found, timeInfo stays null and the NullPointerException from
-            // parseResult is swallowed.
+            // If no listener is found, timeInfo stays null and the NullPointerException is
+            // swallowed.
             timeInfo = (FluidMessage)dataSource.findListener(device, MessageType.DKNetFluid);
-            timeInfo.parseResult();
         } catch (NullPointerException exception) {
         }
         View view = inflater.inflate(R.layout.fragment_lock_timezone, container, false);

@@ -64,10 +64,10 @@ public final class UnitListFragment extends Fragment implements DialogManager.Di
 		// The TreeMap keeps group sections in natural String order of the group name.
 		unitsByGroup = new TreeMap<String, ArrayList<DeviceNode>>();
 
-		for (DeviceNode unit : DeviceSession.getDispatcher().units) {
+		for (DeviceNode unit : DeviceSession.getDispatcher().accounts) {
 			// Every unit needs at least one endpoint. This lookup sits outside the per-row try
 			// block.
-			String curGroup = unit.endpoints.get(0).group.getGroupName();
+			String curGroup = unit.endpoints.get(0).node.getName();
 			if (unitsByGroup.containsKey(curGroup)) {
 				unitsByGroup.get(curGroup).add(unit);
 			} else {
@@ -90,7 +90,7 @@ public final class UnitListFragment extends Fragment implements DialogManager.Di
 			for (int i = 0; i < entry.getValue().size(); i++) {
 				try {
 					final DeviceNode node = entry.getValue().get(i);
-					final boolean connected = entry.getValue().get(i).config.online;
+					final boolean connected = entry.getValue().get(i).config.paired;
 					final LinearLayout row;
 					LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.lock_settings_rowlist, null);
 
@@ -103,7 +103,7 @@ public final class UnitListFragment extends Fragment implements DialogManager.Di
 					final int iconId;
 
 					HashMap<String, String> bi = DeviceSession.getListenerRegistry()
-							.find(node, MessageType.DKBasicInfo).getValues();
+							.findListener(node, MessageType.DKBasicInfo).getValues();
 
 					String iconStr = bi.get("icon");
 					int icon_val = 0;
@@ -128,9 +128,9 @@ public final class UnitListFragment extends Fragment implements DialogManager.Di
 					boolean externalLock = false;
 					String lpw = "";
 					// If the status entry is absent, lpw stays empty and externalLock stays false,
-					// so the lock state rests on config.lockEnabled alone.
+					// so the lock state rests on config.receiving alone.
 					try {
-						m = (StatusMessage) DeviceSession.getListenerRegistry().find(node, MessageType.DKNetStatus);
+						m = (StatusMessage) DeviceSession.getListenerRegistry().findListener(node, MessageType.DKNetStatus);
 
 						if ((m.text != null) && (!m.text.isEmpty())) {
 							externalLock = true;
@@ -139,8 +139,8 @@ public final class UnitListFragment extends Fragment implements DialogManager.Di
 					} catch (NullPointerException ne) {
 					}
 					// Locked when the unit has a lock password matching the stored one, or the status reports one
-					if (node.config.lockEnabled && (pemKey.equals(lpw) || lpw.isEmpty()) || externalLock) {
-						// Example: config.lockEnabled false with status text "xyz" still counts as
+					if (node.config.receiving && (pemKey.equals(lpw) || lpw.isEmpty()) || externalLock) {
+						// Example: config.receiving false with status text "xyz" still counts as
 						// locked through externalLock.
 						lockEnabled = true;
 					} else {
@@ -152,10 +152,10 @@ public final class UnitListFragment extends Fragment implements DialogManager.Di
 						lock.setImageResource(R.drawable.res_list_ico_lock_off);
 					}
 
-					// Only air conditioners use their icon number and demand flag. Other types
+					// Only air conditioners use their icon number and read-only flag. Other types
 					// always use icon 0.
-					if (node.config.deviceInfo.type == DeviceType.Aircon) {
-						UnitState us = UnitState.resolveWithDemand(node, node.config.demand);
+					if (node.config.address.category == DeviceType.Aircon) {
+						UnitState us = UnitState.resolveWithDemand(node, node.config.readOnly);
 
 						// A unit in network error shows the alternate icon, a grey name and no
 						// lock icon. It gets no touch or click listener, so it cannot be tapped.

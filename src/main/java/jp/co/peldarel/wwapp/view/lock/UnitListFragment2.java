@@ -53,8 +53,8 @@ public final class UnitListFragment2 extends Fragment {
         // A TreeMap keeps the group headers sorted by name. The group key comes from each device's
         // first endpoint, so a device with no endpoints throws here.
         TreeMap<String, ArrayList<DeviceNode>> groups = new TreeMap<>();
-        for (DeviceNode item : DeviceSession.getDispatcher().devices) {
-            String key = item.endpoints.get(0).key.asString();
+        for (DeviceNode item : DeviceSession.getDispatcher().accounts) {
+            String key = item.endpoints.get(0).node.getName();
             if (groups.containsKey(key)) {
                 ArrayList<DeviceNode> list = groups.get(key);
                 list.add(item);
@@ -170,7 +170,7 @@ public final class UnitListFragment2 extends Fragment {
             TreeMap<String, LinearLayout> temp = new TreeMap<>();
             // 構成要素表示
             for (final DeviceNode dev : item.getValue()) {
-                if (!dev.config.visible) continue;
+                if (!dev.config.paired) continue;
 
                 ++len;
 
@@ -182,7 +182,7 @@ public final class UnitListFragment2 extends Fragment {
                 final TextView elemText = elem.findViewById(R.id.appliance_elem);
 
                 // 基本情報を取得
-                HashMap<String, String> hash = DeviceSession.getListenerRegistry().fetch(dev, MessageType.DKBasicInfo).getValues();
+                HashMap<String, String> hash = DeviceSession.getListenerRegistry().findListener(dev, MessageType.DKBasicInfo).getValues();
 
                 String displayName = ControlUtils.getDisplayName(dev);
 

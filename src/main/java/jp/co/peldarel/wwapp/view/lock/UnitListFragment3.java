@@ -104,11 +104,11 @@ public final class UnitListFragment3 extends Fragment implements OnTouchListener
 
 		SortedMap<String, ArrayList<DeviceNode>>  endpoints = new TreeMap<String, ArrayList<DeviceNode>>();
 
-		for(DeviceNode node : DeviceSession.getDispatcher().nodes)
+		for(DeviceNode node : DeviceSession.getDispatcher().accounts)
 		{
 			// The group key is the label of the node's first endpoint, so every node here needs at
 			// least one endpoint.
-			String name = node.endpoints.get(0).label.text();
+			String name = node.endpoints.get(0).node.getName();
 
 			if(endpoints.containsKey(name))
 				endpoints.get(name).add(node);
@@ -220,7 +220,7 @@ public final class UnitListFragment3 extends Fragment implements OnTouchListener
 	private static int getIconId(DeviceNode node)
 	{
 		// Reads the stored icon number from the basic-info values.
-		HashMap<String,String> basic = DeviceSession.getHandler().query(node, MessageType.DKBasicInfo).getValues();
+		HashMap<String,String> basic = DeviceSession.getListenerRegistry().findListener(node, MessageType.DKBasicInfo).getValues();
 
 		try
 		{
@@ -251,9 +251,9 @@ public final class UnitListFragment3 extends Fragment implements OnTouchListener
     	String unitId = node.name;
     	unitNames.put(unitId, text);
 
-        // A unit that is locked, or not controllable, goes to the locked list at the top of the
+        // A unit that is locked, or not in a group, goes to the locked list at the top of the
         // screen. All other units are listed under their label group.
-        if(UnitState.resolveWithDemand(node, false) == UnitState.UNIT_LOCKED || !node.config.controllable)
+        if(UnitState.resolveWithDemand(node, false) == UnitState.UNIT_LOCKED || !node.config.paired)
         	lockedRows.put(unitId, row);
     	else
     		unlockedRows.put(unitId, row);
@@ -262,7 +262,7 @@ public final class UnitListFragment3 extends Fragment implements OnTouchListener
 
     	// CommonAdapter units return before the icon popup is built, so their icon can never be
     	// changed from this screen.
-    	if(node.config.info.type == DeviceType.CommonAdapter)
+    	if(node.config.address.category == DeviceType.CommonAdapter)
     	{
     		unitIcon.setImageResource(iconHelper.altIconFor(icon, node));
 			badge.setVisibility(View.INVISIBLE);
@@ -364,8 +364,8 @@ public final class UnitListFragment3 extends Fragment implements OnTouchListener
                 		params.put("icon", String.valueOf(iconValue));
             	    	holder.addValue("icon");
             	    	message.setParams(params);
-                		holder.message = message;
-                		holder.requestMode = RequestMode.SET_ICON;
+                		holder.result = message;
+                		holder.id = RequestMode.ICON;
                 		holder.callback = new ResponseCallback()
                 		{
 							public void	onFailure(final RequestInfo request,ResponseEnvelope response)
@@ -383,7 +383,7 @@ public final class UnitListFragment3 extends Fragment implements OnTouchListener
     		            				else
     		            	    	    	if(result == ResultCode.UNKNOWN)
     		            	    	    	{
-    		            	    	    		if(node.config.retryable)
+    		            	    	    		if(node.config.readOnly)
     		            	    	    			DialogManager.getInstance().showRetryDialog(0);
     		            	    	    		else
     		            	    	    			DialogManager.getInstance().showNavigationDialog(0);
@@ -416,7 +416,7 @@ public final class UnitListFragment3 extends Fragment implements OnTouchListener
                 			}
                 			public void	onSuccess(RequestInfo request,ResponseEnvelope response) {}
                 		};
-        		    	DeviceSession.getTransport().send(node, holder);
+        		    	DeviceSession.getTransport().handleRequestRetry(node, holder);
         		    	// The popup closes as soon as the request is sent, without waiting for the
         		    	// response.
         		    	iconPopup.dismiss();
@@ -597,8 +597,8 @@ public final class UnitListFragment3 extends Fragment implements OnTouchListener
 	                		params.put("name", unitName.getText().toString());
 	            	    	holder.addValue("name");
 	            	    	message.setParams(params);
-	                		holder.message = message;
-	                		holder.requestMode = RequestMode.SET_NAME;
+	                		holder.result = message;
+	                		holder.id = RequestMode.NAME;
 	                		holder.callback = new ResponseCallback()
 	                		{
 	                			public void	onFailure(final RequestInfo request,ResponseEnvelope response)
@@ -611,7 +611,7 @@ public final class UnitListFragment3 extends Fragment implements OnTouchListener
 	    		            				if(result != ResultCode.OK)
 	    			    				    	if(result == ResultCode.UNKNOWN)
 	    			    				    	{
-	    			    				    		if(node.config.retryable)
+	    			    				    		if(node.config.readOnly)
 	    			    	    	    			DialogManager.getInstance().showRetryDialog(0);
 	    			    					    	else
 	    			    	    	    				DialogManager.getInstance().showNavigationDialog(0);
@@ -644,7 +644,7 @@ public final class UnitListFragment3 extends Fragment implements OnTouchListener
 	                			}
 	                			public void	onSuccess(RequestInfo request,ResponseEnvelope response) {}
 	                		};
-	        		    	DeviceSession.getTransport().send(node, holder);
+	        		    	DeviceSession.getTransport().handleRequestRetry(node, holder);
 	        			}
 		        	}
 
@@ -714,8 +714,8 @@ public final class UnitListFragment3 extends Fragment implements OnTouchListener
 	                    	params.put("name", unitName.getText().toString());
                 	    	holder.addValue("name");
                 	    	message.setParams(params);
-                        	holder.message = message;
-	                    	holder.requestMode = RequestMode.SET_NAME;
+                        	holder.result = message;
+	                    	holder.id = RequestMode.NAME;
 	                    	holder.callback = new ResponseCallback()
 	                    	{
 	                        	public void	onFailure(final RequestInfo request,ResponseEnvelope response)
@@ -728,7 +728,7 @@ public final class UnitListFragment3 extends Fragment implements OnTouchListener
 	    		                    		if(result != ResultCode.OK)
 	    		                    			if(result == ResultCode.UNKNOWN)
 		    			    		    	    {
-		    			    		    	    	if(node.config.retryable)
+		    			    		    	    	if(node.config.readOnly)
 		    			    		    	    		DialogManager.getInstance().showRetryDialog(0);
 		    			    		    	    	else
 		    			    		    	    		DialogManager.getInstance().showNavigationDialog(0);
@@ -761,7 +761,7 @@ public final class UnitListFragment3 extends Fragment implements OnTouchListener
 	                    	}
 	                    	public void	onSuccess(RequestInfo request,ResponseEnvelope response) {}
                         };
-                        	DeviceSession.getTransport().send(node, holder);
+                        	DeviceSession.getTransport().handleRequestRetry(node, holder);
                         }
                     }
 

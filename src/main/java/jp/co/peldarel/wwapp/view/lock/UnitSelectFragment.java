@@ -24,21 +24,21 @@ public final class UnitSelectFragment extends Fragment implements CompoundButton
 
     /**
      * Uncheck events are ignored. That is why unchecking the partner button does not trigger a
-     * second setTemperatureLevel call.
+     * second setAuthMode call.
      */
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.RadioButtonC:
                 if (isChecked) {
-                    MainActivity.getNetController().setTemperatureLevel(TemperatureCodec.CELSIUS);
+                    MainActivity.getNetController().setAuthMode(TemperatureCodec.UNIT_CELSIUS);
                     this.unitRadioB.setChecked(false);
                     return;
                 }
                 return;
             case R.id.RadioButtonF:
                 if (isChecked) {
-                    MainActivity.getNetController().setTemperatureLevel(TemperatureCodec.FAHRENHEIT);
+                    MainActivity.getNetController().setAuthMode(TemperatureCodec.UNIT_FAHRENHEIT);
                     this.unitRadioA.setChecked(false);
                     return;
                 }
@@ -55,10 +55,10 @@ public final class UnitSelectFragment extends Fragment implements CompoundButton
         this.unitRadioA.setOnCheckedChangeListener(this);
         this.unitRadioB = (RadioButton)inflate.findViewById(R.id.RadioButtonF);
         this.unitRadioB.setOnCheckedChangeListener(this);
-        this.selectedUnit = MainActivity.getNetController().loginStore.temperatureUnit;
+        this.selectedUnit = MainActivity.getNetController().loginStore.tempUnit;
         // Any stored unit other than FAHRENHEIT selects Celsius. The listeners are already
         // attached, so this call also writes the unit back through onCheckedChanged.
-        if (this.selectedUnit == TemperatureCodec.FAHRENHEIT) {
+        if (this.selectedUnit == TemperatureCodec.UNIT_FAHRENHEIT) {
             this.unitRadioB.setChecked(true);
         } else {
             this.unitRadioA.setChecked(true);

@@ -33,7 +33,7 @@ final class UnlockCallback implements ResponseCallback {
         // A missing status listener surfaces as a NullPointerException, which is ignored so the
         // unlock still completes.
         try {
-          ((StatusMessage) DeviceSession.getListenerRegistry().getListener(this.fragment.unit, MessageType.DKNetStatus)).text = this.pin;
+          ((StatusMessage) DeviceSession.getListenerRegistry().findListener(this.fragment.unit, MessageType.DKNetStatus)).text = this.pin;
         } catch (NullPointerException e1) {
         }
         // Wait until the session has no pending work
@@ -46,34 +46,40 @@ final class UnlockCallback implements ResponseCallback {
             getClass().getSimpleName();
           }
         }
-        // 0 is View.VISIBLE and 4 View.INVISIBLE: the panel shows the open-lock icon and both
-        // buttons and hides the error icon.
-        if (this.fragment.statusPanel != null) {
-          ClimatePanel panel = this.fragment.statusPanel;
-          panel.passwordIcon.setImageResource(R.drawable.icon_password_open);
-          panel.passwordIcon.setVisibility(0);
-          panel.upButton.setVisibility(0);
-          panel.downButton.setVisibility(0);
-          panel.errorIcon.setVisibility(4);
-          panel.locked = false;
-          panel.unavailable = false;
-        }
-        if (this.fragment.consumptionController != null) {
-          this.fragment.consumptionController.refresh();
-        }
-        if (this.fragment.scheduleController != null) {
-          this.fragment.scheduleController.showContentLayout();
-        }
-        // Returns to the previous screen when there is one; a failed pop is ignored.
-        if (this.fragment.fragmentManager.getBackStackEntryCount() > 0) {
-          try {
-            this.fragment.fragmentManager.popBackStack();
-            return;
-          } catch (IllegalStateException e) {
-            this.fragment.getClass().getSimpleName();
-            return;
+        // The views are touched on the UI thread; this callback runs on a network thread.
+        MainActivity.uiHandler.post(new Runnable() {
+          @Override
+          public void run() {
+            // 0 is View.VISIBLE and 4 View.INVISIBLE: the panel shows the open-lock icon and both
+            // buttons and hides the error icon.
+            if (fragment.statusPanel != null) {
+              ClimatePanel panel = fragment.statusPanel;
+              panel.passwordIcon.setImageResource(R.drawable.icon_password_open);
+              panel.passwordIcon.setVisibility(0);
+              panel.upButton.setVisibility(0);
+              panel.downButton.setVisibility(0);
+              panel.errorIcon.setVisibility(4);
+              panel.locked = false;
+              panel.unavailable = false;
+            }
+            if (fragment.consumptionController != null) {
+              fragment.consumptionController.refresh();
+            }
+            if (fragment.scheduleController != null) {
+              fragment.scheduleController.showContentLayout();
+            }
+            // Returns to the previous screen when there is one; a failed pop is ignored.
+            if (fragment.fragmentManager.getBackStackEntryCount() > 0) {
+              try {
+                fragment.fragmentManager.popBackStack();
+                return;
+              } catch (IllegalStateException e) {
+                fragment.getClass().getSimpleName();
+                return;
+              }
+            }
           }
-        }
+        });
         return;
       case LPW_NG:
         MainActivity.uiHandler.post(new WrongPasswordTask(this));

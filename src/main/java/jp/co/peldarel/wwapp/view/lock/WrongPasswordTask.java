@@ -22,7 +22,7 @@ final class WrongPasswordTask implements Runnable {
     this.callback.fragment.pinInput.setText("");
     this.callback.fragment.unit.applyLockState(true, "");
     try {
-      ((StatusMessage) DeviceSession.getListenerRegistry().getListener(this.callback.fragment.unit, MessageType.DKNetStatus)).text = "";
+      ((StatusMessage) DeviceSession.getListenerRegistry().findListener(this.callback.fragment.unit, MessageType.DKNetStatus)).text = "";
     } catch (NullPointerException e) {
     }
   }

@@ -44,7 +44,7 @@ public final class ScheduleController {
         if (this.mainActivity != null) {
             // Keyed by the first endpoint of the view's node, not of the node argument. The cast
             // requires the stored object to be a DeviceCapability.
-            sessionData = (DeviceCapability) DeviceSession.getEventBus().find(this.view.node.endpoints.get(0));
+            sessionData = (DeviceCapability) DeviceSession.getEventBus().load(this.view.node.endpoints.get(0));
         }
     }
 }

@@ -217,17 +217,17 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
     /**
      * highlighted, visible, active and dirty each hold a row deselected for a separate reason, and
      * a row is reselected only when none of the others holds. The fragment's own unit and locked
-     * or exceedsLimit rows are left alone. With each set, rows without offModeSupported are
+     * or course (day full) rows are left alone. With each set, rows without showHeader are
      * deselected and marked highlighted; otherwise the mark is cleared.
      */
     private void refreshTargets(final boolean each) {
         for (final ScheduleUnitRow currentUnit : targets) {
             if (unit != null) {
                 if (currentUnit != null) {
-                    if (!unit.name.equals(currentUnit.scheduleData.unit.name)) {
-                        if (!currentUnit.locked && !currentUnit.exceedsLimit) {
+                    if (!unit.name.equals(currentUnit.scheduleData.node.name)) {
+                        if (!currentUnit.locked && !currentUnit.course) {
                             if (each) {
-                                if (!currentUnit.scheduleData.offModeSupported) {
+                                if (!currentUnit.scheduleData.showHeader) {
                                     currentUnit.setSelectedState(false);
                                     currentUnit.highlighted = true;
                                 }
@@ -245,18 +245,18 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
     }
 
     /**
-     * This follows the same pattern for fan rate. It covers only rows with fanRateSupported, uses
-     * visible as its mark and centerFanSupported as its test.
+     * This follows the same pattern for fan rate. It covers only rows with unitOnline, uses
+     * visible as its mark and trackingEnabled as its test.
      */
     private void refreshFanTargets(final boolean each) {
         for (final ScheduleUnitRow currentUnit : targets) {
             if (unit != null) {
                 if (currentUnit != null) {
-                    if (!unit.name.equals(currentUnit.scheduleData.unit.name)) {
-                        if (!currentUnit.locked && !currentUnit.exceedsLimit) {
-                            if (currentUnit.scheduleData.fanRateSupported) {
+                    if (!unit.name.equals(currentUnit.scheduleData.node.name)) {
+                        if (!currentUnit.locked && !currentUnit.course) {
+                            if (currentUnit.scheduleData.unitOnline) {
                                 if (each) {
-                                    if (!currentUnit.scheduleData.centerFanSupported) {
+                                    if (!currentUnit.scheduleData.trackingEnabled) {
                                         currentUnit.setSelectedState(false);
                                         currentUnit.visible = true;
                                     }
@@ -296,12 +296,12 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                     boolean lock = false;
 
                     if (tempControl.powerOn) {
-                        if (!unit.name.equals(currentUnit.scheduleData.unit.name)) {
+                        if (!unit.name.equals(currentUnit.scheduleData.node.name)) {
                             // A row without timer data cannot be checked for time clashes, so it
                             // is deselected.
-                            if (currentUnit.scheduleData.timer == null)  {currentUnit.setSelectedState(false);  continue;}
+                            if (currentUnit.scheduleData.timerSetting == null)  {currentUnit.setSelectedState(false);  continue;}
 
-                            final ArrayList<ScheduleEntry> entries = currentUnit.scheduleData.timer.getEntry(currentUnit.scheduleData.timer.activeNo - 1).getEntriesFor(dayEntry);
+                            final ArrayList<ScheduleEntry> entries = currentUnit.scheduleData.timerSetting.getEntry(currentUnit.scheduleData.timerSetting.activeNo - 1).getEntriesFor(dayEntry);
                             Collections.sort(entries, new ScheduleOrderComparator());
                             boolean conflicts = false;
 
@@ -334,8 +334,8 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                         // schedule is unlimited.
                         for (int j = 0; j < selectedItems.size(); j++) {
                             final DayOfWeek day = selectedItems.get(j);
-                            if (!currentUnit.scheduleData.unit.name.equals(unit.name)) {
-                                if (!currentUnit.scheduleData.unlimited && currentUnit.scheduleData.daySchedule.getEntriesFor(day).size() == maxItems) {
+                            if (!currentUnit.scheduleData.node.name.equals(unit.name)) {
+                                if (!currentUnit.scheduleData.unlimited && currentUnit.scheduleData.scheduleStore.getEntriesFor(day).size() == maxItems) {
                                     currentUnit.setSelectedState(false);
                                     currentUnit.dirty = false;
                                     lock = true;
@@ -353,11 +353,11 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
 
                         final int ctemp = Integer.parseInt(tempControl.currentTemp);
 
-                        if (unit.name.equals(currentUnit.scheduleData.unit.name)) {
+                        if (unit.name.equals(currentUnit.scheduleData.node.name)) {
                             continue;
                         }
 
-                        if (!currentUnit.locked && !currentUnit.exceedsLimit) {
+                        if (!currentUnit.locked && !currentUnit.course) {
                             if (currentUnit.isAllowedValue(tempControl.currentMode)) {
 
                                 currentUnit.setSelectedState(true);
@@ -394,13 +394,13 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
 
                         // Rows without fan rate support stop here and never reach the final
                         // selection below.
-                        if (!currentUnit.scheduleData.fanRateSupported) {
+                        if (!currentUnit.scheduleData.unitOnline) {
                             continue;
                         }
 
                         // each is unboxed here, so it must not be null.
                         if (each) {
-                            if (!currentUnit.scheduleData.centerFanSupported) {
+                            if (!currentUnit.scheduleData.trackingEnabled) {
                                 currentUnit.visible = false;
                                 currentUnit.setSelectedState(false);
                                 continue;
@@ -462,7 +462,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
         // UNKNOWN gets a different message depending on whether the unit is reached over the local
         // network.
         if (resultCode.equals(ResultCode.UNKNOWN)) {
-            if (unit.network.isLocal) {
+            if (!unit.config.readOnly) {
 
                 builder.setTitle(activity.getResources().getString(R.string.dialog_title_warning));
                 builder.setMessage(activity.getResources().getString(R.string.dialog_error_lan_temp));
@@ -501,9 +501,9 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
         popOnFinish = true;
 
         Envelope message = new ModeHolder();
-        message.code = RequestMode.SET_TIMER;
+        message.id = RequestMode.SWING;
 
-        message.body = new ResponseCallback() {
+        message.callback = new ResponseCallback() {
 
 
             @Override
@@ -587,10 +587,10 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                 });
             }
         };
-        timerData.changed = true;
-        message.message = timerData;
+        timerData.enabled = true;
+        message.result = timerData;
 
-        DeviceSession.getTransport().send(unit, message);
+        DeviceSession.getTransport().handleRequestRetry(unit, message);
     }
 
     /**
@@ -601,8 +601,8 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
         final Envelope message = new ModeHolder();
         final DaySchedule data = new DaySchedule(timerData);
 
-        message.code = RequestMode.SET_SCHEDULE;
-        message.body = new ResponseCallback() {
+        message.id = RequestMode.POWER;
+        message.callback = new ResponseCallback() {
 
 
             @Override
@@ -621,10 +621,10 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                 if (resultCode == ResultCode.OK) {
 
                     if (mode == 1) {
-                        MainActivity.getScheduleFragment().refreshUnit(unit.name);
+                        MainActivity.getScheduleFragment().addPendingId(unit.name);
                     } else {
 
-                        MainActivity.getScheduleFragment().refreshUnit(unit.name);
+                        MainActivity.getScheduleFragment().addPendingId(unit.name);
                         if (popOnFinish) {
                             getFragmentManager().popBackStack();
                             activity.busy = false;
@@ -795,9 +795,9 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                 }
             }
         }
-        message.message = data;
+        message.result = data;
 
-        DeviceSession.getTransport().send(unit, message);
+        DeviceSession.getTransport().handleRequestRetry(unit, message);
     }
 
     /**
@@ -824,11 +824,11 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
             if (unit != null) {
                 if (currentUnit != null) {
 
-                    if (!unit.name.equals(currentUnit.scheduleData.unit.name)) {
-                        if (!currentUnit.locked && !currentUnit.exceedsLimit) {
-                            if (currentUnit.scheduleData.timer == null)  {currentUnit.setSelectedState(false);  continue;}
+                    if (!unit.name.equals(currentUnit.scheduleData.node.name)) {
+                        if (!currentUnit.locked && !currentUnit.course) {
+                            if (currentUnit.scheduleData.timerSetting == null)  {currentUnit.setSelectedState(false);  continue;}
 
-                            final ArrayList<ScheduleEntry> entries = currentUnit.scheduleData.timer.getEntry(currentUnit.scheduleData.timer.activeNo - 1).getEntriesFor(dayEntry);
+                            final ArrayList<ScheduleEntry> entries = currentUnit.scheduleData.timerSetting.getEntry(currentUnit.scheduleData.timerSetting.activeNo - 1).getEntriesFor(dayEntry);
                             Collections.sort(entries, new ScheduleOrderComparator());
                             boolean conflicts = false;
 
@@ -865,8 +865,8 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
             if (unit != null) {
                 if (currentUnit != null) {
 
-                    if (!unit.name.equals(currentUnit.scheduleData.unit.name)) {
-                        if (!currentUnit.locked && !currentUnit.exceedsLimit) {
+                    if (!unit.name.equals(currentUnit.scheduleData.node.name)) {
+                        if (!currentUnit.locked && !currentUnit.course) {
 
                             if (!currentUnit.isAllowedValue(mode)) {
                                 currentUnit.checked = false;
@@ -891,12 +891,12 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
         for (final ScheduleUnitRow currentUnit : targets) {
             if (unit != null) {
                 if (currentUnit != null) {
-                    if (!unit.name.equals(currentUnit.scheduleData.unit.name)) {
-                        if (!currentUnit.locked && !currentUnit.exceedsLimit) {
+                    if (!unit.name.equals(currentUnit.scheduleData.node.name)) {
+                        if (!currentUnit.locked && !currentUnit.course) {
 
-                            if (currentUnit.scheduleData.timer == null)  {continue;}
+                            if (currentUnit.scheduleData.timerSetting == null)  {continue;}
 
-                            final ArrayList<ScheduleEntry> entries = currentUnit.scheduleData.timer.getEntry(currentUnit.scheduleData.timer.activeNo - 1).getEntriesFor(dayEntry);
+                            final ArrayList<ScheduleEntry> entries = currentUnit.scheduleData.timerSetting.getEntry(currentUnit.scheduleData.timerSetting.activeNo - 1).getEntriesFor(dayEntry);
                             Collections.sort(entries, new ScheduleOrderComparator());
 
 
@@ -1028,7 +1028,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
 
                 for (int i = 0; i < targets.size(); i++) {
 
-                    sendCommand(targets.get(i).scheduleData.unit, targets.get(i).scheduleData.timer, targets.get(i).scheduleData.fanRateSupported);
+                    sendCommand(targets.get(i).scheduleData.node, targets.get(i).scheduleData.timerSetting, targets.get(i).scheduleData.unitOnline);
                 }
             }
         });
@@ -1063,7 +1063,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
 
         try {
             // A null anywhere along this chain falls back to region "th".
-            region = (String) DeviceSession.getListenerRegistry().getInfo(unit, MessageType.DKBasicInfo).getValues().get("reg");
+            region = (String) DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKBasicInfo).getValues().get("reg");
         } catch (NullPointerException ex) {
             region = "th";
         }
@@ -1094,7 +1094,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
 
         statusIcon = (ImageView) rootView.findViewById(R.id.imageview_units_iconindicator);
 
-        if (MainActivity.getNetController().isCelsius()) {
+        if (MainActivity.getNetController().isSecureMode()) {
             statusIcon.setImageResource(R.drawable.button_normal_indicator_c);
         } else {
             statusIcon.setImageResource(R.drawable.button_normal_indicator_f);
@@ -1139,9 +1139,9 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
 
 
             fanRateView = new ScheduleLevelPanel(activity, topIcon, middleIcon, bottomIcon, leftIcon, rightIcon, swingIcon, centerIcon, fanText);
-            fanRateView.unit = unit;
-            if (fanRateView.unit != null) {
-                fanRateView.capability = (DeviceCapability) DeviceSession.getCapabilityStore().get(fanRateView.unit.devices.get(0));
+            fanRateView.unitInfo = unit;
+            if (fanRateView.unitInfo != null) {
+                fanRateView.controller = (DeviceCapability) DeviceSession.getEventBus().load(fanRateView.unitInfo.endpoints.get(0));
             }
 
             boolean supports = false;
@@ -1164,7 +1164,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                     final String steps = extras.get("frate_steps");
                     if (steps != null) {
                         if (!steps.isEmpty()) {
-                            fanRateView.fanRateSteps = steps;
+                            fanRateView.unitSuffix = steps;
                         }
                     }
                 }
@@ -1224,7 +1224,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                 final String tempString;
                 // In Celsius the dialog text is stored as is. In Fahrenheit a whole-number value
                 // is converted to Celsius, and any other text stores "-".
-                if (MainActivity.getNetController().isCelsius()) {
+                if (MainActivity.getNetController().isSecureMode()) {
                     tempString = dialog.getTemperatureString();
                     tempControl.currentTemp = tempString;
 
@@ -1273,7 +1273,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                 if ((tempControl.powerOn) && (tempControl.currentMode.equals("0") || tempControl.currentMode.equals("1") || tempControl.currentMode.equals("2"))) {
 
                     String temp = tempControl.currentTemp;
-                    if (MainActivity.getNetController().isCelsius()) {
+                    if (MainActivity.getNetController().isSecureMode()) {
 
                         // The fractional part is dropped, so "25.5" becomes "25".
                         if (temp.contains(".")) {
@@ -1285,14 +1285,14 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                     }
 
                     // Prepare the dialog with the setpoint range and colour of the current mode
-                    dialog.capability = (DeviceCapability) DeviceSession.getCapabilityStore().get(unit.devices.get(0));
+                    dialog.settings = (DeviceCapability) DeviceSession.getEventBus().load(unit.endpoints.get(0));
                     ValueRange range = null;
                     String modeName = "";
                     String colorPrefix = "";
                     String level;
                     switch (tempControl.currentMode) {
                     case "0":
-                        range = dialog.capability.getRange(OperationMode.Auto);
+                        range = dialog.settings.getTempRange(OperationMode.Auto);
                         switch (temp) {
                         case "L":
                             level = "L";
@@ -1310,13 +1310,13 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                         colorPrefix = "AUTO_";
                         break;
                     case "1":
-                        range = dialog.capability.getRange(OperationMode.Cool);
+                        range = dialog.settings.getTempRange(OperationMode.Cool);
                         modeName = dialog.resources.getString(R.string.mode_cool);
                         colorPrefix = "COOL_";
                         level = temp;
                         break;
                     case "2":
-                        range = dialog.capability.getRange(OperationMode.Heat);
+                        range = dialog.settings.getTempRange(OperationMode.Heat);
                         modeName = dialog.resources.getString(R.string.mode_heat);
                         colorPrefix = "HEAT_";
                         level = temp;
@@ -1335,29 +1335,29 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                             min /= 10.0;
                             max /= 10.0;
                         }
-                        if (MainActivity.getNetController().isFahrenheit()) {
+                        if (MainActivity.getNetController().isPlainMode()) {
                             min = TemperatureCodec.celsiusToFahrenheit(min);
                             max = TemperatureCodec.celsiusToFahrenheit(max);
                         }
                         // The cast truncates toward zero, so 64.4 becomes 64.
-                        dialog.minValue = (int) min;
-                        dialog.maxValue = (int) max;
-                        dialog.activity.applyLabel(dialog.modeLabel, modeName);
-                        dialog.picker.setRange(dialog.minValue, dialog.maxValue);
-                        dialog.colorPrefix = colorPrefix;
+                        dialog.minTemp = (int) min;
+                        dialog.maxTemp = (int) max;
+                        dialog.activity.setAutoSizeText(dialog.label, modeName);
+                        dialog.seekArc.setRange(dialog.minTemp, dialog.maxTemp);
+                        dialog.mode = colorPrefix;
                         // The colour resource is looked up by name, built from the mode prefix and
                         // a suffix chosen for the level.
-                        final String colorName = colorPrefix + ControlUtils.colorSuffix(TemperatureDialog.colorTable(colorPrefix), level);
+                        final String colorName = colorPrefix + ControlUtils.clampSetpoint(TemperatureDialog.modeToCode(colorPrefix), level);
                         if (dialog.activity != null && dialog.resources != null) {
                             final int identifier = dialog.resources.getIdentifier(colorName, "color", dialog.activity.getPackageName());
                             final int color = dialog.resources.getColor(identifier);
-                            dialog.colorView.setColor(color, 100);
+                            dialog.circleView.setColor(color, 100);
                         }
                     }
                     // temp must be whole-number text at this point, or parseInt throws.
-                    dialog.value = Integer.parseInt(temp);
-                    dialog.picker.setProgress(dialog.value);
-                    dialog.updateDisplay();
+                    dialog.temperature = Integer.parseInt(temp);
+                    dialog.seekArc.setProgress(dialog.temperature);
+                    dialog.updateTemperatureText();
 
 
                     dialog.show();

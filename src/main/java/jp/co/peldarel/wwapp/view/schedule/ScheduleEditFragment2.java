@@ -74,7 +74,7 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 			this.applyItem(entries.get(searchIndex));
 		}
 		ControlValues lv = entries.get(searchIndex).settings;
-		operationState.powerOn = lv.power;
+		tempControl.powerOn = lv.power;
 		// -9 marks a missing set temperature and is shown as 25. Any other value is in tenths of a
 		// degree, so 255 becomes "25.5".
 		String str = String.valueOf(lv.setTemp);
@@ -85,12 +85,12 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 			double temp = (double) ((double) Double.parseDouble(str) / 10);
 			temperature = String.valueOf(temp);		
 		}
-		operationState.temperature = temperature;
-		operationState.modeValue = String.valueOf(lv.mode);
+		tempControl.currentTemp = temperature;
+		tempControl.currentMode = String.valueOf(lv.mode);
 		this.touchState.modeCode = String.valueOf(lv.mode);
 		if (this.fanEnabled) {
 			String fanDiText = String.valueOf(lv.fanRate);
-			fanSelector.selectedLevel = fanDiText;
+			fanRateView.selectedLevel = fanDiText;
 		}
 		ScheduleTime scheduleTime = entries.get(searchIndex).time;
 		this.hour = scheduleTime.hour;
@@ -143,11 +143,11 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 		selectedItems.add(dayOfWeek);
 		this.unit = deviceNode;
 		this.scheduleData = timer;
-		this.daySchedule = schedule;
+		this.schedule = schedule;
 		try {
 			this.extras = extras;
 		} catch (NullPointerException e) {
-			this.extras = DeviceSession.getListenerRegistry().findResponse(unit.endpoints.get(0), MessageType.DKModelInfo).getValues();
+			this.extras = DeviceSession.getListenerRegistry().findListener(unit.endpoints.get(0), MessageType.DKModelInfo).getValues();
 		}
 		switch (dayEntry) {
 		case Sun:
@@ -185,9 +185,9 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 	 */
 	public final boolean isUnchanged() {
 		int totalTime = hour * 60 + minute;
-		boolean isUnchanged = totalTime == this.timeSlot.toMinutes() && operationState.powerOn == enabled
-				&& operationState.modeValue.equals(temperatureText) && operationState.temperature.equals(temperatureRaw)
-				&& (this.fanEnabled ? fanSelector.selectedLevel.equals(humidityText) : true);
+		boolean isUnchanged = totalTime == this.timeSlot.toMinutes() && tempControl.powerOn == enabled
+				&& tempControl.currentMode.equals(temperatureText) && tempControl.currentTemp.equals(temperatureRaw)
+				&& (this.fanEnabled ? fanRateView.selectedLevel.equals(humidityText) : true);
 		return isUnchanged;
 	}
 	
@@ -344,25 +344,25 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 		}
 		String fanLevel = "";
 		if (this.fanEnabled) {
-			fanLevel = fanSelector.selectedLevel;
+			fanLevel = fanRateView.selectedLevel;
 		} else {
 			// -9 stands for "no fan level" when the unit has no fan control.
 			fanLevel = "-9";
 		}
 		String time = timeText2;
-		String modeCode = operationState.modeValue;
-		boolean powerOn = operationState.powerOn;
+		String modeCode = tempControl.currentMode;
+		boolean powerOn = tempControl.powerOn;
 		divider.setVisibility(View.GONE);
 		setTimeText(time);
 		String displayText;
 		if (powerOn) {
-			operationState.setPowerOn(powerOn);
+			tempControl.setPowerImages(powerOn);
 			switch (modeCode) {
 			case "0":
 				this.valueText.setText(R.string.text_mode_auto);
-				operationState.setModeValue(modeCode);
+				tempControl.showMode(modeCode);
 				// In auto mode the temperature may be the letter L, M or H, and it is shown as is.
-				switch (operationState.temperature) {
+				switch (tempControl.currentTemp) {
 				case "L":
 					displayText = "L";
 					break;
@@ -374,7 +374,7 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 					break;
 				default:
 					try {
-						displayText = operationState.temperature;
+						displayText = tempControl.currentTemp;
 						// In secure mode the Celsius value is cut at the decimal point, so "25.5"
 						// shows "25". Otherwise it is converted to Fahrenheit. A value that cannot
 						// be parsed shows "-".
@@ -384,7 +384,7 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 							}
 						} else {
 							displayText = String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double
-									.parseDouble(operationState.temperature)));
+									.parseDouble(tempControl.currentTemp)));
 						}
 					} catch (NumberFormatException e) {
 						this.getClass().getSimpleName();
@@ -393,22 +393,22 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 					break;
 				}
 				if (this.fanEnabled) {
-					fanSelector.restoreSelection(fanLevel, OperationMode.Auto);
+					fanRateView.restoreSelection(fanLevel, OperationMode.Auto);
 				}
 				this.modeText.setText(displayText);
 				break;
 			case "1":
 				this.valueText.setText(R.string.text_mode_cool);
-				operationState.setModeValue(modeCode);
+				tempControl.showMode(modeCode);
 				try {
-					displayText = operationState.temperature;
+					displayText = tempControl.currentTemp;
 					if (MainActivity.getNetController().isSecureMode()) {
 						if (displayText.contains(".")) {
 							displayText = displayText.substring(0, displayText.indexOf("."));
 						}
 					} else {
 						displayText = String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double
-								.parseDouble(operationState.temperature)));
+								.parseDouble(tempControl.currentTemp)));
 					}
 					this.modeText.setText(displayText);
 				} catch (NumberFormatException e) {
@@ -416,21 +416,21 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 					this.modeText.setText("-");
 				}
 				if (this.fanEnabled) {
-					fanSelector.restoreSelection(fanLevel, OperationMode.Cool);
+					fanRateView.restoreSelection(fanLevel, OperationMode.Cool);
 				}
 				break;
 			case "2":
 				this.valueText.setText(R.string.text_mode_heat);
-				operationState.setModeValue(modeCode);
+				tempControl.showMode(modeCode);
 				try {
-					displayText = operationState.temperature;
+					displayText = tempControl.currentTemp;
 					if (MainActivity.getNetController().isSecureMode()) {
 						if (displayText.contains(".")) {
 							displayText = displayText.substring(0, displayText.indexOf("."));
 						}
 					} else {
 						displayText = String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double
-								.parseDouble(operationState.temperature)));
+								.parseDouble(tempControl.currentTemp)));
 					}
 					this.modeText.setText(displayText);
 				} catch (NumberFormatException e) {
@@ -438,53 +438,53 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 					this.modeText.setText("-");
 				}
 				if (this.fanEnabled) {
-					fanSelector.restoreSelection(fanLevel, OperationMode.Heat);
+					fanRateView.restoreSelection(fanLevel, OperationMode.Heat);
 				}
 				break;
 			case "3":
 				this.valueText.setText(R.string.text_mode_fan);
-				operationState.setModeValue(modeCode);
+				tempControl.showMode(modeCode);
 				// Fan, dry and humidity modes have no set temperature, so the range row is hidden.
 				this.rangeRow.setVisibility(View.INVISIBLE);
 				if (this.fanEnabled) {
-					fanSelector.restoreSelection(fanLevel, OperationMode.Fan);
+					fanRateView.restoreSelection(fanLevel, OperationMode.Fan);
 				}
 				break;
 			case "4":
 				this.valueText.setText(R.string.text_mode_dry);
-				operationState.setModeValue(modeCode);
+				tempControl.showMode(modeCode);
 				this.rangeRow.setVisibility(View.INVISIBLE);
 				if (this.fanEnabled) {
 					// Dry mode always sets the selector to level 10. restoreSelection still
 					// receives the level read from the entry.
 					if (!fanLevel.equals("10")) {
-						fanSelector.selectedLevel = "10";
+						fanRateView.selectedLevel = "10";
 					}
-					fanSelector.restoreSelection(fanLevel, OperationMode.Dry);
+					fanRateView.restoreSelection(fanLevel, OperationMode.Dry);
 				}
 				break;
 			case "5":
 				this.valueText.setText(R.string.text_mode_humidity);
-				operationState.setModeValue(modeCode);
+				tempControl.showMode(modeCode);
 				this.rangeRow.setVisibility(View.INVISIBLE);
 				if (this.fanEnabled) {
-					fanSelector.restoreSelection(fanLevel, OperationMode.Humidity);
+					fanRateView.restoreSelection(fanLevel, OperationMode.Humidity);
 				}
 				break;
 			default:
 				break;
 			}
 		} else {
-			operationState.setPowerOn(powerOn);
+			tempControl.setPowerImages(powerOn);
 			try {
-				displayText = operationState.temperature;
+				displayText = tempControl.currentTemp;
 				if (MainActivity.getNetController().isSecureMode()) {
 					if (displayText.contains(".")) {
 						displayText = displayText.substring(0, displayText.indexOf("."));
 					}
 				} else {
 					displayText = String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double
-							.parseDouble(operationState.temperature)));
+							.parseDouble(tempControl.currentTemp)));
 				}
 				this.modeText.setText(displayText);
 			} catch (NumberFormatException e) {

@@ -174,7 +174,7 @@ public final class ScheduleLevelPanel {
         // is not stored, so the next call asks the device again. unitInfo must be set before this
         // runs, and only its first endpoint is queried.
         if (!levelCache.containsKey(key) || levelCache.get(key)==null) {
-            ItemHolder item = ((DeviceCapability) DeviceSession.getEventBus().getDevice(unitInfo.endpoints.get(0))).getFanRateSettings(mode);
+            ItemHolder item = ((DeviceCapability) DeviceSession.getEventBus().load(unitInfo.endpoints.get(0))).getFanRateSettings(mode);
             //Unknownが入っている場合はキャッシュしない
             if (!item.items.contains(AirflowMode.Unknown)) {
                 levelCache.put(key, item);
@@ -247,7 +247,7 @@ public final class ScheduleLevelPanel {
      */
     final void onTouch(View v, MotionEvent event) {
         switch (v.getId()) {
-            case R.id.btn_level_5:
+            case R.id.schedule_circle_view:
                 if (handleTouchUpdate(event, imageLevel5, selectedLevel, "5", enabled,
                         R.drawable.btn_schedule_level_5_on, R.drawable.btn_schedule_level_5_touch,
                         R.drawable.btn_schedule_level_5_off)) {
@@ -265,7 +265,7 @@ public final class ScheduleLevelPanel {
                     enabled = true;
                 }
                 break;
-            case R.id.btn_level_4:
+            case R.id.button_swing:
                 if (handleTouchUpdate(event, imageLevel4, selectedLevel, "4", enabled,
                         R.drawable.btn_schedule_level_4_on, R.drawable.btn_schedule_level_4_touch,
                         R.drawable.btn_schedule_level_4_off)) {
@@ -281,7 +281,7 @@ public final class ScheduleLevelPanel {
                     enabled = true;
                 }
                 break;
-            case R.id.btn_level_3:
+            case R.id.button_rightarrow:
                 if (handleTouchUpdate(event, imageLevel3, selectedLevel, "3", enabled,
                         R.drawable.btn_schedule_level_3_on, R.drawable.btn_schedule_level_3_touch,
                         R.drawable.btn_schedule_level_3_off)) {
@@ -297,7 +297,7 @@ public final class ScheduleLevelPanel {
                     enabled = true;
                 }
                 break;
-            case R.id.btn_level_2:
+            case R.id.button_leftarrow:
                 if (handleTouchUpdate(event, imageLevel2, selectedLevel, "2", enabled,
                         R.drawable.btn_schedule_level_2_on, R.drawable.btn_schedule_level_2_touch,
                         R.drawable.btn_schedule_level_2_off)) {
@@ -313,7 +313,7 @@ public final class ScheduleLevelPanel {
                     enabled = true;
                 }
                 break;
-            case R.id.btn_level_1:
+            case R.id.button_downarrow:
                 if (handleTouchUpdate(event, imageLevel1, selectedLevel, "1", enabled,
                         R.drawable.btn_schedule_level_1_on, R.drawable.btn_schedule_level_1_touch,
                         R.drawable.btn_schedule_level_1_off)) {
@@ -329,7 +329,7 @@ public final class ScheduleLevelPanel {
                     enabled = true;
                 }
                 break;
-            case R.id.btn_level_10:
+            case R.id.button_uparrow:
                 if (handleTouchUpdate(event, imageLevel10, selectedLevel, "10", enabled,
                         R.drawable.btn_schedule_level_10_on, R.drawable.btn_schedule_level_10_touch,
                         R.drawable.btn_schedule_level_10_off)) {
@@ -345,7 +345,7 @@ public final class ScheduleLevelPanel {
                     enabled = false;
                 }
                 break;
-            case R.id.btn_level_11:
+            case R.id.button_centerarrow:
                 if(handleTouchUpdate(event,imageLevel11,selectedLevel,"11", enabled,
                                 R.drawable.btn_schedule_level_11_on,R.drawable.btn_schedule_level_11_touch,
                                 R.drawable.btn_schedule_level_11_off)) {

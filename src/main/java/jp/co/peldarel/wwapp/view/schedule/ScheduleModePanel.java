@@ -223,7 +223,7 @@ public final class ScheduleModePanel {
     public final void handleTouch(View view, MotionEvent event, RelativeLayout tempLayout, TextView tempView, TextView modeLabel, PanelSlideAnimator animator, int slideMode) {
         int viewId = view.getId();
         boolean inside;
-        if (viewId == R.id.mode_select_pad_power_button) {
+        if (viewId == R.id.button_schedule_mode_cool) {
             if (animator.animating) {
                 return;
             }
@@ -265,7 +265,7 @@ public final class ScheduleModePanel {
                 this.powerOn = true;
                 // Re-renders the stored mode. currentTemp is kept in Celsius and is converted only
                 // for display.
-                if (MainActivity.getNetController().isCelsius()) {
+                if (MainActivity.getNetController().isSecureMode()) {
                     this.updateModeView(this.currentMode, this.currentTemp, tempView, modeLabel);
                 } else {
                     this.updateModeView(this.currentMode, String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(this.currentTemp))), tempView, modeLabel);
@@ -276,7 +276,7 @@ public final class ScheduleModePanel {
         } else {
             // This button switches the pad off: it slides the panel out, clears every mode icon to
             // unselected and sets powerOn to false.
-            if (viewId == R.id.mode_select_pad_fan_button) {
+            if (viewId == R.id.button_schedule_mode_dry) {
                 if (animator.animating) {
                     return;
                 }
@@ -326,7 +326,7 @@ public final class ScheduleModePanel {
                 }
             }
 
-            if (viewId == R.id.mode_select_pad_auto_button) {
+            if (viewId == R.id.button_schedule_mode_fan) {
                 if (animator.animating) {
                     return;
                 }
@@ -353,7 +353,7 @@ public final class ScheduleModePanel {
                     // Tapping the mode that is already selected keeps its temperature. Switching
                     // from another mode resets it to "25" Celsius and tells the listener.
                     if (this.currentMode.equals("0")) {
-                        if (MainActivity.getNetController().isCelsius()) {
+                        if (MainActivity.getNetController().isSecureMode()) {
                             tempView.setText(this.currentTemp);
                         } else {
                             tempView.setText(String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(this.currentTemp))));
@@ -367,7 +367,7 @@ public final class ScheduleModePanel {
 
                     // Runs on both paths above, so the text always shows the value currentTemp
                     // holds now.
-                    if (MainActivity.getNetController().isCelsius()) {
+                    if (MainActivity.getNetController().isSecureMode()) {
                         tempView.setText(this.currentTemp);
                     } else {
                         tempView.setText(String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(this.currentTemp))));
@@ -382,7 +382,7 @@ public final class ScheduleModePanel {
                 }
             }
 
-            if (viewId == R.id.mode_select_pad_cool_button) {
+            if (viewId == R.id.button_schedule_mode_auto) {
                 if (animator.animating) {
                     return;
                 }
@@ -403,7 +403,7 @@ public final class ScheduleModePanel {
                     this.dryButton.setImageResource(this.dryUnselectedRes);
                     this.humidityButton.setImageResource(this.humidityUnselectedRes);
                     if (this.currentMode.equals("1")) {
-                        if (MainActivity.getNetController().isCelsius()) {
+                        if (MainActivity.getNetController().isSecureMode()) {
                             tempView.setText(this.currentTemp);
                         } else {
                             tempView.setText(String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(this.currentTemp))));
@@ -415,7 +415,7 @@ public final class ScheduleModePanel {
                         }
                     }
 
-                    if (MainActivity.getNetController().isCelsius()) {
+                    if (MainActivity.getNetController().isSecureMode()) {
                         tempView.setText(this.currentTemp);
                     } else {
                         tempView.setText(String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(this.currentTemp))));
@@ -427,7 +427,7 @@ public final class ScheduleModePanel {
                 }
             }
 
-            if (viewId == R.id.mode_select_pad_heat_button) {
+            if (viewId == R.id.button_schedule_mode_heat) {
                 if (animator.animating) {
                     return;
                 }
@@ -448,7 +448,7 @@ public final class ScheduleModePanel {
                     this.dryButton.setImageResource(this.dryUnselectedRes);
                     this.humidityButton.setImageResource(this.humidityUnselectedRes);
                     if (this.currentMode.equals("2")) {
-                        if (MainActivity.getNetController().isCelsius()) {
+                        if (MainActivity.getNetController().isSecureMode()) {
                             tempView.setText(this.currentTemp);
                         } else {
                             tempView.setText(String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(this.currentTemp))));
@@ -460,7 +460,7 @@ public final class ScheduleModePanel {
                         }
                     }
 
-                    if (MainActivity.getNetController().isCelsius()) {
+                    if (MainActivity.getNetController().isSecureMode()) {
                         tempView.setText(this.currentTemp);
                     } else {
                         tempView.setText(String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(this.currentTemp))));
@@ -472,7 +472,7 @@ public final class ScheduleModePanel {
                 }
             }
 
-            if (viewId == R.id.mode_select_pad_fanmode_button) {
+            if (viewId == R.id.button_schedule_mode_fanfast) {
                 if (animator.animating) {
                     return;
                 }
@@ -506,7 +506,7 @@ public final class ScheduleModePanel {
                 }
             }
 
-            if (viewId == R.id.mode_select_pad_dry_button) {
+            if (viewId == R.id.schedule_mode_off) {
                 if (animator.animating) {
                     return;
                 }
@@ -536,7 +536,7 @@ public final class ScheduleModePanel {
                 }
             }
 
-            if (viewId == R.id.mode_select_pad_humidity_button) {
+            if (viewId == R.id.button_schedule_mode_off) {
                 if (animator.animating) {
                     return;
                 }

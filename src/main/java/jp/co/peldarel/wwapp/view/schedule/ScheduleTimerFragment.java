@@ -197,28 +197,28 @@ public final class ScheduleTimerFragment extends Fragment implements
       final ScheduleView item) {
     item.touchBusy = true;
     Envelope envelope = new ModeHolder();
-    envelope.code = RequestMode.SCHEDULE_TIMER_INFO;
-    envelope.body = new ResponseCallback() {
+    envelope.id = RequestMode.SWING;
+    envelope.callback = new ResponseCallback() {
       @SuppressWarnings("rawtypes")
       public void onSuccess(RequestInfo reqInfo, ResponseEnvelope pack) {
         ResultCode reqState = pack.getStatus();
         if (reqState == ResultCode.OK) {
           // The first reply only gives the active timer number. It is sent as the "target"
-          // parameter of a second SCHEDULE_TIMER_SETTING request, whose data is then read below.
+          // parameter of a second POWER (schedule body) request, whose data is then read below.
           long tempKey = ((ScheduleTimer) pack.getResult()).activeNo;
           String tRead = String.valueOf(tempKey);
           HashMap<String, String> valTable = new HashMap<>();
           final ModeHolder addressMode = new ModeHolder();
-          addressMode.code = RequestMode.SCHEDULE_TIMER_SETTING;
+          addressMode.id = RequestMode.POWER;
           addressMode.addValue("target");
-          addressMode.body = new ResponseCallback() {
+          addressMode.callback = new ResponseCallback() {
             public void onSuccess(RequestInfo reqInfo, ResponseEnvelope pack) {
               ResultCode reqState = pack.getStatus();
               if (reqState == ResultCode.OK) {
                 // The setting is taken from the registry for the device's first endpoint, not from
                 // the reply itself.
                 ScheduleTimer scTimer = (ScheduleTimer) DeviceSession
-                    .getListenerRegistry().getMessage(node.endpoints.get(0),
+                    .getListenerRegistry().findListener(node.endpoints.get(0),
                         MessageType.DKScheduleTimerSetting);
                 if (scTimer != null) {
                   /* スケージュールデータ取得成功 */
@@ -295,8 +295,8 @@ public final class ScheduleTimerFragment extends Fragment implements
           rqMsg.setType(MessageType.DKScheduleTimerSetting);
           valTable.put("target", tRead);
           rqMsg.setParams(valTable);
-          addressMode.message = rqMsg;
-          DeviceSession.getTransport().send(node, addressMode);
+          addressMode.result = rqMsg;
+          DeviceSession.getTransport().handleRequest(node, addressMode);
           return;
         } else if (reqState == ResultCode.TRUST_NG) {
           MainActivity.uiHandler.post(new Runnable() {
@@ -324,7 +324,7 @@ public final class ScheduleTimerFragment extends Fragment implements
 
       }
     };
-    DeviceSession.getTransport().send(node, envelope);
+    DeviceSession.getTransport().handleRequest(node, envelope);
   }
 
   /**
@@ -478,7 +478,7 @@ public final class ScheduleTimerFragment extends Fragment implements
       // A missing endpoint or capability throws NullPointerException. That is handled below as an
       // UNKNOWN result, which still counts as a response.
       unitState = (DeviceCapability) DeviceSession.getEventBus()
-          .getState(node.endpoints.get(0));
+          .load(node.endpoints.get(0));
       if (unitState.hasScheduleTimer()) {
         requestScheduleTimer(node, item);
       } else {
@@ -520,11 +520,11 @@ public final class ScheduleTimerFragment extends Fragment implements
   public void reloadSchedule() {
     clearState();
     currentDevice = null;
-    if (MainActivity.getNetController().hasCurrentDevice()) {
-      currentDevice = MainActivity.getNetController().getCurrentDevice();
+    if (MainActivity.getNetController().isSessionActive()) {
+      currentDevice = MainActivity.getNetController().getLoginInfo();
     }
     autoRefresh = true;
-    DeviceSession.getDispatcher().request(this, currentDevice);
+    DeviceSession.getDispatcher().restart(this, currentDevice);
   }
 
   @Override
@@ -619,13 +619,13 @@ public final class ScheduleTimerFragment extends Fragment implements
         // This redraw uses code 2, which does not count as a device response.
         onItemLoaded(2, null);
       }
-      // The slot index depends on wheelStart. With 2, Mon is 0 through Sun 6; otherwise Sun is 0
+      // The slot index depends on firstDayOfWeek. With 2, Mon is 0 through Sun 6; otherwise Sun is 0
       // and Mon 1 through Sat 6. For example, Wed maps to 2 or 3.
       switch (weekType) {
         case Mon:
           weekPanel.setDayState(weekPanel.mondayLabel,
               weekPanel.mondayIndicator, true);
-          if (weekPanel.wheelStart == 2) {
+          if (weekPanel.firstDayOfWeek == 2) {
             weekPanel.selectedDays[0] = true;
             weekPanel.weekSlider.currentDay = 0;
           } else {
@@ -636,7 +636,7 @@ public final class ScheduleTimerFragment extends Fragment implements
         case Tue:
           weekPanel.setDayState(weekPanel.tuesdayLabel,
               weekPanel.tuesdayIndicator, true);
-          if (weekPanel.wheelStart == 2) {
+          if (weekPanel.firstDayOfWeek == 2) {
             weekPanel.selectedDays[1] = true;
             weekPanel.weekSlider.currentDay = 1;
           } else {
@@ -647,7 +647,7 @@ public final class ScheduleTimerFragment extends Fragment implements
         case Wed:
           weekPanel.setDayState(weekPanel.wednesdayLabel,
               weekPanel.wednesdayIndicator, true);
-          if (weekPanel.wheelStart == 2) {
+          if (weekPanel.firstDayOfWeek == 2) {
             weekPanel.selectedDays[2] = true;
             weekPanel.weekSlider.currentDay = 2;
           } else {
@@ -658,7 +658,7 @@ public final class ScheduleTimerFragment extends Fragment implements
         case Thu:
           weekPanel.setDayState(weekPanel.thursdayLabel,
               weekPanel.thursdayIndicator, true);
-          if (weekPanel.wheelStart == 2) {
+          if (weekPanel.firstDayOfWeek == 2) {
             weekPanel.selectedDays[3] = true;
             weekPanel.weekSlider.currentDay = 3;
           } else {
@@ -669,7 +669,7 @@ public final class ScheduleTimerFragment extends Fragment implements
         case Fri:
           weekPanel.setDayState(weekPanel.fridayLabel,
               weekPanel.fridayIndicator, true);
-          if (weekPanel.wheelStart == 2) {
+          if (weekPanel.firstDayOfWeek == 2) {
             weekPanel.selectedDays[4] = true;
             weekPanel.weekSlider.currentDay = 4;
           } else {
@@ -680,7 +680,7 @@ public final class ScheduleTimerFragment extends Fragment implements
         case Sat:
           weekPanel.setDayState(weekPanel.saturdayLabel,
               weekPanel.saturdayIndicator, true);
-          if (weekPanel.wheelStart == 2) {
+          if (weekPanel.firstDayOfWeek == 2) {
             weekPanel.selectedDays[5] = true;
             weekPanel.weekSlider.currentDay = 5;
           } else {
@@ -691,7 +691,7 @@ public final class ScheduleTimerFragment extends Fragment implements
         case Sun:
           weekPanel.setDayState(weekPanel.sundayLabel,
               weekPanel.sundayIndicator, true);
-          if (weekPanel.wheelStart != 2) {
+          if (weekPanel.firstDayOfWeek != 2) {
             weekPanel.selectedDays[0] = true;
             weekPanel.weekSlider.currentDay = 0;
           } else {
@@ -786,12 +786,12 @@ public final class ScheduleTimerFragment extends Fragment implements
       requestedTimers.put(indexSet.getItems().get(0).name,
           indexSet.getItems().get(0));
       final DeviceNode node = (DeviceNode) indexSet.getItems().get(0);
-      // One ModeHolder is reused for the chain NODE_STATUS, NODE_INFO, TIMER_SETTINGS,
-      // NODE_SETTINGS. Each callback replaces code and body before sending the next step, so the
+      // One ModeHolder is reused for the chain CONTROL_INFO, SENSOR_INFO, MODEL_INFO,
+      // BASIC_INFO. Each callback replaces id and callback before sending the next step, so the
       // steps must stay in this order and must not overlap for one device.
       final ModeHolder configMode = new ModeHolder();
-      configMode.code = RequestMode.NODE_STATUS;
-      configMode.body = new ResponseCallback() {
+      configMode.id = RequestMode.CONTROL_INFO;
+      configMode.callback = new ResponseCallback() {
         @Override
         public void onSuccess(RequestInfo reqInfo, ResponseEnvelope resPack) {
           ResultCode st = resPack.getStatus();
@@ -807,9 +807,9 @@ public final class ScheduleTimerFragment extends Fragment implements
             DialogManager.getInstance().showDeferredDialog();
           } else {
             // Any status except TRUST_NG, EXPIRE or ACCOUNT_NG moves on, so a failed status query
-            // still proceeds to NODE_INFO.
-            configMode.code = RequestMode.NODE_INFO;
-            configMode.body = new ResponseCallback() {
+            // still proceeds to SENSOR_INFO.
+            configMode.id = RequestMode.SENSOR_INFO;
+            configMode.callback = new ResponseCallback() {
               @Override
               public void onSuccess(RequestInfo reqInfo,
                   ResponseEnvelope resPack) {
@@ -828,22 +828,22 @@ public final class ScheduleTimerFragment extends Fragment implements
                       .showDeferredDialog();
                 } else {
                   // As above, any status other than the three account results continues to
-                  // TIMER_SETTINGS.
-                  configMode.code = RequestMode.TIMER_SETTINGS;
-                  configMode.body = new ResponseCallback() {
+                  // MODEL_INFO.
+                  configMode.id = RequestMode.MODEL_INFO;
+                  configMode.callback = new ResponseCallback() {
                     @Override
                     public void onSuccess(RequestInfo reqInfo,
                         ResponseEnvelope resPack) {
                       ResultCode st = resPack.getStatus();
                       if (st == ResultCode.OK) {
                         // Timer settings are kept per device name and copied into the item once
-                        // NODE_SETTINGS succeeds.
+                        // BASIC_INFO succeeds.
                         timerSettings
                             .put(node.name,
                                 resPack.getResult()
                                     .getValues());
-                        configMode.code = RequestMode.NODE_SETTINGS;
-                        configMode.body = new ResponseCallback() {
+                        configMode.id = RequestMode.BASIC_INFO;
+                        configMode.callback = new ResponseCallback() {
                           @Override
                           public void onSuccess(
                               RequestInfo reqInfo,
@@ -867,12 +867,12 @@ public final class ScheduleTimerFragment extends Fragment implements
                                   .getInstance()
                                   .showDeferredDialog();
                             } else if (st == ResultCode.OK) {
-                              // Only an OK NODE_SETTINGS reply creates an item. Any other
+                              // Only an OK BASIC_INFO reply creates an item. Any other
                               // non-account status adds nothing for this device.
                               final ScheduleView item = new ScheduleView(
                                   inflater, activity,
                                   node);
-                              item.timerSettings = timerSettings
+                              item.scheduleParams = timerSettings
                                   .get(node.name);
                               if (activity != null) {
                                 ScheduleController controller = new ScheduleController(
@@ -882,7 +882,7 @@ public final class ScheduleTimerFragment extends Fragment implements
                                   // loaded starts from fan rate control support. A missing
                                   // sessionData throws here and leaves it false.
                                   if (controller.sessionData
-                                      .hasFanRateControl()) {
+                                      .isFanRateControlEnabled()) {
                                     controller.loaded = true;
                                   } else {
                                     controller.loaded = false;
@@ -935,7 +935,7 @@ public final class ScheduleTimerFragment extends Fragment implements
                                     .isCommercialType()) {
                                   controller.visible = true;
                                 }
-                                ScheduleView target = controller.scheduleView;
+                                ScheduleView target = controller.view;
                                 target.unitOnline = controller.loaded;
                                 target.showAdvanced = controller.fetching;
                                 target.showHeader = controller.ready;
@@ -953,7 +953,7 @@ public final class ScheduleTimerFragment extends Fragment implements
                                       .getValues()
                                       .get("en_hol"))
                                       .equals("1");
-                                  node.config.holidayEnabled = tBoolean;
+                                  node.config.secured = tBoolean;
                                 }
                                 addItem(item, node);
                               }
@@ -971,7 +971,7 @@ public final class ScheduleTimerFragment extends Fragment implements
                         if (activity != null) {
                           DeviceSession
                               .getTransport()
-                              .send(node,
+                              .handleRequest(node,
                                   configMode);
                         }
                         return;
@@ -1007,7 +1007,7 @@ public final class ScheduleTimerFragment extends Fragment implements
                     }
                   };
                   if (activity != null) {
-                    DeviceSession.getTransport().send(node,
+                    DeviceSession.getTransport().handleRequest(node,
                         configMode);
                   }
                 }
@@ -1019,7 +1019,7 @@ public final class ScheduleTimerFragment extends Fragment implements
               }
             };
             if (activity != null) {
-              DeviceSession.getTransport().send(node, configMode);
+              DeviceSession.getTransport().handleRequest(node, configMode);
             }
           }
         }
@@ -1030,7 +1030,7 @@ public final class ScheduleTimerFragment extends Fragment implements
         }
       };
       if (activity != null) {
-        DeviceSession.getTransport().send(node, configMode);
+        DeviceSession.getTransport().handleRequest(node, configMode);
       }
     }
     // The placeholder shown by onComplete for an empty result is taken down as soon as a device
@@ -1074,7 +1074,7 @@ public final class ScheduleTimerFragment extends Fragment implements
       // With devices, pruning runs now if there is no current device or every device has already
       // answered. Otherwise onItemLoaded prunes when the count is reached.
       expectedDevices = indexSet.getItems();
-      if (!MainActivity.getNetController().hasCurrentDevice()
+      if (!MainActivity.getNetController().isSessionActive()
           || ((responseCount > 0) && (expectedDevices.size() == responseCount))) {
         pruneToExpected();
       }

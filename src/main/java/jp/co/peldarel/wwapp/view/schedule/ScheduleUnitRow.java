@@ -11,20 +11,20 @@ import ao.peldarel.remoapp.MainActivity;
 
 import java.util.HashMap;
 
-import jp.co.peldarel.dknetlib.core.DeviceManager;
-import jp.co.peldarel.dknetlib.core.IntPair;
+import jp.co.peldarel.dknetlib.info.DeviceSession;
+import jp.co.peldarel.dknetlib.info.ValueRange;
 import jp.co.peldarel.dknetlib.info.impl.TemperatureCodec;
 import jp.co.peldarel.dknetlib.a.a.schedule.DayOfWeek;
 import jp.co.peldarel.dknetlib.a.a.state.DeviceCapability;
 import jp.co.peldarel.dknetlib.a.a.state.OperationMode;
-import jp.co.peldarel.dknetlib.remote.model.UnitInfo;
+import jp.co.peldarel.dknetlib.convert.DeviceNode;
 import jp.co.peldarel.wwapp.view.climate.IconSelector;
 import jp.co.peldarel.wwapp.view.unitcontrol.ControlUtils;
 
 /**
  * One selectable unit row in the schedule screen. Tapping toggles `checked` unless the row is
- * `inactive`, which happens when a timer is set, the day is full, there is no schedule store, or
- * the row is deselected.
+ * `inactive`, which happens when the unit shows an error state, the day is full, there is no
+ * schedule store, or the row is deselected.
  */
 final class ScheduleUnitRow implements View.OnClickListener, View.OnTouchListener
 {
@@ -33,7 +33,7 @@ final class ScheduleUnitRow implements View.OnClickListener, View.OnTouchListene
     ImageView checkIcon;
     boolean checked = false;
     boolean course = false;
-    boolean enabled = false;
+    boolean dirty = false;
     private MainActivity activity;
     private HashMap properties;
     private TextView tab;
@@ -46,15 +46,15 @@ final class ScheduleUnitRow implements View.OnClickListener, View.OnTouchListene
     private String icon_id;
     LinearLayout rootView;
     private DayOfWeek dayOfWeek;
-    boolean selected = false;
+    boolean highlighted = false;
     boolean visible = false;
-    private UnitInfo deviceData;
+    private DeviceNode deviceData;
 
     ScheduleUnitRow()
     {
     }
 
-    ScheduleUnitRow(LayoutInflater layoutInflater, MainActivity mainActivity, ScheduleView scheduleView, DayOfWeek day, UnitInfo unitInfo)
+    ScheduleUnitRow(LayoutInflater layoutInflater, MainActivity mainActivity, ScheduleView scheduleView, DayOfWeek day, DeviceNode unitInfo)
     {
         activity = mainActivity;
         deviceData = unitInfo;
@@ -63,7 +63,7 @@ final class ScheduleUnitRow implements View.OnClickListener, View.OnTouchListene
         scheduleData = scheduleView;
         // The unit is looked up from the node's first endpoint, so the endpoints list must not be
         // empty.
-        unit = (DeviceCapability)DeviceManager.getInstance().getDevice(scheduleView.node.endpoints.get(0));
+        unit = (DeviceCapability)DeviceSession.getEventBus().load(scheduleView.node.endpoints.get(0));
         if(scheduleData != null)
             properties = scheduleData.basicInfo;
         dayOfWeek = day;
@@ -93,16 +93,17 @@ final class ScheduleUnitRow implements View.OnClickListener, View.OnTouchListene
         touchArea.setOnTouchListener(this);
         if(scheduleData != null && scheduleView.scheduleStore != null)
         {
-            // Rows stay disabled while a timer is set or the day has no free slot left
-            if(scheduleView.timerSetting || (scheduleView.scheduleStore.getEntries(day).size()) > scheduleView.maxCells - 1)
+            // Rows stay disabled while the unit shows an error state or the day has no free slot
+            // left
+            if(scheduleView.statusError || (scheduleView.scheduleStore.getEntriesFor(day).size()) > scheduleView.maxCells - 1)
             {
                 // `locked` and `course` record which of the two reasons disabled the row. Both can
                 // be true at once.
-                if(scheduleView.timerSetting)
+                if(scheduleView.statusError)
                     locked = true;
                 // `size > maxCells - 1` means the day is full. With maxCells 6, six entries
                 // already block the row.
-                if((scheduleView.scheduleStore.getEntries(day).size()) > scheduleView.maxCells - 1)
+                if((scheduleView.scheduleStore.getEntriesFor(day).size()) > scheduleView.maxCells - 1)
                     course = true;
                 iconView.setImageResource((new IconSelector()).altIconFor(Integer.parseInt(icon_id), unitInfo));
                 tab.setTextColor(activity.getResources().getColor(0x7f0500e6));
@@ -128,7 +129,7 @@ final class ScheduleUnitRow implements View.OnClickListener, View.OnTouchListene
     public final int getSetpointForMode(String s)
     {
         int result = 0;
-        IntPair intpair;
+        ValueRange intpair;
         switch(s)
         {
         case "0":
@@ -195,7 +196,7 @@ final class ScheduleUnitRow implements View.OnClickListener, View.OnTouchListene
     public final int getDisplayValueForMode(String s)
     {
         int result = 0;
-        IntPair intpair;
+        ValueRange intpair;
         switch(s)
         {
         case "0":

@@ -129,6 +129,11 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
      */
     int initCount = 0;
     boolean readOnly = false;
+    /**
+     * The editors skip the per-day limit for a card with this set. Nothing sets it, so every card
+     * keeps the limit.
+     */
+    boolean unlimited = false;
     private boolean commonDefault = false;
 
     MainActivity activity;
@@ -214,7 +219,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
         try {
             // Without basic info for the node, basicInfo stays null and the icon step below falls
             // back to the default icon.
-            HashMap basicInfoTmp = DeviceSession.getListenerRegistry().lookup(this.node, MessageType.DKBasicInfo).getValues();
+            HashMap basicInfoTmp = DeviceSession.getListenerRegistry().findListener(this.node, MessageType.DKBasicInfo).getValues();
             basicInfo = basicInfoTmp;
         } catch (NullPointerException e) {
         }
@@ -416,12 +421,14 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                         if (unauthFlag) {
                             AccountPasswordFragment accountPasswordFragment = new AccountPasswordFragment();
                             accountPasswordFragment.device = node;
+                            accountPasswordFragment.scheduleFragment = ScheduleView.this;
                             activity.showFragmentWithBack(accountPasswordFragment, true);
                             return;
                         }
                         if (lockedFlag) {
                             LockCodeFragment lockCodeFragment = new LockCodeFragment();
                             lockCodeFragment.unit = node;
+                            lockCodeFragment.scheduleController = ScheduleView.this;
                             activity.showFragmentWithBack(lockCodeFragment, true);
                             return;
                         }
@@ -434,7 +441,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                         if (networkErrorFlag) {
                             // Remote nodes get the retry dialog; local nodes get the navigation
                             // dialog.
-                            if (node.config.remote) {
+                            if (node.config.readOnly) {
                                 DialogManager.getInstance().showRetryDialog(0);
                                 return;
                             } else {
@@ -704,7 +711,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
             nodeImage.setImageResource(2131165450);
             statusImage = this.iconView;
             IconSelector nodeModel = new IconSelector();
-            statusImage.setImageResource(nodeModel.errorIconFor(Integer.parseInt(this.iconId), this.node));
+            statusImage.setImageResource(nodeModel.altIconFor(Integer.parseInt(this.iconId), this.node));
             this.nameLabel.setTextColor(this.activity.getResources().getColor(2131034342));
             this.addPanel.setVisibility(View.GONE);
             this.sectionPanel.setVisibility(View.GONE);
@@ -970,7 +977,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                                     LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(density12, -1);
                                     view2.setBackgroundColor(dayTimeline.resources.getColor(DayTimeline.getColorResId(String.valueOf(entriesFor.get(i6 - 1).settings.mode))));
                                     layout.addView(view2, layoutParams3);
-                                    dayTimeline.applyLeftTint(timelineLeft);
+                                    dayTimeline.setLeftColors(timelineLeft);
                                     dayTimeline.selected = true;
                                     break;
                                 }
@@ -1056,13 +1063,13 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                     // If no earlier state and no marker was drawn, the left cap falls back to
                     // DayTimeline's default tint.
                     if (!dayTimeline.selected) {
-                        dayTimeline.applyLeftTint(timelineLeft);
+                        dayTimeline.setLeftColors(timelineLeft);
                     }
                 } else {
                     // With no entries for this day, the whole row is drawn from the previous day's
                     // state through addDayBar.
                     timelineRight.setTint(dayTimeline.resources.getColor(2131034469));
-                    dayTimeline.applyLeftTint(timelineLeft);
+                    dayTimeline.setLeftColors(timelineLeft);
                     dayTimeline.addDayBar(dayTimeline.previousDay, layout, timelineLeft, timelineRight);
                 }
                 dayTimeline.selected = false;
@@ -1135,11 +1142,11 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
             this.holidayIcon.setVisibility(View.GONE);
             this.holidayFlag = false;
         }
-        final HashMap basic = DeviceSession.getListenerRegistry().lookup(this.node, MessageType.DKBasicInfo).getValues();
+        final HashMap basic = DeviceSession.getListenerRegistry().findListener(this.node, MessageType.DKBasicInfo).getValues();
         final UnitState getState;
         // Aircon nodes resolve their state with the remote flag taken into account.
-        if (this.node.config.model.type == DeviceType.Aircon) {
-            getState = UnitState.resolveWithDemand(this.node, this.node.config.remote);
+        if (this.node.config.address.category == DeviceType.Aircon) {
+            getState = UnitState.resolveWithDemand(this.node, this.node.config.readOnly);
         } else {
             getState = UnitState.resolve(this.node);
         }
@@ -1194,7 +1201,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                     case NETWORK_ERROR:
                         statusBadge.setVisibility(View.VISIBLE);
                         statusBadge.setImageResource(2131165450);
-                        iconView.setImageResource(new IconSelector().errorIconFor(Integer.parseInt(iconId), node));
+                        iconView.setImageResource(new IconSelector().altIconFor(Integer.parseInt(iconId), node));
                         nameLabel.setTextColor(activity.getResources().getColor(2131034342));
                         break;
                     case UNIT_LOCKED:
@@ -1204,7 +1211,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                     case UNIT_ERROR:
                         statusBadge.setVisibility(View.VISIBLE);
                         statusBadge.setImageResource(2131165450);
-                        iconView.setImageResource(new IconSelector().errorIconFor(Integer.parseInt(iconId), node));
+                        iconView.setImageResource(new IconSelector().altIconFor(Integer.parseInt(iconId), node));
                         nameLabel.setTextColor(activity.getResources().getColor(2131034342));
                         break;
                     case HOLIDAY:
@@ -1221,7 +1228,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                     case COM_ERROR:
                         statusBadge.setVisibility(View.VISIBLE);
                         statusBadge.setImageResource(2131165450);
-                        iconView.setImageResource(new IconSelector().errorIconFor(Integer.parseInt(iconId), node));
+                        iconView.setImageResource(new IconSelector().altIconFor(Integer.parseInt(iconId), node));
                         nameLabel.setTextColor(activity.getResources().getColor(2131034342));
                         break;
                     case COMMON_DEFAULT:
@@ -1229,7 +1236,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                         statusBadge.setImageResource(2131165450);
                         // COMMON_DEFAULT takes the error icon for 0 rather than for the parsed
                         // iconId.
-                        iconView.setImageResource(new IconSelector().errorIconFor(i2, node));
+                        iconView.setImageResource(new IconSelector().altIconFor(i2, node));
                         nameLabel.setTextColor(activity.getResources().getColor(2131034342));
                         break;
                     case NORMAL:
@@ -1237,7 +1244,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                         // lpw_flag "1" and a non-empty "lpw" is stored for the node. Otherwise
                         // nothing changes.
                         if (basic.containsKey("lpw_flag") && ((String) basic.get("lpw_flag")).equals("1") &&
-                                node.config.credentials.values.containsKey("lpw") && !node.config.credentials.values.get("lpw").isEmpty()) {
+                                node.config.connectionInfo.values.containsKey("lpw") && !node.config.connectionInfo.values.get("lpw").isEmpty()) {
                             showContentLayout();
                         }
                         return;
@@ -1370,7 +1377,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
             TimerTask timerTask = new TimerTask() {
                 public final void run() {
                     Envelope timerEnv = new ModeHolder();
-                    timerEnv.code = RequestMode.SEND_TIMER;
+                    timerEnv.id = RequestMode.SWING;
 
                     ResponseCallback timerCallback = new ResponseCallback() {
                         public final void onSuccess(RequestInfo request, ResponseEnvelope response) {
@@ -1382,7 +1389,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                             handlerAnon = new Runnable() {
                                 public final void run() {
                                     if (resultCode == ResultCode.TRUST_NG) {
-                                        DialogManager.getInstance().showTrustDialog(2);
+                                        DialogManager.getInstance().showLogoutDialog(2);
                                     } else if (resultCode == ResultCode.EXPIRE || resultCode == ResultCode.ACCOUNT_NG) {
                                         DialogManager.getInstance().showDeferredDialog();
                                     }
@@ -1392,7 +1399,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                             MainActivity.uiHandler.post(handlerAnon);
 
                             Envelope scheduleEnv = new ModeHolder();
-                            scheduleEnv.code = RequestMode.SEND_SCHEDULE;
+                            scheduleEnv.id = RequestMode.POWER;
 
                             ResponseCallback scheduleCallback = new ResponseCallback() {
                                 public final void onSuccess(RequestInfo request, ResponseEnvelope response) {
@@ -1411,7 +1418,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                                                 // registry, and the rows and timeline are redrawn
                                                 // for the current mode.
                                                 isDefaultState = true;
-                                                Result timerResult = DeviceSession.getListenerRegistry().lookup(node, MessageType.DKScheduleTimerSetting);
+                                                Result timerResult = DeviceSession.getListenerRegistry().findListener(node, MessageType.DKScheduleTimerSetting);
 
                                                 if (timerResult != null && timerResult instanceof ScheduleTimer) {
                                                     timerSetting = (ScheduleTimer) timerResult;
@@ -1420,14 +1427,14 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                                                 resetTimeline();
                                                 loadSchedule(mode);
                                             } else if (resultCode == ResultCode.TRUST_NG) {
-                                                DialogManager.getInstance().showTrustDialog(2);
+                                                DialogManager.getInstance().showLogoutDialog(2);
                                             } else if (resultCode == ResultCode.EXPIRE || resultCode == ResultCode.ACCOUNT_NG) {
                                                 DialogManager.getInstance().showDeferredDialog();
                                                 return;
                                             } else {
                                                 switch (resultCode) {
                                                     case UNKNOWN:
-                                                        if (node.config.remote) {
+                                                        if (node.config.readOnly) {
                                                             DialogManager.getInstance().showRetryDialog(0);
                                                         } else {
                                                             DialogManager.getInstance().showNavigationDialog(0);
@@ -1509,7 +1516,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                                 daySchedule.addEntry(entryCopy);
                             }
 
-                            scheduleEnv.message = daySchedule;
+                            scheduleEnv.result = daySchedule;
 
                             if (activity != null) {
                                 // The switches stay disabled while the request is in flight.
@@ -1523,7 +1530,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                                 };
 
                                 MainActivity.uiHandler.post(disableSwitches);
-                                DeviceSession.getTransport().send(node, scheduleEnv);
+                                DeviceSession.getTransport().handleRequestRetry(node, scheduleEnv);
                             }
                         }
                     };
@@ -1531,8 +1538,8 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
 
                     // The timer setting is sent with enabled forced on.
                     timerSetting.enabled = true;
-                    timerEnv.message = timerSetting;
-                    DeviceSession.getTransport().send(node, timerEnv);
+                    timerEnv.result = timerSetting;
+                    DeviceSession.getTransport().handleRequestRetry(node, timerEnv);
                 }
             };
             this.timer = new Timer();

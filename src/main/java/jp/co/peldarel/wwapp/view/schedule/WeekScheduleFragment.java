@@ -103,7 +103,7 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
 		}
         catch (NullPointerException e)
         {
-            this.extras = DeviceSession.getListenerRegistry().getMessage(unit.endpoints.get(0), MessageType.DKModelInfo).getValues();
+            this.extras = DeviceSession.getListenerRegistry().findListener(unit.endpoints.get(0), MessageType.DKModelInfo).getValues();
 		}
 
 		mode = 1;
@@ -199,7 +199,7 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
 
         // モード選択ボタンを取得する
         valueText = ((TextView) rootView.findViewById(R.id.modeText)); // モード表示テキスト
-        // refreshDayButtons pairs dayButtons.get(i) with LayerGroups.days.get(i), so this add
+        // refreshDayButtons pairs dayButtons.get(i) with LayerGroups.weekdays.get(i), so this add
         // order must follow that list's order.
         sunButton = ((Button) rootView.findViewById(R.id.sunday));
         sunButton.setOnTouchListener(this);
@@ -363,7 +363,7 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
         
         setItemSelected(dayEntry, true);
 		// The fragment's own map is replaced by a reference to the schedule fragment's map.
-		scheduleMap = MainActivity.getScheduleFragment().entries;
+		scheduleMap = MainActivity.getScheduleFragment().scheduleItems;
 
         //ユニット名でソートする
 		Set<Map.Entry<String, ScheduleView>> set = scheduleMap.entrySet();
@@ -382,7 +382,7 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
 		for (int i = 0; i < list.size(); i++)
         {
 	            // CommonAdapter devices never get a row.
-	            if ((list.get(i).getValue().node.config.info.deviceType != DeviceType.CommonAdapter))
+	            if ((list.get(i).getValue().node.config.address.category != DeviceType.CommonAdapter))
 	            {
 	                // スケジュール予約行を追加する
 	                ScheduleUnitRow row = new ScheduleUnitRow(this.inflater, activity, list.get(i).getValue(), dayEntry, list.get(i).getValue().node);
@@ -432,8 +432,8 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
         // モード選択ボタン
         // ---------------
         valueText.setText(R.string.mode_cooler);
-        tempControl.setActive(true);
-        tempControl.selectMode("0");
+        tempControl.setPowerImages(true);
+        tempControl.showMode("0");
         String key = "0";
         setModeTargets(key);
 
@@ -442,27 +442,27 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
         if (readOnly)
         {
 			key = "1";
-            tempControl.mode = key;
+            tempControl.currentMode = key;
 			valueText.setText(R.string.menu_app_timer_cloudcontrol_mode_heater);
-			tempControl.selectMode(key);
+			tempControl.showMode(key);
 		}
         else
         {
 			key = "0";
-			tempControl.mode = key;
+			tempControl.currentMode = key;
             valueText.setText(R.string.mode_cooler);
-			tempControl.selectMode(key);
+			tempControl.showMode(key);
 		}
 
 		// モード別目標値表示用テキスト
 		setModeTargets(key);
 
-        tempControl.targetValue = "25";
+        tempControl.currentTemp = "25";
         // The target is shown as is in secure mode and otherwise converted with
         // celsiusToFahrenheit.
         modeText.setText(MainActivity.getNetController().isSecureMode() ?
-									tempControl.targetValue :
-                                    String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(tempControl.targetValue))));
+									tempControl.currentTemp :
+                                    String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(tempControl.currentTemp))));
         touchState.setShown(true);
         touchState.setHeaderShown(true);
 
@@ -472,7 +472,7 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
         {
             touchState.setSecondaryShown(true);
             touchState.setTertiaryShown(true);
-            fanRateView.setMode(OperationMode.Auto);
+            fanRateView.refresh(OperationMode.Auto);
         }
         else if (buttonIndex == 2)
         {
@@ -482,7 +482,7 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
             if ((fanEnabled) && (!wasShown))
             {
                 this.spacerMode = 3;
-                fanRateView.setMode(OperationMode.Auto);
+                fanRateView.refresh(OperationMode.Auto);
             }
             else if ((!fanEnabled) && (wasShown))
             {
@@ -641,9 +641,9 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
     {
         if (scheduleData.getEntry(scheduleData.activeNo - 1) != null)
         {
-            for (int i = 0; i < LayerGroups.days.size(); i++)
+            for (int i = 0; i < LayerGroups.weekdays.size(); i++)
             {
-                if (scheduleData.getEntry(scheduleData.activeNo - 1).getEntriesFor(LayerGroups.days.get(i)).size() == slotCount)
+                if (scheduleData.getEntry(scheduleData.activeNo - 1).getEntriesFor(LayerGroups.weekdays.get(i)).size() == slotCount)
                 {
                     dayButtons.get(i).setBackgroundResource(R.drawable.btn_schedule_disabled);
                     dayButtons.get(i).setTextColor(resources.getColor(R.color.btn_text_selected));

@@ -53,7 +53,7 @@ public final class AuthPromptFragment extends Fragment {
 				// unauthenticated. The flag is passed on, and the return skips the Wi-Fi routing
 				// below.
 				if (bundle != null && bundle.getBoolean("isFromSetupWizard")) {
-					if (UnitState.UNIT_UNAUTHENTICATED == UnitState.resolveWithDemand(unit, unit.config.restrictedModel)) {
+					if (UnitState.UNIT_UNAUTHENTICATED == UnitState.resolveWithDemand(unit, unit.config.readOnly)) {
 						// 認証前の機器だったらそのまま認証の画面に進む。
 						final AccountPasswordFragment accountPassword = new AccountPasswordFragment();
 						accountPassword.device = unit;
@@ -69,7 +69,7 @@ public final class AuthPromptFragment extends Fragment {
 				// uses WifiSettingFragment2. Non-wireless units remove this fragment and return to
 				// the root.
 				if (unit.config.isWirelessAdapter()) {
-					if (unit.config.wirelessType == WirelessType.MarvellWireless) {
+					if (unit.config.moduleType == WirelessType.MarvellWireless) {
 						WifiSettingFragment wifiSetting = WifiSettingFragment.newInstance(unit, true);
 						activity.showFragmentWithBack(wifiSetting, false);
 					}

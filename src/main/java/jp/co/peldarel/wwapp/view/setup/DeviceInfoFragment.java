@@ -58,7 +58,7 @@ public final class DeviceInfoFragment extends Fragment implements View.OnClickLi
 		String us = "";
 		String wc = "";
 		try {
-			final Result basicInfoResult = DeviceSession.getListenerRegistry().getResult(unit, MessageType.DKBasicInfo);
+			final Result basicInfoResult = DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKBasicInfo);
 			HashMap<String, String> basicInfo = basicInfoResult.getValues();
 			version = basicInfo.get("ver");
 			infoAdpKind = basicInfo.get("adp_kind"); //アダプタ種類
@@ -124,9 +124,9 @@ public final class DeviceInfoFragment extends Fragment implements View.OnClickLi
 		final Button update = (Button) view.findViewById(R.id.firmwareUpdateButton);
 		update.setOnClickListener(this);
 
-		// For restricted models the product name label is replaced and updateProgressLayout is
+		// For remote (read-only) units the product name label is replaced and updateProgressLayout is
 		// hidden.
-		if (unit.config.restrictedModel) {
+		if (unit.config.readOnly) {
 			TextView modelName = (TextView) view.findViewById(R.id.productNameLabel);
 			modelName.setText(getString(2131624153));
 			LinearLayout macLayout = (LinearLayout) view.findViewById(R.id.updateProgressLayout);

@@ -51,7 +51,7 @@ public final class ExitPromptFragment extends Fragment {
 				}
 				else {
 					// WMAの設定へ
-					switch (unit.config.wirelessType) {
+					switch (unit.config.moduleType) {
 					case MarvellWireless: {
 						WifiSettingFragment wifiSetting = WifiSettingFragment.newInstance(unit, true);
 						activity.showFragmentWithBack(wifiSetting, false);

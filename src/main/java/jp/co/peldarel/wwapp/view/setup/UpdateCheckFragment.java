@@ -17,7 +17,7 @@ import ao.peldarel.remoapp.R;
 import java.util.HashMap;
 
 import jp.co.peldarel.dknetlib.EventListener;
-import jp.co.peldarel.dknetlib.convert.model.DeviceEndpoint;
+import jp.co.peldarel.dknetlib.convert.BaseEndpoint;
 import jp.co.peldarel.dknetlib.convert.DeviceNode;
 import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.convert.SettingStore;
@@ -30,8 +30,8 @@ import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
 import jp.co.peldarel.dknetlib.info.Result;
 import jp.co.peldarel.dknetlib.info.impl.FixedMessage;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
-import jp.co.peldarel.dknetlib.info.model.ParamMessage;
-import jp.co.peldarel.dknetlib.info.model.ProgressKind;
+import jp.co.peldarel.dknetlib.info.impl.Message2;
+import jp.co.peldarel.dknetlib.info.impl.RequestLabel;
 import jp.co.peldarel.dknetlib.info.impl.RequestMode;
 import jp.co.peldarel.dknetlib.info.impl.ResultCode;
 import jp.co.peldarel.wwapp.helper.DialogFactory;
@@ -170,7 +170,7 @@ public final class UpdateCheckFragment extends Fragment implements EventListener
 		// replaced by the newly found node. These flags are only ever set to true here; they are
 		// reset just before each delayed search.
 		for (DeviceNode dn : infoProvider.getItems()) {
-			for (DeviceEndpoint endpoint : dn.endpoints) {
+			for (BaseEndpoint endpoint : dn.endpoints) {
 				SettingStore settings = (SettingStore)endpoint.getSettingStore();
 				String macString = 	settings.getValues().get("mac");
 				if (macString.equals(basicInfo.get("mac"))) {
@@ -228,7 +228,7 @@ public final class UpdateCheckFragment extends Fragment implements EventListener
 			// search began.
 			if (currTime - startTime < 120*1000) {
 				// リトライする。
-				DeviceSession.getDispatcher().startSearch(this, null);
+				DeviceSession.getDispatcher().restart(this, null);
 			}
 			else {
 				setWaitVisible(false);
@@ -263,7 +263,7 @@ public final class UpdateCheckFragment extends Fragment implements EventListener
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
 		progressBar.setMax(100);
 		try {
-			final Result basicInfoResult = DeviceSession.getListenerRegistry().getResult(unit, MessageType.DKBasicInfo);
+			final Result basicInfoResult = DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKBasicInfo);
 			basicInfo = basicInfoResult.getValues();
 		}
 		catch (NullPointerException e) {
@@ -285,7 +285,7 @@ public final class UpdateCheckFragment extends Fragment implements EventListener
 	}
 
 	/**
-	 * Builds a request of mode L carrying type, pv and adp_kind from basic info plus ver =
+	 * Builds a FIRMWARE_UPDATE request carrying type, pv and adp_kind from basic info plus ver =
 	 * `version`. It sends the request in the background, and everything after that is driven by
 	 * the listener callbacks.
 	 */
@@ -294,14 +294,14 @@ public final class UpdateCheckFragment extends Fragment implements EventListener
 		private ModeHolder request;
 
 		private Boolean sendRequest() {
-			request.listener = new ExtendedListener(){
+			request.callback = new ExtendedListener(){
 				@Override
 				public void onExtended(RequestInfo requestInfo, IndexedRange indexedRange) {
-					// Only SENDING and APPLYING move the bar, and getEnd() is used as the new
+					// Only PROGRESS and REBOOT move the bar, and getEnd() is used as the new
 					// value on a 0 to 100 scale.
 					switch(indexedRange.getStart()){
-					case ProgressKind.SENDING:
-					case ProgressKind.APPLYING:
+					case RequestLabel.PROGRESS:
+					case RequestLabel.REBOOT:
 						int currentProgress = progressBar.getProgress();
 						int newProgress = indexedRange.getEnd();
 						animateProgress(currentProgress, newProgress);
@@ -338,7 +338,7 @@ public final class UpdateCheckFragment extends Fragment implements EventListener
 							}
 						}
 						MainActivity mainActivity = activity;
-						Result result = DeviceSession.getListenerRegistry().getResult(unit, MessageType.DKNetFixed);
+						Result result = DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKNetFixed);
 						if (result != null && result instanceof FixedMessage) {
 							FixedMessage fixedMessage = (FixedMessage) result;
 							fixedMessage.clearChecksum();
@@ -353,12 +353,12 @@ public final class UpdateCheckFragment extends Fragment implements EventListener
 									unitFound = false;
 									versionMatches = false;
 									startTime = System.currentTimeMillis();
-									DeviceSession.getDispatcher().startSearch(UpdateCheckFragment.this, null);
+									DeviceSession.getDispatcher().restart(UpdateCheckFragment.this, null);
 								}
 							}, 30000);
 						}
 						else {
-							if (MainActivity.isResumed()) {
+							if (MainActivity.isInForeground()) {
 								showNextScreen();
 							}
 							else {
@@ -388,7 +388,7 @@ public final class UpdateCheckFragment extends Fragment implements EventListener
 			};
 
 			MainActivity mainActivity = activity;
-			DeviceSession.getTransport().send(unit, request);
+			DeviceSession.getTransport().handleRequestRetry(unit, request);
 			return true;
 		}
 
@@ -404,7 +404,7 @@ public final class UpdateCheckFragment extends Fragment implements EventListener
 		@Override
 		protected void onPreExecute() {
 			request = new ModeHolder();
-			final ParamMessage message = new ParamMessage();
+			final Message2 message = new Message2();
 			HashMap<String,String> targetMap = new HashMap<String, String>();
 			targetMap.put("type", basicInfo.get("type"));
 			request.addValue("type");
@@ -416,8 +416,8 @@ public final class UpdateCheckFragment extends Fragment implements EventListener
 			request.addValue("ver");
 			message.setValues(targetMap);
 
-			request.message = message;
-			request.mode = RequestMode.L;
+			request.result = message;
+			request.id = RequestMode.FIRMWARE_UPDATE;
 		}
 
 		@Override

@@ -64,7 +64,7 @@ public final class ConfirmFragment extends Fragment implements View.OnTouchListe
 
         // Realtek devices get no illustration. Marvell gets al_04_1 and every other type gets
         // al_04_2.
-        if (deviceInfo.config.wirelessType != WirelessType.RealtekWireless) {
+        if (deviceInfo.config.moduleType != WirelessType.RealtekWireless) {
             int image;
             GifImageView gif_view;
             Display display;
@@ -74,7 +74,7 @@ public final class ConfirmFragment extends Fragment implements View.OnTouchListe
             int display_height;
             int actual_height;
 
-            if (deviceInfo.config.wirelessType == WirelessType.MarvellWireless) {
+            if (deviceInfo.config.moduleType == WirelessType.MarvellWireless) {
                 image = R.drawable.al_04_1;
             } else {
                 image = R.drawable.al_04_2;
@@ -119,7 +119,7 @@ public final class ConfirmFragment extends Fragment implements View.OnTouchListe
                     public void run() {
                         // Runs 20000 ms (20 s) after the click. Each click shows the dialog and
                         // schedules its own request.
-                        DeviceSession.getDispatcher().requestDevices(ConfirmFragment.this, null);
+                        DeviceSession.getDispatcher().restart(ConfirmFragment.this, null);
                     }
                 }, 20000);
             }
@@ -130,7 +130,7 @@ public final class ConfirmFragment extends Fragment implements View.OnTouchListe
             public void onClick(final View v) {
                 // Only MarvellWireless asks for confirmation first. Every other type, Realtek
                 // included, goes straight to the wizard.
-                switch (deviceInfo.config.wirelessType) {
+                switch (deviceInfo.config.moduleType) {
                 case MarvellWireless:
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setCancelable(false);
@@ -159,7 +159,7 @@ public final class ConfirmFragment extends Fragment implements View.OnTouchListe
                     final WizardStepFragment wizard = new WizardStepFragment();
                     wizard.progress = 6;
                     wizard.nextFragment = fragment;
-                    wizard.title = getString(R.string.title_wifi_setting);
+                    wizard.message = getString(R.string.title_wifi_setting);
                     activity.showFragmentWithBack(wizard, true);
                     break;
                 }
@@ -222,13 +222,13 @@ public final class ConfirmFragment extends Fragment implements View.OnTouchListe
             helper.targetFragment = fragment;
             // The helper and wizard are built either way; only showing the dialog depends on
             // MainActivity being resumed.
-            if (MainActivity.isResumed()) {
+            if (MainActivity.isInForeground()) {
                 helper.showConfirmDialog();
             }
         } else {
             // Reload runs even when the activity is not resumed; only popToRoot is guarded.
-            MainActivity.getHomeFragment().reload();
-            if (MainActivity.isResumed()) {
+            MainActivity.getHomeFragment().refresh();
+            if (MainActivity.isInForeground()) {
                 activity.popToRoot();
             }
         }

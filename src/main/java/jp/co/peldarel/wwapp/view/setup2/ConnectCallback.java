@@ -6,7 +6,7 @@ import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
 import jp.co.peldarel.dknetlib.info.impl.ResultCode;
-import jp.co.peldarel.wwapp.helper.ErrorHandler;
+import jp.co.peldarel.wwapp.helper.ResultCodeRunnable;
 import jp.co.peldarel.wwapp.view.common.DialogManager;
 
 /**
@@ -34,7 +34,7 @@ final class ConnectCallback implements ResponseCallback
             MainActivity.uiHandler.post(new ConnectFailedTask(this));
             DialogManager manager = DialogManager.getInstance();
             if (manager != null) {
-                MainActivity.uiHandler.post(new ErrorHandler.ErrorDialogTask(result, manager));
+                MainActivity.uiHandler.post(new ResultCodeRunnable(result, manager));
                 return;
             }
             return;

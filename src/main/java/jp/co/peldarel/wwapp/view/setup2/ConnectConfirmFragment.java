@@ -43,7 +43,7 @@ public final class ConnectConfirmFragment extends Fragment implements View.OnTou
 		progressBar.setMax(10);
 		progressBar.setProgress(10);
 
-		int image = (3 == MainActivity.getNetController().mode)
+		int image = (3 == MainActivity.getNetController().setupMode)
 				? R.raw.finish_wirelesslan_connect2
 				: R.raw.finish_wirelesslan_connect;
 
@@ -100,7 +100,7 @@ public final class ConnectConfirmFragment extends Fragment implements View.OnTou
 			if (step == 1) {
 
 				// A new instance is shown each time rather than popping the back stack.
-				activity.showFragmentWithBack(new WizardStep1Fragment(), true);
+				activity.showFragmentWithBack(new ModeSelectFragment(), true);
 				return;
 
 			} else if (step == 2) {
@@ -117,7 +117,7 @@ public final class ConnectConfirmFragment extends Fragment implements View.OnTou
 			builder.setPositiveButton(R.string.ok, (dialog, which) -> {
 				// After the popup, mode 3 goes to the setup step screen and every other mode to
 				// wizard step 4.
-				if (MainActivity.getNetController().mode != 3) {
+				if (MainActivity.getNetController().setupMode != 3) {
 
 					activity.showFragmentWithBack(new WizardStep4Fragment(), true);
 

@@ -164,7 +164,7 @@ public final class ConnectFragment extends Fragment implements EventListener {
             public void onClick(final View v) {
                 // This fragment is the listener, so results arrive through onReceive and then
                 // onComplete.
-                DeviceSession.getDispatcher().requestDevices(ConnectFragment.this, null);
+                DeviceSession.getDispatcher().restart(ConnectFragment.this, null);
                 progressDialog.show();
             }
         });
@@ -201,7 +201,7 @@ public final class ConnectFragment extends Fragment implements EventListener {
         if (deviceInfo == null) {
             // Navigation happens only while MainActivity reports resumed. Otherwise the result is
             // dropped and this screen stays.
-            if (MainActivity.isResumed()) {
+            if (MainActivity.isInForeground()) {
                 activity.showFragmentWithBack(new FirmwareCheckFragment(), true);
             }
             return;
@@ -211,33 +211,33 @@ public final class ConnectFragment extends Fragment implements EventListener {
         // all. Checks run in a fixed order: no device, invalid config, already registered, then
         // wireless type. Each branch returns, so only one screen is shown.
         if (!deviceInfo.config.isValid()) {
-            if (MainActivity.isResumed()) {
+            if (MainActivity.isInForeground()) {
                 activity.showFragmentWithBack(new FirmwareCheckFragment(), true);
             }
             return;
         }
 
         // 登録済みの場合ロビーへ
-        if (deviceInfo.config.isRegistered) {
+        if (!deviceInfo.config.isLocalDevice()) {
             // Home is reloaded even when the activity is not resumed; only the navigation depends
-            // on isResumed.
-            MainActivity.getHomeFragment().reload();
-            if (MainActivity.isResumed()) {
+            // on isInForeground.
+            MainActivity.getHomeFragment().refresh();
+            if (MainActivity.isInForeground()) {
                 activity.showFragmentWithBack(MainActivity.getHomeFragment(), true);
             }
             return;
         }
         // Marvell and Realtek use WifiSettingFragment. Every other type uses WifiSettingFragment2,
         // which receives the device through its unit field.
-        if (deviceInfo.config.wirelessType == WirelessType.MarvellWireless || deviceInfo.config.wirelessType == WirelessType.RealtekWireless) {
+        if (deviceInfo.config.moduleType == WirelessType.MarvellWireless || deviceInfo.config.moduleType == WirelessType.RealtekWireless) {
             final WifiSettingFragment fragment = WifiSettingFragment.newInstance(deviceInfo, false);
-            if (MainActivity.isResumed()) {
+            if (MainActivity.isInForeground()) {
                 activity.showFragmentWithBack(fragment, true);
             }
         } else {
             final WifiSettingFragment2 fragment = new WifiSettingFragment2();
             fragment.unit = deviceInfo;
-            if (MainActivity.isResumed()) {
+            if (MainActivity.isInForeground()) {
                 activity.showFragmentWithBack(fragment, true);
             }
         }

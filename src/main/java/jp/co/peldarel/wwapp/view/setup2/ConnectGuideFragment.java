@@ -38,7 +38,7 @@ public final class ConnectGuideFragment extends Fragment {
 
 		// When the net controller's mode is 3, the other instruction animation is used. The
 		// confirm screen makes the same switch.
-		int image2 = (3 == MainActivity.getNetController().mode)
+		int image2 = (3 == MainActivity.getNetController().setupMode)
 				? R.raw.instr_wirelesslan_connect4
 				: R.raw.instr_wirelesslan_connect3;
 

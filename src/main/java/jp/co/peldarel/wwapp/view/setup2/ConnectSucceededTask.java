@@ -21,7 +21,7 @@ final class ConnectSucceededTask
     public final void run()
     {
         callback.fragment.showProgress(false);
-        ConnectFragment fragment = ConnectFragment.newInstance(ControlUtils.getDisplayName(callback.fragment.unit), false, callback.fragment.unit.config.deviceId);
+        ConnectFragment fragment = ConnectFragment.newInstance(ControlUtils.getDisplayName(callback.fragment.unit), false, callback.fragment.unit.config.moduleType);
         callback.fragment.activity.showFragmentWithBack(fragment, true);
     }
 }

@@ -49,7 +49,7 @@ public final class ConnectionDialogHelper implements EventListener {
 
     @Override
     public void onComplete(InfoProvider provider) {
-        HashMap<String, String> rsMap = DeviceSession.getListenerRegistry().getInfo(device, MessageType.DKBasicInfo).getValues();
+        HashMap<String, String> rsMap = DeviceSession.getListenerRegistry().findListener(device, MessageType.DKBasicInfo).getValues();
         mac = rsMap.get("mac");
 
         MainActivity.uiHandler.post(new Runnable() {
@@ -61,7 +61,7 @@ public final class ConnectionDialogHelper implements EventListener {
 
         boolean isExist = false;
         for (DeviceNode d : provider.getItems()) {
-            HashMap<String, String> rsMapA = DeviceSession.getListenerRegistry().getInfo(d, MessageType.DKBasicInfo).getValues();
+            HashMap<String, String> rsMapA = DeviceSession.getListenerRegistry().findListener(d, MessageType.DKBasicInfo).getValues();
             String mac = rsMapA.get("mac");
 
             if (this.mac.equals(mac)) {
@@ -77,7 +77,7 @@ public final class ConnectionDialogHelper implements EventListener {
             }
         } else {
             if (MainActivity.isInForeground()) {
-                if (device.config.region == WirelessType.STMicroWirelss) {
+                if (device.config.moduleType == WirelessType.STMicroWirelss) {
                     activity.showFragmentWithBack(targetFragment, true);
                 }
             }
@@ -97,7 +97,7 @@ public final class ConnectionDialogHelper implements EventListener {
                         // The wait dialog is shown until onComplete dismisses it.
                         waitDialog.show();
 
-                        DeviceSession.getDispatcher().startSearch(ConnectionDialogHelper.this, null);
+                        DeviceSession.getDispatcher().restart(ConnectionDialogHelper.this, null);
                     }
                 });
 

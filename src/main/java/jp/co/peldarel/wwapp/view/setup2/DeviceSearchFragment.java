@@ -96,7 +96,7 @@ public final class DeviceSearchFragment extends Fragment implements View.OnTouch
                 // The dialog is not cancelable. Only onComplete dismisses it.
                 connectingDialog.show();
 
-                DeviceSession.getDispatcher().startSearch(DeviceSearchFragment.this, null);
+                DeviceSession.getDispatcher().restart(DeviceSearchFragment.this, null);
             }
         });
 
@@ -163,7 +163,7 @@ public final class DeviceSearchFragment extends Fragment implements View.OnTouch
     public void onComplete(InfoProvider provider) {
         // The target MAC comes from device's basic info and is matched against every device the
         // search found.
-        HashMap<String, String> rsMap = DeviceSession.getListenerRegistry().getInfo(device, MessageType.DKBasicInfo).getValues();
+        HashMap<String, String> rsMap = DeviceSession.getListenerRegistry().findListener(device, MessageType.DKBasicInfo).getValues();
         mac = rsMap.get("mac");
 
         MainActivity.uiHandler.post(new Runnable() {
@@ -175,7 +175,7 @@ public final class DeviceSearchFragment extends Fragment implements View.OnTouch
 
         boolean isExist = false;
         for (DeviceNode devNode : provider.getItems()) {
-            HashMap<String, String> rsMapNew = DeviceSession.getListenerRegistry().getInfo(devNode, MessageType.DKBasicInfo).getValues();
+            HashMap<String, String> rsMapNew = DeviceSession.getListenerRegistry().findListener(devNode, MessageType.DKBasicInfo).getValues();
             String mac = rsMapNew.get("mac");
 
             if (this.mac.equals(mac)) {

@@ -38,7 +38,7 @@ final class ErrorDialogRunnable implements Runnable {
 
             // Mode 3 is the operation setup chosen in ModeSelectFragment, and it restarts from
             // SetupStepFragment. Any other mode restarts from WizardStep4Fragment.
-            if (MainActivity.getNetController().mode != 3) {
+            if (MainActivity.getNetController().setupMode != 3) {
                 fragment.activity.showFragmentWithBack(new WizardStep4Fragment(), true);
             } else {
                 fragment.activity.showFragmentWithBack(new SetupStepFragment(), true);
@@ -47,7 +47,7 @@ final class ErrorDialogRunnable implements Runnable {
         });
 
         // No alert is shown while the activity is paused.
-        if (MainActivity.isResumed()) {
+        if (MainActivity.isInForeground()) {
             builder.show();
         }
     }

@@ -46,15 +46,15 @@ final class FirmwareCheckCallback extends AbstractResultHandler {
         this.responded = true;
 
         // Offline units and network errors both end in the error dialog, posted to the UI thread.
-        if (!device.config.isOnline()) {
+        if (!device.config.isValid()) {
             MainActivity.uiHandler.post(new ErrorDialogRunnable(this.fragment));
-        } else if (UnitState.NETWORK_ERROR == UnitState.resolveWithDemand(device, device.config.demand)) {
+        } else if (UnitState.NETWORK_ERROR == UnitState.resolveWithDemand(device, device.config.readOnly)) {
             MainActivity.uiHandler.post(new ErrorDialogRunnable(this.fragment));
-        } else if (UnitState.UNIT_UNAUTHENTICATED == UnitState.resolveWithDemand(device, device.config.demand)) {
+        } else if (UnitState.UNIT_UNAUTHENTICATED == UnitState.resolveWithDemand(device, device.config.readOnly)) {
             // Units that need an account password go to the password page, flagged as coming from
             // the wizard.
             AccountPasswordFragment fragment = new AccountPasswordFragment();
-            fragment.unit = device;
+            fragment.device = device;
 
             Bundle bundle = new Bundle();
             bundle.putBoolean("isFromSetupWizard", true);
@@ -62,11 +62,11 @@ final class FirmwareCheckCallback extends AbstractResultHandler {
 
             this.fragment.activity.showFragmentWithBack(fragment, true);
         } else {
-            WirelessType type = device.config.wirelessType;
+            WirelessType type = device.config.moduleType;
 
             // No upgrade needed: hide the progress dialog and open the Wi-Fi settings page for the
             // wireless type. Other types stay on this page.
-            if (!MainActivity.getNetController().needsUpgrade(device)) {
+            if (!MainActivity.getNetController().requiresUpgrade(device)) {
                 MainActivity.uiHandler.post(new HideDialogRunnable(this.fragment));
 
                 switch (type) {
@@ -95,10 +95,10 @@ final class FirmwareCheckCallback extends AbstractResultHandler {
                         break;
                     case STMicroWirelss:
                         Envelope holder = new ModeHolder();
-                        holder.code = RequestMode.M;
+                        holder.id = RequestMode.FW_CHECKSUM;
 
                         ResponseCallback callback = new FirmwareCheckListener(this.fragment, device);
-                        holder.body = callback;
+                        holder.callback = callback;
 
                         HashMap<String, String> params = new HashMap<>();
                         // The request carries the size of the bundled firmware asset;
@@ -108,9 +108,9 @@ final class FirmwareCheckCallback extends AbstractResultHandler {
                         Message2 message = new Message2();
                         message.setType(MessageType.DKFWCheckSum);
                         message.setParams(params);
-                        holder.message = message;
+                        holder.result = message;
 
-                        DeviceSession.getTransport().send(device, holder);
+                        DeviceSession.getTransport().handleRequest(device, holder);
                         break;
                     default:
                         break;
@@ -125,7 +125,7 @@ final class FirmwareCheckCallback extends AbstractResultHandler {
 
         // If the search ends with no device while the activity is in front, show the error dialog.
         // In the background, only dismiss the progress dialog.
-        if (MainActivity.isResumed()) {
+        if (MainActivity.isInForeground()) {
             if (provider.getItems().isEmpty()) {
                 MainActivity.uiHandler.post(new ErrorDialogRunnable(this.fragment));
             }

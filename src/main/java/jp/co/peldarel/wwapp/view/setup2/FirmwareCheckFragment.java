@@ -94,7 +94,7 @@ public final class FirmwareCheckFragment extends Fragment {
                 // dismiss it.
                 progressDialog.show();
 
-                DeviceSession.getDispatcher().wrapCallback(new FirmwareCheckCallback(FirmwareCheckFragment.this, DeviceSession.getTransport()), null);
+                DeviceSession.getDispatcher().restart(new FirmwareCheckCallback(FirmwareCheckFragment.this, DeviceSession.getTransport()), null);
             }
         });
 

@@ -38,7 +38,7 @@ final class FirmwareCheckListener implements ResponseCallback {
             deviceInfo.fromWizard = true;
             // Navigation is skipped while the activity is paused, which leaves the user on the
             // current page.
-            if (MainActivity.isResumed())
+            if (MainActivity.isInForeground())
                 this.fragment.activity.showFragmentWithBack(deviceInfo, true);
         }
     }

@@ -34,7 +34,7 @@ final class FirmwareResponseListener implements ResponseCallback {
             FirmwareResponseListener.this.fragment.progressDialog.dismiss();
          }
       });
-      if(!MainActivity.isResumed()) {
+      if(!MainActivity.isInForeground()) {
          this.fragment.progressDialog.dismiss();
          this.getClass().getSimpleName();
       } else {

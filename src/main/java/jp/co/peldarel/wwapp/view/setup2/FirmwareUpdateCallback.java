@@ -10,7 +10,6 @@ import java.util.HashMap;
 import jp.co.peldarel.dknetlib.AbstractResultHandler;
 import jp.co.peldarel.dknetlib.ConnectionManager;
 import jp.co.peldarel.dknetlib.convert.DeviceNode;
-import jp.co.peldarel.dknetlib.convert.model.UnitRequest;
 import jp.co.peldarel.dknetlib.convert.WirelessType;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.InfoProvider;
@@ -41,7 +40,7 @@ final class FirmwareUpdateCallback extends AbstractResultHandler {
    public final void onComplete(InfoProvider provider) {
       super.onComplete(provider);
       // When the activity is not resumed, only the dialog is closed and no screen change is made.
-      if(!MainActivity.isResumed()) {
+      if(!MainActivity.isInForeground()) {
          this.fragment.progressDialog.dismiss();
          this.getClass().getSimpleName();
       } else {
@@ -68,19 +67,19 @@ final class FirmwareUpdateCallback extends AbstractResultHandler {
          } else {
             UnitState networkError = UnitState.NETWORK_ERROR;
             MainActivity errorActivity = this.fragment.activity;
-            if(networkError == UnitState.resolveWithDemand(device, device.config.status)) {
+            if(networkError == UnitState.resolveWithDemand(device, device.config.readOnly)) {
                FirmwareCheckFragment checkFragment = new FirmwareCheckFragment();
                this.fragment.activity.showFragmentWithBack(checkFragment, true);
             } else {
                UnitState unauthenticated = UnitState.UNIT_UNAUTHENTICATED;
                MainActivity authActivity = this.fragment.activity;
-               if(unauthenticated != UnitState.resolveWithDemand(device, device.config.status)) {
-                  WirelessType wirelessType = device.config.wirelessType;
+               if(unauthenticated != UnitState.resolveWithDemand(device, device.config.readOnly)) {
+                  WirelessType wirelessType = device.config.moduleType;
                   MainActivity wirelessActivity = this.fragment.activity;
                   // For registered units, Marvell goes straight to DeviceInfoFragment. STMicro
                   // first sends a firmware checksum request, and its reply opens the same screen.
                   // Other types change no screen here.
-                  if(MainActivity.getNetController().isRegistered(device)) {
+                  if(!device.config.isLocalDevice()) {
                      switch(wirelessType) {
                      case MarvellWireless: {
                         FirmwareUpdateFragment owner = this.fragment;
@@ -92,10 +91,10 @@ final class FirmwareUpdateCallback extends AbstractResultHandler {
                      }
                      case STMicroWirelss: {
                         // Ask the unit to check the bundled firmware's size
-                        ModeHolder request = new UnitRequest();
-                        request.code = RequestMode.M;
+                        ModeHolder request = new ModeHolder();
+                        request.id = RequestMode.FW_CHECKSUM;
                         FirmwareResponseListener listener = new FirmwareResponseListener(this.fragment, device);
-                        request.body = listener;
+                        request.callback = listener;
                         HashMap params = new HashMap();
                         // The size of the bundled asset is sent as fwsize.
                         // FirmwareResponseListener handles the reply.
@@ -105,8 +104,8 @@ final class FirmwareUpdateCallback extends AbstractResultHandler {
                         MessageType messageType = MessageType.DKFWCheckSum;
                         message.setType(messageType);
                         message.setParams(params);
-                        request.message = message;
-                        DeviceSession.getTransport().send(device, request);
+                        request.result = message;
+                        DeviceSession.getTransport().handleRequest(device, request);
                         break;
                      }
                      default:

@@ -63,7 +63,7 @@ public final class FirmwareUpdateFragment extends Fragment implements View.OnTou
          public final void onClick(View clicked) {
             FirmwareUpdateFragment.this.progressDialog.show();
             // The dialog is shown before the request, so it is already up when results arrive.
-            DeviceSession.getDispatcher().request(new FirmwareUpdateCallback(FirmwareUpdateFragment.this, DeviceSession.getTransport()), null);
+            DeviceSession.getDispatcher().restart(new FirmwareUpdateCallback(FirmwareUpdateFragment.this, DeviceSession.getTransport()), null);
          }
       });
       // Only mode 2 wires the retry button. Mode 3 hides it (8 is View.GONE). Any other mode

@@ -24,7 +24,7 @@ import jp.co.peldarel.wwapp.view.unitcontrol.ControlUtils;
 
 /**
  * First wizard step: picks simple or operation setup and stores the choice in the net controller
- * mode, which ErrorDialogRunnable later reads.
+ * setupMode, which ErrorDialogRunnable later reads.
  */
 public final class ModeSelectFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
     private MainActivity activity;
@@ -38,13 +38,13 @@ public final class ModeSelectFragment extends Fragment implements View.OnClickLi
         switch (v.getId()) {
             case R.id.wwuk_simple_setup:
                 // Mode 2 is simple setup and continues with WizardStep2Fragment.
-                MainActivity.getNetController().mode = 2;
+                MainActivity.getNetController().setupMode = 2;
                 this.activity.showFragmentWithBack(new WizardStep2Fragment(), true);
                 break;
             case R.id.wwuk_operation_setup:
                 // Mode 3 is operation setup; ErrorDialogRunnable sends this mode back to
                 // SetupStepFragment.
-                MainActivity.getNetController().mode = 3;
+                MainActivity.getNetController().setupMode = 3;
                 this.activity.showFragmentWithBack(new WelcomeFragment(), true);
                 break;
         }

@@ -40,7 +40,7 @@ final class NetworkListCallback implements ResponseCallback
                 {
                     // A missing or non-numeric cnt gives an empty list, but the list still counts
                     // as loaded.
-                    count = Integer.parseInt((String)DeviceSession.getListenerRegistry().getMessage(fragment.unit, MessageType.DKNetNetworkInfo).getValues().get("cnt"));
+                    count = Integer.parseInt((String)DeviceSession.getListenerRegistry().findListener(fragment.unit, MessageType.DKNetNetworkInfo).getValues().get("cnt"));
                 }
                 catch (NumberFormatException numberformatexception)
                 {
@@ -59,11 +59,11 @@ final class NetworkListCallback implements ResponseCallback
                     String security;
                     try
                     {
-                        ssid = (String)DeviceSession.getListenerRegistry().getMessage(fragment.unit, MessageType.DKNetNetworkInfo).getValues().get((new StringBuilder("ssid")).append(i).toString());
-                        security = (String)DeviceSession.getListenerRegistry().getMessage(fragment.unit, MessageType.DKNetNetworkInfo).getValues().get((new StringBuilder("sec")).append(i).toString());
+                        ssid = (String)DeviceSession.getListenerRegistry().findListener(fragment.unit, MessageType.DKNetNetworkInfo).getValues().get((new StringBuilder("ssid")).append(i).toString());
+                        security = (String)DeviceSession.getListenerRegistry().findListener(fragment.unit, MessageType.DKNetNetworkInfo).getValues().get((new StringBuilder("sec")).append(i).toString());
                         try
                         {
-                            level = Integer.parseInt((String)DeviceSession.getListenerRegistry().getMessage(fragment.unit, MessageType.DKNetNetworkInfo).getValues().get((new StringBuilder("radio")).append(i).toString()));
+                            level = Integer.parseInt((String)DeviceSession.getListenerRegistry().findListener(fragment.unit, MessageType.DKNetNetworkInfo).getValues().get((new StringBuilder("radio")).append(i).toString()));
                         }
                         catch (NumberFormatException numberformatexception1)
                         {

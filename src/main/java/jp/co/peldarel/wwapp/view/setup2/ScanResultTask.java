@@ -23,8 +23,8 @@ final class ScanResultTask implements Runnable {
         try {
             // If the network info is missing, the NullPointerException leaves both the name and
             // the security value empty.
-            name = (String) DeviceSession.getListenerRegistry().getMessage(this.callback.fragment.unit, MessageType.DKNetNetworkInfo).getValues().get("ssid");
-            str = (String) DeviceSession.getListenerRegistry().getMessage(this.callback.fragment.unit, MessageType.DKNetNetworkInfo).getValues().get("security");
+            name = (String) DeviceSession.getListenerRegistry().findListener(this.callback.fragment.unit, MessageType.DKNetNetworkInfo).getValues().get("ssid");
+            str = (String) DeviceSession.getListenerRegistry().findListener(this.callback.fragment.unit, MessageType.DKNetNetworkInfo).getValues().get("security");
         } catch (NullPointerException e) {
             name = "";
         }
@@ -38,8 +38,8 @@ final class ScanResultTask implements Runnable {
         // SSID with this text.
         this.callback.fragment.ssidText.setText(name);
         Envelope req = new ModeHolder();
-        req.code = RequestMode.WIFI_SCAN;
-        req.body = new NetworkListCallback(this.callback.fragment);
-        DeviceSession.getTransport().sendGet(this.callback.fragment.unit, req);
+        req.id = RequestMode.WIFI_SCAN_RESULT;
+        req.callback = new NetworkListCallback(this.callback.fragment);
+        DeviceSession.getTransport().handleRequest(this.callback.fragment.unit, req);
     }
 }

@@ -108,7 +108,7 @@ public final class WifiNetworkItemView implements View.OnClickListener {
          this.settingsRequest.setValues(values);
          // Key and security are not entered here; they are copied from the unit's current network
          // info. The key arrives URL-encoded and is decoded as UTF-8.
-         HashMap currentInfo = DeviceSession.getListenerRegistry().getInfo(this.device, MessageType.DKNetNetworkInfo).getValues();
+         HashMap currentInfo = DeviceSession.getListenerRegistry().findListener(this.device, MessageType.DKNetNetworkInfo).getValues();
          HashMap wifi = new HashMap();
          wifi.put("ssid", this.ssidText.getText().toString());
          String key = "";

@@ -24,7 +24,6 @@ import ao.peldarel.remoapp.R;
 import java.util.HashMap;
 
 import jp.co.peldarel.dknetlib.convert.DeviceNode;
-import jp.co.peldarel.dknetlib.convert.model.WifiSettingRequest;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
@@ -91,11 +90,11 @@ public final class WifiPasswordFragment extends Fragment implements TextWatcher 
                 // The same rule as the enable check above, applied again at click time.
                 if (!mac.equals("") && !(securityFlag.equals("1") && passwordField.getText().toString().equals(""))) {
 
-                    ModeHolder mh = new WifiSettingRequest();
-                    mh.code = RequestMode.SET_WIFI;
+                    ModeHolder mh = new ModeHolder();
+                    mh.id = RequestMode.NETWORK_SETTING;
                     // Both callbacks are empty. The connecting screen opens right after sending,
                     // whatever the outcome.
-                    mh.body = new ResponseCallback() {
+                    mh.callback = new ResponseCallback() {
                         @Override
                         public void onSuccess(RequestInfo requestInfo, ResponseEnvelope responseEnvelope) {
                         }
@@ -106,7 +105,7 @@ public final class WifiPasswordFragment extends Fragment implements TextWatcher 
                     };
                     // The security value is taken from the device's network info, not from the
                     // user. If that key is absent, null is put in the map.
-                    HashMap<String, String> rsMap = DeviceSession.getListenerRegistry().getInfo(device, MessageType.DKNetNetworkInfo).getValues();
+                    HashMap<String, String> rsMap = DeviceSession.getListenerRegistry().findListener(device, MessageType.DKNetNetworkInfo).getValues();
 
                     HashMap<String, String> rqMap = new HashMap<>();
                     rqMap.put("ssid", ssid);
@@ -115,11 +114,11 @@ public final class WifiPasswordFragment extends Fragment implements TextWatcher 
                     settings.applyWifi(rqMap);
                     // settings is the object handed to IpSettingsFragment, so IP choices made
                     // there travel in this message.
-                    mh.message = settings;
+                    mh.result = settings;
 
-                    DeviceSession.getTransport().send(device, mh);
+                    DeviceSession.getTransport().handleRequestRetry(device, mh);
 
-                    WifiConnectingFragment connectingFragment = new WifiConnectingFragment();
+                    DeviceSearchFragment connectingFragment = new DeviceSearchFragment();
                     connectingFragment.device = device;
 
                     activity.showFragmentWithBack(connectingFragment, true);

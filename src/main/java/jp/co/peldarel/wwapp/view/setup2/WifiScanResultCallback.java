@@ -36,7 +36,7 @@ final class WifiScanResultCallback implements ResponseCallback {
 			// with the list empty and not rebuilt.
 			fragment.items.clear();
 
-			NetworkInfo mainOpt = (NetworkInfo) DeviceSession.getListenerRegistry().get(fragment.unit, MessageType.DKNetNetworkInfo);
+			NetworkInfo mainOpt = (NetworkInfo) DeviceSession.getListenerRegistry().findListener(fragment.unit, MessageType.DKNetNetworkInfo);
 			if (mainOpt == null) {
 				return;
 			}

@@ -25,8 +25,8 @@ import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
 import jp.co.peldarel.dknetlib.info.impl.Envelope;
+import jp.co.peldarel.dknetlib.info.impl.Message2;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
-import jp.co.peldarel.dknetlib.info.message.RequestMessage;
 import jp.co.peldarel.dknetlib.info.impl.RequestMode;
 import jp.co.peldarel.dknetlib.info.impl.ResultCode;
 import jp.co.peldarel.dknetlib.network.NetworkInfo;
@@ -99,7 +99,7 @@ public class WifiSettingFragment extends Fragment implements View.OnClickListene
 				case UNKNOWN:
 					// UNKNOWN gets a retry dialog only when the unit allows retries. LPW_NG gets a
 					// choice dialog, and every other code gets a step dialog.
-					if (unit != null && unit.config.retryEnabled) {
+					if (unit != null && unit.config.readOnly) {
 						dialogManager.showRetryDialog(2);
 
 					} else {
@@ -126,8 +126,8 @@ public class WifiSettingFragment extends Fragment implements View.OnClickListene
 	 */
 	void startWifiScan(boolean isReload) {
 		Envelope envelope = new ModeHolder();
-		envelope.code = RequestMode.WIFI_SETTING;
-		envelope.body = new ResponseCallback() {
+		envelope.id = RequestMode.WIFI_SETTING;
+		envelope.callback = new ResponseCallback() {
 			@Override
 			public void onSuccess(RequestInfo info, ResponseEnvelope request) {
 			}
@@ -139,7 +139,7 @@ public class WifiSettingFragment extends Fragment implements View.OnClickListene
 					MainActivity.uiHandler.postDelayed(() -> {
 						if (isReload) {
 							handleError(false, null);
-							ConnectFragment fragment = ConnectFragment.newInstance(ControlUtils.getDisplayName(unit), true, unit.config.setupInfo);
+							ConnectFragment fragment = ConnectFragment.newInstance(ControlUtils.getDisplayName(unit), true, unit.config.moduleType);
 							activity.showFragmentWithBack(fragment, true);
 							return;
 						}
@@ -150,8 +150,8 @@ public class WifiSettingFragment extends Fragment implements View.OnClickListene
 				}
 			}
 		};
-		envelope.message = new RequestMessage();
-		DeviceSession.getTransport().sendCommand(unit, envelope);
+		envelope.result = new Message2();
+		DeviceSession.getTransport().handleRequestRetry(unit, envelope);
 	}
 
 	/* 指定回数まで、リクエストを繰り返す */
@@ -165,16 +165,16 @@ public class WifiSettingFragment extends Fragment implements View.OnClickListene
 	// リトライ回数を保持したままスキャン結果を要求する
 	void sendScanResultRequest(boolean isReload) {
 		Envelope envelope = new ModeHolder();
-		envelope.code = RequestMode.WIFI_SCAN_RESULT;
-		envelope.body = new WifiScanResultCallback(this, isReload);
-		DeviceSession.getTransport().send(unit, envelope);
+		envelope.id = RequestMode.WIFI_SCAN_RESULT;
+		envelope.callback = new WifiScanResultCallback(this, isReload);
+		DeviceSession.getTransport().handleRequest(unit, envelope);
 	}
 
 	private void requestNetworkSetting() {
 		Envelope envelope = new ModeHolder();
-		envelope.code = RequestMode.NETWORK_SETTING;
-		envelope.body = new NetworkSettingCallback(this);
-		DeviceSession.getTransport().send(unit, envelope);
+		envelope.id = RequestMode.NETWORK_SETTING;
+		envelope.callback = new NetworkSettingCallback(this);
+		DeviceSession.getTransport().handleRequest(unit, envelope);
 	}
 
 	/**
@@ -231,13 +231,13 @@ public class WifiSettingFragment extends Fragment implements View.OnClickListene
 
 				WifiPasswordFragment fragment = new WifiPasswordFragment();
 				fragment.ssid = ssidText.getText().toString();
-				fragment.selectedIndex = selectedIndex;
-				fragment.unit = unit;
-				fragment.securityType = securityType;
+				fragment.mac = selectedIndex;
+				fragment.device = unit;
+				fragment.securityFlag = securityType;
 
-				NetworkInfo mainOpt = (NetworkInfo) DeviceSession.getListenerRegistry().get(unit, MessageType.DKNetNetworkInfo);
+				NetworkInfo mainOpt = (NetworkInfo) DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKNetNetworkInfo);
 
-				fragment.wifiSettings = WifiSettingsFactory.create(selectedIndex, ssidText.getText().toString(), mainOpt.getValues());
+				fragment.settings = WifiSettingsFactory.create(selectedIndex, ssidText.getText().toString(), mainOpt.getValues());
 
 				activity.showFragmentWithBack(fragment, true);
 				return;
@@ -292,13 +292,13 @@ public class WifiSettingFragment extends Fragment implements View.OnClickListene
 		}
 
 		Envelope envelope = new ModeHolder();
-		envelope.code = RequestMode.WIFI_SETTING;
-		envelope.body = new ResponseCallback() {
+		envelope.id = RequestMode.WIFI_SETTING;
+		envelope.callback = new ResponseCallback() {
 			@Override
 			public void onSuccess(RequestInfo info, ResponseEnvelope request) {
 				ResultCode rc = request.getStatus();
 				if (rc == ResultCode.OK) {
-					NetworkInfo mainOpt = (NetworkInfo) DeviceSession.getListenerRegistry().get(unit, MessageType.DKNetNetworkInfo);
+					NetworkInfo mainOpt = (NetworkInfo) DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKNetNetworkInfo);
 
 					// Without network info, both values are empty: the SSID button is hidden and
 					// securityType becomes "0".
@@ -329,7 +329,7 @@ public class WifiSettingFragment extends Fragment implements View.OnClickListene
 			public void onFailure(RequestInfo info, ResponseEnvelope request) {
 			}
 		};
-		DeviceSession.getTransport().send(unit, envelope);
+		DeviceSession.getTransport().handleRequest(unit, envelope);
 
 		activity.setTitleAndNavMode(getString(R.string.wifi_setting_label), 2);
 		return v;

@@ -82,12 +82,12 @@ public final class WifiSettingFragment2 extends Fragment implements View.OnClick
         if (v == connectButton) {
             showProgress(true);
             Envelope req5 = new ModeHolder();
-            req5.code = RequestMode.WIFI_SETTING;
-            req5.body = new ConnectCallback(this);
+            req5.id = RequestMode.WIFI_SETTING;
+            req5.callback = new ConnectCallback(this);
             Message2 msg = new Message2();
             msg.setType(MessageType.DKWifiSetting);
-            req5.message = msg;
-            DeviceSession.getTransport().sendSet(unit, req5);
+            req5.result = msg;
+            DeviceSession.getTransport().handleRequestRetry(unit, req5);
         }
     }
 
@@ -157,7 +157,7 @@ public final class WifiSettingFragment2 extends Fragment implements View.OnClick
                 idxValues.put("idx", selectedIndex);
                 wifiSettings.setValues(idxValues);
 
-                HashMap<String, String> networkInfo = DeviceSession.getListenerRegistry().getMessage(unit, MessageType.DKNetNetworkInfo).getValues();
+                HashMap<String, String> networkInfo = DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKNetNetworkInfo).getValues();
                 HashMap<String, String> wifiValues = new HashMap<String, String>();
                 wifiValues.put("ssid", ssidText.getText().toString());
                 String keyVal = "";
@@ -205,7 +205,7 @@ public final class WifiSettingFragment2 extends Fragment implements View.OnClick
         // stays visible; it is hidden only when adp_mode is "ap".
         try
         {
-            HashMap<String, String> info = DeviceSession.getListenerRegistry().getMessage(unit, MessageType.DKBasicInfo).getValues();
+            HashMap<String, String> info = DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKBasicInfo).getValues();
             if (info.get("adp_mode").equals("ap"))
                 nextArea.setVisibility(View.GONE);
         }
@@ -221,13 +221,13 @@ public final class WifiSettingFragment2 extends Fragment implements View.OnClick
         // Chain: WIFI_SETTING get, then ScanCallback, then ScanResultTask, which sends WIFI_SCAN,
         // then NetworkListCallback. The PRELOAD reply is ignored.
         Envelope req2 = new ModeHolder();
-        req2.code = RequestMode.WIFI_SETTING;
-        req2.body = new ScanCallback(this);
-        DeviceSession.getTransport().sendGet(unit, req2);
+        req2.id = RequestMode.WIFI_SETTING;
+        req2.callback = new ScanCallback(this);
+        DeviceSession.getTransport().handleRequest(unit, req2);
         Envelope req3 = new ModeHolder();
-        req3.code = RequestMode.PRELOAD;
-        req3.body = new EmptyCallback(this);
-        DeviceSession.getTransport().sendGet(unit, req3);
+        req3.id = RequestMode.NETWORK_SETTING;
+        req3.callback = new EmptyCallback(this);
+        DeviceSession.getTransport().handleRequest(unit, req3);
         activity.setTitleAndNavMode(getString(R.string.comm_wifi_check_wifi_setting), 2);
         return view;
     }

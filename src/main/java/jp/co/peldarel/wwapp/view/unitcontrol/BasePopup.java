@@ -24,7 +24,7 @@ import jp.co.peldarel.dknetlib.convert.Region;
  * Base for unit control popups: shared context, anchored placement and press highlighting.
  */
 public class BasePopup implements View.OnTouchListener, PopupWindow.OnDismissListener {
-	protected UnitControlFragment2 host;
+	protected UnitDetailFragment host;
 	protected Resources resources;
 	protected MainActivity activity;
 	protected LayoutInflater inflater;
@@ -44,14 +44,14 @@ public class BasePopup implements View.OnTouchListener, PopupWindow.OnDismissLis
 	static boolean isShowing;
 	static PopupWindow shownPopup;
 
-	public BasePopup(UnitControlFragment2 host) {
+	public BasePopup(UnitDetailFragment host) {
 		this.host = host;
 		this.activity = host.activity;
 		this.resources = this.activity.getResources();
 		this.metrics = activity.getResources().getDisplayMetrics();
 		this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		unitInfo = this.host.unitInfo;
+		unitInfo = this.host.region;
 		unitKey = this.host.mode;
 		params = this.host.controlInfo;
 
@@ -84,8 +84,7 @@ public class BasePopup implements View.OnTouchListener, PopupWindow.OnDismissLis
 		int[] containerLocation = new int[2];
 
 		// アンカーがRelativeLayout内にある場合はその親のLinearLayoutを基準にする
-		if (anchor.getId() == R.id.trNarrow ||
-			anchor.getId() == R.id.drNarrow) {
+		if (anchor.getParent() instanceof RelativeLayout) {
 			anchor.getLocationOnScreen(location);
 			RelativeLayout rl = (RelativeLayout) anchor.getParent();
 			LinearLayout container = (LinearLayout) rl.getParent();

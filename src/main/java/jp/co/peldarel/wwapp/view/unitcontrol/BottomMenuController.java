@@ -26,7 +26,7 @@ import java.util.Map;
 
 import jp.co.peldarel.dknetlib.convert.Region;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
-import jp.co.peldarel.dknetlib.info.ValueOptions;
+import jp.co.peldarel.dknetlib.info.ItemHolder;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
 import jp.co.peldarel.dknetlib.info.impl.TemperatureCodec;
 import jp.co.peldarel.dknetlib.a.a.schedule.DayOfWeek;
@@ -48,7 +48,7 @@ import jp.co.peldarel.wwapp.layers.LayerGroups;
 public final class BottomMenuController
   implements View.OnClickListener, View.OnTouchListener
 {
-  private UnitControlFragment2 host;
+  private UnitDetailFragment host;
   private LinearLayout buttonContainer;
   private Region unitModel;
   private String modeValue;
@@ -142,7 +142,7 @@ public final class BottomMenuController
       buttonConfig.put("notify", "1");
     }
     
-    ValueOptions h_r = capabilities.getHumidityLevels(currentMode);
+    ItemHolder h_r = capabilities.getHumidityLevels(currentMode);
     modeList = h_r.items;
     humMode = (Integer) h_r.current;
     
@@ -161,7 +161,7 @@ public final class BottomMenuController
     }
     
     
-    ValueOptions st_r = capabilities.getSpecialModes();
+    ItemHolder st_r = capabilities.getSpecialModes();
     specialFunctions = st_r.items;
     currentSpecialFunction = (Integer)st_r.current;
     
@@ -224,9 +224,9 @@ public final class BottomMenuController
     
     // fanSpeeds is filled only here. Later code calls fanSpeeds.contains only when the frate
     // button was flagged.
-    if (capabilities.hasFanRateControl()) {
+    if (capabilities.isFanRateControlEnabled()) {
     
-      ValueOptions fs_r = capabilities.getFanRateSettings(currentMode);
+      ItemHolder fs_r = capabilities.getFanRateSettings(currentMode);
       fanSpeeds = fs_r.items;
       
       int fanSpeed = (Integer) fs_r.current;
@@ -236,7 +236,7 @@ public final class BottomMenuController
     }
     
     if (capabilities.isFanDirectionEnabled() || capabilities.hasSecondaryFanDirection()) {
-      ValueOptions fd_r;
+      ItemHolder fd_r;
       if(capabilities.isQaUnit()) {
          fd_r = capabilities.getVerticalSwing(currentMode);
       } else {
@@ -314,7 +314,7 @@ public final class BottomMenuController
          // icon layout each one inflated.
          fanDirectionKey = view.getId() == R.id.im_fan_vdir_icon ? 
                                verticalDirectionSelector.getCurrentLevel() : 
-                               fanDirectionSelector.directionCode;
+                               fanDirectionSelector.mDirectionCode;
       
         String  fanDirectionJSONFile;
         int  id;
@@ -385,7 +385,7 @@ public final class BottomMenuController
         // The || short-circuits, so parseInt only runs on keys already found in fanRateKeys. A key
         // that is not in fanRateKeys, or that this unit does not offer, is drawn with the "0"
         // icons.
-        if ((!LayerGroups.fanRateKeys.contains(this.fanSpeedKey)) || 
+        if ((!LayerGroups.scheduleIndexes.contains(this.fanSpeedKey)) || 
           (!this.fanSpeeds.contains(Integer.parseInt(this.fanSpeedKey)))) {
           this.fanSpeedKey = ("0");
         }
@@ -507,10 +507,10 @@ public final class BottomMenuController
       case R.id.IconHHum:
       case R.id.hum_lab:
         currentMode = OperationMode.fromCode(Integer.parseInt(modeValue));
-        ValueOptions h_r = capabilities.getHumidityLevels(currentMode);
+        ItemHolder h_r = capabilities.getHumidityLevels(currentMode);
         
         modeList = h_r.items;
-        modePicker = new ModePopup((UnitControlFragment2)this.host);
+        modePicker = new ModePopup((UnitDetailFragment)this.host);
         
         modePicker.show(view, modeList);
         dimWindow();
@@ -567,7 +567,7 @@ public final class BottomMenuController
      * Copies state from the host fragment, reads the baseline button flags, and loads the icon
      * maps that do not depend on current values.
      */
-    public BottomMenuController(UnitControlFragment2 host) {
+    public BottomMenuController(UnitDetailFragment host) {
         this.host = host;
         View root = host.rootView;
         this.buttonContainer = (LinearLayout) root.findViewById(R.id.layout_button);
@@ -592,7 +592,7 @@ public final class BottomMenuController
         this.buttonConfig = ((HashMap)XmlMapLoader.loadMap(this.activity, bottomMenuResource));
         
         HashMap<String,String> modelInfo = DeviceSession.getListenerRegistry()
-                                .findInfo(host.unit, MessageType.DKModelInfo).getValues();
+                                .findListener(host.unit, MessageType.DKModelInfo).getValues();
         
         // frate_steps picks the icon file. "2", "3" and "0" add an "N_" segment, while "5", any
         // other value, an empty value or a missing key add nothing. E.g. "3" gives
@@ -627,7 +627,7 @@ public final class BottomMenuController
         // The same model-info lookup is repeated for the hold images, so both maps follow the same
         // frate_steps value.
         HashMap<String,String> modelInfoHold = DeviceSession.getListenerRegistry()
-                                .findInfo(host.unit, MessageType.DKModelInfo).getValues();
+                                .findListener(host.unit, MessageType.DKModelInfo).getValues();
         
         String fanSpeedHoldJS = "fan_speed_background_icon_hld_";
         if (modelInfoHold.containsKey("frate_steps")) {
@@ -780,7 +780,7 @@ public final class BottomMenuController
 
                         // Here the fallback key is "10", while onTouch and the special_function
                         // case fall back to "0".
-                        if ((!LayerGroups.fanRateKeys.contains(this.fanSpeedKey)) || 
+                        if ((!LayerGroups.scheduleIndexes.contains(this.fanSpeedKey)) || 
                             (!this.fanSpeeds.contains(Integer.parseInt(this.fanSpeedKey)))) {
                            this.fanSpeedKey = ("10");
                         }
@@ -799,10 +799,10 @@ public final class BottomMenuController
                         tcount = tcount + 1;
                         contt = true;
                         
-                        specialFunctionSelector = new SpecialModeControl((UnitControlFragment2)this.host, this);
+                        specialFunctionSelector = new SpecialModeControl((UnitDetailFragment)this.host, this);
                         this.specialFunctionKey= this.specialFunctionSelector.currentMode;
 
-                        if ((!LayerGroups.fanRateKeys.contains(this.fanSpeedKey)) || 
+                        if ((!LayerGroups.scheduleIndexes.contains(this.fanSpeedKey)) || 
                             (!this.fanSpeeds.contains(Integer.parseInt(this.fanSpeedKey)))) {
                            this.fanSpeedKey = ("0");
                         }
@@ -856,12 +856,12 @@ public final class BottomMenuController
                         // fanDirectionIcons; it stays unset when the key has no entry.
                         if(capabilities.isQaUnit()) {
                             fanDirectionIcon = (ImageView) inflater.inflate(R.layout.im_fan_vert_dir_icon, this.buttonContainer, false);
-                            verticalDirectionSelector = new VerticalDirectionControl((UnitControlFragment2)host,fanDirections.size(), host.unit);
+                            verticalDirectionSelector = new VerticalDirectionControl((UnitDetailFragment)host,fanDirections.size(), host.unit);
                             verticalDirectionSelector.setDirectionIcon(fanDirectionIcon, host.unit, fanDirections.size());
                         } else {
                             fanDirectionIcon = (ImageView) inflater.inflate(R.layout.im_fan_direction_icon, this.buttonContainer, false);
-                            fanDirectionSelector = new FanDirectionPanel((UnitControlFragment2)host, this);
-                            this.fanDirectionKey= this.fanDirectionSelector.directionCode;
+                            fanDirectionSelector = new FanDirectionPanel((UnitDetailFragment)host, this);
+                            this.fanDirectionKey= this.fanDirectionSelector.mDirectionCode;
                             defaultMenuIconName = (String)fanDirectionIcons.get(this.fanDirectionKey);
                             if(defaultMenuIconName != null) {
                                int defaultMenuIconResource = resources.getIdentifier(defaultMenuIconName, "drawable", activity.getPackageName());
@@ -877,8 +877,8 @@ public final class BottomMenuController
                         // any view.
                         if (capabilities.hasSecondaryFanDirection()) { 
                             fanDirectionIcon = (ImageView) inflater.inflate(R.layout.im_fan_direction_icon, this.buttonContainer, false);
-                            fanDirectionSelector = new FanDirectionPanel((UnitControlFragment2)host, this);
-                            this.fanDirectionKey= this.fanDirectionSelector.directionCode;
+                            fanDirectionSelector = new FanDirectionPanel((UnitDetailFragment)host, this);
+                            this.fanDirectionKey= this.fanDirectionSelector.mDirectionCode;
                             defaultMenuIconName = (String)fanDirectionIcons.get(this.fanDirectionKey);
                             if(defaultMenuIconName != null) {
                                int defaultMenuIconResource = resources.getIdentifier(defaultMenuIconName, "drawable", activity.getPackageName());
@@ -904,7 +904,7 @@ public final class BottomMenuController
                         streamerIcon.setOnClickListener(this);
                         streamerIcon.setOnTouchListener(this);
                         
-                        streamerSelector = new StreamerControl((UnitControlFragment2)this.host, this);
+                        streamerSelector = new StreamerControl((UnitDetailFragment)this.host, this);
                         streamerFunctionKey = streamerSelector.currentMode;
                         String streamerDefaultIconFile = streamerOnIcons.get(streamerFunctionKey);
                         int streamerDefaultIconResource = this.resources.getIdentifier(streamerDefaultIconFile, "drawable", this.activity.getPackageName());
@@ -933,11 +933,11 @@ public final class BottomMenuController
                         
                         
                         this.weekType = timerSetting.day;
-                        this.timerEnabled = timerSetting.settings.enabled;
+                        this.timerEnabled = timerSetting.settings.power;
                         this.scheduleTimerKey = String.valueOf(timerSetting.settings.mode);
                        
                         // E.g. a stored 235 becomes "23.5".
-                        String temp = String.valueOf(timerSetting.settings.temperature);
+                        String temp = String.valueOf(timerSetting.settings.setTemp);
                         
                         // temperature is stored in tenths of a degree; "-9" means none
                         if(!temp.equals("-9")) temp = String.valueOf((double)(Double.parseDouble(temp) / 10.0));
@@ -1190,9 +1190,9 @@ public final class BottomMenuController
                         // The wide layout shows the enum name of the day, not the localized string
                         // used in layoutButtons.
                         String lblWeekType = this.weekType.toString();
-                        this.timerEnabled = timerSetting.settings.enabled;
+                        this.timerEnabled = timerSetting.settings.power;
                         this.scheduleTimerKey = String.valueOf(timerSetting.settings.mode);
-                        String temp = String.valueOf(timerSetting.settings.temperature);
+                        String temp = String.valueOf(timerSetting.settings.setTemp);
                         // Same tenths-of-a-degree conversion and "-9" value as in layoutButtons.
                         if(!temp.equals("-9")) temp = String.valueOf((double)(Double.parseDouble(temp) / 10.0));
                         

@@ -15,7 +15,7 @@ import jp.co.peldarel.dknetlib.info.ListenerRegistry;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
-import jp.co.peldarel.dknetlib.info.impl.BasePayload;
+import jp.co.peldarel.dknetlib.convert.BaseEndpoint;
 import jp.co.peldarel.dknetlib.info.impl.Envelope;
 import jp.co.peldarel.dknetlib.info.impl.Message2;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
@@ -33,7 +33,7 @@ import jp.co.peldarel.wwapp.view.common.DialogManager;
  */
 public final class ControlStatusUpdater {
     private MainActivity activity;
-    UnitControlFragment2 view;
+    UnitDetailFragment view;
     ProgressBar progressBar;
     HashMap<String, String> responseParams;
     /**
@@ -50,11 +50,11 @@ public final class ControlStatusUpdater {
      * Keeps references to the fragment's own objects. responseParams is the same map object as
      * view.controlParams, so values the fragment puts there are what SET_CONTROL handling reads.
      */
-    public ControlStatusUpdater(UnitControlFragment2 view) {
+    public ControlStatusUpdater(UnitDetailFragment view) {
         this.view = view;
-        this.schedule = view.settingsStore;
+        this.schedule = view.scheduleSelector;
         this.activity = view.activity;
-        this.unit = view.unitInfo;
+        this.unit = view.unit;
         this.progressBar = view.progressBar;
         this.responseParams = view.controlParams;
         // The timer keeps a back-reference to this updater, and the view gets the same instance as
@@ -73,7 +73,7 @@ public final class ControlStatusUpdater {
 
         //get aircon control
         Envelope start2 = new ModeHolder();
-        start2.mode = RequestMode.GET_CONTROL;
+        start2.id = RequestMode.CONTROL_INFO;
         start2.callback = new ResponseCallback() {
             @Override
             public void onSuccess(final RequestInfo request, ResponseEnvelope response) {
@@ -97,7 +97,7 @@ public final class ControlStatusUpdater {
                             // the exception is swallowed, and the locked dialog still shows.
                             controller.unit.applyLockState(true, "");
                             try {
-                                ((StatusMessage) DeviceSession.getListenerRegistry().findByDevice(controller.unit, MessageType.DKNetStatus)).text = "";
+                                ((StatusMessage) DeviceSession.getListenerRegistry().findListener(controller.unit, MessageType.DKNetStatus)).text = "";
                             } catch (NullPointerException e) {
                                 // Text not available
                             }
@@ -132,7 +132,7 @@ public final class ControlStatusUpdater {
 
                         //set aircon control
                         Envelope start3 = new ModeHolder();
-                        start3.mode = RequestMode.SET_CONTROL;
+                        start3.id = RequestMode.BASIC_INFO;
                         start3.callback = new ResponseCallback() {
                             @Override
                             public void onSuccess(final RequestInfo request, final ResponseEnvelope response) {
@@ -156,13 +156,13 @@ public final class ControlStatusUpdater {
                                             }
                                             // Needs at least one endpoint; only the first
                                             // endpoint's error status is updated.
-                                            controller.unit.endpoints.get(0).errorStatus.setErrorCode(result);
+                                            controller.unit.endpoints.get(0).node.setIndex(result);
                                             if (controller.responseParams.containsKey("en_hol")) {
                                                 // Only the exact string "1" turns holiday mode on.
                                                 // "0" or any other value turns it off, and an absent
                                                 // key leaves the setting as it was.
                                                 boolean en_hol = controller.responseParams.get("en_hol").equals("1");
-                                                controller.unit.config.holidayEnabled = en_hol;
+                                                controller.unit.config.secured = en_hol;
                                             }
                                             // Cleared only after a successful SET_CONTROL.
                                             // startSync reads this flag to decide whether the
@@ -207,7 +207,7 @@ public final class ControlStatusUpdater {
                             public void onFailure(RequestInfo request, ResponseEnvelope response) {
                             }
                         };
-                        DeviceSession.getTransport().send(controller.unit, start3);
+                        DeviceSession.getTransport().handleRequest(controller.unit, start3);
                     }
                 });
             }
@@ -216,7 +216,7 @@ public final class ControlStatusUpdater {
             public void onFailure(RequestInfo request, ResponseEnvelope response) {
             }
         };
-        DeviceSession.getTransport().send(controller.unit, start2);
+        DeviceSession.getTransport().handleRequest(controller.unit, start2);
     }
 
     /**
@@ -230,7 +230,7 @@ public final class ControlStatusUpdater {
         stopped = false;
 
         Envelope req = new ModeHolder();
-        req.mode = RequestMode.GET_STATUS;
+        req.id = RequestMode.SENSOR_INFO;
         req.callback = new ResponseCallback() {
             @Override
             public void onSuccess(RequestInfo request, ResponseEnvelope response) {
@@ -274,7 +274,7 @@ public final class ControlStatusUpdater {
                     // Sent only after a GET_STATUS reply whose status is not one of the session
                     // errors above.
                     Envelope req = new ModeHolder();
-                    req.mode = RequestMode.GET_DATE_TIME;
+                    req.id = RequestMode.DATE_TIME_INFO;
 
                     req.callback = new ResponseCallback() {
                         @Override
@@ -309,7 +309,7 @@ public final class ControlStatusUpdater {
 
                                 // The third step, sent from inside the GET_DATE_TIME success path.
                                 Envelope req = new ModeHolder();
-                                req.mode = RequestMode.GET_SCHEDULE;
+                                req.id = RequestMode.HUMIDITY;
 
                                 req.callback = new ResponseCallback() {
                                     @Override
@@ -359,7 +359,7 @@ public final class ControlStatusUpdater {
                                             // number read from GET_SCHEDULE.
                                             HashMap<String, String> param = new HashMap<>();
                                             ModeHolder req = new ModeHolder();
-                                            req.mode = RequestMode.SET_SCHEDULE;
+                                            req.id = RequestMode.POWER;
                                             req.addValue("target");
                                             req.callback = new ResponseCallback() {
                                                 @Override
@@ -391,12 +391,12 @@ public final class ControlStatusUpdater {
                                                         DialogManager.getInstance().showDeferredDialog();
 
                                                     } else {
-                                                        ArrayList<BasePayload> eps = controller.unit.endpoints;
+                                                        ArrayList<BaseEndpoint> eps = controller.unit.endpoints;
                                                         ListenerRegistry registry = DeviceSession.getListenerRegistry();
                                                         // Reads the schedule setting the registry holds for
                                                         // the first endpoint. The follow-up work below runs
                                                         // only when that setting is enabled.
-                                                        ScheduleTimer entries = (ScheduleTimer) registry.findByEndpoint(eps.get(0), MessageType.DKScheduleTimerSetting);
+                                                        ScheduleTimer entries = (ScheduleTimer) registry.findListener(eps.get(0), MessageType.DKScheduleTimerSetting);
                                                         if (entries.enabled) {
                                                             int target;
                                                             try {
@@ -430,9 +430,9 @@ public final class ControlStatusUpdater {
                                                             for (int i = selector.dayOfWeek; i < 7; ++i) {
                                                                 selector.selectEnabledEntry(i, "first");
                                                                 if (selector.selectedEntry != null) {
-                                                                    boolean res = selector.selectedEntry.detail.enabled;
-                                                                    String.valueOf(selector.selectedEntry.detail.hour);
-                                                                    String.valueOf(selector.selectedEntry.detail.minute);
+                                                                    boolean res = selector.selectedEntry.enabled;
+                                                                    String.valueOf(selector.selectedEntry.time.hour);
+                                                                    String.valueOf(selector.selectedEntry.time.minute);
                                                                     String.valueOf(res);
                                                                     break;
                                                                 }
@@ -442,9 +442,9 @@ public final class ControlStatusUpdater {
                                                                 for (int i = 0; i <= selector.dayOfWeek; ++i) {
                                                                     selector.selectEnabledEntry(i, "second");
                                                                     if (selector.selectedEntry != null) {
-                                                                        boolean res = selector.selectedEntry.detail.enabled;
-                                                                        String.valueOf(selector.selectedEntry.detail.hour);
-                                                                        String.valueOf(selector.selectedEntry.detail.minute);
+                                                                        boolean res = selector.selectedEntry.enabled;
+                                                                        String.valueOf(selector.selectedEntry.time.hour);
+                                                                        String.valueOf(selector.selectedEntry.time.minute);
                                                                         String.valueOf(res);
                                                                         break;
                                                                     }
@@ -473,8 +473,8 @@ public final class ControlStatusUpdater {
                                             // request is sent only once both are set.
                                             param.put("target", target);
                                             message2.setParams(param);
-                                            req.message = message2;
-                                            DeviceSession.getTransport().send(controller.unit, req);
+                                            req.result = message2;
+                                            DeviceSession.getTransport().handleRequest(controller.unit, req);
 
                                         }
                                     }
@@ -483,7 +483,7 @@ public final class ControlStatusUpdater {
                                     public void onFailure(RequestInfo request, ResponseEnvelope response) {
                                     }
                                 };
-                                DeviceSession.getTransport().send(controller.unit, req);
+                                DeviceSession.getTransport().handleRequest(controller.unit, req);
                             }
                         }
 
@@ -495,8 +495,8 @@ public final class ControlStatusUpdater {
                     // GET_DATE_TIME carries a DKDateTimeInfo message.
                     Message2 message2 = new Message2();
                     message2.setType(MessageType.DKDateTimeInfo);
-                    req.message = message2;
-                    DeviceSession.getTransport().send(controller.unit, req);
+                    req.result = message2;
+                    DeviceSession.getTransport().handleRequest(controller.unit, req);
                 }
             }
 
@@ -515,6 +515,6 @@ public final class ControlStatusUpdater {
         });
 
         // Starts the chain. Everything after this happens in the callbacks.
-        DeviceSession.getTransport().send(unit, req);
+        DeviceSession.getTransport().handleRequest(unit, req);
     }
 }

@@ -3,6 +3,7 @@ package jp.co.peldarel.wwapp.view.unitcontrol;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ao.peldarel.remoapp.MainActivity;
@@ -112,12 +113,17 @@ public final class ControlUtils {
         try {
             // A null node, endpoint detail or display name throws NullPointerException and keeps
             // the default name. An empty name also keeps it.
-            if (!node.endpoints.get(0).detail.displayName.isEmpty())
-                name = node.endpoints.get(0).detail.displayName;
+            if (!node.endpoints.get(0).node.address.isEmpty())
+                name = node.endpoints.get(0).node.address;
         } catch (NullPointerException e) {
             // Keep the default name
         }
         return name;
+    }
+
+    /** Empties a list container before its rows are added again. */
+    public static void reset(ViewGroup group) {
+        group.removeAllViews();
     }
 
     /** Updates the clock text view with the current time in 24-hour format (HH:mm). */

@@ -36,7 +36,7 @@ public final class FanDirectionPanel extends BasePopup {
     private HashMap<String, String> heldIcons;
     private HashMap<String, String> paramNames;
 
-    public FanDirectionPanel(UnitControlFragment2 unitControlFragment2, BottomMenuController bottomMenuController) {
+    public FanDirectionPanel(UnitDetailFragment unitControlFragment2, BottomMenuController bottomMenuController) {
         super(unitControlFragment2);
         this.fanDirectionIcons = bottomMenuController.fanDirectionIcons;
         this.fanDirectionIcon = bottomMenuController.fanDirectionIcon;
@@ -48,20 +48,20 @@ public final class FanDirectionPanel extends BasePopup {
         StringBuilder stringBuilder = new StringBuilder("fan_direction_icon_on_");
         stringBuilder.append(this.unitInfo);
         int identifier = this.resources.getIdentifier(stringBuilder.toString(), "xml", this.activity.getPackageName());
-        this.onIcons = (HashMap) XmlMapLoader.load(this.activity, identifier);
+        this.onIcons = (HashMap) XmlMapLoader.loadMap(this.activity, identifier);
         stringBuilder = new StringBuilder("fan_direction_icon_off_");
         stringBuilder.append(this.unitInfo);
         identifier = this.resources.getIdentifier(stringBuilder.toString(), "xml", this.activity.getPackageName());
-        this.offIcons = (HashMap) XmlMapLoader.load(this.activity, identifier);
+        this.offIcons = (HashMap) XmlMapLoader.loadMap(this.activity, identifier);
         stringBuilder = new StringBuilder("fan_direction_icon_hld_");
         stringBuilder.append(this.unitInfo);
         identifier = this.resources.getIdentifier(stringBuilder.toString(), "xml", this.activity.getPackageName());
-        this.heldIcons = (HashMap) XmlMapLoader.load(this.activity, identifier);
+        this.heldIcons = (HashMap) XmlMapLoader.loadMap(this.activity, identifier);
         // adpKindFour units use a different parameter name map and, in onTouch, two-character
         // codes.
         String stringBuilder2 = this.adpKindFour.booleanValue() ? "communication_interface_param_nfdir" : "communication_interface_param_fdir";
         identifier = this.resources.getIdentifier(stringBuilder2, "xml", this.activity.getPackageName());
-        this.paramNames = (HashMap) XmlMapLoader.load(this.activity, identifier);
+        this.paramNames = (HashMap) XmlMapLoader.loadMap(this.activity, identifier);
     }
 
     private void loadDirection() {
@@ -262,7 +262,7 @@ public final class FanDirectionPanel extends BasePopup {
                                 // paramNames.
                                 String paramName = this.paramNames.get(this.unitKey);
                                 this.pendingParams.put(paramName, directionCode);
-                                this.settingsSender.send(this.pendingParams);
+                                this.host.commitSettings(this.pendingParams);
                                 this.titleView.setText(this.titleText);
                             }
                             break touch;

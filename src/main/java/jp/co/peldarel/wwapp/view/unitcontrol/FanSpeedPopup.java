@@ -32,7 +32,7 @@ public final class FanSpeedPopup extends BasePopup {
 	private String title;
 	private HashMap<String, Integer> levelDrawableIds = new HashMap<String, Integer>();
 
-	public FanSpeedPopup(UnitControlFragment2 host, ArrayList levels, BottomMenuController bottomMenu) {
+	public FanSpeedPopup(UnitDetailFragment host, ArrayList levels, BottomMenuController bottomMenu) {
 		super(host);
 
 		this.levels = levels;

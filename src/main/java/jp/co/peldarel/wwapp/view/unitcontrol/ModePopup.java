@@ -25,10 +25,10 @@ public final class ModePopup extends BasePopup {
 	 */
 	private List<String> percentModes = Arrays.asList(resources.getStringArray(2130837504));
 
-	public ModePopup(UnitControlFragment2 host) {
+	public ModePopup(UnitDetailFragment host) {
 		super(host);
 		modeValues = host.humidityValues;
-		currentMode = host.currentMode;
+		currentMode = host.humidityValue;
 	}
 
 	/**

@@ -68,13 +68,13 @@ public final class PollingTimers {
                 final HashMap<String, String> map = params;
                 final Message2 message = new Message2();
                 message.setType(MessageType.DKControlInfo);
-                message.setParameters(map);
+                message.setParams(map);
                 final Envelope envelope = new ModeHolder();
-                envelope.message = message;
-                envelope.code = RequestMode.SET;
-                envelope.body = new ControlStatusUpdater.ControlInfoCallback(updater);
-                MainActivity.uiHandler.post(new ControlStatusUpdater.ProgressRunnable(updater));
-                DeviceSession.getTransport().send(updater.unit, envelope);
+                envelope.result = message;
+                envelope.id = RequestMode.CONTROL_INFO;
+                envelope.callback = new StatusFailureCallback(updater);
+                MainActivity.uiHandler.post(new ShowProgressBarRunnable(updater));
+                DeviceSession.getTransport().handleRequestRetry(updater.unit, envelope);
                 // Clearing this makes isSending return false once the send has been handed off.
                 PollingTimers.this.requestTimer = null;
             }

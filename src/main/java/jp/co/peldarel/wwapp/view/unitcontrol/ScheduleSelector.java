@@ -37,7 +37,7 @@ public final class ScheduleSelector {
     private MainActivity activity;
     private DeviceNode unitInfo;
 
-    public ScheduleSelector(final UnitControlFragment2 fragment) {
+    public ScheduleSelector(final UnitDetailFragment fragment) {
         super();
         this.selectedEntry = null;
         this.activity = fragment.activity;
@@ -45,10 +45,10 @@ public final class ScheduleSelector {
         if (this.unitInfo != null) {
             final DeviceNode node = this.unitInfo;
             // only units that are not local fetch the date and time from the server
-            if (node instanceof DeviceNode && !node.config.local) {
+            if (node instanceof DeviceNode && !node.config.isLocalDevice()) {
                 final Envelope modeHolder = new ModeHolder();
-                modeHolder.code = RequestMode.GET;
-                modeHolder.body = new ResponseCallback() {
+                modeHolder.id = RequestMode.DATE_TIME_INFO;
+                modeHolder.callback = new ResponseCallback() {
                     @Override
                     public final void onFailure(final RequestInfo requestInfo, final ResponseEnvelope responseEnvelope) {
                     }
@@ -57,7 +57,7 @@ public final class ScheduleSelector {
                     public final void onSuccess(final RequestInfo requestInfo, final ResponseEnvelope responseEnvelope) {
                         String.valueOf(requestInfo.getHeaders());
                         String.valueOf(responseEnvelope.getStatus());
-                        responseEnvelope.getResult().handle();
+                        responseEnvelope.getResult().getValues();
                         // The statuses are checked in this order and each one returns early, so
                         // the time is recomputed only when none of them matched.
                         if (responseEnvelope.getStatus() == ResultCode.AUTH_NG) {
@@ -89,8 +89,8 @@ public final class ScheduleSelector {
                 };
                 final Message2 message = new Message2();
                 message.setType(MessageType.DKDateTimeInfo);
-                modeHolder.message = message;
-                DeviceSession.getTransport().request(node, modeHolder);
+                modeHolder.result = message;
+                DeviceSession.getTransport().handleRequest(node, modeHolder);
             }
         }
     }
@@ -148,13 +148,12 @@ public final class ScheduleSelector {
      */
     final void selectEnabledEntry(final int n, final String s) {
         final ArrayList<ScheduleEntry> list = new ArrayList<ScheduleEntry>();
-        final ArrayList entriesFor = this.scheduleStore.getEntriesFor(LayerGroups.groups.get(n));
+        final ArrayList entriesFor = this.scheduleStore.getEntriesFor(LayerGroups.weekdays.get(n));
         if (entriesFor.size() == 0) {
             return;
         }
         for (int i = 0; i < entriesFor.size(); ++i) {
             final ScheduleEntry scheduleEntry = (ScheduleEntry) entriesFor.get(i);
-            String.valueOf(scheduleEntry.value);
             String.valueOf(scheduleEntry.enabled);
             String.valueOf(scheduleEntry.time);
             if (scheduleEntry.enabled) {
@@ -180,7 +179,7 @@ public final class ScheduleSelector {
         // message, no space, no colon, or a non-numeric part.
         try {
             // the unit's time is the part after the space, as "hh:mm"
-            final String s = ((FluidMessage) DeviceSession.getListenerRegistry().find(this.unitInfo, MessageType.DKNetFluid)).currentZone.split(" ")[1];
+            final String s = ((FluidMessage) DeviceSession.getListenerRegistry().findListener(this.unitInfo, MessageType.DKNetFluid)).current.split(" ")[1];
             final String hour = s.split(":")[0];
             final String minute = s.split(":")[1];
             final int unitMinutes = Integer.parseInt(hour) * 60 + Integer.parseInt(minute);

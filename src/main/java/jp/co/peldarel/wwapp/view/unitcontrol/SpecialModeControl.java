@@ -16,7 +16,7 @@ import java.util.HashMap;
  * With three modes: standard ("0"), powerful ("2") and econo ("12").
  * With two modes: standard and either powerful or econo.
  */
-public final class SpecialModeControl extends PopupControl {
+public final class SpecialModeControl extends BasePopup {
     /** Maps displayed mode IDs ("0", "2", "12") to their view objects */
     private HashMap<String, ImageView> iconViews = new HashMap<>();
     /** Maps view resource IDs back to mode IDs */
@@ -42,11 +42,11 @@ public final class SpecialModeControl extends PopupControl {
      * Constructor. Parses current adv params and loads the appropriate
      * icon name maps based on the number of supported modes.
      */
-    public SpecialModeControl(UnitControlHost host, FunctionMenu menu) {
+    public SpecialModeControl(UnitDetailFragment host, BottomMenuController menu) {
         super(host);
-        summaryIconNames = menu.specialModeIconNames;
-        summaryIcon = menu.specialModeIcon;
-        availableModes = menu.specialModes;
+        summaryIconNames = menu.specialFunctionIcons;
+        summaryIcon = menu.specialFunctionIcon;
+        availableModes = menu.specialFunctions;
 
         // Parse current mode from adv params
         try {
@@ -313,23 +313,23 @@ public final class SpecialModeControl extends PopupControl {
                             updateTitle();
 
                             // Send the appropriate API command
-                            requestParams = new HashMap<>();
+                            pendingParams = new HashMap<>();
                             String spMode;
                             // Example: econo active, tap standard gives set_spmode=0,
                             // spmode_kind=12; from standard, tap powerful gives set_spmode=1,
                             // spmode_kind=2.
                             if (currentMode.equals("0")) {
                                 // Standard mode: turn off whatever was previously active
-                                requestParams.put("set_spmode", "0");
+                                pendingParams.put("set_spmode", "0");
                                 spMode = previousMode;
                             } else {
                                 // Special mode selected: activate it
-                                requestParams.put("set_spmode", "1");
+                                pendingParams.put("set_spmode", "1");
                                 spMode = currentMode;
                             }
 
-                            requestParams.put("spmode_kind", spMode);
-                            SettingsSender.send(requestParams);
+                            pendingParams.put("spmode_kind", spMode);
+                            SettingsSender.send(pendingParams);
                             // updateTitle only changes headerTitle, so the visible title is pushed
                             // here.
                             titleView.setText(headerTitle);

@@ -49,7 +49,7 @@ final class StatusFailureCallback implements ResponseCallback {
                     case LPW_NG:
                         controller.unit.applyLockState(true, "");
                         try {
-                            ((StatusMessage) DeviceSession.getListenerRegistry().findByDevice(controller.unit, MessageType.DKNetStatus)).text = "";
+                            ((StatusMessage) DeviceSession.getListenerRegistry().findListener(controller.unit, MessageType.DKNetStatus)).text = "";
                         } catch (NullPointerException e) {
                             // Text not available
                         }

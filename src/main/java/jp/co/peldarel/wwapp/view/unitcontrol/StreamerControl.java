@@ -14,7 +14,7 @@ import java.util.List;
  * Streamer function selector; displays 2 icon buttons
  * (streamer off "0" / streamer on "13").
  */
-public final class StreamerControl extends PopupControl {
+public final class StreamerControl extends BasePopup {
     /** Maps displayed mode IDs ("0", "13") to their view objects */
     private HashMap<String, ImageView> iconViews = new HashMap<>();
     /** Maps view resource IDs back to mode IDs */
@@ -38,9 +38,9 @@ public final class StreamerControl extends PopupControl {
     /**
      * Constructor. Parses current adv params and loads streamer icon maps.
      */
-    public StreamerControl(UnitControlHost host, FunctionMenu menu) {
+    public StreamerControl(UnitDetailFragment host, BottomMenuController menu) {
         super(host);
-        summaryIconNames = menu.streamerIconNames;
+        summaryIconNames = menu.streamerOnIcons;
         summaryIcon = menu.streamerIcon;
 
         // Parse current mode from adv params
@@ -206,11 +206,11 @@ public final class StreamerControl extends PopupControl {
                             updateTitle();
 
                             // Send streamer on/off command
-                            requestParams = new HashMap<>();
+                            pendingParams = new HashMap<>();
                             // The request carries only on or off: "13" sends 1 and "0" sends 0.
                             String enStreamer = currentMode.equals("13") ? "1" : "0";
-                            requestParams.put("en_streamer", enStreamer);
-                            SettingsSender.send(requestParams);
+                            pendingParams.put("en_streamer", enStreamer);
+                            SettingsSender.send(pendingParams);
                             titleView.setText(headerTitle);
                         }
                         break;

@@ -21,7 +21,6 @@ import java.util.Timer;
 
 import jp.co.peldarel.dknetlib.convert.DeviceNode;
 import jp.co.peldarel.dknetlib.convert.Region;
-import jp.co.peldarel.dknetlib.device.DeviceClient;
 import jp.co.peldarel.dknetlib.a.a.state.DeviceCapability;
 import jp.co.peldarel.wwapp.view.climate.ClimatePanel;
 import jp.co.peldarel.wwapp.view.climate.UnitState;
@@ -83,12 +82,11 @@ public class UnitControlFragment extends Fragment {
     Resources resources;
     protected UnitStatusPanel unitStatusPanel;
     float density;
-    DeviceNode deviceNode;
+    DeviceNode unit;
     protected boolean updating;
     View rootView;
-    Region unit;
+    Region region;
     ClimatePanel climatePanel;
-    protected DeviceClient deviceClient;
     HashMap<String, String> sensorInfo;
     HashMap<String, String> modelInfo;
     HashMap<String, String> controlInfo;

@@ -14,7 +14,7 @@ import ao.peldarel.remoapp.MainActivity;
 
 import java.util.HashMap;
 
-import jp.co.peldarel.dknetlib.convert.Region;
+import jp.co.peldarel.dknetlib.convert.DeviceNode;
 import jp.co.peldarel.wwapp.layers.LayerGroups;
 import jp.co.peldarel.wwapp.view.climate.UnitState;
 
@@ -34,8 +34,8 @@ public final class UnitStatusPanel implements View.OnClickListener {
      * shiftLayoutUp only while it is true.
      */
     private Boolean isShifted;
-    private UnitControlFragment2 fragment;
-    private Region unit;
+    private UnitDetailFragment fragment;
+    private DeviceNode unit;
     private MainActivity activity;
     private Resources resources;
     private float density;
@@ -48,7 +48,7 @@ public final class UnitStatusPanel implements View.OnClickListener {
     private HashMap<String, String> controlInfo;
     private String displayName;
 
-    public UnitStatusPanel(UnitControlFragment2 fragment2) {
+    public UnitStatusPanel(UnitDetailFragment fragment2) {
         this.isShifted = Boolean.valueOf(false);
         this.fragment = fragment2;
         this.unit = fragment2.unit;
@@ -159,7 +159,7 @@ public final class UnitStatusPanel implements View.OnClickListener {
     private void showError() {
         // Keeps the last four decimal digits of the first endpoint's code, e.g. 10065 becomes 65
         // and then "H1". The unit must have at least one endpoint.
-        this.errorCodeText.setText(formatErrorCode(String.valueOf(this.fragment.unit.endpoints.get(0).value.getCode() % 10000)));
+        this.errorCodeText.setText(formatErrorCode(String.valueOf(this.fragment.unit.endpoints.get(0).node.getCode() % 10000)));
         showErrorInfo();
         // Must come before showStatus: shiftLayoutDown only moves views while the status line is
         // still GONE.
@@ -181,7 +181,7 @@ public final class UnitStatusPanel implements View.OnClickListener {
             // 8 is View.GONE and 0 is View.VISIBLE: the error panel goes away and the views hidden
             // by showErrorInfo come back.
             this.infoLayout.setVisibility(8);
-            for (String identifier : LayerGroups.errorHiddenIds) {
+            for (String identifier : LayerGroups.sensorLayerIds) {
                 this.rootView.findViewById(this.resources.getIdentifier(identifier, "id", this.activity.getPackageName())).setVisibility(0);
             }
         }
@@ -233,7 +233,7 @@ public final class UnitStatusPanel implements View.OnClickListener {
     }
 
     private void showErrorInfo() {
-        for (String identifier : LayerGroups.errorHiddenIds) {
+        for (String identifier : LayerGroups.sensorLayerIds) {
             // Views are found by name from errorHiddenIds so the error panel takes their place;
             // resetState makes them visible again.
             this.rootView.findViewById(this.resources.getIdentifier(identifier, "id", this.activity.getPackageName())).setVisibility(8);
@@ -242,7 +242,7 @@ public final class UnitStatusPanel implements View.OnClickListener {
     }
 
     private void clearHoliday() {
-        for (String identifier : LayerGroups.holidayHiddenIds) {
+        for (String identifier : LayerGroups.circleLayerIds) {
             this.rootView.findViewById(this.resources.getIdentifier(identifier, "id", this.activity.getPackageName())).setVisibility(0);
         }
         // The HOLIDAY branch of setState sets these four views the opposite way; keep both lists
@@ -272,7 +272,7 @@ public final class UnitStatusPanel implements View.OnClickListener {
         // moves 48 px and each holiday-hidden view 32 px.
         layoutParams.topMargin = (int) (((float) layoutParams.topMargin) + (this.density * 24.0f));
         centerView.requestLayout();
-        for (String identifier : LayerGroups.holidayHiddenIds) {
+        for (String identifier : LayerGroups.circleLayerIds) {
             View findViewById = this.rootView.findViewById(this.resources.getIdentifier(identifier, "id", this.activity.getPackageName()));
             ViewGroup.MarginLayoutParams layoutParams2 = (ViewGroup.MarginLayoutParams) findViewById.getLayoutParams();
             layoutParams2.topMargin = (int) (((float) layoutParams2.topMargin) + (this.density * 16.0f));
@@ -290,7 +290,7 @@ public final class UnitStatusPanel implements View.OnClickListener {
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) centerView.getLayoutParams();
         layoutParams.topMargin = (int) (((float) layoutParams.topMargin) - (this.density * 24.0f));
         centerView.requestLayout();
-        for (String identifier : LayerGroups.holidayHiddenIds) {
+        for (String identifier : LayerGroups.circleLayerIds) {
             View findViewById = this.rootView.findViewById(this.resources.getIdentifier(identifier, "id", this.activity.getPackageName()));
             ViewGroup.MarginLayoutParams layoutParams2 = (ViewGroup.MarginLayoutParams) findViewById.getLayoutParams();
             layoutParams2.topMargin = (int) (((float) layoutParams2.topMargin) - (this.density * 16.0f));
@@ -327,7 +327,7 @@ public final class UnitStatusPanel implements View.OnClickListener {
                     showError();
                     break;
                 case HOLIDAY:
-                    for (String identifier : LayerGroups.holidayHiddenIds) {
+                    for (String identifier : LayerGroups.circleLayerIds) {
                         // 4 is View.INVISIBLE: the views keep their space, and shiftLayoutDown
                         // still moves their margins. clearHoliday makes them visible again.
                         this.rootView.findViewById(this.resources.getIdentifier(identifier, "id", this.activity.getPackageName())).setVisibility(4);
@@ -377,7 +377,7 @@ public final class UnitStatusPanel implements View.OnClickListener {
                     break;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-            AlertDialog.Builder messageBuilder = builder.b(string).b().setOnKeyListener(new DialogInterface.OnKeyListener() {
+            AlertDialog.Builder messageBuilder = builder.setMessage(string).setCancelable(false).setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
                     // 4 is KeyEvent.KEYCODE_BACK: back closes the dialog and also leaves the
@@ -398,9 +398,8 @@ public final class UnitStatusPanel implements View.OnClickListener {
                     dialogInterface.dismiss();
                 }
             };
-            messageBuilder.a.i = string2;
-            messageBuilder.a.k = okListener;
-            builder.c().show();
+            messageBuilder.setPositiveButton(string2, okListener);
+            builder.create().show();
         }
     }
 }

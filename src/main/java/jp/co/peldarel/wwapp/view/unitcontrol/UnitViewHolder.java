@@ -15,7 +15,7 @@ import jp.co.peldarel.dknetlib.convert.Region;
  * Holds view references and values taken from the host screen.
  */
 public final class UnitViewHolder {
-    UnitControlHost context;
+    UnitDetailFragment context;
     MainActivity activity;
     Resources resources;
     String unitId;
@@ -43,28 +43,28 @@ public final class UnitViewHolder {
     static int lastColor;
     private String unitMode;
 
-    public UnitViewHolder(UnitControlHost host) {
+    public UnitViewHolder(UnitDetailFragment host) {
         context = host;
         activity = host.activity;
         resources = host.resources;
-        unitInfo = host.unitInfo;
+        unitInfo = host.region;
 
-        modeLabel = host.modeLabel;
-        tempDial = host.tempDial;
+        modeLabel = host.modeText;
+        tempDial = host.seekArc;
         altLabel = host.altLabel;
         modeIcon = host.modeIcon;
         timeLabel = host.timeLabel;
-        upButton = host.upButton;
-        downButton = host.downButton;
-        leftIcon = host.leftIcon;
-        rightIcon = host.rightIcon;
+        upButton = host.tempUpButton;
+        downButton = host.tempDownButton;
+        leftIcon = host.tempDownIcon;
+        rightIcon = host.tempUpIcon;
         extraIcon = host.extraIcon;
 
         unitName = host.unitName;
-        settings = host.settings;
+        settings = host.controlInfo;
         // unitMode is read once here, so later host changes do not affect when lastColor is
         // recorded.
-        unitMode = host.unitMode;
+        unitMode = host.mode;
     }
 
     /**
@@ -77,7 +77,7 @@ public final class UnitViewHolder {
         // re-applied unchanged.
         modeLabel.setTextSize(0, modeLabel.getTextSize());
         // The icon follows the shared net controller's on state, not this holder's settings.
-        modeIcon.setImageResource(MainActivity.getNetController().isOn() ? 2131165646 : 2131165652);
+        modeIcon.setImageResource(MainActivity.getNetController().active ? 2131165646 : 2131165652);
         altLabel.setTextColor(resources.getColor(2131034341));
         altLabel.setTextSize(0, altLabel.getTextSize());
         timeLabel.setTextColor(resources.getColor(2131034341));

@@ -13,7 +13,7 @@ import jp.co.peldarel.dknetlib.a.a.state.AirConditionerState
 import jp.co.peldarel.dknetlib.a.a.state.FanLevel
 import jp.co.peldarel.dknetlib.convert.DeviceNode
 
-class VerticalDirectionControl(remoFragment: UnitControlFragment2, stepType: Int, private val node: DeviceNode) :
+class VerticalDirectionControl(remoFragment: UnitDetailFragment, stepType: Int, private val node: DeviceNode) :
     BasePopup(remoFragment), View.OnTouchListener {
 
     private var selectedValues: ArrayList<Any>? = null
@@ -48,23 +48,23 @@ class VerticalDirectionControl(remoFragment: UnitControlFragment2, stepType: Int
         }
         // The cast yields null if the loaded map is not a HashMap, and every lookup below then
         // returns null.
-        onIconNames = XmlMapLoader.load(
-            mActivity,
-            resources.getIdentifier(onXmlName, "xml", mActivity.packageName)
+        onIconNames = XmlMapLoader.loadMap(
+            activity,
+            resources.getIdentifier(onXmlName, "xml", activity.packageName)
         ) as? HashMap<String, String>
-        offIconNames = XmlMapLoader.load(
-            mActivity,
-            resources.getIdentifier(offXmlName, "xml", mActivity.packageName)
+        offIconNames = XmlMapLoader.loadMap(
+            activity,
+            resources.getIdentifier(offXmlName, "xml", activity.packageName)
         ) as? HashMap<String, String>
-        holdIconNames = XmlMapLoader.load(
-            mActivity,
-            resources.getIdentifier(holdXmlName, "xml", mActivity.packageName)
+        holdIconNames = XmlMapLoader.loadMap(
+            activity,
+            resources.getIdentifier(holdXmlName, "xml", activity.packageName)
         ) as? HashMap<String, String>
     }
 
     private fun dpToPx(dp: Float): Int {
         // Truncates toward zero, so 13dp at density 1.5 gives 19px, not 20.
-        return (dp * mActivity.resources.displayMetrics.density).toInt()
+        return (dp * activity.resources.displayMetrics.density).toInt()
     }
 
     private fun applyIconState(selectedLevel: String) {
@@ -77,7 +77,7 @@ class VerticalDirectionControl(remoFragment: UnitControlFragment2, stepType: Int
         // throws on a non-numeric string.
         if (selectedValues != null && selectedValues.contains(selectedLevel.toInt())) {
             iconName = onIconNames?.get(selectedLevel)
-            iconResourceId = resources.getIdentifier(iconName, "drawable", mActivity.packageName)
+            iconResourceId = resources.getIdentifier(iconName, "drawable", activity.packageName)
             iconViews.get(selectedLevel)?.setImageResource(iconResourceId)
             // The applied resource id is cached so refreshIcons can restore it after a hold icon
             // was shown.
@@ -94,7 +94,7 @@ class VerticalDirectionControl(remoFragment: UnitControlFragment2, stepType: Int
                 str = value.toString()
                 if (str != selectedLevel) {
                     iconName1 = offIconNames?.get(str)
-                    iconResourceId1 = resources.getIdentifier(iconName1, "drawable", mActivity.packageName)
+                    iconResourceId1 = resources.getIdentifier(iconName1, "drawable", activity.packageName)
                     // Every offered value must have a registered icon view, or this throws.
                     iconViews.get(str)!!.setImageResource(iconResourceId1)
                     iconResourceIds.put(str, iconResourceId1)
@@ -129,7 +129,7 @@ class VerticalDirectionControl(remoFragment: UnitControlFragment2, stepType: Int
     private fun updateLabel(selectedLevel: String) {
         val levelLabel = levelLabel
         if (levelLabel != null) {
-            val level: FanLevel = FanLevel.lookup.fromCode(selectedLevel.toInt())
+            val level: FanLevel = FanLevel.Lookup.fromCode(selectedLevel.toInt())
             val textId: Int
             when (level) {
                 FanLevel.Swing -> textId = 2131624013
@@ -140,14 +140,13 @@ class VerticalDirectionControl(remoFragment: UnitControlFragment2, stepType: Int
                 FanLevel.Level5 -> textId = 2131624018
                 else -> textId = 2131624012
             }
-            levelLabel.text = mActivity.getString(textId)
+            levelLabel.text = activity.getString(textId)
         }
     }
 
     fun getCurrentLevel(): String {
-        val appSession: DeviceSession = DeviceSession.getInstance()
         val airConditionerState =
-            appSession.getInfo(this.node as BaseResult?, MessageType.DKControlInfo) as? AirConditionerState
+            DeviceSession.getListenerRegistry().findListener(this.node as BaseResult?, MessageType.DKControlInfo) as? AirConditionerState
                 ?: return FanLevel.Off.toString()
         // Returns the level code as a string, so it can be compared with the icon keys built from
         // level.code.
@@ -233,7 +232,7 @@ class VerticalDirectionControl(remoFragment: UnitControlFragment2, stepType: Int
         val xmlName: String
         val iconName: String?
         val airConditionerState =
-            DeviceSession.getInstance().getInfo(
+            DeviceSession.getListenerRegistry().findListener(
                 mNode as BaseResult?,
                 MessageType.DKControlInfo
             ) as? AirConditionerState
@@ -248,9 +247,9 @@ class VerticalDirectionControl(remoFragment: UnitControlFragment2, stepType: Int
             return
         } else {
             xmlName = if (stepType == 6) "vertical_direction_level_5_on_icon_bottom_menu" else "vertical_direction_level_0_on_icon_bottom_menu"
-            val hashMap = XmlMapLoader.load(
-                mActivity,
-                resources.getIdentifier(xmlName, "xml", mActivity.packageName)
+            val hashMap = XmlMapLoader.loadMap(
+                activity,
+                resources.getIdentifier(xmlName, "xml", activity.packageName)
             ) as? HashMap<String, String>
             if (hashMap == null) {
                 verticalAirDirection.setImageResource(2131165811)
@@ -264,7 +263,7 @@ class VerticalDirectionControl(remoFragment: UnitControlFragment2, stepType: Int
                         resources.getIdentifier(
                             iconName,
                             "drawable",
-                            mActivity.packageName
+                            activity.packageName
                         )
                     )
                 }
@@ -292,7 +291,7 @@ class VerticalDirectionControl(remoFragment: UnitControlFragment2, stepType: Int
             val value = level.code.toString()
             val iconName = holdIconNames?.get(value)
             val fanIcon: ImageView? = iconViews.get(value)
-            val iconResourceId = resources.getIdentifier(iconName, "drawable", mActivity.packageName)
+            val iconResourceId = resources.getIdentifier(iconName, "drawable", activity.packageName)
             when (event.action) {
                 // 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
                 0 -> {
@@ -307,12 +306,12 @@ class VerticalDirectionControl(remoFragment: UnitControlFragment2, stepType: Int
                     if (this.getCurrentLevel() != value) {
                         if (fanIcon == null) {
                             return true
-                        } else if (CommonFunction.isInsideOfView(event, fanIcon)) {
+                        } else if (ControlUtils.isTouchInside(event, fanIcon)) {
                             applyIconState(value)
                             val mapOf: Map<String, String?> = mapOf(Pair("f_dir_ud", value))
                             // Sends the chosen level under "f_dir_ud". Icons and label are updated
                             // locally right away, without waiting for new device state.
-                            this.host.sendControl(HashMap(mapOf))
+                            this.host.commitSettings(HashMap(mapOf))
                             updateLabel(value)
                             return true
                         } else {
@@ -327,7 +326,7 @@ class VerticalDirectionControl(remoFragment: UnitControlFragment2, stepType: Int
                 2 -> {
                     // Moving outside the icon restores the on/off icons, so the hold image is
                     // dropped as soon as the finger leaves.
-                    if ((fanIcon == null) || CommonFunction.isInsideOfView(event, fanIcon)) {
+                    if ((fanIcon == null) || ControlUtils.isTouchInside(event, fanIcon)) {
                         return true
                     } else {
                         refreshIcons()

@@ -32,7 +32,7 @@ import java.util.TreeMap;
 import jp.co.peldarel.dknetlib.convert.DeviceNode;
 import jp.co.peldarel.dknetlib.convert.DeviceSlot;
 import jp.co.peldarel.dknetlib.convert.TokenParser;
-import jp.co.peldarel.dknetlib.info.RequestDispatcher;
+import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
@@ -63,7 +63,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
    private ImageView statusIcon;
    private TextView messageText;
    private ScrollView scrollView;
-   private LinearLayout unitContainer;
+   public LinearLayout unitContainer;
    private TextView countText;
    public TextView titleText;
    private ImageView pendingIcon;
@@ -110,7 +110,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
     * Leaves demo mode and returns home. This is posted to uiHandler, and it does nothing once the
     * activity reference is gone.
     */
-   private DialogManager.Callback connectionListener = new DialogManager.Callback() {
+   private DialogManager.DialogCallback connectionListener = new DialogManager.DialogCallback() {
       @Override
       public final void onDialogAction() {
          if(UnitListFragment.this.mainActivity != null) {
@@ -482,7 +482,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
    public final void onClick(View view) {
       // A tap does nothing while all units already show as on, or while there is no connection.
       // The same rule holds for the off button.
-      if(view == this.leftImage && this.currentLeftIcon != this.leftIconOn && MainActivity.getNetController().isConnected()) {
+      if(view == this.leftImage && this.currentLeftIcon != this.leftIconOn && MainActivity.getNetController().isSessionActive()) {
          AlertDialog.Builder builder = new AlertDialog.Builder(this.mainActivity);
          builder.setMessage(2131624339);
          builder.setPositiveButton(2131624084, new DialogInterface.OnClickListener() {
@@ -522,7 +522,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
          builder.show();
       }
 
-      if(view == this.rightImage && this.currentRightIcon != this.rightIconAlt && MainActivity.getNetController().isConnected()) {
+      if(view == this.rightImage && this.currentRightIcon != this.rightIconAlt && MainActivity.getNetController().isSessionActive()) {
          AlertDialog.Builder builder = new AlertDialog.Builder(this.mainActivity);
          builder.setMessage(2131624342);
          builder.setPositiveButton(2131624084, new DialogInterface.OnClickListener() {
@@ -589,7 +589,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
             // The progress indicator appears before the busy check, so a tap during a running
             // request shows it but starts no new refresh.
             UnitListFragment.this.mainActivity.setProgressVisible(true);
-            if(RequestDispatcher.getInstance().isBusy()) {
+            if(DeviceSession.getDispatcher().isBusy()) {
                return;
             }
 
@@ -769,8 +769,6 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
       this.unitController = this.mainActivity.presenter;
 
       try {
-         // The dispatcher is started before any refresh or registration request is made.
-         RequestDispatcher.getInstance().start();
          // A stored connection refreshes directly. Without one, a demo registration is sent first.
          if(MainActivity.getNetController().getLoginInfo().hasConnection()) {
             this.mainActivity.setProgressVisible(true);
@@ -843,14 +841,14 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
       this.clearViews();
       this.units.clear();
       this.unitGroups.clear();
-      RequestDispatcher.getInstance().stop();
+      DeviceSession.getDispatcher().stop();
       this.mainActivity.setProgressVisible(false);
    }
 
    @Override
    public final void onPause() {
       super.onPause();
-      RequestDispatcher.getInstance().stop();
+      DeviceSession.getDispatcher().stop();
    }
 
 }

@@ -18,7 +18,6 @@ import java.util.HashMap;
 import jp.co.peldarel.dknetlib.convert.DeviceNode;
 import jp.co.peldarel.dknetlib.convert.ModeHolder;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
-import jp.co.peldarel.dknetlib.info.RequestHandle;
 import jp.co.peldarel.dknetlib.info.ResponseCallback;
 import jp.co.peldarel.dknetlib.info.ResponseEnvelope;
 import jp.co.peldarel.dknetlib.info.TimeZoneTable;
@@ -28,7 +27,7 @@ import jp.co.peldarel.dknetlib.info.impl.MessageType;
 import jp.co.peldarel.dknetlib.info.RequestInfo;
 import jp.co.peldarel.dknetlib.info.impl.RequestMode;
 import jp.co.peldarel.dknetlib.info.impl.ResultCode;
-import jp.co.peldarel.dknetlib.info.model.TimeZoneEntry;
+import jp.co.peldarel.dknetlib.info.model.ZoneEntry;
 import jp.co.peldarel.wwapp.view.common.DialogManager;
 
 /**
@@ -68,14 +67,15 @@ public final class ZoneFragment extends Fragment
 	    this.listView.setOnItemClickListener(this);
 	    ListView localListView = this.listView;
 	    ArrayList localArrayList = new ArrayList();
-	    // Starts from the entry at the region's zone count. Entries are addressed from 1, so list
-	    // position p always maps to entry p+1.
-	    TimeZoneEntry localTimeZoneEntry = this.zones.getEntry(TimeZoneTable.getZoneCount(MainActivity.getNetController().region));
+	    // Starts from the entry whose id is the region's default zone; a region without one (-1)
+	    // starts with no mark. Entries are addressed from 1, so list position p maps to entry p+1.
+	    int k = this.zones.indexOfOffset(TimeZoneTable.getZoneCount(MainActivity.getNetController().region));
+	    ZoneEntry localTimeZoneEntry = k < 0 ? null : this.zones.getEntry(k + 1);
 	    if (this.settings != null) {
-    		// -1 in settings.timeZone means no stored zone, and -1 from indexOfOffset means no
+    		// -1 in settings.zone means no stored zone, and -1 from indexOfOffset means no
     		// match. In either case the region default stays selected.
-    		if (this.settings.timeZone != -1) {
-    			int j = this.zones.indexOfOffset(settings.timeZone);
+    		if (this.settings.zone != -1) {
+    			int j = this.zones.indexOfOffset(settings.zone);
     		      if (j != -1)
     		        localTimeZoneEntry = this.zones.getEntry(j + 1);
                 }
@@ -103,7 +103,7 @@ public final class ZoneFragment extends Fragment
 	    HashMap localHashMap = new HashMap();
 	    // With no settings, the daylight flag falls back to "0".
 	    try {
-	    	localHashMap.put("dst", this.settings.daylightTime ? "1" : "0");
+	    	localHashMap.put("dst", this.settings.dst ? "1" : "0");
 	    } catch (NullPointerException e) {
 	    	localHashMap.put("dst", "0");
 	    }
@@ -113,17 +113,17 @@ public final class ZoneFragment extends Fragment
 	    Message2 localMessage2 = new Message2();
 	    localMessage2.setType(MessageType.DKNetFluid);
 	    localMessage2.setParams(localHashMap);
-	    RequestInfo localRequestInfo = new ModeHolder();
-	    localRequestInfo.message = localMessage2;
-	    localRequestInfo.code = RequestMode.E;
-	    localRequestInfo.body = new ResponseCallback(){
+	    ModeHolder localRequestInfo = new ModeHolder();
+	    localRequestInfo.result = localMessage2;
+	    localRequestInfo.id = RequestMode.TIMEZONE;
+	    localRequestInfo.callback = new ResponseCallback(){
 	      @Override
-	      public final void onSuccess(RequestHandle paramRequestHandle, ResponseEnvelope paramResponseEnvelope)
+	      public final void onSuccess(RequestInfo paramRequestHandle, ResponseEnvelope paramResponseEnvelope)
 	      {
 	      }
 
 	      @Override
-	      public final void onFailure(RequestHandle paramRequestHandle, ResponseEnvelope response)
+	      public final void onFailure(RequestInfo paramRequestHandle, ResponseEnvelope response)
 	      {
 	    	  // The reply is handled on the UI thread because it touches the adapter and shows
 	    	  // dialogs.
@@ -145,7 +145,7 @@ public final class ZoneFragment extends Fragment
 	          	            adapter.getItem(clickedIndex).selected = true;
 	          	            adapter.notifyDataSetChanged();
 	          	            // onCreateView reads this value back to choose the marked row.
-	          	            settings.timeZone = zones.getEntry(selectedIndex + 1).id;
+	          	            settings.zone = zones.getEntry(selectedIndex + 1).id;
 	    	              break;
 	    	            case EXPIRE:
 	    	            case ACCOUNT_NG:
@@ -171,6 +171,6 @@ public final class ZoneFragment extends Fragment
 	    	  });
 	      }
 	    };
-	    DeviceSession.getTransport().send(localDeviceNode, localRequestInfo);
+	    DeviceSession.getTransport().handleRequestRetry(localDeviceNode, localRequestInfo);
 	}
 }

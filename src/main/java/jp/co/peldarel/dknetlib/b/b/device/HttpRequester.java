@@ -441,8 +441,9 @@ public class HttpRequester {
 				|| urlString.startsWith("service-c.example", 2)
 				|| urlString.startsWith("service-d.example", 2)
 				|| urlString.startsWith("service-e.example", 2)
-				|| urlString.startsWith("service-f.example", 2)) {
-			uriBuilder.scheme("https");
+				|| urlString.startsWith("service-f.example", 2)
+				|| System.getProperty("dknetlib.server", "").equals(host)) {
+			uriBuilder.scheme(System.getProperty("dknetlib.serverScheme", "https"));
 			String url = uriBuilder.build().toString();
 			runAsync(url, headers, deviceListListener);
 			return;
