@@ -23,8 +23,8 @@ import stubs.CloudStub;
  * here: the session reads the server setting once, when it is made.
  */
 public final class StandIns {
-    static AdapterStub adapter;
-    static CloudStub cloud;
+    public static AdapterStub adapter;
+    public static CloudStub cloud;
 
     public static synchronized DeviceSession session() throws IOException {
         if (adapter == null) {
