@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.co.peldarel.dknetlib.StandIns;
+import stubs.AdapterStub;
 
 /**
  * The host's part for the app's tests: the stand-ins on loopback, MainActivity created and resumed,
@@ -36,6 +37,28 @@ public final class App {
     public static App start() throws Exception {
         StandIns.session();
         return new App(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** Starts the app and accepts the terms of use: the home list with every stand-in unit on it. */
+    public static App startHome() throws Exception {
+        App app = start();
+        app.acceptTerms();
+        return app;
+    }
+
+    /** Scrolls the terms to their end, taps Accept and waits for every stand-in unit on the home list. */
+    public void acceptTerms() {
+        find(R.id.license_agreement_text).scrollTo(0, 100000);
+        find(R.id.buttonAccept).performClick();
+        waitFor("the stand-in's units on the home list", 40000, () -> {
+            List<String> texts = screenTexts();
+            for (AdapterStub.Unit unit : StandIns.adapter.units()) {
+                if (!texts.contains(unit.get("name"))) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */
