@@ -198,6 +198,8 @@ public final class AdapterStub {
         private DatagramSocket udp;
         private HttpServer server;
         private int port;
+        /** false: the unit is in another home; it still polls the cloud but hears no probe on this LAN. */
+        public volatile boolean onLan = true;
 
         Unit(int index, String[] t) {
             random = new Random(index);
@@ -224,7 +226,7 @@ public final class AdapterStub {
             }
             model = pairs("model", t[6], "type", "N", "mid", "NA", "s_humd", t[9], "humd", "0", "land", "0",
                     "dmnd", "1", "en_scdltmr", "1", "en_frate", "1", "en_frate_auto", "1", "en_frate_silent", "1",
-                    "frate_steps", t[7], "en_fdir", "1", "s_fdir", "3", "en_spmode", t[8], "en_ipw_sep", "0",
+                    "frate_steps", t[7], "en_fdir", "1", "s_fdir", "3", "en_spmode", t[8], "en_ipw_sep", index < 3 ? "1" : "0",
                     "cmlmt_l", "18", "cmlmt_h", "32", "hmlmt_l", "10", "hmlmt_h", "30", "temp_rng", "0");
             initial = new LinkedHashMap<>(state);
             resetStores();
@@ -260,6 +262,11 @@ public final class AdapterStub {
             state.put(key, value);
         }
 
+        /** Changes a key of the unit's model info (get_model_info), as for a unit of another model. */
+        public synchronized void setModel(String key, String value) {
+            model.put(key, value);
+        }
+
         /** What the unit keeps under a name: "demand_control", "scdltimer_body1".."3", "notify", ... */
         public synchronized Map<String, String> store(String name) {
             return stores.computeIfAbsent(name, k -> new LinkedHashMap<>());
@@ -291,7 +298,7 @@ public final class AdapterStub {
         }
 
         private synchronized void replyTo(SocketAddress prober) {
-            if (server == null) {
+            if (server == null || !onLan) {
                 return;
             }
             byte[] reply = reply("OK", pick(BASIC)).getBytes(StandardCharsets.UTF_8);
@@ -320,6 +327,11 @@ public final class AdapterStub {
          * requests the cloud carries to the unit; those need no lock password.
          */
         synchronized String answer(String path, Map<String, String> query, String client, boolean trusted) {
+            if (!trusted && "1".equals(state.get("en_secure")) && !terminals.contains(String.valueOf(client))
+                    && !path.equals("/common/basic_info") && !path.equals("/common/register_terminal")) {
+                // a secure adapter answers only the terminals registered with its key
+                return "ret=AUTH NG";
+            }
             String lockPassword = state.get("lpw");
             if (!trusted && !lockPassword.isEmpty() && !path.equals("/common/basic_info") && !lockPassword.equals(query.get("lpw"))) {
                 return "ret=LPW NG";

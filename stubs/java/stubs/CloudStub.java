@@ -6,7 +6,8 @@
  * /common/device_list in the format DeviceListLoader parses, the remote-access steps of
  * ConnectionSetup (get_spw, create_onetime_key_ex, add_account_pp, port_assign, change_password_pp,
  * erase_device), and the requests for a remote unit, which it carries to that unit of an
- * AdapterStub. It holds the app's demo account (DEMO / 12345678) and the accounts the app creates.
+ * AdapterStub. It holds the app's demo account (DEMO / 12345678), which lists the unit "Bedroom" from
+ * the start (the app's demo mode signs in to it and lists its units), and the accounts the app creates.
  */
 package stubs;
 
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -68,10 +70,18 @@ public final class CloudStub {
     private int nextPort = 30001;
     /** Lifetime of an access token (expires_in). */
     public int tokenSeconds = 3600;
+    /** Accounts whose sign-in is refused (HTTP 403, AUTH NG), as for a suspended account. */
+    public final Set<String> suspended = ConcurrentHashMap.newKeySet();
 
     public CloudStub(AdapterStub adapter) {
         this.adapter = adapter;
         addAccount("DEMO", "12345678");
+        register("DEMO", demoUnit());
+    }
+
+    /** The unit the demo account holds: the second one ("Bedroom"), or the only one. */
+    public AdapterStub.Unit demoUnit() {
+        return adapter.unit(Math.min(1, adapter.units().size() - 1));
     }
 
     public CloudStub start() throws IOException {
@@ -141,7 +151,7 @@ public final class CloudStub {
     private synchronized String[] token(String path, Map<String, String> form, String client) {
         switch (path) {
             case "/common/login": {
-                if (client == null) {
+                if (client == null || suspended.contains(form.get("username"))) {
                     return new String[]{"403", "{\"error\":\"AUTH NG\"}"};
                 }
                 if (!"password".equals(form.get("grant_type"))) {
@@ -304,8 +314,7 @@ public final class CloudStub {
     public static void main(String[] args) throws Exception {
         AdapterStub adapter = new AdapterStub(args.length > 0 ? Integer.parseInt(args[0]) : 3).start();
         CloudStub cloud = new CloudStub(adapter).start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        AdapterStub.Unit demoUnit = adapter.unit(Math.min(1, adapter.units().size() - 1));
-        cloud.register("DEMO", demoUnit);
+        AdapterStub.Unit demoUnit = cloud.demoUnit();
         System.out.println("adapter discovery: UDP 0.0.0.0:" + AdapterStub.DISCOVERY_PORT + " (probe to 127.255.255.255)");
         for (AdapterStub.Unit unit : adapter.units()) {
             System.out.println("unit \"" + unit.get("name") + "\": http://" + unit.host() + "/");

@@ -605,9 +605,11 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
    }
 
    /**
-    * startActivity throws ActivityNotFoundException if no installed app handles the URI.
+    * An empty address (the FAQ of a region that has none) opens nothing: no installed app handles
+    * an empty URI, and startActivity would throw ActivityNotFoundException.
     */
    public final void openUrl(String url) {
+      if (url.isEmpty()) { return; }
       Uri uri = Uri.parse(url);
       startActivity(new Intent(Intent.ACTION_VIEW, uri));
    }

@@ -33,9 +33,12 @@ public final class App {
         this.activity = controller.get();
     }
 
-    /** Starts the stand-ins (once a run) and MainActivity, resumed and shown. */
+    /**
+     * Starts the stand-ins (once a run) and MainActivity, resumed and shown, as on a fresh install:
+     * the library's session outlives a test, so its terms-of-use flag is set back to not accepted.
+     */
     public static App start() throws Exception {
-        StandIns.session();
+        StandIns.session().loginStore.termsOfUse = false;
         return new App(Robolectric.buildActivity(MainActivity.class).setup());
     }
 

@@ -148,7 +148,8 @@ public final class ConnectionManager implements EventListener {
         }
         else {
             // Detach the previous node task so its late results no longer reach this manager. Its
-            // pending requests to that host are cancelled.
+            // pending requests to that host are cancelled. A LAN discovery still running stops too.
+            cancelRefresh();
             if (connectionTask != null) {
                 connectionTask.callback = null;
                 NodeSyncCallbackHandler task = connectionTask;

@@ -148,7 +148,7 @@ public final class RequestDispatcher {
 
         DeviceSession session = DeviceSession.getInstance();
         // With no session there is no token to refresh, so the request goes out directly.
-        if (session == null) return false;
+        if (session == null || !session.isSessionActive()) return false;
 
         return session.getLoginInfo().connection.isExpiringSoon();
     }

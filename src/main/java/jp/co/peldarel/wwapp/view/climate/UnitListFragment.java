@@ -632,8 +632,9 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
-        // Cancels outstanding requests so no responses for this screen arrive while it is hidden.
-        DeviceSession.getDispatcher().cancelRefresh();
+        // Stops the periodic reload while the screen is hidden. The running discovery is left alone:
+        // the next screen has already started its own.
+        DeviceSession.getDispatcher().stop();
     }
 
     @Override
@@ -645,7 +646,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
             // case.
             activity.unregisterReceiver(screenReceiver);
             super.onDestroyView();
-            DeviceSession.getDispatcher().cancelRefresh();
+            DeviceSession.getDispatcher().stop();
             activity.setProgressVisible(false);
         } catch (Exception e) {}
         activity.pending = true;

@@ -9,8 +9,9 @@ import ao.peldarel.remoapp.MainActivity;
 import ao.peldarel.remoapp.R;
 
 /**
- * Singleton bound to the activity passed to the first getOrCreate call. Every dialog is built on
- * that activity, and back stack changes go through its fragment manager.
+ * Singleton bound to the activity passed to the latest getOrCreate call (each MainActivity binds it in
+ * onCreate). Every dialog is built on that activity, and back stack changes go through its fragment
+ * manager.
  */
 public final class DialogManager {
     private static DialogManager instance;
@@ -48,11 +49,10 @@ public final class DialogManager {
     }
 
     /**
-     * Later calls with a different MainActivity get the existing instance, still tied to the first
-     * activity.
+     * A call with another MainActivity (a relaunched one) binds a new instance to it.
      */
     public static synchronized DialogManager getOrCreate(MainActivity mainActivity) {
-        if (instance == null) {
+        if (instance == null || instance.activity != mainActivity) {
             instance = new DialogManager(mainActivity);
         }
         return instance;

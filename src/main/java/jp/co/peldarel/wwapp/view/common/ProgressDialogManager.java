@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import ao.peldarel.remoapp.MainActivity;
 
 /**
- * Singleton that owns one ProgressDialog, created with the activity passed to the first
- * getOrCreate call.
+ * Singleton that owns one ProgressDialog, created with the activity passed to the latest
+ * getOrCreate call (each MainActivity binds it in onCreate).
  */
 public final class ProgressDialogManager {
     private static ProgressDialogManager instance;
@@ -25,7 +25,7 @@ public final class ProgressDialogManager {
     }
 
     public static synchronized ProgressDialogManager getOrCreate(MainActivity mainActivity) {
-        if (instance == null) {
+        if (instance == null || instance.dialog.getOwnerActivity() != mainActivity) {
             instance = new ProgressDialogManager(mainActivity);
         }
         return instance;

@@ -157,13 +157,10 @@ public class ConsumptionFragment extends Fragment implements OnCheckedChangeList
 		} else if(val < 1000000){
 			view.setText(String.format("%3.1f",floatVal));
 		} else if(val < 10000000){
-			floatVal += 0.0005F;
 			view.setText(String.format("%1.3f",floatVal));
 		} else if(val < 100000000){
-			floatVal += 0.005F;
 			view.setText(String.format("%2.2f",floatVal));
 		} else if(val < 1000000000){
-			floatVal += 0.05F;
 			view.setText(String.format("%3.1f",floatVal));
 		} else {
 			floatVal += 0.5F;

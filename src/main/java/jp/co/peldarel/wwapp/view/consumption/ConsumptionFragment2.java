@@ -524,6 +524,7 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
         });
 
         headerText = (TextView)overlayLayout.findViewById(R.id.text_unit_name);
+        headerText.setText(R.string.MAIN_CONSUMPTION_TITLE);
         alertIcon = (ImageView)view.findViewById(R.id.alert_icon);
 
         // Stays null when no device is selected; restart gets it as is.
@@ -552,9 +553,8 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         try {
-            activity.unregisterReceiver(this.dialogReceiver);
-            super.onDestroyView();
             this.visible = false;
             this.activity.setProgressVisible(false);
             this.stopRefreshTimer();
@@ -567,6 +567,8 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
         super.onPause();
         // The periodic reload restarts only after a later onComplete, not in onResume.
         this.stopRefreshTimer();
+        // Each resume registers a new receiver, so each pause unregisters it.
+        this.activity.unregisterReceiver(this.dialogReceiver);
     }
 
     @Override

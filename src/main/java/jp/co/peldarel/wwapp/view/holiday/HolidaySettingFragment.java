@@ -773,14 +773,20 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
                     item.selected = false;
                     item.setCheckboxVisible(false);
                 }
-                // Non-OK statuses never reach this call, so such a unit gets no row and is not
-                // counted.
+                // Non-OK statuses never reach this call: such a unit gets no row and is counted
+                // below.
                 fragment.addUnitItem(item);
             }
             else if (result == ResultCode.TRUST_NG)
                 MainActivity.uiHandler.post(new TrustErrorRunnable(fragment));
             else if (result == ResultCode.EXPIRE || response.getStatus() == ResultCode.ACCOUNT_NG)
                 DialogManager.getInstance().showDeferredDialog();
+            else
+            {
+                fragment.responseCount++;
+                if (fragment.devices.size() == fragment.responseCount)
+                    fragment.refreshUnitMap();
+            }
         }
 
         @Override

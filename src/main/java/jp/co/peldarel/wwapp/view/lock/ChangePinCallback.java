@@ -62,15 +62,22 @@ final class ChangePinCallback implements ResponseCallback {
             }
 
             // With popExtra set, an extra back-stack entry is popped and the container's fragment
-            // removed, on top of the usual single pop below.
-            if (fragment.popExtra) {
-                fragment.fragmentManager.popBackStack();
-                // 画面遷移開始
-                FragmentTransaction ft = fragment.fragmentManager.beginTransaction();
-                ft.remove(fragment.fragmentManager.findFragmentById(R.id.latest_unit_list));
-                ft.commit();
-            }
-            fragment.fragmentManager.popBackStack();
+            // removed, on top of the usual single pop below. The first pop runs at once on the UI
+            // thread, so the fragment removed is the one it shows again (the settings screen, which
+            // was added without a back-stack entry), not this one.
+            MainActivity.uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (fragment.popExtra) {
+                        fragment.fragmentManager.popBackStackImmediate();
+                        // 画面遷移開始
+                        FragmentTransaction ft = fragment.fragmentManager.beginTransaction();
+                        ft.remove(fragment.fragmentManager.findFragmentById(R.id.latest_unit_list));
+                        ft.commit();
+                    }
+                    fragment.fragmentManager.popBackStack();
+                }
+            });
         } else if (result == ResultCode.UNKNOWN) {
             // UNKNOWN shows a retry notice when the device retries by itself, and a network error
             // dialog otherwise.

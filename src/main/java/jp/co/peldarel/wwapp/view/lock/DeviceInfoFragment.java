@@ -34,6 +34,7 @@ import jp.co.peldarel.wwapp.helper.StateChecker;
 import jp.co.peldarel.wwapp.view.common.DialogManager;
 import jp.co.peldarel.wwapp.view.setup2.WifiSettingFragment;
 import jp.co.peldarel.wwapp.view.setup2.WifiSettingFragment2;
+import jp.co.peldarel.wwapp.view.unitcontrol.ControlUtils;
 
 /**
  * Lists device details and opens the settings screens for its rows. device must be set before
@@ -196,7 +197,7 @@ public final class DeviceInfoFragment extends Fragment implements View.OnClickLi
         manager = DeviceSession.getListenerRegistry();
         nameText = (TextView)viewGroupView.findViewById(R.id.deviceName);
         
-        nameText.setText("SampleName");
+        nameText.setText(ControlUtils.getDisplayName(device));
         statusText = (TextView)viewGroupView.findViewById(R.id.connectivityStatus);
         // Module types not listed keep the layout's default status text.
         switch (this.device.config.moduleType) {
@@ -254,7 +255,7 @@ public final class DeviceInfoFragment extends Fragment implements View.OnClickLi
         }
         modelText = (TextView)viewGroupView.findViewById(R.id.deviceModel);
         
-        modelText.setText("SampleName");
+        modelText.setText((String) manager.findListener(device, MessageType.DKModelInfo).getValues().get("model"));
         versionText = (TextView)viewGroupView.findViewById(R.id.version);
         versionText.setText(this.device.config.settings.toVersionString());
         dateRow = (LinearLayout)viewGroupView.findViewById(R.id.wifiDateRow);

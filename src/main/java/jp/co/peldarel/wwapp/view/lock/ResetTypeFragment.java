@@ -125,11 +125,11 @@ public final class ResetTypeFragment extends Fragment implements View.OnClickLis
 
     @Override
     public final void onClick(View view) {
-        // Each row maps to a reset type: reset_all_texts sends 2, reset_unit_all_texts sends 0,
-        // and reset_wireless_texts sends 1.
+        // Each row sends the type whose confirmation text it names: reset_all_texts sends 1
+        // (RESET_DEV_ALL), reset_unit_all_texts sends 0, and reset_wireless_texts sends 2.
         switch (view.getId()) {
             case R.id.reset_all_texts:
-                showConfirmDialog(2);
+                showConfirmDialog(1);
                 return;
 
             case R.id.reset_unit_all_texts:
@@ -137,7 +137,7 @@ public final class ResetTypeFragment extends Fragment implements View.OnClickLis
                 return;
 
             case R.id.reset_wireless_texts:
-                showConfirmDialog(1);
+                showConfirmDialog(2);
                 return;
 
             default:

@@ -154,9 +154,9 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
         String tmpValue;
         try {
             // The temperature is sent in tenths and truncated, so "25.5" gives 255 and "25.55"
-            // gives 255.
-            double tmp = Double.parseDouble(tempControl.currentTemp) * 10;
-            tmpValue = String.valueOf ( (int) tmp);
+            // gives 255. The auto levels -2 to 2 (LL to HH) are sent as they are.
+            double tmp = Double.parseDouble(tempControl.currentTemp);
+            tmpValue = String.valueOf ( (int) (tmp >= -2 && tmp <= 2 ? tmp : tmp * 10));
 
 
         } catch (final NumberFormatException e) {
@@ -337,8 +337,9 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                             if (!currentUnit.scheduleData.node.name.equals(unit.name)) {
                                 if (!currentUnit.scheduleData.unlimited && currentUnit.scheduleData.scheduleStore.getEntriesFor(day).size() == maxItems) {
                                     currentUnit.setSelectedState(false);
-                                    currentUnit.dirty = false;
+                                    currentUnit.dirty = true;
                                     lock = true;
+                                    break;
                                 } else {
                                     currentUnit.setSelectedState(true);
                                 }
@@ -351,7 +352,8 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
 
 
 
-                        final int ctemp = Integer.parseInt(tempControl.currentTemp);
+                        // Compared in the unit the bounds below are given in.
+                        final int ctemp = MainActivity.getNetController().isPlainMode() ? TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(tempControl.currentTemp)) : (int) Double.parseDouble(tempControl.currentTemp);
 
                         if (unit.name.equals(currentUnit.scheduleData.node.name)) {
                             continue;
@@ -374,8 +376,8 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                             // range check.
                             if (tempControl.currentMode.equals("0") || tempControl.currentMode.equals("1") || tempControl.currentMode.equals("2")) {
 
-                                final int slave = currentUnit.getSetpointForMode(tempControl.currentMode);
-                                final int master = currentUnit.getDisplayValueForMode(tempControl.currentMode);
+                                final int slave = currentUnit.getDisplayValueForMode(tempControl.currentMode);
+                                final int master = currentUnit.getSetpointForMode(tempControl.currentMode);
 
 
                                 // The setpoint must lie within [slave, master]. With 18 and 30,
@@ -1015,12 +1017,13 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                 if (targets.size() > 0) {
                     // Unchecked rows leave targets for good. Removal goes through the iterator so
                     // it does not throw ConcurrentModificationException. The response count in
-                    // sendSchedule relies on this pruned size.
+                    // sendSchedule relies on this pruned size. Rows of other units greyed while
+                    // checked (day full, time clash, no Quiet or Humidity) leave as well.
                     final Iterator<ScheduleUnitRow> iterator = targets.iterator();
 
                     while (iterator.hasNext()) {
                         final ScheduleUnitRow unit = iterator.next();
-                        if (!unit.checked) {
+                        if (!unit.checked || (unit.inactive && !unit.scheduleData.node.name.equals(ScheduleEditFragment.this.unit.name))) {
                             iterator.remove();
                         }
                     }
@@ -1238,17 +1241,17 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
 
                 String textTemp = tempControl.currentTemp;
                 switch (tempControl.currentTemp) {
-                case "L":
+                case "-1":
                         textTemp = "L";
                         break;
-                case "M":
+                case "0":
                       textTemp = "M";
                       break;
-                case "H":
+                case "1":
                     textTemp = "H";
                     break;
                 // The label shows the dialog's own text, in the user's unit, unless the stored
-                // value is L, M or H.
+                // value is the level -1, 0 or 1 (L, M or H).
                 default:
                     textTemp = dialog.getTemperatureString();
                 }

@@ -75,12 +75,14 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 		}
 		ControlValues lv = entries.get(searchIndex).settings;
 		tempControl.powerOn = lv.power;
-		// -9 marks a missing set temperature and is shown as 25. Any other value is in tenths of a
-		// degree, so 255 becomes "25.5".
+		// -9 marks a missing set temperature and is shown as 25. The auto levels -2 to 2 (LL to HH)
+		// stay as they are. Any other value is in tenths of a degree, so 255 becomes "25.5".
 		String str = String.valueOf(lv.setTemp);
 		String temperature = "";
 		if (str.equals("-9")) {
 			temperature = "25";
+		} else if (lv.setTemp >= -2 && lv.setTemp <= 2) {
+			temperature = str;
 		} else {
 			double temp = (double) ((double) Double.parseDouble(str) / 10);
 			temperature = String.valueOf(temp);		
@@ -118,11 +120,13 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 		this.temperatureRaw = String.valueOf(lv.setTemp);
 		String str = this.temperatureRaw;
 		String str2 = "";
-		// Same -9 rule as applyItemAt, but this uses integer division, so 255 gives "25".
+		// Same rules as applyItemAt, so an untouched entry compares equal.
 		if (str.equals("-9")) {
 			str2 = "25";
+		} else if (lv.setTemp >= -2 && lv.setTemp <= 2) {
+			str2 = str;
 		} else {
-			str2 = String.valueOf(Integer.parseInt(str) / 10);
+			str2 = String.valueOf(Integer.parseInt(str) / 10.0);
 		}
 		this.temperatureRaw = str2;
 		if (this.fanEnabled) {
@@ -361,15 +365,15 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 			case "0":
 				this.valueText.setText(R.string.text_mode_auto);
 				tempControl.showMode(modeCode);
-				// In auto mode the temperature may be the letter L, M or H, and it is shown as is.
+				// In auto mode the temperature may be the level -1, 0 or 1, shown as L, M or H.
 				switch (tempControl.currentTemp) {
-				case "L":
+				case "-1":
 					displayText = "L";
 					break;
-				case "M":
+				case "0":
 					displayText = "M";
 					break;
-				case "H":
+				case "1":
 					displayText = "H";
 					break;
 				default:

@@ -73,11 +73,11 @@ public final class ScheduleLevelPanel {
             case "2":
                 return activity.getString(R.string.air_conditioning) + " 2";
             case "3":
-                return activity.getString(R.string.air_conditioning) + ControlUtils.adjustMode("3", unitSuffix);
+                return activity.getString(R.string.air_conditioning) + " " + ControlUtils.adjustMode("3", unitSuffix);
             case "4":
                 return activity.getString(R.string.air_conditioning) + " 4";
             case "5":
-                return activity.getString(R.string.air_conditioning) + ControlUtils.adjustMode("5", unitSuffix);
+                return activity.getString(R.string.air_conditioning) + " " + ControlUtils.adjustMode("5", unitSuffix);
         }
         return activity.getString(R.string.auto);
     }

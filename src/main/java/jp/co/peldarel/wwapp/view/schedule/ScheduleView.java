@@ -835,8 +835,8 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
         if (this.activity != null) {
             if (this.isDefaultState) {
                 DayTimeline dayTimeline = new DayTimeline(this.scheduleStore, this.entries, this.activity, selectedMode, this.nodeName);
-                this.leftTimeline.setTint(2131034365);
-                this.rightTimeline.setTint(2131034365);
+                this.leftTimeline.setTint(this.activity.getResources().getColor(2131034365));
+                this.rightTimeline.setTint(this.activity.getResources().getColor(2131034365));
                 LinearLayout layout = this.timelineRow;
                 TimeLineCustomViewLeft timelineLeft = this.leftTimeline;
                 TimeLineCustomViewRight timelineRight = this.rightTimeline;
@@ -1363,8 +1363,8 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                     // pendingKeys and pendingStates hold the enabled state from before this batch,
                     // keyed "day_time", so a failed send can be rolled back. An
                     // IndexOutOfBoundsException only skips that key.
-                    this.pendingKeys.add(((ScheduleEntry) entriesFor.get(i)).day.toString() + "_" + this.entries.get(i).time.toString());
-                    this.pendingStates.put(((ScheduleEntry) entriesFor.get(i)).day.toString() + "_" + this.entries.get(i).time.toString(), ((ScheduleEntry) entriesFor.get(i)).enabled);
+                    this.pendingKeys.add(((ScheduleEntry) entriesFor.get(i)).day.toString() + "_" + ((ScheduleEntry) entriesFor.get(i)).time.toString());
+                    this.pendingStates.put(((ScheduleEntry) entriesFor.get(i)).day.toString() + "_" + ((ScheduleEntry) entriesFor.get(i)).time.toString(), ((ScheduleEntry) entriesFor.get(i)).enabled);
                 } catch (IndexOutOfBoundsException e) {
                     e.getClass();
                 }
@@ -1482,6 +1482,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                                             initCount = 0;
                                             pendingKeys.clear();
                                             pendingStates.clear();
+                                            changedIndices.clear();
                                         }
                                     };
 

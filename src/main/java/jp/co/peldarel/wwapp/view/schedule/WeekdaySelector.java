@@ -407,10 +407,9 @@ public final class WeekdaySelector implements View.OnTouchListener {
             dayIndicators.get(i).setBackgroundColor(resources.getColor(R.color.day_unselected));
         }
 
-        // Only a Sunday or Monday first day is highlighted here; index 0 is the first slider
-        // position in both orders. With any other first day, no day is marked and weekType keeps
-        // its value.
-        if (firstDayOfWeek == Calendar.SUNDAY) {
+        // Index 0 is the first slider position in both orders: Monday for a Monday first day,
+        // Sunday for any other, as the columns are built.
+        if (firstDayOfWeek != Calendar.MONDAY) {
             sundayLabel.setTextColor(resources.getColor(R.color.alt_text_color));
             sundayIndicator.setBackgroundColor(resources.getColor(R.color.day_selected));
             MainActivity.getScheduleFragment().weekType = DayOfWeek.Sun;

@@ -223,7 +223,7 @@ public final class ConnectFragment extends Fragment implements EventListener {
             // on isInForeground.
             MainActivity.getHomeFragment().refresh();
             if (MainActivity.isInForeground()) {
-                activity.showFragmentWithBack(MainActivity.getHomeFragment(), true);
+                activity.popToRoot();
             }
             return;
         }

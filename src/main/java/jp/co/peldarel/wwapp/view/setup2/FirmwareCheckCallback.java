@@ -70,6 +70,7 @@ final class FirmwareCheckCallback extends AbstractResultHandler {
                 MainActivity.uiHandler.post(new HideDialogRunnable(this.fragment));
 
                 switch (type) {
+                    case RealtekWireless:
                     case MarvellWireless:
                         WifiSettingFragment fragment1 = WifiSettingFragment.newInstance(device, true);
                         this.fragment.activity.showFragmentWithBack(fragment1, true);
@@ -83,9 +84,10 @@ final class FirmwareCheckCallback extends AbstractResultHandler {
                         break;
                 }
             } else {
-                // Upgrade needed: Marvell units go to the device info page, and STMicro units
+                // Upgrade needed: Marvell and Realtek units go to the device info page, and STMicro units
                 // first get a checksum request.
                 switch (type) {
+                    case RealtekWireless:
                     case MarvellWireless:
 
                         DeviceInfoFragment fragment3 = new DeviceInfoFragment();

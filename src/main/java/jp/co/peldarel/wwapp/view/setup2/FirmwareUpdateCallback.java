@@ -76,11 +76,12 @@ final class FirmwareUpdateCallback extends AbstractResultHandler {
                if(unauthenticated != UnitState.resolveWithDemand(device, device.config.readOnly)) {
                   WirelessType wirelessType = device.config.moduleType;
                   MainActivity wirelessActivity = this.fragment.activity;
-                  // For registered units, Marvell goes straight to DeviceInfoFragment. STMicro
+                  // For registered units, Marvell and Realtek go straight to DeviceInfoFragment. STMicro
                   // first sends a firmware checksum request, and its reply opens the same screen.
                   // Other types change no screen here.
                   if(!device.config.isLocalDevice()) {
                      switch(wirelessType) {
+                     case RealtekWireless:
                      case MarvellWireless: {
                         FirmwareUpdateFragment owner = this.fragment;
                         DeviceInfoFragment infoFragment = new DeviceInfoFragment();
@@ -115,6 +116,7 @@ final class FirmwareUpdateCallback extends AbstractResultHandler {
                      // Unregistered units go to the Wi-Fi setting screen for their wireless type.
                      // Other types fall back to the firmware check screen.
                      switch(wirelessType) {
+                     case RealtekWireless:
                      case MarvellWireless: {
                         FirmwareUpdateFragment owner = this.fragment;
                         WifiSettingFragment settingFragment = WifiSettingFragment.newInstance(device, true);

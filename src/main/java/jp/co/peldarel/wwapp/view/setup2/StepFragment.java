@@ -124,10 +124,12 @@ public final class StepFragment extends Fragment implements View.OnClickListener
     @Override
     public void onClick(final View v) {
 
-        // Both problem buttons go straight to ResultFragment. OK first inserts a ProgressFragment
-        // at step 5 that leads to a ResultFragment.
+        // The problem button goes to ErrorFragment and the other button straight to ResultFragment.
+        // OK first inserts a ProgressFragment at step 5 that leads to a ResultFragment.
         switch (v.getId()) {
         case R.id.btnProblem:
+            activity.showFragmentWithBack(new ErrorFragment(), true);
+            break;
         case R.id.btnOther:
             activity.showFragmentWithBack(new ResultFragment(), true);
             break;

@@ -118,8 +118,8 @@ public final class WifiPasswordFragment extends Fragment implements TextWatcher 
 
                     DeviceSession.getTransport().handleRequestRetry(device, mh);
 
-                    DeviceSearchFragment connectingFragment = new DeviceSearchFragment();
-                    connectingFragment.device = device;
+                    ConfirmFragment connectingFragment = new ConfirmFragment();
+                    connectingFragment.deviceInfo = device;
 
                     activity.showFragmentWithBack(connectingFragment, true);
                 }

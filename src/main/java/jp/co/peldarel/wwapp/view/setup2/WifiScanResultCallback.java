@@ -91,7 +91,7 @@ final class WifiScanResultCallback implements ResponseCallback {
 			MainActivity.uiHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					fragment.sendScanResultRequest(false);
+					fragment.sendScanResultRequest(reload);
 				}
 			}, 5000);
 		} else {

@@ -847,8 +847,6 @@ public final class BottomMenuController
                 case "fdir" :
                 {
                     if (btext.equals("1")) {
-                        tcount = tcount + 1;
-                        contt = true;
                         String defaultMenuIconName = "";
                         
                         // QA units get the vertical level control, which sets its own icon. Other
@@ -869,8 +867,6 @@ public final class BottomMenuController
                             }
                         }
                     } else {
-                        tcount = tcount + 1;
-                        contt = true;
                         String defaultMenuIconName = "";
                         // Even when fdir is not flagged, a direction button is still added if the
                         // unit has a secondary direction. Otherwise this case breaks before adding
@@ -889,6 +885,8 @@ public final class BottomMenuController
                         }
                     }
                     this.buttonContainer.addView(fanDirectionIcon, lparam);
+                    tcount = tcount + 1;
+                    contt = true;
                     fanDirectionIcon.setOnClickListener(this);
                     fanDirectionIcon.setOnTouchListener(this);
                     break;
@@ -1108,9 +1106,9 @@ public final class BottomMenuController
                     
                     if (btext.equals("1")) {
                         // The humidity label shows the current mode only when the special function
-                        // key is "0" and a humidity mode exists. Otherwise it shows "--%" in dark
-                        // grey.
-                        if (specialFunctionKey.equals("0")&& this.humMode!=FanSpeed.None.code){
+                        // is standard ("0") and a humidity mode exists. Otherwise it shows "--%" in
+                        // dark grey.
+                        if (String.valueOf(currentSpecialFunction).equals("0")&& this.humMode!=FanSpeed.None.code){
                             String  string2 = getModeLabel(currentMode);
                             humText.setText(string2);
                         } else {
@@ -1209,16 +1207,15 @@ public final class BottomMenuController
                             int minute = _tempTimePicker.minute;
                             // screenHeight holds the time of day in minutes here, and values below
                             // 720 are before noon. Example: 14:30 is 870 minutes, so the pm clock
-                            // is shown with "02:30".
+                            // is shown with "02:30"; 00:30 and 12:30 show "12:30".
                             this.screenHeight = _tempTimePicker.toMinutes();
                             if (this.screenHeight < 12 * 60) {
                                 timerIcon.setImageResource(R.drawable.schedule_button_icon_clock_am);
-                                lblTime = timerSetting.time.toString();
                             } else {
                                 timerIcon.setImageResource(R.drawable.schedule_button_icon_clock_pm);
-                                lblTime = String.format("%02d:%02d",
-                                    new Object[] { Integer.valueOf(hour - 12), Integer.valueOf(minute) });
                             }
+                            lblTime = String.format("%02d:%02d",
+                                new Object[] { Integer.valueOf((hour + 11) % 12 + 1), Integer.valueOf(minute) });
                         }
                         
                         buttonLabel.setText(this.activity.getString(R.string.schedule_tmp_week, new Object[] { lblTime, lblWeekType }));

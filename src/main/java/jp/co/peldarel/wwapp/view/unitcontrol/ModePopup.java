@@ -136,8 +136,11 @@ public final class ModePopup extends BasePopup {
 			addOption(offMode);
 		}
 
-		// 項目追加
-		for (int i = 1; i < this.options.size(); i++) {
+		// 項目追加 (Off, if the unit lists it, is already there)
+		for (int i = 0; i < this.options.size(); i++) {
+			if ((int) this.options.get(i) == FanSpeed.Off.code) {
+				continue;
+			}
 			String value = String.valueOf((int) this.options.get(i));
 			if (percentModes.contains(value)) {
 				addOption(new OptionItem(i, value));

@@ -783,9 +783,9 @@ public class SeekArc extends View {
 	}
 
 	/**
-	 * Max comes first. The current progress and angle are not recomputed.
+	 * Min comes first. The current progress and angle are not recomputed.
 	 */
-	public void setRange(int maxValue, int minValue) {
+	public void setRange(int minValue, int maxValue) {
 		max = maxValue;
 		min = minValue;
 	}

@@ -99,10 +99,10 @@ final class StatusFailureCallback implements ResponseCallback {
                 // Reloads the view for every status.
                 controller.view.loadAll();
 
-                // Polling is restarted only while ready is set. It is cancelled first, ready is
-                // cleared, and a fresh Timer is assigned, since a java.util.Timer that has been
-                // cancelled cannot schedule further tasks.
-                if (controller.timer.ready) {
+                // Polling is restarted only while ready is set and the screen has not been left.
+                // It is cancelled first, ready is cleared, and a fresh Timer is assigned, since a
+                // java.util.Timer that has been cancelled cannot schedule further tasks.
+                if (controller.timer.ready && !controller.stopped) {
                     PollingTimers pollingTimers = controller.timer;
                     pollingTimers.cancelPolling();
                     pollingTimers.ready = false;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import ao.peldarel.remoapp.MainActivity;
 import ao.peldarel.remoapp.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.co.peldarel.dknetlib.a.a.state.AirConditionerState;
@@ -22,9 +23,11 @@ import jp.co.peldarel.dknetlib.convert.DeviceNode;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.ValueRange;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
+import jp.co.peldarel.dknetlib.info.impl.TemperatureCodec;
 import jp.co.peldarel.wwapp.view.climate.ClimatePanel;
 import jp.co.peldarel.wwapp.view.climate.UnitState;
 import jp.co.peldarel.wwapp.view.common.DialogManager;
+import jp.co.peldarel.wwapp.view.lock.DeviceInfoFragment;
 
 /**
  * The unit control screen; its fields are in UnitControlFragment. It shows one unit, keeps it in
@@ -45,6 +48,7 @@ public class UnitDetailFragment extends UnitControlFragment
     TextView altLabel;
     TextView timeLabel;
     ImageView extraIcon;
+    TextView roomTempText;
 
     public final void bindUnit(DeviceNode node, ClimatePanel panel) {
         unit = node;
@@ -70,6 +74,7 @@ public class UnitDetailFragment extends UnitControlFragment
         progressBar = (ProgressBar) rootView.findViewById(R.id.unit_progress);
         unitNameText = (TextView) rootView.findViewById(R.id.unit_name_text);
         outdoorTempText = (TextView) rootView.findViewById(R.id.outdoor_temp_text);
+        roomTempText = (TextView) rootView.findViewById(R.id.room_temp_text);
         humidityText = (TextView) rootView.findViewById(R.id.humidity_text);
         temperatureText = (TextView) rootView.findViewById(R.id.temperature_text);
         modeText = (TextView) rootView.findViewById(R.id.mode_label);
@@ -84,6 +89,8 @@ public class UnitDetailFragment extends UnitControlFragment
         tempUpButton = (ImageButton) rootView.findViewById(R.id.temp_up_button);
         tempDownButton = (ImageButton) rootView.findViewById(R.id.temp_down_button);
         powerButton = (ImageButton) rootView.findViewById(R.id.power_button);
+        settingsButton = (ImageButton) rootView.findViewById(R.id.settings_button);
+        modeButton = (ImageButton) rootView.findViewById(R.id.mode_button);
 
         unitNameText.setText(unitName);
         altLabel.setText(R.string.common_off);
@@ -91,6 +98,8 @@ public class UnitDetailFragment extends UnitControlFragment
         tempUpButton.setOnClickListener(this);
         tempDownButton.setOnClickListener(this);
         powerButton.setOnClickListener(this);
+        settingsButton.setOnClickListener(this);
+        modeButton.setOnClickListener(this);
 
         // The mode is read before the holder, which keeps the mode it is built with.
         mode = String.valueOf(((AirConditionerState) DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKControlInfo)).status.mode);
@@ -124,6 +133,7 @@ public class UnitDetailFragment extends UnitControlFragment
      */
     final void loadAll() {
         AirConditionerState state = (AirConditionerState) DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKControlInfo);
+        pendingControl = new HashMap<>(state.getValues());
         mode = String.valueOf(state.status.mode);
         power = state.status.power ? "1" : "0";
         setTemp = String.valueOf(state.status.setTemp);
@@ -137,9 +147,9 @@ public class UnitDetailFragment extends UnitControlFragment
         // The range is in tenths of a degree; modes without a set temperature have none.
         ValueRange range = unitInfo2.getTempRange(OperationMode.fromCode(state.status.mode));
         if ((Integer) range.min > 0 && state.status.setTemp > 0) {
-            seekArc.setRange((Integer) range.max / 10, (Integer) range.min / 10);
-            seekArc.setProgress(state.status.setTemp / 10);
-            temperatureText.setText(String.valueOf(state.status.setTemp / 10));
+            seekArc.setRange(toShown((Integer) range.min), toShown((Integer) range.max));
+            seekArc.setProgress(toShown(state.status.setTemp));
+            temperatureText.setText(String.valueOf(toShown(state.status.setTemp)));
         } else {
             temperatureText.setText("--");
         }
@@ -176,11 +186,8 @@ public class UnitDetailFragment extends UnitControlFragment
         roomTemp = String.valueOf(sensor.get("htemp"));
         outdoorTemp = String.valueOf(sensor.get("otemp"));
         roomHumidity = String.valueOf(sensor.get("hhum"));
-        try {
-            outdoorTempText.setText(String.valueOf(Integer.parseInt(outdoorTemp) / 10.0));
-        } catch (NumberFormatException e) {
-            outdoorTempText.setText("--");
-        }
+        outdoorTempText.setText(toShown(outdoorTemp));
+        roomTempText.setText(toShown(roomTemp));
         humidityText.setText(roomHumidity.matches("\\d+") ? roomHumidity + "%" : "--");
     }
 
@@ -202,33 +209,67 @@ public class UnitDetailFragment extends UnitControlFragment
 
     /**
      * Sends the unit's whole control set, with the current mode's humidity and the given values
-     * over it; params may be null.
+     * over it; params may be null. The set is the last one sent until the unit's answer is loaded,
+     * so a change made before that keeps the one made just before it.
      */
     final void commitSettings(HashMap<String, String> params) {
-        HashMap<String, String> control = new HashMap<>(DeviceSession.getListenerRegistry().findListener(unit, MessageType.DKControlInfo).getValues());
+        HashMap<String, String> control = new HashMap<>(pendingControl);
         if (humidityValues.get(mode) != null) {
             control.put("shum", humidityValues.get(mode));
         }
         if (params != null) {
             control.putAll(params);
         }
+        // A copy: the library turns the sent map into the unit's form.
+        pendingControl = new HashMap<>(control);
         pollingTimers.sendControl(control);
     }
 
+    /**
+     * A temperature in tenths of a degree Celsius as the screen shows it: whole degrees Celsius,
+     * or Fahrenheit when the app is set to it.
+     */
+    private static int toShown(int tenths) {
+        return MainActivity.getNetController().isPlainMode() ? TemperatureCodec.celsiusToFahrenheit(tenths / 10.0) : tenths / 10;
+    }
+
+    /** A sensor temperature in tenths of a degree Celsius, as shown; "--" when it is not a number. */
+    private static String toShown(String tenths) {
+        try {
+            int value = Integer.parseInt(tenths);
+            return MainActivity.getNetController().isPlainMode() ? String.valueOf(TemperatureCodec.celsiusToFahrenheit(value / 10.0)) : String.valueOf(value / 10.0);
+        } catch (NumberFormatException e) {
+            return "--";
+        }
+    }
+
+    /** Sends the set temperature shown on the dial, in the app's unit. */
     private void sendTemperature(int value) {
+        int tenths = MainActivity.getNetController().isPlainMode() ? (int) (TemperatureCodec.fahrenheitToCelsius(value) * 10) : value * 10;
         temperatureText.setText(String.valueOf(value));
-        unitViewHolder.temperatureSetting = String.valueOf(value);
+        unitViewHolder.temperatureSetting = String.valueOf(tenths / 10);
         unitViewHolder.applyTempColor(mode, circleView);
         HashMap<String, String> params = new HashMap<>();
-        params.put("stemp", String.valueOf(value * 10));
+        params.put("stemp", String.valueOf(tenths));
         commitSettings(params);
     }
 
     @Override
     public void onClick(View view) {
-        if (view == powerButton) {
+        if (view == settingsButton) {
+            // The unit's device-info menu.
+            DeviceInfoFragment deviceInfo = new DeviceInfoFragment();
+            deviceInfo.device = unit;
+            activity.showFragmentWithBack(deviceInfo, true);
+        } else if (view == powerButton) {
             HashMap<String, String> params = new HashMap<>();
-            params.put("pow", power.equals("1") ? "0" : "1");
+            params.put("pow", "1".equals(pendingControl.get("pow")) ? "0" : "1");
+            commitSettings(params);
+        } else if (view == modeButton) {
+            // The next of the modes the unit offers; after the last, the first again.
+            ArrayList modes = unitInfo2.getSupportedModes().items;
+            HashMap<String, String> params = new HashMap<>();
+            params.put("mode", String.valueOf(modes.get((modes.indexOf(Integer.valueOf(pendingControl.get("mode"))) + 1) % modes.size())));
             commitSettings(params);
         } else {
             int value = seekArc.getProgress() + (view == tempUpButton ? 1 : -1);

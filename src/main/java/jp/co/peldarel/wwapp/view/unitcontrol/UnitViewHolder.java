@@ -69,15 +69,16 @@ public final class UnitViewHolder {
 
     /**
      * Applies the text color to the labels and sets the mode icon
-     * depending on the controller's on state.
+     * depending on the controller's temperature unit.
      */
     final void applyTextColors() {
         modeLabel.setTextColor(resources.getColor(2131034341));
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX and getTextSize returns pixels, so the size is
         // re-applied unchanged.
         modeLabel.setTextSize(0, modeLabel.getTextSize());
-        // The icon follows the shared net controller's on state, not this holder's settings.
-        modeIcon.setImageResource(MainActivity.getNetController().active ? 2131165646 : 2131165652);
+        // The icon follows the shared net controller's temperature unit (°C or °F), not this
+        // holder's settings.
+        modeIcon.setImageResource(MainActivity.getNetController().isSecureMode() ? 2131165646 : 2131165652);
         altLabel.setTextColor(resources.getColor(2131034341));
         altLabel.setTextSize(0, altLabel.getTextSize());
         timeLabel.setTextColor(resources.getColor(2131034341));

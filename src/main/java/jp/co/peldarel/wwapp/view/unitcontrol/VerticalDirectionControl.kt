@@ -13,7 +13,7 @@ import jp.co.peldarel.dknetlib.a.a.state.AirConditionerState
 import jp.co.peldarel.dknetlib.a.a.state.FanLevel
 import jp.co.peldarel.dknetlib.convert.DeviceNode
 
-class VerticalDirectionControl(remoFragment: UnitDetailFragment, stepType: Int, private val node: DeviceNode) :
+class VerticalDirectionControl(remoFragment: UnitDetailFragment, private val stepType: Int, private val node: DeviceNode) :
     BasePopup(remoFragment), View.OnTouchListener {
 
     private var selectedValues: ArrayList<Any>? = null
@@ -25,6 +25,10 @@ class VerticalDirectionControl(remoFragment: UnitDetailFragment, stepType: Int, 
     private val onIconNames: HashMap<String, String>?
     private val offIconNames: HashMap<String, String>?
     private val holdIconNames: HashMap<String, String>?
+    // The level last sent from here and the bottom-bar icon that shows it, until the next sync
+    // builds a new control from the unit's answer
+    private var chosenLevel: String? = null
+    private var directionIcon: ImageView? = null
 
     init {
         val defaultLevelName = "vertical_direction_level_0"
@@ -145,9 +149,10 @@ class VerticalDirectionControl(remoFragment: UnitDetailFragment, stepType: Int, 
     }
 
     fun getCurrentLevel(): String {
+        chosenLevel?.let { return it }
         val airConditionerState =
             DeviceSession.getListenerRegistry().findListener(this.node as BaseResult?, MessageType.DKControlInfo) as? AirConditionerState
-                ?: return FanLevel.Off.toString()
+                ?: return FanLevel.Off.code.toString()
         // Returns the level code as a string, so it can be compared with the icon keys built from
         // level.code.
         return airConditionerState.status?.fanLevel?.code.toString()
@@ -236,7 +241,8 @@ class VerticalDirectionControl(remoFragment: UnitDetailFragment, stepType: Int, 
                 mNode as BaseResult?,
                 MessageType.DKControlInfo
             ) as? AirConditionerState
-        val level = airConditionerState?.status?.fanLevel
+        directionIcon = verticalAirDirection
+        val level = chosenLevel?.let { FanLevel.Lookup.fromCode(it.toInt()) } ?: airConditionerState?.status?.fanLevel
         // Any step type other than 2 or 6 shows the fallback icon, as do missing state, a missing
         // map and a missing entry.
         if ((stepType != 2) && (stepType != 6)) {
@@ -312,6 +318,8 @@ class VerticalDirectionControl(remoFragment: UnitDetailFragment, stepType: Int, 
                             // Sends the chosen level under "f_dir_ud". Icons and label are updated
                             // locally right away, without waiting for new device state.
                             this.host.commitSettings(HashMap(mapOf))
+                            chosenLevel = value
+                            directionIcon?.let { setDirectionIcon(it, node, stepType) }
                             updateLabel(value)
                             return true
                         } else {

@@ -173,7 +173,13 @@ public final class AirConditionerState extends Message2 {
 
     @Override
     public final void copyFrom(Result result) {
-        super.copyFrom(result);
+        // Another state gives only the keys its reply held: its getValues would add zero defaults
+        // for the rest (e.g. a special-mode reply holds only adv).
+        if (result instanceof AirConditionerState) {
+            this.values.putAll(((AirConditionerState) result).values);
+        } else {
+            super.copyFrom(result);
+        }
         // Order matters: state is parsed from this.values only after the base class has handled
         // the result.
         parseState(this.values);
