@@ -58,8 +58,8 @@ public class ConsumptionJobsTest {
 
     @After
     public void putBack() throws Exception {
-        for (Runnable step : restore) {
-            step.run();
+        for (int i = restore.size() - 1; i >= 0; i--) {
+            restore.get(i).run();
         }
         if (before != null) {
             useRegion(before);

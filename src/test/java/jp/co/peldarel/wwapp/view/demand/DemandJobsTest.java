@@ -91,6 +91,8 @@ public class DemandJobsTest {
     private UnitListFragment openList(int units) throws Exception {
         useRegion(Region.eu);
         app = App.startHome();
+        // the home list's discovery ends first: a late end of it would reach the demand list as a second load
+        app.waitFor("the home list's poll", 40000, () -> DeviceSession.getDispatcher().running && !DeviceSession.getDispatcher().isBusy());
         app.touch(app.find(R.id.timer_item));
         return shown(units);
     }

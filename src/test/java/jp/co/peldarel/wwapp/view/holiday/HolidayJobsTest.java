@@ -38,8 +38,8 @@ public class HolidayJobsTest {
 
     @After
     public void putBack() {
-        for (Runnable step : restore) {
-            step.run();
+        for (int i = restore.size() - 1; i >= 0; i--) {
+            restore.get(i).run();
         }
     }
 

@@ -66,31 +66,36 @@ public class DeviceInfoJobsTest {
         StandIns.session();
         AdapterStub.Unit living = StandIns.adapter.unit(0);
         living.set("dst", "1");
-        App app = App.startHome();
-        living.set("zone", "57");
-        open(app, "Living room");
-        app.find(R.id.accountRow).performClick();
-        app.idle(1000);
-        assertTrue(((android.widget.Checkable) app.find(R.id.dstSwitch)).isChecked());
-        assertEquals("opening sends nothing", "57", living.get("zone"));
+        try {
+            App app = App.startHome();
+            living.set("zone", "57");
+            open(app, "Living room");
+            app.find(R.id.accountRow).performClick();
+            app.idle(1000);
+            assertTrue(((android.widget.Checkable) app.find(R.id.dstSwitch)).isChecked());
+            assertEquals("opening sends nothing", "57", living.get("zone"));
 
-        app.find(R.id.dstSwitch).performClick();
-        app.waitFor("daylight saving off", 10000, () -> "0".equals(living.get("dst")));
+            app.find(R.id.dstSwitch).performClick();
+            app.waitFor("daylight saving off", 10000, () -> "0".equals(living.get("dst")));
 
-        app.find(R.id.timeZoneRow).performClick();
-        app.idle(100);
-        ListView zones = (ListView) app.find(R.id.zone_list);
-        ZoneAdapter adapter = (ZoneAdapter) zones.getAdapter();
-        int tokyo = 0;
-        while (!adapter.getItem(tokyo).name.equals("Tokyo")) {
-            tokyo++;
+            app.find(R.id.timeZoneRow).performClick();
+            app.idle(100);
+            ListView zones = (ListView) app.find(R.id.zone_list);
+            ZoneAdapter adapter = (ZoneAdapter) zones.getAdapter();
+            int tokyo = 0;
+            while (!adapter.getItem(tokyo).name.equals("Tokyo")) {
+                tokyo++;
+            }
+            zones.performItemClick(null, tokyo, tokyo);
+            int row = tokyo;
+            app.waitFor("the zone set and marked", 10000, () -> "361".equals(living.get("zone")) && adapter.getItem(row).selected);
+            assertEquals("0", living.get("dst"));
+            app.find(R.id.action_navigation).performClick();
+            app.waitFor("the zone on the time screen", 10000, () -> "Tokyo".equals(text(app, R.id.timezoneTime)));
+        } finally {
+            living.set("dst", "0");
+            living.set("zone", "0");
         }
-        zones.performItemClick(null, tokyo, tokyo);
-        int row = tokyo;
-        app.waitFor("the zone set and marked", 10000, () -> "361".equals(living.get("zone")) && adapter.getItem(row).selected);
-        assertEquals("0", living.get("dst"));
-        app.find(R.id.action_navigation).performClick();
-        app.waitFor("the zone on the time screen", 10000, () -> "Tokyo".equals(text(app, R.id.timezoneTime)));
     }
 
     @Test

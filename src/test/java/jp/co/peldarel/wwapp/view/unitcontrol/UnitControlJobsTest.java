@@ -186,7 +186,7 @@ public class UnitControlJobsTest {
     }
 
     @Test
-    public void theFanSpeedPickerSendsTheChosenLevelOnceAndShowsIt() throws Exception {
+    public void theFanSpeedPickerSendsTheChosenLevelAndShowsIt() throws Exception {
         AdapterStub.Unit living = unit(0);
         cool(living, "1", "25.0");
         living.set("f_rate", "A");
@@ -519,9 +519,7 @@ public class UnitControlJobsTest {
     }
 
     private void waitFor(AdapterStub.Unit unit, String key, String value) {
-        try {
         app.waitFor(key + "=" + value + " on the unit", 20000, () -> value.equals(unit.get(key)));
-        } catch (AssertionError e) { System.out.println("NOW " + unit.get(key) + " " + app.screenTexts() + " " + dialogTexts()); throw e; }
     }
 
     private static List<String> dialogTexts() {
