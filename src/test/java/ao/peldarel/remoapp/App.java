@@ -3,6 +3,8 @@ package ao.peldarel.remoapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.co.peldarel.dknetlib.StandIns;
+import jp.co.peldarel.dknetlib.info.DeviceSession;
 import stubs.AdapterStub;
 
 /**
@@ -25,6 +28,7 @@ import stubs.AdapterStub;
  * the main looper run while the replies come in, and taps as a user makes them.
  */
 public final class App {
+    private static App current;
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
 
@@ -39,7 +43,39 @@ public final class App {
      */
     public static App start() throws Exception {
         StandIns.session().loginStore.termsOfUse = false;
-        return new App(Robolectric.buildActivity(MainActivity.class).setup());
+        if (current != null) {
+            current.close();
+        }
+        portFree();
+        current = new App(Robolectric.buildActivity(MainActivity.class).setup());
+        return current;
+    }
+
+    /** Ends the activity an earlier test left running, with its screens' reloads. */
+    private void close() {
+        for (Runnable step : new Runnable[]{controller::pause, controller::stop, controller::destroy}) {
+            try {
+                step.run();
+            } catch (RuntimeException e) {
+                // the test ended this step itself
+            }
+        }
+    }
+
+    /**
+     * Ends the library's poll and discovery of an earlier test: a discovery binds UDP port 30000,
+     * so two at once find nothing.
+     */
+    private static void portFree() throws InterruptedException {
+        DeviceSession.getDispatcher().stop();
+        DeviceSession.getDispatcher().cancelRefresh();
+        for (int i = 0; i < 100; i++) {
+            try (DatagramSocket port = new DatagramSocket(30000)) {
+                return;
+            } catch (SocketException taken) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** Starts the app and accepts the terms of use: the home list with every stand-in unit on it. */

@@ -36,6 +36,7 @@ import ao.peldarel.remoapp.MainActivity;
 import ao.peldarel.remoapp.R;
 import jp.co.peldarel.dknetlib.StandIns;
 import jp.co.peldarel.dknetlib.a.a.schedule.DayOfWeek;
+import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.impl.TemperatureCodec;
 import jp.co.peldarel.wwapp.view.lock.LockCodeFragment;
 import stubs.AdapterStub;
@@ -52,9 +53,18 @@ public class ScheduleJobsTest {
     static final String REST = "------";
     App app;
 
+    /** Every unit answering on the LAN, unlocked, without error or holiday; the stores set per test. */
     @Before
     public void standIns() throws Exception {
         StandIns.session();
+        for (AdapterStub.Unit unit : StandIns.adapter.units()) {
+            unit.setAnswering(true);
+            unit.onLan = true;
+            unit.set("lpw", "");
+            unit.set("en_secure", "0");
+            unit.set("err", "0");
+            unit.set("en_hol", "0");
+        }
     }
 
     @After
@@ -63,6 +73,7 @@ public class ScheduleJobsTest {
         if (app != null) {
             app.controller.pause().stop().destroy();
         }
+        DeviceSession.getDispatcher().stop();
         for (AdapterStub.Unit unit : StandIns.adapter.units()) {
             unit.store("scdltimer_body1").clear();
             unit.set("lpw", "");

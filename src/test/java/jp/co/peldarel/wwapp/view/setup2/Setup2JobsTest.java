@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +32,6 @@ import ao.peldarel.remoapp.MainActivity;
 import ao.peldarel.remoapp.R;
 import jp.co.peldarel.dknetlib.StandIns;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
-import jp.co.peldarel.wwapp.view.common.DialogManager;
 import stubs.AdapterStub;
 
 /**
@@ -62,10 +60,6 @@ public class Setup2JobsTest {
 
     /** Starts on the home list; then only the given units answer (the phone is on their access point). */
     void start(int... answering) throws Exception {
-        // the dialog manager is one per process, bound to the first activity: bind it to this one
-        Field manager = DialogManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
         app = App.startHome();
         // the home list's search hands what it still finds to the next search's listener
         app.waitFor("the end of the home list's search", 30000, () -> !DeviceSession.getDispatcher().isBusy());

@@ -518,8 +518,11 @@ public class UnitControlJobsTest {
         return App.texts(BasePopup.shownPopup.getContentView());
     }
 
+    /** Waits for the value on the unit, then for the screen's load of the unit's answer (its progress bar gone). */
     private void waitFor(AdapterStub.Unit unit, String key, String value) {
         app.waitFor(key + "=" + value + " on the unit", 20000, () -> value.equals(unit.get(key)));
+        app.waitFor("the unit's answer on the screen", 20000,
+                () -> app.find(R.id.unit_progress) == null || app.find(R.id.unit_progress).getVisibility() == View.GONE);
     }
 
     private static List<String> dialogTexts() {
