@@ -20,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.co.peldarel.dknetlib.StandIns;
+import jp.co.peldarel.dknetlib.convert.Region;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
+import jp.co.peldarel.dknetlib.info.impl.RegionUtil;
 import stubs.AdapterStub;
 
 /**
@@ -76,6 +78,16 @@ public final class App {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /** Sets the region as the session stores and reads it; returns the one it replaces. */
+    public static Region useRegion(Region region) throws Exception {
+        DeviceSession session = StandIns.session();
+        Region before = session.region;
+        session.preferences.edit().putString("region", region.toString()).commit();
+        session.region = region;
+        RegionUtil.setRegion(region);
+        return before;
     }
 
     /** Starts the app and accepts the terms of use: the home list with every stand-in unit on it. */

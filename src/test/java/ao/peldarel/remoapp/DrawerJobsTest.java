@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import jp.co.peldarel.dknetlib.StandIns;
 import jp.co.peldarel.dknetlib.convert.Region;
 import jp.co.peldarel.dknetlib.info.impl.RegionUtil;
 import jp.co.peldarel.wwapp.view.consumption.ConsumptionFragment2;
@@ -41,7 +40,7 @@ public class DrawerJobsTest {
 
     @After
     public void backToTheDefaultRegion() throws Exception {
-        region(Region.th);
+        App.useRegion(Region.th);
     }
 
     @Test
@@ -71,7 +70,7 @@ public class DrawerJobsTest {
                 {Region.us, "home consumption schedule timer info stop mode remote manual about faq"},
                 {Region.th, "home schedule info stop mode remote manual about faq"}};
         for (Object[] row : regions) {
-            region((Region) row[0]);
+            App.useRegion((Region) row[0]);
             App app = App.start();
             List<String> shown = new ArrayList<>();
             for (int id : ITEMS) {
@@ -97,7 +96,7 @@ public class DrawerJobsTest {
 
     @Test
     public void eachDrawerItemOpensItsScreenAndHomeReturnsToTheList() throws Exception {
-        region(Region.us);
+        App.useRegion(Region.us);
         App app = App.start();
         app.find(R.id.license_agreement_text).scrollTo(0, 100000);
         app.find(R.id.buttonAccept).performClick();
@@ -115,10 +114,5 @@ public class DrawerJobsTest {
             assertEquals(0, app.activity.getFragmentManager().getBackStackEntryCount());
         }
         assertNull(shadowOf(app.activity).getNextStartedActivity());
-    }
-
-    private static void region(Region region) throws Exception {
-        StandIns.session().region = region;
-        RegionUtil.setRegion(region);
     }
 }

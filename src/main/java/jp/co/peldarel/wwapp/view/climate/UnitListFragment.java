@@ -428,7 +428,9 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
 
                     @Override
                     public void onFailure(RequestInfo reqInfo, ResponseEnvelope respEnv) {
-                        if (respEnv.getStatus() != ResultCode.OK) {
+                        // A demo begun meanwhile keeps its account: in demo mode setLoginInfo would
+                        // replace the demo account and the refresh would drop the demo's list.
+                        if (respEnv.getStatus() != ResultCode.OK || MainActivity.getNetController().loginOverride.enabled) {
                             return;
                         }
                         HashMap<String, String> response = respEnv.getResult().getValues();

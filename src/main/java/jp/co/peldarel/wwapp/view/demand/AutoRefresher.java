@@ -17,6 +17,11 @@ public final class AutoRefresher {
     MainActivity activity;
     DemandSender context;
     Timer timer;
+    /**
+     * The 60 s reload has its own timer: starting it (each refreshContent) must not cancel a
+     * pending one-shot on timer (the reload button's, the switch's send).
+     */
+    private Timer periodic;
     boolean inactive = true;
     UnitListFragment session;
 
@@ -27,13 +32,15 @@ public final class AutoRefresher {
     }
 
     /**
-     * Stopping first keeps at most one timer running. The first refresh comes after 60 s, then one
-     * every 60 s (60000 ms).
+     * At most one periodic timer runs. The first refresh comes after 60 s, then one every 60 s
+     * (60000 ms).
      */
     public final void start() {
         inactive = false;
-        stop();
-        timer = new Timer();
+        if (periodic != null) {
+            periodic.cancel();
+        }
+        periodic = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -50,7 +57,7 @@ public final class AutoRefresher {
                 );
             }
         };
-        timer.schedule(task, TimeUnit.SECONDS.toMillis(60l), 60000);
+        periodic.schedule(task, TimeUnit.SECONDS.toMillis(60l), 60000);
     }
 
     /**
@@ -60,6 +67,9 @@ public final class AutoRefresher {
     public final void stop() {
         if (timer != null) {
             timer.cancel();
+        }
+        if (periodic != null) {
+            periodic.cancel();
         }
     }
 

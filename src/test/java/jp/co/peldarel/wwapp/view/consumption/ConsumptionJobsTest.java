@@ -29,7 +29,6 @@ import ao.peldarel.remoapp.R;
 import jp.co.peldarel.dknetlib.StandIns;
 import jp.co.peldarel.dknetlib.convert.Region;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
-import jp.co.peldarel.dknetlib.info.impl.RegionUtil;
 import jp.co.peldarel.wwapp.view.common.ScreenStateReceiver;
 import jp.co.peldarel.wwapp.view.lock.LockCodeFragment;
 import jp.co.peldarel.wwapp.view.setup.DeviceInfoFragment;
@@ -48,21 +47,13 @@ public class ConsumptionJobsTest {
     private final List<Runnable> restore = new ArrayList<>();
     private App app;
 
-    private void useRegion(Region region) throws Exception {
-        DeviceSession session = StandIns.session();
-        before = session.region;
-        session.preferences.edit().putString("region", region.toString()).commit();
-        session.region = region;
-        RegionUtil.setRegion(region);
-    }
-
     @After
     public void putBack() throws Exception {
         for (int i = restore.size() - 1; i >= 0; i--) {
             restore.get(i).run();
         }
         if (before != null) {
-            useRegion(before);
+            App.useRegion(before);
         }
     }
 
@@ -97,8 +88,7 @@ public class ConsumptionJobsTest {
 
     /** Home list, then the drawer's consumption item: waits for a row for every unit. */
     private ConsumptionFragment2 open() throws Exception {
-        useRegion(Region.eu);
-        StandIns.session().loginStore.termsOfUse = false; // shown again, as App.startHome expects
+        before = App.useRegion(Region.eu);
         app = App.startHome();
         app.touch(app.find(R.id.consumption_item));
         ConsumptionFragment2 list = MainActivity.getConsumptionFragment();

@@ -32,7 +32,6 @@ import ao.peldarel.remoapp.R;
 import jp.co.peldarel.dknetlib.StandIns;
 import jp.co.peldarel.dknetlib.convert.Region;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
-import jp.co.peldarel.dknetlib.info.impl.RegionUtil;
 
 /**
  * Demand control (control.md D1-D6), opened from the drawer's timer item as a user does, against the
@@ -45,14 +44,6 @@ public class DemandJobsTest {
     private Region before;
     private App app;
 
-    private void useRegion(Region region) throws Exception {
-        DeviceSession session = StandIns.session();
-        before = session.region;
-        session.preferences.edit().putString("region", region.toString()).commit();
-        session.region = region;
-        RegionUtil.setRegion(region);
-    }
-
     @After
     public void finish() throws Exception {
         if (app != null) {
@@ -63,7 +54,7 @@ public class DemandJobsTest {
             StandIns.adapter.unit(unit).set("lpw", "");
         }
         if (before != null) {
-            useRegion(before);
+            App.useRegion(before);
         }
     }
 
@@ -89,7 +80,7 @@ public class DemandJobsTest {
     }
 
     private UnitListFragment openList(int units) throws Exception {
-        useRegion(Region.eu);
+        before = App.useRegion(Region.eu);
         app = App.startHome();
         // the home list's discovery ends first: a late end of it would reach the demand list as a second load
         app.waitFor("the home list's poll", 40000, () -> DeviceSession.getDispatcher().running && !DeviceSession.getDispatcher().isBusy());

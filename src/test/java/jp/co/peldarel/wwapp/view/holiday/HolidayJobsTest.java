@@ -59,7 +59,6 @@ public class HolidayJobsTest {
     /** Home list, then the drawer's info item: waits until the load has ended. */
     private void open() throws Exception {
         set(2, "ver", "3_5_0");
-        StandIns.session().loginStore.termsOfUse = false; // shown again, as App.startHome expects
         app = App.startHome();
         app.touch(app.find(R.id.info_item));
         screen = MainActivity.getInfoFragment();

@@ -32,6 +32,7 @@ import ao.peldarel.remoapp.App;
 import ao.peldarel.remoapp.MainActivity;
 import ao.peldarel.remoapp.R;
 import jp.co.peldarel.dknetlib.StandIns;
+import jp.co.peldarel.dknetlib.convert.DeviceNode;
 import jp.co.peldarel.dknetlib.convert.DeviceSlot;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.impl.RequestMode;
@@ -50,15 +51,13 @@ public class CloudJobsTest {
             R.id.row8, R.id.row9, R.id.row10};
 
     private final List<DeviceSlot> history = new ArrayList<>();
-    private boolean termsOfUse;
 
     @Before
     public void keepTheSavedLogins() throws Exception {
         history.addAll(StandIns.session().loginStore.history.slots);
-        termsOfUse = StandIns.session().loginStore.termsOfUse;
     }
 
-    /** The saved logins, the terms and the stand-ins as they were; no session, no polling left. */
+    /** The saved logins and the stand-ins as they were; no session, no polling left. */
     @After
     public void restore() {
         DeviceSession.getDispatcher().stop();
@@ -67,7 +66,6 @@ public class CloudJobsTest {
         session().setRemembered(false);
         session().loginStore.history.slots.clear();
         session().loginStore.history.slots.addAll(history);
-        session().loginStore.termsOfUse = termsOfUse;
         AdapterStub.Unit study = StandIns.adapter.unit(2);
         study.set("id", "");
         study.set("pw", "");
@@ -84,6 +82,8 @@ public class CloudJobsTest {
     public void loginListsTheAccountsUnitsFromTheCloudControlsThemThereAndLogoutEmptiesTheList() throws Exception {
         AdapterStub.Unit study = account("j11user");
         study.set("pow", "0");
+        // no login saved by earlier tests: the login screen's save-ID stays off, so the logout is not followed by a sign-in
+        StandIns.session().loginStore.history.slots.clear();
         long started = System.currentTimeMillis();
         App app = open();
         logIn(app, "j11user", PASSWORD);
@@ -241,6 +241,7 @@ public class CloudJobsTest {
         back(app);
 
         // logout: the saved logins, the accepted terms and the session are gone
+        DeviceNode listed = MainActivity.getHomeFragment().units.get(0).unitInfo;
         click(app, R.id.logout_layout);
         clickDialog(app, AlertDialog.BUTTON_POSITIVE);
         assertFalse(preferences.contains("j11set_password_encrypted"));
@@ -249,8 +250,8 @@ public class CloudJobsTest {
         assertFalse(session().loginStore.termsOfUse);
         assertFalse(session().isSessionActive());
         assertEquals(app.activity.getString(R.string.status_disconnected), text(app, R.id.status_label));
-        // the account's unit, still on the list, is asked without a token and without a crash
-        StandIns.read(MainActivity.getHomeFragment().units.get(0).unitInfo, RequestMode.BASIC_INFO, null);
+        // a unit listed before is asked without a token and without a crash
+        StandIns.read(listed, RequestMode.BASIC_INFO, null);
     }
 
     @Test

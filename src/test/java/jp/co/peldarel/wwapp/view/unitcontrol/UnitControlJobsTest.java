@@ -56,7 +56,6 @@ public class UnitControlJobsTest {
     private final List<Map<String, String>> kept = new ArrayList<>();
     private final List<Map<String, String>> keptModel = new ArrayList<>();
     private boolean fahrenheit;
-    private boolean termsOfUse;
     private final List<DeviceSlot> history = new ArrayList<>();
     private App app;
 
@@ -78,7 +77,6 @@ public class UnitControlJobsTest {
             keptModel.add(model);
         }
         fahrenheit = StandIns.session().isPlainMode();
-        termsOfUse = StandIns.session().loginStore.termsOfUse;
         history.addAll(StandIns.session().loginStore.history.slots);
     }
 
@@ -105,7 +103,6 @@ public class UnitControlJobsTest {
             keptModel.get(i).forEach(unit::setModel);
         }
         unit(0).store("scdltimer_body1").clear();
-        StandIns.session().loginStore.termsOfUse = termsOfUse;
         StandIns.session().setAuthMode(fahrenheit ? TemperatureCodec.UNIT_FAHRENHEIT : TemperatureCodec.UNIT_CELSIUS);
     }
 

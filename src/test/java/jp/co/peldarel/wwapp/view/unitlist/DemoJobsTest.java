@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import android.view.View;
@@ -29,6 +30,7 @@ import ao.peldarel.remoapp.App;
 import ao.peldarel.remoapp.MainActivity;
 import ao.peldarel.remoapp.R;
 import jp.co.peldarel.dknetlib.StandIns;
+import jp.co.peldarel.dknetlib.convert.DeviceSlot;
 import jp.co.peldarel.wwapp.view.climate.ClimatePanel;
 import jp.co.peldarel.wwapp.view.climate.HomeJobsTest;
 import jp.co.peldarel.wwapp.view.lock.UnitListFragment2;
@@ -41,9 +43,10 @@ import stubs.AdapterStub;
 @RunWith(RobolectricTestRunner.class)
 public class DemoJobsTest {
     private App app;
+    private List<DeviceSlot> savedLogins;
 
     @After
-    public void restoreStandIns() {
+    public void restoreStandIns() throws Exception {
         if (app != null) {
             // the last command's read-back lands before the next test's activity
             app.idle(4000);
@@ -57,6 +60,10 @@ public class DemoJobsTest {
             app.waitFor("demo mode left", 10000, () -> !MainActivity.getNetController().loginOverride.enabled);
         }
         StandIns.cloud.demoUnit().set("pow", "0");
+        if (savedLogins != null) {
+            StandIns.session().loginStore.history.slots.clear();
+            StandIns.session().loginStore.history.slots.addAll(savedLogins);
+        }
     }
 
     @Test
@@ -116,6 +123,10 @@ public class DemoJobsTest {
         for (AdapterStub.Unit unit : StandIns.adapter.units()) {
             unit.onLan = false;
         }
+        // never signed in: a saved automatic login (an earlier test's) would sign in by itself
+        // from the empty list, alongside the demo
+        savedLogins = new ArrayList<>(StandIns.session().loginStore.history.slots);
+        StandIns.session().loginStore.history.slots.clear();
         app = App.start();
         accept(app);
         app.waitFor("the empty list's buttons", 30000, () -> app.find(R.id.btnAirCon) != null && app.find(R.id.btnAirCon).isShown());
