@@ -112,6 +112,14 @@ public final class App {
         });
     }
 
+    /**
+     * Waits for the end of the home list's discovery and the start of its poll: a screen opened
+     * while it runs begins its own, which can find too few units.
+     */
+    public void waitForTheHomeSearch() {
+        waitFor("the home list's poll", 40000, () -> DeviceSession.getDispatcher().running && !DeviceSession.getDispatcher().isBusy());
+    }
+
     /** Runs the main looper until the condition holds, or fails after the timeout. */
     public void waitFor(String what, long timeoutMillis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMillis;

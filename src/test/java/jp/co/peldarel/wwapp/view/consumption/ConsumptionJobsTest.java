@@ -90,6 +90,7 @@ public class ConsumptionJobsTest {
     private ConsumptionFragment2 open() throws Exception {
         before = App.useRegion(Region.eu);
         app = App.startHome();
+        app.waitForTheHomeSearch();
         app.touch(app.find(R.id.consumption_item));
         ConsumptionFragment2 list = MainActivity.getConsumptionFragment();
         app.waitFor("a row for every unit", 30000, () -> list.unitItems.size() == 4);

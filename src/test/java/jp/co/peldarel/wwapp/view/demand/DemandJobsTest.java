@@ -30,8 +30,8 @@ import ao.peldarel.remoapp.App;
 import ao.peldarel.remoapp.MainActivity;
 import ao.peldarel.remoapp.R;
 import jp.co.peldarel.dknetlib.StandIns;
-import jp.co.peldarel.dknetlib.convert.Region;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
+import jp.co.peldarel.dknetlib.convert.Region;
 
 /**
  * Demand control (control.md D1-D6), opened from the drawer's timer item as a user does, against the
@@ -82,8 +82,7 @@ public class DemandJobsTest {
     private UnitListFragment openList(int units) throws Exception {
         before = App.useRegion(Region.eu);
         app = App.startHome();
-        // the home list's discovery ends first: a late end of it would reach the demand list as a second load
-        app.waitFor("the home list's poll", 40000, () -> DeviceSession.getDispatcher().running && !DeviceSession.getDispatcher().isBusy());
+        app.waitForTheHomeSearch();
         app.touch(app.find(R.id.timer_item));
         return shown(units);
     }
@@ -92,11 +91,14 @@ public class DemandJobsTest {
         return shown(2);
     }
 
-    /** Waits for the list (after the drawer, the reload or the editor) with that many units and its summary row. */
+    /**
+     * Waits for the list (after the drawer, the reload or the editor) with that many units and its summary row,
+     * and for the end of its search: a reload begun while it runs can find too few units.
+     */
     private UnitListFragment shown(int units) {
         UnitListFragment list = MainActivity.getSecondaryFragment();
         app.waitFor("the demand list", 60000, () -> list.getView() != null && list.items.size() == units
-                && list.scheduler != null && !list.scheduler.inactive);
+                && list.scheduler != null && !list.scheduler.inactive && !DeviceSession.getDispatcher().isBusy());
         return list;
     }
 

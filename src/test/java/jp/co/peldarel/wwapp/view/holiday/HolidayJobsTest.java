@@ -21,7 +21,6 @@ import ao.peldarel.remoapp.App;
 import ao.peldarel.remoapp.MainActivity;
 import ao.peldarel.remoapp.R;
 import jp.co.peldarel.dknetlib.StandIns;
-import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.wwapp.view.common.ScreenStateReceiver;
 import stubs.AdapterStub;
 
@@ -61,8 +60,7 @@ public class HolidayJobsTest {
     private void open() throws Exception {
         set(2, "ver", "3_5_0");
         app = App.startHome();
-        // the home list's discovery ends first: the screen's own one, begun while it runs, can find nothing
-        app.waitFor("the home list's poll", 40000, () -> DeviceSession.getDispatcher().running && !DeviceSession.getDispatcher().isBusy());
+        app.waitForTheHomeSearch();
         app.touch(app.find(R.id.info_item));
         screen = MainActivity.getInfoFragment();
         waitForEnd("the list");

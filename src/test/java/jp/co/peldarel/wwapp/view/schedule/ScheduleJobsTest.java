@@ -113,6 +113,7 @@ public class ScheduleJobsTest {
     /** Home list, then the drawer's schedule item; waits until every unit's card is read. */
     private ScheduleTimerFragment openFromDrawer() throws Exception {
         app = App.startHome();
+        app.waitForTheHomeSearch();
         return open(() -> app.touch(app.find(R.id.schedule_item)));
     }
 
