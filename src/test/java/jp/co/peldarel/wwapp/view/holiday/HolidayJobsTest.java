@@ -71,6 +71,11 @@ public class HolidayJobsTest {
                 && app.find(R.id.actionbar_progress).getVisibility() == View.GONE);
     }
 
+    /** Waits for the rows after a switch: each answer's row and the failures' revert are posted after the count. */
+    private void waitForRows(String... expected) {
+        app.waitFor("the rows " + Arrays.toString(expected), 30000, () -> rows().equals(Arrays.asList(expected)));
+    }
+
     /** The listed units, in order, with "*" for a check mark. */
     private List<String> rows() {
         List<String> out = new ArrayList<>();
@@ -114,12 +119,12 @@ public class HolidayJobsTest {
         screen.holidaySwitch.performClick();
         waitForEnd("the units' replies");
         assertEquals(Arrays.asList("0", "0", "0"), Arrays.asList(holiday(0), holiday(1), holiday(2)));
-        assertEquals(Arrays.asList("Bedroom", "Living room", "Study"), rows());
+        waitForRows("Bedroom", "Living room", "Study");
 
         screen.holidaySwitch.performClick();
         waitForEnd("the units' replies");
         assertEquals(Arrays.asList("1", "1", "1"), Arrays.asList(holiday(0), holiday(1), holiday(2)));
-        assertEquals(Arrays.asList("Bedroom*", "Living room*", "Study*"), rows());
+        waitForRows("Bedroom*", "Living room*", "Study*");
 
         app.touch(app.find(R.id.home_item));
         String banner = app.activity.getString(R.string.warn_uv_holiday);
@@ -139,8 +144,8 @@ public class HolidayJobsTest {
         app.waitFor("the failures' dialog", 30000, () -> ShadowDialog.getLatestDialog() != null);
         waitForEnd("the units' replies");
         assertEquals(Arrays.asList("1", "0"), Arrays.asList(holiday(0), holiday(2)));
-        assertEquals(Arrays.asList("Living room*", "Study"), rows());
-        assertFalse(screen.holidaySwitch.isChecked());
+        app.waitFor("the switch put back", 30000, () -> !screen.holidaySwitch.isChecked());
+        waitForRows("Living room*", "Study");
         assertTrue(App.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("Study"));
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -152,6 +157,6 @@ public class HolidayJobsTest {
         }
         waitForEnd("the units' replies");
         assertEquals(Arrays.asList("1", "1"), Arrays.asList(holiday(0), holiday(2)));
-        assertEquals(Arrays.asList("Living room*", "Study*"), rows());
+        waitForRows("Living room*", "Study*");
     }
 }
