@@ -30,8 +30,8 @@ import ao.peldarel.remoapp.App;
 import ao.peldarel.remoapp.MainActivity;
 import ao.peldarel.remoapp.R;
 import jp.co.peldarel.dknetlib.StandIns;
-import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.convert.Region;
+import jp.co.peldarel.dknetlib.info.DeviceSession;
 
 /**
  * Demand control (control.md D1-D6), opened from the drawer's timer item as a user does, against the

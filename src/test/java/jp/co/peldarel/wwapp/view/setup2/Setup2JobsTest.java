@@ -31,7 +31,6 @@ import ao.peldarel.remoapp.App;
 import ao.peldarel.remoapp.MainActivity;
 import ao.peldarel.remoapp.R;
 import jp.co.peldarel.dknetlib.StandIns;
-import jp.co.peldarel.dknetlib.info.DeviceSession;
 import stubs.AdapterStub;
 
 /**
@@ -62,7 +61,7 @@ public class Setup2JobsTest {
     void start(int... answering) throws Exception {
         app = App.startHome();
         // the home list's search hands what it still finds to the next search's listener
-        app.waitFor("the end of the home list's search", 30000, () -> !DeviceSession.getDispatcher().isBusy());
+        app.waitForTheHomeSearch();
         for (int i = 0; i < StandIns.adapter.units().size(); i++) {
             saved.put(i, new HashMap<>());
             for (String key : KEYS.split(" ")) {
