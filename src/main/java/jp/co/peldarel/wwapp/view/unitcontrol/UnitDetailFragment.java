@@ -41,6 +41,8 @@ public class UnitDetailFragment extends UnitControlFragment
      * "err" and "en_hol" are current when the basic info reply is handled.
      */
     HashMap<String, String> controlParams;
+    /** The unit's own code of each library mode (OperationMode 0-4); the others keep theirs under "h". */
+    private static final String[] UNIT_MODE_CODES = {"1", "3", "4", "6", "2"};
     /** Humidity setting ("shum") per operation mode. */
     HashMap<String, String> humidityValues = new HashMap<>();
     /** Humidity of the current mode: "Off", "Auto_Low", "Auto", "Auto_High", "Continuous" or a percent. */
@@ -266,10 +268,18 @@ public class UnitDetailFragment extends UnitControlFragment
             params.put("pow", "1".equals(pendingControl.get("pow")) ? "0" : "1");
             commitSettings(params);
         } else if (view == modeButton) {
-            // The next of the modes the unit offers; after the last, the first again.
+            // The next of the modes the unit offers; after the last, the first again. It takes the
+            // temperature and humidity that the unit keeps for it (dt<n>, dh<n>, n the unit's own code).
             ArrayList modes = unitInfo2.getSupportedModes().items;
+            int next = (Integer) modes.get((modes.indexOf(Integer.valueOf(pendingControl.get("mode"))) + 1) % modes.size());
             HashMap<String, String> params = new HashMap<>();
-            params.put("mode", String.valueOf(modes.get((modes.indexOf(Integer.valueOf(pendingControl.get("mode"))) + 1) % modes.size())));
+            params.put("mode", String.valueOf(next));
+            String unitMode = next < UNIT_MODE_CODES.length ? UNIT_MODE_CODES[next] : "h";
+            for (String[] kept : new String[][]{{"dt", "stemp"}, {"dh", "shum"}}) {
+                if (pendingControl.get(kept[0] + unitMode) != null) {
+                    params.put(kept[1], pendingControl.get(kept[0] + unitMode));
+                }
+            }
             commitSettings(params);
         } else {
             int value = seekArc.getProgress() + (view == tempUpButton ? 1 : -1);

@@ -144,6 +144,7 @@ public class UnitControlJobsTest {
     public void powerModeAndSetTemperatureReachTheUnitInCelsiusAndFahrenheit() throws Exception {
         AdapterStub.Unit living = unit(0);
         cool(living, "0", "25.0");
+        living.set("dt4", "21.0");
         open("Living room");
         assertEquals(app.activity.getString(R.string.common_off), text(R.id.alt_label));
         assertEquals(View.GONE, app.find(R.id.temp_up_button).getVisibility());
@@ -158,16 +159,17 @@ public class UnitControlJobsTest {
         assertEquals("27", text(R.id.temperature_text));
         waitFor(living, "stemp", "27.0");
 
-        dial(20);
-        assertEquals("20", text(R.id.temperature_text));
-        waitFor(living, "stemp", "20.0");
+        dial(31);
+        assertEquals("31", text(R.id.temperature_text));
+        waitFor(living, "stemp", "31.0");
 
-        // a step, and at once the unit's next mode after cool, heat (wire 4): both reach the unit
-        app.find(R.id.temp_up_button).performClick();
+        // the unit's next mode after cool is heat (wire 4), whose range (10..30) leaves out 31 degrees:
+        // it takes the temperature that the unit keeps for heat
         app.find(R.id.mode_button).performClick();
         waitFor(living, "mode", "4");
         assertEquals("21.0", living.get("stemp"));
-        app.waitFor("heat on the screen", 10000, () -> text(R.id.mode_label).equals(app.activity.getString(R.string.mode_heat)));
+        app.waitFor("heat and its temperature on the screen", 10000, () -> text(R.id.mode_label).equals(app.activity.getString(R.string.mode_heat))
+                && text(R.id.temperature_text).equals("21"));
 
         // in Fahrenheit the dial spans heat's 10..30 degrees Celsius; a step is half a degree Celsius or less
         StandIns.session().setAuthMode(TemperatureCodec.UNIT_FAHRENHEIT);
