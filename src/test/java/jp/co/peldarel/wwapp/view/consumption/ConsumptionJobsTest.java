@@ -14,6 +14,7 @@ import java.util.function.IntPredicate;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -125,6 +126,30 @@ public class ConsumptionJobsTest {
         screen.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
     }
 
+    /**
+     * Draws the screen again, as its next frame does, and tells whether the strip under the graph holds
+     * anything drawn: the graph replaces its labels each time it draws, so a picture shows those laid out since.
+     */
+    private boolean labelsDrawn() {
+        View screen = app.activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        View strip = app.find(R.id.axis_label_layout);
+        int[] at = new int[2];
+        strip.getLocationInWindow(at);
+        for (int y = at[1]; y < at[1] + strip.getHeight(); y++) {
+            for (int x = at[0]; x < at[0] + strip.getWidth(); x++) {
+                if (picture.getPixel(x, y) != Color.WHITE) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private String text(int id) {
         return ((TextView) app.find(id)).getText().toString();
     }
@@ -201,6 +226,7 @@ public class ConsumptionJobsTest {
         row(list, "Living room").itemView.performClick();
 
         drawGraph(R.id.daily_radio_button);
+        assertTrue("the hour labels in a picture", labelsDrawn());
         assertTrue(app.screenTexts().contains("Living room"));
         assertEquals(expected(unit, d -> d == 0, d -> d == 1), cells());
         // two hours a bar: 0.5 + 0.7 at 10 and 11 o'clock make the tallest, 1.2

@@ -49,6 +49,7 @@ public class DemandJobsTest {
         if (app != null) {
             app.controller.pause();
         }
+        StandIns.adapter.units().forEach(unit -> unit.onLan = true);
         for (int unit = 0; unit < 2; unit++) {
             StandIns.adapter.unit(unit).set("cpv_minor", "20");
             StandIns.adapter.unit(unit).set("lpw", "");
@@ -291,6 +292,12 @@ public class DemandJobsTest {
         UnitListFragment list = openList(0);
         assertEquals(app.activity.getString(R.string.unregistered), text(R.id.modeText));
         assertEquals(View.GONE, list.powerSwitch.getVisibility());
+
+        // no unit answers the search: the panel's buttons (log in, demo ...) instead of the list
+        StandIns.adapter.units().forEach(unit -> unit.onLan = false);
+        menu(R.id.reloadButton);
+        app.waitFor("the panel's buttons", 30000, () -> app.find(R.id.btnAirCon) != null && app.find(R.id.btnAirCon).isShown());
+        StandIns.adapter.units().forEach(unit -> unit.onLan = true);
 
         // one unit with demand control: its setting
         StandIns.adapter.unit(0).set("cpv_minor", "20");

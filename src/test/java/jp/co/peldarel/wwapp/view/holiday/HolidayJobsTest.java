@@ -106,6 +106,14 @@ public class HolidayJobsTest {
         waitForEnd("the reload");
         assertEquals(Arrays.asList("Bedroom", "Study"), rows());
         assertFalse(screen.holidaySwitch.isChecked());
+
+        // no unit answers the search: the panel's buttons (log in, demo ...) instead of the list
+        for (AdapterStub.Unit unit : StandIns.adapter.units()) {
+            unit.onLan = false;
+            restore.add(() -> unit.onLan = true);
+        }
+        shadowOf(app.activity).getOptionsMenu().findItem(R.id.menuRefresh).getActionView().performClick();
+        app.waitFor("the panel's buttons", 30000, () -> app.find(R.id.btnAirCon) != null && app.find(R.id.btnAirCon).isShown());
     }
 
     @Test

@@ -127,6 +127,7 @@ public class DeviceInfoJobsTest {
                     && "home2".equals(text(app, R.id.out_of_home_user_id)));
             assertEquals("polling", living.get("method"));
             assertEquals("home2", living.get("id"));
+            assertTrue(app.find(R.id.out_of_home_user_id).isShown() && app.find(R.id.button_change_password).isShown());
 
             app.find(R.id.button_change_password).performClick();
             app.idle(100);
