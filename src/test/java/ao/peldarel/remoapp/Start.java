@@ -8,8 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 /**
  * The README's start: the stand-ins on loopback and MainActivity under Robolectric, its host here.
@@ -25,14 +23,8 @@ public class Start {
         App app = App.start();
         app.idle(Long.getLong("seconds", 20) * 1000);
         System.out.println(String.join("\n", app.screenTexts()));
-        View screen = app.activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            app.picture().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

@@ -13,7 +13,6 @@ import java.util.function.IntPredicate;
 
 import android.app.Fragment;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -119,11 +118,7 @@ public class ConsumptionJobsTest {
     private void drawGraph(int radio) {
         app.waitFor("the graph's data", 20000, () -> ((ConsumptionFragment) shown()).consumptionData != null);
         app.find(radio).performClick();
-        View screen = app.activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
-        screen.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        app.picture();
     }
 
     /**
@@ -131,12 +126,7 @@ public class ConsumptionJobsTest {
      * anything drawn: the graph replaces its labels each time it draws, so a picture shows those laid out since.
      */
     private boolean labelsDrawn() {
-        View screen = app.activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
-        Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(picture));
+        Bitmap picture = app.picture();
         View strip = app.find(R.id.axis_label_layout);
         int[] at = new int[2];
         strip.getLocationInWindow(at);
