@@ -115,7 +115,7 @@ public final class ConnectionManager implements EventListener {
                 stream.read(buffer, 0, 4);
                 ByteBuffer wrapped = ByteBuffer.wrap(buffer);
                 wrapped.order(ByteOrder.LITTLE_ENDIAN);
-                sum = wrapped.getInt() & ~0;
+                sum = wrapped.getInt() & 0xffffffffL;
             } catch (Exception e) {
             } finally {
                 if (stream != null)
@@ -142,22 +142,22 @@ public final class ConnectionManager implements EventListener {
             ((StatusSyncHandler)this.listener).setHandler(sharedHandler);
         }
         pendingAccounts.clear();
+        // Detach the previous node task so its late results no longer reach this manager. Its
+        // pending requests to that host are cancelled. A LAN discovery still running stops too.
+        cancelRefresh();
+        if (connectionTask != null) {
+            connectionTask.callback = null;
+            NodeSyncCallbackHandler task = connectionTask;
+            if (task.connector != null) {
+                task.connector.listener = null;
+                HttpRequester.releaseHost((String)task.connector.session.getHeaders().get("Host"));
+            }
+        }
         if (filter == null) {
             refreshTask = new DeviceSyncSession(settings);
             refreshTask.start(this);
         }
         else {
-            // Detach the previous node task so its late results no longer reach this manager. Its
-            // pending requests to that host are cancelled. A LAN discovery still running stops too.
-            cancelRefresh();
-            if (connectionTask != null) {
-                connectionTask.callback = null;
-                NodeSyncCallbackHandler task = connectionTask;
-                if (task.connector != null) {
-                    task.connector.listener = null;
-                    HttpRequester.releaseHost((String)task.connector.session.getHeaders().get("Host"));
-                }
-            }
             connectionTask = new NodeSyncCallbackHandler(connectionInfo, settings);
             NodeSyncCallbackHandler task = connectionTask;
             task.busy = true;
