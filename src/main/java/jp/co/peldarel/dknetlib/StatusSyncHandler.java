@@ -111,7 +111,7 @@ public final class StatusSyncHandler extends DelegatingHandler {
             }
             if (!device.isValid() && polling) {
                 StatusMessage status = (StatusMessage)DeviceSession.listenerRegistry.findListener(device, MessageType.DKNetStatus);
-                if (!status.verified) {
+                if (status != null && !status.verified) {
                     Envelope envelope = new ModeHolder();
                     envelope.id = RequestMode.DATE_TIME_SETTING;
                     envelope.callback = new VerifiedCallback(session, status);
