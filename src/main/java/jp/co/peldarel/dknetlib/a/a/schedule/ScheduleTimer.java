@@ -105,20 +105,22 @@ public final class ScheduleTimer extends Message2 {
 
                     // Apply settings for main unit
                     HashMap<String, String> uh = new HashMap<>();
-                    // Every key is put even when its value is null, so applyMain treats each one
-                    // as present.
+                    // Keys without a value are left out below, so applyMain keeps its defaults for
+                    // them. A missing pow still skips the slot.
                     uh.put("pow", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_pow"));
                     uh.put("mod", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_mod"));
                     uh.put("tmp", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_tmp"));
                     uh.put("fr", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_fr"));
                     uh.put("fd", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_fd"));
                     uh.put("hum", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_hum"));
+                    uh.entrySet().removeIf(e -> e.getValue() == null && !e.getKey().equals("pow"));
                     podo.applyMain(uh);
 
                     // Apply "spmod"/"sppow" settings
                     HashMap<String, String> uj = new HashMap<>();
                     uj.put("spmod", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_spmod"));
                     uj.put("sppow", this.values.get(dayKey + String.valueOf(iEntry + 1) + "_sppow"));
+                    uj.values().removeIf(v -> v == null);
                     podo.applySwing(uj);
 
                     // _time is minutes since midnight, e.g. 450 gives 07:30.
@@ -127,7 +129,7 @@ public final class ScheduleTimer extends Message2 {
                     // Entries are keyed by day and time, so a later slot with the same day and
                     // time replaces an earlier one.
                     entry.addEntry(podo);
-                } catch (NullPointerException ignored) {
+                } catch (NullPointerException | NumberFormatException ignored) {
                 }
             }
         }
