@@ -127,6 +127,7 @@ public final class AirConditionerState extends Message2 {
                 String[] advParts = map.get("adv").split("/");
                 // Reset first so that an adv without "13" turns auxSetting off.
                 this.auxSetting.enabled = false;
+                this.advanceValues.clear();
                 for (int i = 0; i < advParts.length; i++) {
                     if (advParts[i].equals("13")) {
                         this.auxSetting.enabled = true;
