@@ -782,6 +782,7 @@ public class DeviceCapability extends ResultData implements TimeZoneEntry {
             }
         }  catch (NumberFormatException | NullPointerException e) {
             // In case unexpected values come from ADP
+            result = new ItemHolder<>();
             result.addItem( FanSpeed.None.code );
             result.current = FanSpeed.None.code;
         }
