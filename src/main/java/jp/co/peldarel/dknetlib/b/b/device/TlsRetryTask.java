@@ -116,10 +116,14 @@ final class TlsRetryTask implements Runnable {
                         .getResources()
                         .getAssets()
                         .open("ca.daikindev.com.crt");
-                CertificateFactory factory = CertificateFactory
-                        .getInstance("X509");
-                cert = (X509Certificate) factory
-                        .generateCertificate(in);
+                try {
+                    CertificateFactory factory = CertificateFactory
+                            .getInstance("X509");
+                    cert = (X509Certificate) factory
+                            .generateCertificate(in);
+                } finally {
+                    in.close();
+                }
                 localTrustStore.setCertificateEntry(cert
                         .getSubjectDN().getName(), cert);
                 builder.hostnameVerifier(new HostnameVerifier() {
