@@ -27,13 +27,15 @@ public final class ConnectionSetup {
     String noticeIp;
     String noticeSync;
     /**
-     * This is static, so every construction replaces it for all instances. Steps that send on
-     * sharedSession use the session from the latest constructor, not the one given to connect.
+     * This is static, so every construction replaces it for all instances. Only the static
+     * sendAccountInfo and changePassword send on it; the chain steps send on their own server.
      */
     static RequestInfo sharedSession;
+    RequestInfo server;
     private static final Object lock = new Object();
 
     public ConnectionSetup(RequestInfo session) {
+        server = session;
         synchronized (lock) {
             sharedSession = session;
         }
@@ -158,7 +160,7 @@ public final class ConnectionSetup {
         message.setValues(params);
         context.result = message;
 
-        aCon.getPassword(sharedSession, context);
+        aCon.getPassword(setup.server, context);
     }
 
     /**
@@ -199,7 +201,7 @@ public final class ConnectionSetup {
         message.setValues(params);
         context.result = message;
 
-        aConOneKey.start(sharedSession, context);
+        aConOneKey.start(setup.server, context);
     }
 
     /**
@@ -244,7 +246,7 @@ public final class ConnectionSetup {
         message.setValues(params);
         context.result = message;
 
-        aCon.addAccount(sharedSession, context);
+        aCon.addAccount(setup.server, context);
     }
 
     /**
@@ -286,7 +288,7 @@ public final class ConnectionSetup {
         message.setValues(params);
         context.result = message;
 
-        aCon.requestPortAssign(sharedSession, context);
+        aCon.requestPortAssign(setup.server, context);
     }
 
     /**
@@ -347,7 +349,7 @@ public final class ConnectionSetup {
         message.setValues(params);
         context.result = message;
 
-        aCon.start(sharedSession, context);
+        aCon.start(setup.server, context);
     }
 
     /**
