@@ -121,7 +121,7 @@ public final class DeviceSyncSession implements EventListener {
 				return;
 			}
 		}
-		else if (!retried) { // 1回だけリトライする
+		else if (!retried && running) { // 1回だけリトライする
 			// One retry with the same listener. A second consecutive failure is reported, and the
 			// flag is reset so the next failure retries again.
 			retried = true;
