@@ -46,6 +46,9 @@ public final class SettingsManager {
         SharedPreferences.Editor editor = store.edit();
 
         int size = history.slots.size();
+        for (int stale = size; stale < 10; stale++) {
+            editor.remove(String.format(Locale.getDefault(), "%s%02d%s", "key_id_history_", stale, "_encrypted"));
+        }
         while (size > 0) {
             String username = history.getSlot(size - 1).name;
             String keyName = "key_id_history_";
