@@ -186,6 +186,9 @@ public final class DiscoveryManager {
                         }
                     }
                 } catch (SocketTimeoutException e3) {
+                } catch (IOException e) {
+                    socket.close();
+                    throw new IOException(e.toString());
                 }
                 if (isCancelled()) {
                     socket.close();
