@@ -166,10 +166,8 @@ public final class DeviceSession {
         deviceInfo.connected = z2;
         deviceInfo.connection = connection;
         for (int i = 0; i < deviceList.size(); i++) {
-            if (deviceList.get(i).name.equals(deviceName)) {
-                SettingsManager settingsManager = loginStore;
-
-                loginStore.history.slots.remove(settingsManager.indexOfHistory(deviceList.get(i).name));
+            if (deviceList.get(i).name != null && deviceList.get(i).name.equals(deviceName)) {
+                loginStore.history.slots.remove(i);
             }
         }
         if (loginOverride.enabled) {
@@ -222,7 +220,7 @@ public final class DeviceSession {
                     if (!MapUtils.hasNonEmptyValue(mapValues, "pv")) {
                         return false;
                     }
-                    if (appVer.compareTo("0_0_1") < 0 || appVer.compareTo("0_0_1") < 0) {
+                    if (appVer.compareTo("0_0_1") < 0 || mapValues.get("pv").compareTo("0_0_1") < 0) {
                         return true;
                     }
                     break;
@@ -239,15 +237,15 @@ public final class DeviceSession {
                     // parseInt throws NumberFormatException if the asset checksum is not an
                     // integer.
                     int localCRC = Integer.parseInt(ConnectionManager.getAssetChecksumShort(context, "STMicroWireless/3_4_3"));
-                    // Versions are compared as strings, so "3_10_0" counts as below "3_4_3"
-                    // because '1' < '4'. Exactly 3_4_3 is outdated only with an invalid result and
+                    // Versions are compared part by part as numbers, so "3_10_0" counts as above
+                    // "3_4_3". Exactly 3_4_3 is outdated only with an invalid result and
                     // a checksum differing from the bundled asset's.
-                    if (appVer.compareTo("3_4_3") < 0 || !(appVer.compareTo("3_4_3") != 0 || baseResult.isValid() || remoteCRC == localCRC)) {
+                    if (isOlderThan(appVer, "3_4_3") || !(appVer.compareTo("3_4_3") != 0 || baseResult.isValid() || remoteCRC == localCRC)) {
                         return true;
                     }
                     return false;
                 case STMicroWired:
-                    if (appVer.compareTo("3_4_3") < 0) {
+                    if (isOlderThan(appVer, "3_4_3")) {
                         return true;
                     }
                     break;
@@ -256,6 +254,24 @@ public final class DeviceSession {
             }
         }
         return false;
+    }
+
+    // Compares underscore-separated versions part by part as numbers
+    private boolean isOlderThan(String modVer, String target) {
+        String[] model = modVer.split("_", -1);
+        String[] base = target.split("_", -1);
+        try {
+            for (int i = 0; i < model.length && i < base.length; i++) {
+                int val = Integer.parseInt(model[i]);
+                int valF = Integer.parseInt(base[i]);
+                if (val != valF) {
+                    return val < valF;
+                }
+            }
+            return model.length < base.length;
+        } catch (NumberFormatException unused) {
+            return modVer.compareTo(target) < 0;
+        }
     }
 
     // Compares an underscore-separated version against 1_13_7
