@@ -171,8 +171,7 @@ public final class RequestDispatcher {
                 Log.d(this.getClass().getSimpleName(), "--- Request Token Refresh Result : " + n);
 
                 // The connection is replaced only on OK. On any other status the held requests are
-                // still replayed. If the token is still expiring, the first replay queues again
-                // and starts a new refresh.
+                // not replayed; each one fails with this envelope.
                 if (n == ResultCode.OK) {
                     HashMap<String, String> map = envelope.getResult().getValues();
                     final DeviceSession session = DeviceSession.getInstance();
@@ -194,6 +193,15 @@ public final class RequestDispatcher {
                 }
                 // Replay the requests that were held back while the token was being refreshed
                 for (PendingRequest request : requests) {
+                    if (n != ResultCode.OK) {
+                        // Reads answer through onSuccess, writes through onFailure.
+                        if (((ModeHolder) request.message).mode == ModeHolder.ModeKind.TYPE_SINGLE) {
+                            request.message.getCallback().onSuccess(request.request, envelope);
+                        } else {
+                            request.message.getCallback().onFailure(request.request, envelope);
+                        }
+                        continue;
+                    }
                     // A holder whose mode is neither TYPE_SINGLE nor TYPE_MULTI is dropped without
                     // a callback.
                     if (((ModeHolder) request.message).mode == ModeHolder.ModeKind.TYPE_SINGLE) {
