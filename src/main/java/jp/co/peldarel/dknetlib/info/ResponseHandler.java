@@ -30,7 +30,7 @@ public class ResponseHandler extends BaseCallback {
         try {
             if (responseEnvelope.getResult().getType() == MessageType.DKBasicInfo) {
                 HashMap<String, String> values = responseEnvelope.getResult().getValues();
-                if (values.containsKey("subtype")) {
+                if (values.containsKey("subtype") && ((DeviceNode) requestInfo).endpoints.size() > 0) {
                     Language deviceSubModel = Language.fromString(values.get("subtype"));
                     ((DeviceNode) requestInfo).endpoints.get(0).subtype = deviceSubModel;
                 }
