@@ -31,7 +31,7 @@ public final class NetworkInfo extends Message2 {
         try { applyWifi(this.values); } catch(NullPointerException ignored) { }
         try { applyIp(this.values); } catch(NullPointerException ignored) { }
         try { applyProxy(this.values); } catch(NullPointerException ignored) { }
-        try { parseNetworks(this.values); } catch(NullPointerException ignored) { }
+        try { parseNetworks(this.values); } catch(NullPointerException | NumberFormatException ignored) { }
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class NetworkInfo extends Message2 {
         try { applyWifi(this.values); } catch(NullPointerException ignored) { }
         try { applyIp(this.values); } catch(NullPointerException ignored) { }
         try { applyProxy(this.values); } catch(NullPointerException ignored) { }
-        try { parseNetworks(this.values); } catch(NullPointerException ignored) { }
+        try { parseNetworks(this.values); } catch(NullPointerException | NumberFormatException ignored) { }
     }
     // entries are numbered from 1: ssid1, sec1, radio1, ...
     private void parseNetworks(HashMap<String, String> params) {
