@@ -843,6 +843,7 @@ public class ClimatePanel implements View.OnClickListener {
       holiday = false;
       firmwareUpdate = false;
       unauthenticated = false;
+      defaultState = false;
 
       displayName = ControlUtils.getDisplayName(unitInfo);
 
