@@ -424,10 +424,12 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
     public final void setMode(String p){
       if (p.equals("1")){
         this.leftIcon = this.leftIconOn;
+        this.rightIcon = this.rightIconOn;
         this.leftButton.setImageResource(this.leftIconOn);
         this.rightButton.setImageResource(this.rightIconOn);
       }
       else if (p.equals("0")){
+        this.leftIcon = this.leftIconDefault;
         this.rightIcon = this.rightIconDefault;
         this.leftButton.setImageResource(this.leftIconDefault);
         this.rightButton.setImageResource(this.rightIconDefault);
