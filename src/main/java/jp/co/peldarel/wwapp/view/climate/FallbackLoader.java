@@ -44,7 +44,7 @@ final class FallbackLoader implements Runnable {
             this.poller.refreshedCount++;
             if (this.poller.waiting && this.poller.refreshedCount >= this.poller.unitCount) {
                 this.poller.refreshedCount = 0;
-                this.poller.applyStatus(status.resultCode);
+                this.poller.applyStatus(status != null ? status.resultCode : null);
             }
         }
     }
