@@ -127,6 +127,9 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
         this.inflater = inflater;
         activity = (MainActivity) getActivity();
         ControlUtils.init(activity);
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
         refreshTimer = new Timer();
         new StringBuilder("##### Region : ").append(MainActivity.getNetController().region.toString()).append(" #####");
 
@@ -651,6 +654,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
             DeviceSession.getDispatcher().stop();
             activity.setProgressVisible(false);
         } catch (Exception e) {}
+        screenReceiver = null;
         activity.pending = true;
     }
 
@@ -658,6 +662,9 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
         super.onResume();
         // A new receiver is created on every resume. It listens for system-dialog close and screen
         // off.
+        if (screenReceiver != null) {
+            activity.unregisterReceiver(screenReceiver);
+        }
         screenReceiver = ScreenStateReceiver.forMode(1);
 
         closeDialogFilter = new IntentFilter();
