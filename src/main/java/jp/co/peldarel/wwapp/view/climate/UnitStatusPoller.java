@@ -183,7 +183,7 @@ public final class UnitStatusPoller implements EventListener {
     }
 
     @Override
-    public final void onReceive(InfoProvider provider) {
+    public final void onReceive(final InfoProvider provider) {
         for (final DeviceNode node : provider.getItems()) {
             final String name = node.name;
 
@@ -205,6 +205,11 @@ public final class UnitStatusPoller implements EventListener {
 
                 @Override
                 public final void onFailure(RequestInfo request, ResponseEnvelope response) {
+                    refreshedCount++;
+                    if (waiting && refreshedCount >= unitCount) {
+                        refreshedCount = 0;
+                        applyStatus(provider.getStore());
+                    }
                 }
             };
 
