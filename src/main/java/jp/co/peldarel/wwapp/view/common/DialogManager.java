@@ -290,8 +290,9 @@ public final class DialogManager {
                 // Cleared before the callback runs, so the callback may show this dialog again.
                 backPending = false;
                 if (callback != null) {
-                    callback.onDialogAction();
+                    DialogCallback pendingCallback = callback;
                     callback = null;
+                    pendingCallback.onDialogAction();
                 }
             }
         });
@@ -380,13 +381,13 @@ public final class DialogManager {
      */
     public final void showDeferredDialog() {
         if (deferredPending) return;
+        // The flag is set before posting, so calls made before the runnable runs are filtered by
+        // the check above.
+        deferredPending = true;
         MainActivity.uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                // The flag is set only when the posted runnable runs. Calls made before that are
-                // not filtered by the check above.
-                deferredPending = true;
                 builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
