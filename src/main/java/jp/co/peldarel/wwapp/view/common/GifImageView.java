@@ -23,7 +23,8 @@ public class GifImageView extends View {
 	}
 
 	private long startTime;
-	private boolean loading;
+	private volatile boolean loading;
+	private int loadGeneration;
 
 	private int rawResId;
 	private String filePath;
@@ -32,8 +33,8 @@ public class GifImageView extends View {
 	private int interval;
 	private int width;
 	private int height;
-	private GifDecoder decoder;
-	private Bitmap bitmap;
+	private volatile GifDecoder decoder;
+	private volatile Bitmap bitmap;
 	private GifListener listener;
 
 	public GifImageView(Context context) {
@@ -97,10 +98,11 @@ public class GifImageView extends View {
 		invalidate();
 	}
 
-	private void startLoading() {
+	private synchronized void startLoading() {
 		// Clear the old image before loading is set, so onDraw never shows a stale one.
 		reset();
 		loading = true;
+		final int generation = ++loadGeneration;
 		Thread thr = new Thread() {
 			@Override
 			public final void run() {
@@ -112,24 +114,40 @@ public class GifImageView extends View {
 					height = decoder.height;
 					// Zero size means the header did not parse as a GIF, so fall back to plain
 					// bitmap decoding.
-					if (width == 0 || height == 0) { // gifでないファイル読み込んだか
+					if (decoder.width == 0 || decoder.height == 0) { // gifでないファイル読み込んだか
 						throw new Exception();
 					}
-					GifImageView.this.decoder = decoder;
+					synchronized (GifImageView.this) {
+						if (generation == loadGeneration) {
+							GifImageView.this.decoder = decoder;
+						}
+					}
 				} catch(Throwable e) {
 					try {
 						// もし間違っても画像がわかるように
-						Bitmap img = BitmapFactory.decodeStream(getInputStream());
+						InputStream in = getInputStream();
+						Bitmap img = BitmapFactory.decodeStream(in);
+						if (in != null) {
+							in.close();
+						}
 						width = img.getWidth();
 						height = img.getHeight();
-						bitmap = img;
+						synchronized (GifImageView.this) {
+							if (generation == loadGeneration) {
+								bitmap = img;
+							}
+						}
 					} catch (Exception e2) {
 					}
 				} finally {
 					// If both decoders fail, decoder and bitmap stay null and onDraw draws
 					// nothing.
 					postInvalidate();
-					loading = false;
+					synchronized (GifImageView.this) {
+						if (generation == loadGeneration) {
+							loading = false;
+						}
+					}
 				}
 			}
 		};
@@ -143,6 +161,7 @@ public class GifImageView extends View {
 
 	public void setGif(int resId, int width, int height) {
 		rawResId = resId;
+		filePath = null;
 		targetWidth = width;
 		targetHeight = height;
 		startLoading();
