@@ -14,6 +14,7 @@ public final class ProgressDialogManager {
 
     private ProgressDialogManager(MainActivity mainActivity) {
         dialog = new ProgressDialog(mainActivity);
+        dialog.setOwnerActivity(mainActivity);
         // The back key and outside taps cannot close it. Only a dismiss on the public dialog field
         // hides it.
         dialog.setCancelable(false);
