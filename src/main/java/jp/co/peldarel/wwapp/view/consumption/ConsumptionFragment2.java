@@ -584,6 +584,9 @@ public final class ConsumptionFragment2 extends Fragment implements EventListene
 
         // A flag set from outside this class asks for one reload, then it is cleared.
         if (this.requiresReload) {
+            hasAlert = false;
+            retried = false;
+            errorUnits.clear();
             this.activity.setProgressVisible(true);
             DeviceSession.getDispatcher().restart(this, this.selectedDevice);
             this.requiresReload = false;
