@@ -191,6 +191,7 @@ public class GraphMaker extends View {
 		graphHeight = (int) (a.getInteger(1, 146) * density);
 		dayBarStep = (int) (a.getInteger(3, 44) * density);
 		weekBarStep = (int) (a.getInteger(4, 24) * density);
+		a.recycle();
 		labelSpacing = (int) (12 * density);
 		initLists();
 	}
