@@ -163,13 +163,16 @@ public final class MultiUnitConsumptionView extends ConsumptionFragment {
                                 });
                             } else if (result == ResultCode.EXPIRE || result == ResultCode.ACCOUNT_NG) {
                                 DialogManager.getInstance().showDeferredDialog();
-                            } else {
-                                latch.countDown();
                             }
+                            latch.countDown();
                         }
 
                         @Override
                         public void onFailure(RequestInfo info, ResponseEnvelope envelope) {
+                            // A request that fails as a whole answers once for its three replies.
+                            for (int i = 0; i < 3; i++) {
+                                latch.countDown();
+                            }
                         }
                     };
                     /* データ取得処理 */
