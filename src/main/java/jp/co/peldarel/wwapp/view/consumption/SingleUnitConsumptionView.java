@@ -38,12 +38,21 @@ public final class SingleUnitConsumptionView extends ConsumptionFragment {
         private CountDownLatch latch;
         /** 送信するリクエスト */
         private ModeHolder request;
+        /** エラー応答で中断したか */
+        private volatile boolean aborted;
+
+        private void release() {
+            aborted = true;
+            while (latch.getCount() > 0) {
+                latch.countDown();
+            }
+        }
 
         @Override
         protected void onPreExecute() {
             // The background step waits until three onSuccess calls have passed the status checks
-            // below. AUTH_NG, TRUST_NG, EXPIRE and ACCOUNT_NG replies do not count down the latch,
-            // and neither does onFailure.
+            // below. AUTH_NG, TRUST_NG, EXPIRE and ACCOUNT_NG replies release the latch at once and
+            // skip the graph update; onFailure counts down all three.
             latch = new CountDownLatch(3);
             request = new ModeHolder();
             HashMap<String, String> params = new HashMap<>();
@@ -75,6 +84,7 @@ public final class SingleUnitConsumptionView extends ConsumptionFragment {
                         // These dialogs are posted to uiHandler so they are shown on the main
                         // thread.
                         if (result == ResultCode.AUTH_NG) {
+                            release();
                             MainActivity.uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -86,6 +96,7 @@ public final class SingleUnitConsumptionView extends ConsumptionFragment {
                                 }
                             });
                         } else if (result == ResultCode.TRUST_NG) {
+                            release();
                             MainActivity.uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -93,6 +104,7 @@ public final class SingleUnitConsumptionView extends ConsumptionFragment {
                                 }
                             });
                         } else if (result == ResultCode.EXPIRE || result == ResultCode.ACCOUNT_NG) {
+                            release();
                             DialogManager.getInstance().showDeferredDialog();
                         } else {
                             latch.countDown();
@@ -102,12 +114,19 @@ public final class SingleUnitConsumptionView extends ConsumptionFragment {
                     @Override
                     public void onFailure(final RequestInfo info,
                                           final ResponseEnvelope envelope) {
+                        // A request that fails as a whole answers once for its three replies.
+                        for (int i = 0; i < 3; i++) {
+                            latch.countDown();
+                        }
                     }
                 };
                 DeviceSession.getTransport().handleRequest(unit, request);
                 // This blocks the worker thread, not the UI thread. An interrupt skips the graph
                 // update, and the task still returns TRUE.
                 latch.await();
+                if (aborted) {
+                    return Boolean.FALSE;
+                }
                 // Views are only changed on the main thread, so the update is posted there.
                 MainActivity.uiHandler.post(new Runnable() {
                     @Override
