@@ -30,7 +30,7 @@ final class ApplyRunnable implements Runnable {
                 // throws NumberFormatException.
                 int retryCount = 4;
                 try {
-                    retryCount = Integer.parseInt(status.get(Integer.valueOf(6)));
+                    retryCount = Integer.parseInt(status.get(String.valueOf(6)));
                 } catch (NumberFormatException ex) {
                 }
                 // 0 means not yet set. After that the lowest value across units is kept: units
