@@ -282,7 +282,8 @@ public class DayScheduleFragment extends Fragment implements View.OnTouchListene
                         // every label.
                         return true;
                     case MotionEvent.ACTION_CANCEL:
-                        colorId = R.color.grey_special_2;
+                        if (label == selectedLabel) colorId = R.color.blue_special_1;
+                        else colorId = R.color.grey_special_2;
                         break;
                     default: return true;
                 }
