@@ -122,6 +122,7 @@ public final class DemandFragment extends Fragment implements
 		switch (id) {
 		case R.id.mode_auto:
 			demandActive = true;
+			modeText.setText(getString(R.string.label_mode_auto));
 			demandMode = activity.getString(R.string.label_mode_auto);
 			// Mode codes sent to the unit: manual "0", schedule "1", auto "2".
 			demandModeCode = "2";
