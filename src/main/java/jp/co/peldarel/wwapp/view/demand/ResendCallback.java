@@ -72,6 +72,15 @@ final class ResendCallback implements ResponseCallback {
 
     @Override
     public void onFailure(RequestInfo req, ResponseEnvelope res) {
+        sender.completed++;
+        if (sender.completed == sender.state.pendingCount) {
+            MainActivity.uiHandler.post(new Runnable() {
 
+                @Override
+                public void run() {
+                    sender.state.refreshContent();
+                }
+            });
+        }
     }
 }
