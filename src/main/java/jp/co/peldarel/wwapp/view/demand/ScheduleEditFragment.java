@@ -215,6 +215,7 @@ public final class ScheduleEditFragment extends DayScheduleFragment implements R
                             if (timesList.contains(newTime)) {
                                 timeCanBeAdded = false;
                                 showConflictDialog();
+                                break;
                             }
                         }
                     }
@@ -550,10 +551,15 @@ public final class ScheduleEditFragment extends DayScheduleFragment implements R
 		            			button.setBackgroundResource(R.drawable.schedule_dayofweek_tapped);
 		            			break;
 		            					            		                       		
-		            		// Sliding off the button restores the unselected look. Staying inside
-		            		// keeps the tapped look.
+		            		// Sliding off the button restores the look of its current state. Staying
+		            		// inside keeps the tapped look.
 		            		case MotionEvent.ACTION_MOVE:
 		            			if (!ControlUtils.isTouchInside(event, button)) {
+		            				if (button.getTag().equals("1")) {
+		            					button.setBackgroundResource(R.drawable.schedule_dayofweek_checked);
+		            					button.setTextColor(resources.getColor(R.color.white));
+		            					continue;
+		            				}
 		            				button.setBackgroundResource(R.drawable.schedule_dayofweek_selected);
 		            				break;
 		            			}
