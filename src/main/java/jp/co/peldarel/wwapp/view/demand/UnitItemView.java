@@ -66,6 +66,9 @@ final class UnitItemView {
 
             //アイコン
             iconView = (ImageView) itemLayout.findViewById(R.id.dev_icon);
+            if (basicInfo.get("icon") == null) {
+                return null;
+            }
             String.valueOf(basicInfo.get("icon"));
             String.valueOf(iconResolver.iconFor(Integer.parseInt(basicInfo.get("icon")), this.unit));
             iconView.setImageResource(iconResolver.iconFor(Integer.parseInt(basicInfo.get("icon")), this.unit));
