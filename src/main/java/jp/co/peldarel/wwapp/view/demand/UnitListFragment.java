@@ -1109,34 +1109,32 @@ public final class UnitListFragment extends Fragment implements OnTouchListener,
     @Override
     public void onDestroyView()
     {
-        // Any exception ends this block early, so later steps do not run once one step throws.
-        try
+        // 画面の状態を受信するブロードキャストレシーバーを解除する
+        if (screenReceiver != null)
         {
-            // 画面の状態を受信するブロードキャストレシーバーを解除する
             activity.unregisterReceiver(screenReceiver);
-            
-            // 親クラスを呼び出す
-            super.onDestroyView();
-            
-            // ログイン情報を削除する
-            pendingRequest = null;
-            
-            // ビュー破棄済みに設定
-            viewActive = false;
-            
-            // プログレスを削除
-            activity.setProgressVisible(false);
-            
+            screenReceiver = null;
+        }
+        
+        // 親クラスを呼び出す
+        super.onDestroyView();
+        
+        // ログイン情報を削除する
+        pendingRequest = null;
+        
+        // ビュー破棄済みに設定
+        viewActive = false;
+        
+        // プログレスを削除
+        activity.setProgressVisible(false);
+        
+        if (scheduler != null)
+        {
             // タイマーを止める
             scheduler.stop();
             
             // タイマーの点灯状態を解除
             scheduler.inactive = false;
-        }
-        catch (Exception e)
-        {
-            
-            // ここでのエラーは握り潰しとする
         }
     }
     
@@ -1148,6 +1146,13 @@ public final class UnitListFragment extends Fragment implements OnTouchListener,
     {
         // 親クラスを呼び出す
         super.onPause();
+        
+        // 画面の状態を受信するブロードキャストレシーバーを解除する
+        if (screenReceiver != null)
+        {
+            activity.unregisterReceiver(screenReceiver);
+            screenReceiver = null;
+        }
         
         // scheduler is checked for null before use here.
         if (scheduler != null)
