@@ -174,7 +174,7 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
         // This check ends the load once the last outstanding device is counted. A null call also
         // reaches it.
         if (devices.size() == responseCount)
-            onLoadFinished();
+            refreshUnitMap();
     }
 
     /**
@@ -218,7 +218,8 @@ public final class HolidaySettingFragment extends Fragment implements CompoundBu
                 @Override
                 public final void run()
                 {
-                    loadUnits();
+                    if (!updating)
+                        loadUnits();
                 }
             };
             // The first run comes after 60 s, then one every 60000 ms. The task runs on the
