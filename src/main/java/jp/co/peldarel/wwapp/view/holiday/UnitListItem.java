@@ -41,9 +41,9 @@ final class UnitListItem {
                 R.layout.fragment_unit_select_child, null);
 
         // Fall back to the basic info held by the data manager
-        try {
+        if (map != null) {
             this.infoMap = map;
-        } catch (NullPointerException e) {
+        } else {
             this.infoMap = DeviceSession.getListenerRegistry().findListener(this.device,
                     MessageType.DKBasicInfo).getValues();
         }
