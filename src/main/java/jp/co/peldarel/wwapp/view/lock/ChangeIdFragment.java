@@ -61,8 +61,9 @@ public final class ChangeIdFragment extends CredentialFragment {
         inflater.inflate(R.menu.actinbar_regist_lock, menu);
         menuButton = (ImageButton) menu.findItem(R.id.item_regist).getActionView();
         menuButton.setImageResource(R.drawable.ic_btn_check);
-        // Starts disabled. Only the text watcher enables it.
-        menuButton.setEnabled(false);
+        // Starts enabled only if the restored text is already valid. The text watcher updates it.
+        menuButton.setEnabled(validateCredentials(userId, null, password.getText().toString(),
+                confirmPassword.getText().toString()) == ValidationResult.OK);
         menuButton.setBackgroundColor(Color.argb(0, 0, 0, 0)); // 透明化
         // メニューバーのボタン押下
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -170,7 +171,9 @@ public final class ChangeIdFragment extends CredentialFragment {
             final boolean isReady = result == ValidationResult.OK;
             statusText.setText(result.messageResId);
             statusText.setTextColor(isReady ? Color.GREEN : Color.RED);
-            menuButton.setEnabled(isReady);
+            if (menuButton != null) {
+                menuButton.setEnabled(isReady);
+            }
         }
 
         @Override
