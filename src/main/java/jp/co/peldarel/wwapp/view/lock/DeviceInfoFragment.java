@@ -80,7 +80,7 @@ public final class DeviceInfoFragment extends Fragment implements View.OnClickLi
         modeHolder.callback = new ResponseCallback() {
             @Override
             public void onSuccess(RequestInfo requestInfo, ResponseEnvelope actionInfo) {
-                getClass().getName();
+                onFailure(requestInfo, actionInfo);
             }
             @Override
             public void onFailure(final RequestInfo requestInfo, final ResponseEnvelope actionInfo) {
