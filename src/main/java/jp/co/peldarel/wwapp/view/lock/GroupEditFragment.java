@@ -297,6 +297,7 @@ public final class GroupEditFragment extends Fragment implements TextWatcher, Vi
         selectedUnits.clear();
         deselectedUnits.clear();
         originalSelected.clear();
+        units.clear();
 
         setHasOptionsMenu(true);
 
