@@ -407,9 +407,9 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
                                         // AccountErrorDialogListener.
                                         AlertDialog.Builder errorPopup = new AlertDialog.Builder(activity);
                                         errorPopup.setCancelable(false);
-                                        errorPopup.setTitle(getString(R.string.errorMessageTitle));
-                                        errorPopup.setMessage(getString(R.string.accountErrorMessage));
-                                        errorPopup.setPositiveButton(getString(R.string.okButton), new AccountErrorDialogListener(LoginFragment.this));
+                                        errorPopup.setTitle(activity.getString(R.string.errorMessageTitle));
+                                        errorPopup.setMessage(activity.getString(R.string.accountErrorMessage));
+                                        errorPopup.setPositiveButton(activity.getString(R.string.okButton), new AccountErrorDialogListener(LoginFragment.this));
                                         errorPopup.create().show();
                                         break;
                                     // Any other result code, including ones not listed here,
@@ -440,8 +440,6 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(16, 0, 16, 0);
             idPopupWindow.setWindowLayoutMode(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            // Read once here and captured by the click listener below.
-            final int offset = idField.getHeight();
 
             View popupView = activity.getLayoutInflater().inflate(R.layout.popup_ids, null);
 
@@ -500,8 +498,9 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
 
                     // create popup window and anchor below id field
                     p.setContentView(picker.root);
-                    // Anchored to the popup button and shifted down by the captured field height
-                    // plus 10 pixels.
+                    // Anchored to the popup button and shifted down by the field height, read at
+                    // click time, plus 10 pixels.
+                    final int offset = idField.getHeight();
                     idPopupWindow.showAsDropDown(v, 0, offset + 10);
                     hideKeyboard(v);
                 }
