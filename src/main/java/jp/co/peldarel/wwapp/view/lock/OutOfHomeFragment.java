@@ -202,6 +202,13 @@ public final class OutOfHomeFragment extends Fragment implements View.OnClickLis
                                             @Override
                                             public final void onFailure(RequestInfo requestInfo, ResponseEnvelope responseEnvelope) {
                                                 String tag = OutOfHomeFragment.this.logTag;
+                                                MainActivity.uiHandler.post(new Runnable() {
+                                                    @Override
+                                                    public final void run() {
+                                                        OutOfHomeFragment.this.mainActivity.showLoadingDialog(false);
+                                                        DialogManager.getInstance().showRetryDialog(2);
+                                                    }
+                                                });
                                             }
                                         };
                                         // The second request uses handleRequest, while the enable
@@ -380,6 +387,13 @@ public final class OutOfHomeFragment extends Fragment implements View.OnClickLis
                             @Override
                             public final void onFailure(RequestInfo requestInfo, ResponseEnvelope responseEnvelope) {
                                 String tag = OutOfHomeFragment.this.logTag;
+                                MainActivity.uiHandler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        OutOfHomeFragment.this.mainActivity.showLoadingDialog(false);
+                                        DialogManager.getInstance().showRetryDialog(2);
+                                    }
+                                });
                             }
                         };
                         DeviceSession.getTransport().handleRequest(OutOfHomeFragment.this.settingsRequest, modeHolder);
