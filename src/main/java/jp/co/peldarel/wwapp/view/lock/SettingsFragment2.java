@@ -75,6 +75,7 @@ public final class SettingsFragment2 extends Fragment implements View.OnClickLis
 						ResponseCallback callback = new ResponseCallback() {
 							@Override
 							public void onSuccess(RequestInfo reqinfo, ResponseEnvelope rspinfo) {
+								onFailure(reqinfo, rspinfo);
 							}
 
 							@Override
