@@ -18,6 +18,9 @@ final class ShowResetDialogRunnable implements Runnable {
     @Override
     public void run() {
         fragment.mainActivity.showLoadingDialog(false);
+        if (!fragment.isAdded()) {
+            return;
+        }
         final AlertDialog.Builder ad = new AlertDialog.Builder(fragment.mainActivity);
         // The dialog cannot be cancelled, so the fields are cleared only through the OK button.
         ad.setCancelable(false);
