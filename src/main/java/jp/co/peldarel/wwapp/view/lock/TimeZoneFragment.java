@@ -81,6 +81,10 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener, 
         @Override
         public final void run() {
             // dst is read when this runs, not when the toggle happened, so the last toggle wins.
+            if (timeInfo == null) {
+                mainActivity.setProgressVisible(false);
+                return;
+            }
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("dst", String.valueOf(dst ? 1 : 0));
             map.put("zone", String.valueOf(timeInfo.zone));
@@ -126,6 +130,7 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener, 
                                                 runnable = new Runnable() {
                                                     @Override
                                                     public final void run() {
+                                                        TimeZoneFragment.this.mainActivity.setProgressVisible(false);
                                                         DialogManager.getInstance().showBackStackDialog();
                                                     }
                                                 };
@@ -134,6 +139,7 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener, 
                                                 runnable = new Runnable() {
                                                     @Override
                                                     public final void run() {
+                                                        TimeZoneFragment.this.mainActivity.setProgressVisible(false);
                                                         DialogManager.getInstance().showLogoutDialog(2);
                                                     }
                                                 };
@@ -159,6 +165,7 @@ public class TimeZoneFragment extends Fragment implements View.OnClickListener, 
                             }
                             // Non-OK statuses each map to one dialog; statuses not listed here get
                             // the step dialog.
+                            TimeZoneFragment.this.mainActivity.setProgressVisible(false);
                             if (extract == ResultCode.UNKNOWN) {
                                 DialogManager.getInstance().showNavigationDialog(2);
                                 return;
