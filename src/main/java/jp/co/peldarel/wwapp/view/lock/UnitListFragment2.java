@@ -217,7 +217,7 @@ public final class UnitListFragment2 extends Fragment {
                 }
 
                 // 登録物をセットし、上記文字列の重複コリジョン(可能性)を回避
-                temp.put(displayName + (++cnt), elem);
+                temp.put(displayName + String.format("%010d", ++cnt), elem);
             }
 
             // sort済Map⇒表示
