@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -142,7 +143,13 @@ public final class UnitListFragment3 extends Fragment implements OnTouchListener
 				{
                     addUnitRow(inflater, items, set.getValue().get(i));
                 }
-                catch(NullPointerException e) {}
+                catch(NullPointerException e)
+                {
+                    DeviceNode failed = set.getValue().get(i);
+                    lockedRows.remove(failed.name);
+                    unlockedRows.remove(failed.name);
+                    Log.e(className, "Unit row setup failed", e);
+                }
             }
 
 			if(unlockedRows.size() > 0) {
