@@ -128,6 +128,9 @@ public final class PanelSlideAnimator implements Animation.AnimationListener {
                         headerShown = true;
                         finishing = true;
                     }
+                    else {
+                        animating = false;
+                    }
                     break;
                 case 2:
                     overlayView.setVisibility(View.VISIBLE);
@@ -160,9 +163,9 @@ public final class PanelSlideAnimator implements Animation.AnimationListener {
 
                     overlayView.setVisibility(View.VISIBLE);
                     topLayout.setVisibility(View.VISIBLE);
-                    // The guard is cleared right away here, so a further call is not blocked while
-                    // this slide runs.
-                    animating = false;
+                    // The guard stays set until onAnimationEnd clears it, so a further call is
+                    // blocked while this slide runs.
+                    animating = true;
                     this.shown = true;
                     finishing = true;
                     break;
@@ -240,6 +243,9 @@ public final class PanelSlideAnimator implements Animation.AnimationListener {
                         panelLayout.startAnimation(currentAnimation);
                         animating = false;
                     }
+                    else {
+                        animating = false;
+                    }
                     break;
             }
         }
@@ -288,6 +294,7 @@ public final class PanelSlideAnimator implements Animation.AnimationListener {
                 }
                 else {
                     animating = false;
+                    return;
                 }
 
                 currentAnimation.setAnimationListener(this);
@@ -368,7 +375,7 @@ public final class PanelSlideAnimator implements Animation.AnimationListener {
                         return;
                     }
                     else {
-                        currentAnimation = new TranslateAnimation(0, 0, 0, -(topLayout.getLayoutParams().height + leftLayout.getLayoutParams().height));
+                        currentAnimation = new TranslateAnimation(0, 0, 0, -(topLayout.getLayoutParams().height + (slotIndex == 4 ? rightLayout : leftLayout).getLayoutParams().height));
                         overlayView.setVisibility(View.VISIBLE);
                     }
                 }
