@@ -275,6 +275,15 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
     }
 
 
+    private Integer parseSetpoint(final String temp) {
+        try {
+            final double value = Double.parseDouble(temp);
+            return MainActivity.getNetController().isPlainMode() ? TemperatureCodec.celsiusToFahrenheit(value) : (int) value;
+        } catch (final NumberFormatException e) {
+            return null;
+        }
+    }
+
     protected final int getSelectedIndex() {
         return selectedIndex;
     }
@@ -353,7 +362,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
 
 
                         // Compared in the unit the bounds below are given in.
-                        final int ctemp = MainActivity.getNetController().isPlainMode() ? TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(tempControl.currentTemp)) : (int) Double.parseDouble(tempControl.currentTemp);
+                        final Integer ctemp = parseSetpoint(tempControl.currentTemp);
 
                         if (unit.name.equals(currentUnit.scheduleData.node.name)) {
                             continue;
@@ -374,7 +383,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                         if (tempControl.powerOn) {
                             // Only modes "0", "1" and "2" carry a setpoint, so only they get the
                             // range check.
-                            if (tempControl.currentMode.equals("0") || tempControl.currentMode.equals("1") || tempControl.currentMode.equals("2")) {
+                            if (ctemp != null && (tempControl.currentMode.equals("0") || tempControl.currentMode.equals("1") || tempControl.currentMode.equals("2"))) {
 
                                 final int slave = currentUnit.getDisplayValueForMode(tempControl.currentMode);
                                 final int master = currentUnit.getSetpointForMode(tempControl.currentMode);
@@ -579,6 +588,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                 }
 
 
+                busy = false;
                 activity.busy = false;
                 activity.runOnUiThread(new Runnable () {
                     @Override
@@ -630,6 +640,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                         if (popOnFinish) {
                             getFragmentManager().popBackStack();
                             activity.busy = false;
+                            popOnFinish = false;
                         }
                     }
                 } else {
@@ -664,10 +675,11 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
 
                     } else {
                         // In mode 1 failed units are collected and reported together once every
-                        // response is in. Other modes show an error for each failed response.
+                        // response is in. Other modes show an error for each failed response, except
+                        // with a single target, whose error the completion below shows.
                         if (mode == 1) {
                             failedUnits.add(unit);
-                        } else {
+                        } else if (targets.size() != 1) {
                             MainActivity.uiHandler.post(new Runnable () {
                                 @Override
                                 public final void run() {
@@ -938,8 +950,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
 
                 if (t == (hour * 60) + minute) {
                     if (edited && mode == 2) {
-                        // The entry being edited is no conflict; the result is reset and the rest of this day skipped
-                        conflict = false;
+                        // The entry being edited is no conflict; the rest of this day is skipped
                         break;
                     } else {
                         conflict = true;
