@@ -283,26 +283,26 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 		this.resources = getResources();
 		density = this.resources.getDisplayMetrics().density;
 		// Chooses the collapsed spacer height and panel layout from two flags: fan control and
-		// wasShown. The height is a sum of row heights in dp scaled to pixels. For example, with
+		// wasShown. The height is a sum of row heights, which are already in pixels. For example, with
 		// rows of 50 dp, two time rows at density 2.0 give 200 px.
 		if (this.fanEnabled && this.wasShown) {
 			this.buttonIndex = 0;
 			this.parameters = new LinearLayout.LayoutParams(-1, (int) ((this.modeRow.getLayoutParams().height
-					+ this.timeRow.getLayoutParams().height * 2 + this.extraRow.getLayoutParams().height) * density));
+					+ this.timeRow.getLayoutParams().height * 2 + this.extraRow.getLayoutParams().height)));
 		} else if (this.fanEnabled && !this.wasShown) {
 			this.buttonIndex = 2;
 			this.parameters = new LinearLayout.LayoutParams(-1, (int) ((this.modeRow
-					.getLayoutParams().height + this.timeRow.getLayoutParams().height * 2) * density));
+					.getLayoutParams().height + this.timeRow.getLayoutParams().height * 2)));
 			this.extraRows = 3;
 		} else if (!this.fanEnabled && this.wasShown) {
 			this.buttonIndex = 2;
 			this.parameters = new LinearLayout.LayoutParams(-1, (int) ((this.modeRow
-					.getLayoutParams().height + this.timeRow.getLayoutParams().height * 2) * density));
+					.getLayoutParams().height + this.timeRow.getLayoutParams().height * 2)));
 			this.extraRows = 4;
 		} else {
 			this.buttonIndex = 1;
 			this.parameters = new LinearLayout.LayoutParams(-1,
-					(int) ((this.timeRow.getLayoutParams().height * 2) * density));
+					(int) ((this.timeRow.getLayoutParams().height * 2)));
 		}
 		this.topLayout = (LinearLayout) this.rootView.findViewById(R.id.Schedule_Mode_Layout);
 		this.valueText = (TextView) this.rootView.findViewById(R.id.TextView_Onoff_Value);
@@ -365,8 +365,14 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 			case "0":
 				this.valueText.setText(R.string.text_mode_auto);
 				tempControl.showMode(modeCode);
-				// In auto mode the temperature may be the level -1, 0 or 1, shown as L, M or H.
+				// In auto mode the temperature may be the level -2 to 2, shown as LL, L, M, H or HH.
 				switch (tempControl.currentTemp) {
+				case "-2":
+					displayText = "LL";
+					break;
+				case "2":
+					displayText = "HH";
+					break;
 				case "-1":
 					displayText = "L";
 					break;
@@ -459,12 +465,12 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 				tempControl.showMode(modeCode);
 				this.rangeRow.setVisibility(View.INVISIBLE);
 				if (this.fanEnabled) {
-					// Dry mode always sets the selector to level 10. restoreSelection still
-					// receives the level read from the entry.
+					// Dry mode always sets the selector to level 10, and restoreSelection
+					// lights that level.
 					if (!fanLevel.equals("10")) {
 						fanRateView.selectedLevel = "10";
 					}
-					fanRateView.restoreSelection(fanLevel, OperationMode.Dry);
+					fanRateView.restoreSelection(fanRateView.selectedLevel, OperationMode.Dry);
 				}
 				break;
 			case "5":
