@@ -170,18 +170,19 @@ public final class ScheduleLevelPanel {
         }
 
         int key = mode.code;
+        ItemHolder item = levelCache.get(key);
         // Fan-rate settings are fetched once per mode code. A result holding AirflowMode.Unknown
         // is not stored, so the next call asks the device again. unitInfo must be set before this
         // runs, and only its first endpoint is queried.
         if (!levelCache.containsKey(key) || levelCache.get(key)==null) {
-            ItemHolder item = ((DeviceCapability) DeviceSession.getEventBus().load(unitInfo.endpoints.get(0))).getFanRateSettings(mode);
+            item = ((DeviceCapability) DeviceSession.getEventBus().load(unitInfo.endpoints.get(0))).getFanRateSettings(mode);
             //Unknownが入っている場合はキャッシュしない
             if (!item.items.contains(AirflowMode.Unknown)) {
                 levelCache.put(key, item);
             }
         }
 
-        ItemHolder item = levelCache.get(mode.code);
+
         // Each listed code from 1 to 5, 10 or 11 makes its button visible. Any other value is
         // skipped, so buttons not listed stay hidden from the loop above.
         for(int i=0;i<item.items.size();i++){
@@ -366,11 +367,11 @@ public final class ScheduleLevelPanel {
 
     /**
      * Redraws the buttons offered for the given mode, then lights the saved level the same way a
-     * touch would. Only the images, the text and enabled are restored; selectedLevel keeps its
-     * previous value.
+     * touch would. The images, the text, enabled and selectedLevel are restored.
      */
     final void restoreSelection(String savedLevel, OperationMode savedWindDirection) {
         updateImages(savedWindDirection);
+        selectedLevel = savedLevel;
 
         switch (savedLevel) {
             case "5":
