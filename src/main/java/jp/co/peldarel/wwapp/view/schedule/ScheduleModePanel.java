@@ -158,9 +158,9 @@ public final class ScheduleModePanel {
      * Fills every icon field with one of two sets of drawables, chosen by the device locale.
      */
     public final void loadIconsForLocale() {
-        // Only matches a default locale whose string form is exactly that of Locale.JAPANESE, with
-        // no country or variant part; every other locale gets the second set.
-        if (Locale.getDefault().toString().equals(Locale.JAPANESE.toString())) {
+        // Matches any default locale whose language is that of Locale.JAPANESE, whatever its
+        // country or variant part; every other locale gets the second set.
+        if (Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage())) {
             this.activeIconRes = 2131165526;
             this.normalIconRes = 2131165511;
             this.inactiveIconRes = 2131165523;
