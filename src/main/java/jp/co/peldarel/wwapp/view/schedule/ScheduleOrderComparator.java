@@ -17,7 +17,8 @@ public final class ScheduleOrderComparator implements Serializable, Comparator {
             ScheduleTime aEntryTime = ((ScheduleEntry) a).time;
             ScheduleTime bEntryTime = ((ScheduleEntry) b).time;
 
-            // Orders by toMinutes(), earliest first. Equal times return -1 and never 0.
-            return aEntryTime.toMinutes() > bEntryTime.toMinutes() ? 1 : -1;
+            // Orders by toMinutes(), earliest first. Equal times return 0.
+            return aEntryTime.toMinutes() > bEntryTime.toMinutes() ? 1
+                    : (aEntryTime.toMinutes() < bEntryTime.toMinutes() ? -1 : 0);
         }
     }
