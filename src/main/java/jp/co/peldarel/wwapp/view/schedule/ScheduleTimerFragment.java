@@ -737,6 +737,7 @@ public final class ScheduleTimerFragment extends Fragment implements
     // remaining steps of this block.
     try {
       activity.unregisterReceiver(screenOffReceiver);
+      screenOffReceiver = null;
       super.onDestroyView();
       if (refreshTimer != null) {
         stopRefresh();
@@ -761,6 +762,9 @@ public final class ScheduleTimerFragment extends Fragment implements
     super.onResume();
     // The receiver listens for screen off and closing system dialogs and is unregistered in
     // onDestroyView.
+    if (screenOffReceiver != null) {
+      activity.unregisterReceiver(screenOffReceiver);
+    }
     screenOffReceiver = ScreenStateReceiver
         .forMode(2);
     screenOffFilter = new IntentFilter();
@@ -931,7 +935,8 @@ public final class ScheduleTimerFragment extends Fragment implements
                                 } catch (NullPointerException npe) {
                                   controller.ready = false;
                                 }
-                                if (controller.sessionData
+                                if ((controller.sessionData != null)
+                                    && controller.sessionData
                                     .isCommercialType()) {
                                   controller.visible = true;
                                 }
