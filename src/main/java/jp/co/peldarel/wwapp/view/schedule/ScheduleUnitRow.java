@@ -105,7 +105,7 @@ final class ScheduleUnitRow implements View.OnClickListener, View.OnTouchListene
                 // already block the row.
                 if((scheduleView.scheduleStore.getEntriesFor(day).size()) > scheduleView.maxCells - 1)
                     course = true;
-                iconView.setImageResource((new IconSelector()).altIconFor(Integer.parseInt(icon_id), unitInfo));
+                iconView.setImageResource(iconResource(true, unitInfo));
                 tab.setTextColor(activity.getResources().getColor(0x7f0500e6));
                 inactive = true;
             } else
@@ -116,7 +116,7 @@ final class ScheduleUnitRow implements View.OnClickListener, View.OnTouchListene
         } else
         {
             // Without schedule data or a store, the row is shown greyed and cannot be toggled.
-            iconView.setImageResource((new IconSelector()).altIconFor(Integer.parseInt(icon_id), unitInfo));
+            iconView.setImageResource(iconResource(true, unitInfo));
             tab.setTextColor(activity.getResources().getColor(0x7f0500e6));
             inactive = true;
         }
@@ -163,6 +163,19 @@ final class ScheduleUnitRow implements View.OnClickListener, View.OnTouchListene
         return result;
     }
 
+    private int iconResource(boolean alt, DeviceNode node)
+    {
+        IconSelector selector = new IconSelector();
+        try {
+            int id = Integer.parseInt(icon_id);
+            return alt ? selector.altIconFor(id, node) : selector.iconFor(id, node);
+        }
+        catch (NumberFormatException nfe)
+        {
+            return selector.defaultIconFor(node);
+        }
+    }
+
     /**
      * Switches between the selectable look and the greyed look. `checked` is kept while the mark
      * is hidden and is shown again on reselect.
@@ -171,7 +184,7 @@ final class ScheduleUnitRow implements View.OnClickListener, View.OnTouchListene
     {
         if(flag)
         {
-            iconView.setImageResource((new IconSelector()).iconFor(Integer.parseInt(icon_id), deviceData));
+            iconView.setImageResource(iconResource(false, deviceData));
             tab.setTextColor(activity.getResources().getColor(0x7f0500e5));
             // 0 is View.VISIBLE and 8 (below) is View.GONE.
             checkIcon.setVisibility(0);
@@ -182,7 +195,7 @@ final class ScheduleUnitRow implements View.OnClickListener, View.OnTouchListene
             inactive = false;
         } else
         {
-            iconView.setImageResource((new IconSelector()).altIconFor(Integer.parseInt(icon_id), deviceData));
+            iconView.setImageResource(iconResource(true, deviceData));
             tab.setTextColor(activity.getResources().getColor(0x7f050105));
             checkIcon.setVisibility(8);
             inactive = true;
