@@ -710,8 +710,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
             nodeImage.setVisibility(View.VISIBLE);
             nodeImage.setImageResource(2131165450);
             statusImage = this.iconView;
-            IconSelector nodeModel = new IconSelector();
-            statusImage.setImageResource(nodeModel.altIconFor(Integer.parseInt(this.iconId), this.node));
+            statusImage.setImageResource(this.altIconOrDefault());
             this.nameLabel.setTextColor(this.activity.getResources().getColor(2131034342));
             this.addPanel.setVisibility(View.GONE);
             this.sectionPanel.setVisibility(View.GONE);
@@ -766,10 +765,9 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                     this.valueLayouts[i].setVisibility(View.VISIBLE);
                     this.modeIcons[i].setVisibility(View.VISIBLE);
                     String modeId = String.valueOf(controlValues.mode);
-                    // The whole locale string is compared, so only a default locale of exactly
-                    // "ja", with no country, takes the first icon set. "ja_JP" takes the second
-                    // set.
-                    if (Locale.getDefault().toString().equals(Locale.JAPANESE.toString())) {
+                    // Any default locale whose language is Japanese, "ja_JP" included, takes the
+                    // first icon set.
+                    if (Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage())) {
                         this.modeIcon0 = 2131165424;
                         this.modeIcon1 = 2131165438;
                         this.modeIcon2 = 2131165465;
@@ -1084,9 +1082,9 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
     }
 
     /**
-     * The string form of setTemp must be a plain integer. The values 0, 1, -1 and -9 are codes
-     * shown as "M", "H", "L" and "--". Any other value is tenths of a degree Celsius and also
-     * makes the status icon visible.
+     * The string form of setTemp must be a plain integer. The values 0, 1, -1, -2, 2 and -9 are
+     * codes shown as "M", "H", "L", "LL", "HH" and "--". Any other value is tenths of a degree
+     * Celsius and also makes the status icon visible.
      */
     private static void showCellValue(ControlValues controlValues, TextView statusText, ImageView statusImage) {
         String str;
@@ -1097,6 +1095,10 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
             str = "H";
         } else if (parseInt == -1) {
             str = "L";
+        } else if (parseInt == -2) {
+            str = "LL";
+        } else if (parseInt == 2) {
+            str = "HH";
         } else {
             if (parseInt == -9) {
                 str = "--";
@@ -1126,7 +1128,11 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
         boolean flag = false;
         // An earlier error icon and name colour are put back before the new state is applied.
         if (this.statusError) {
-            this.iconView.setImageResource(new IconSelector().iconFor(Integer.parseInt(this.iconId), this.node));
+            try {
+                this.iconView.setImageResource(new IconSelector().iconFor(Integer.parseInt(this.iconId), this.node));
+            } catch (NumberFormatException e) {
+                this.iconView.setImageResource(2131165563);
+            }
             this.nameLabel.setTextColor(this.activity.getResources().getColor(2131034341));
             this.statusError = false;
         }
@@ -1136,13 +1142,15 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
         this.lockedFlag = false;
         this.comErrorFlag = false;
         this.unitErrorFlag = false;
+        this.commonDefault = false;
         this.statusBadge.setVisibility(View.GONE);
         this.hintIcon.setVisibility(View.GONE);
         if (this.holidayFlag) {
             this.holidayIcon.setVisibility(View.GONE);
             this.holidayFlag = false;
         }
-        final HashMap basic = DeviceSession.getListenerRegistry().findListener(this.node, MessageType.DKBasicInfo).getValues();
+        final Result basicResult = DeviceSession.getListenerRegistry().findListener(this.node, MessageType.DKBasicInfo);
+        final HashMap basic = basicResult != null ? basicResult.getValues() : null;
         final UnitState getState;
         // Aircon nodes resolve their state with the remote flag taken into account.
         if (this.node.config.address.category == DeviceType.Aircon) {
@@ -1201,7 +1209,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                     case NETWORK_ERROR:
                         statusBadge.setVisibility(View.VISIBLE);
                         statusBadge.setImageResource(2131165450);
-                        iconView.setImageResource(new IconSelector().altIconFor(Integer.parseInt(iconId), node));
+                        iconView.setImageResource(altIconOrDefault());
                         nameLabel.setTextColor(activity.getResources().getColor(2131034342));
                         break;
                     case UNIT_LOCKED:
@@ -1211,7 +1219,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                     case UNIT_ERROR:
                         statusBadge.setVisibility(View.VISIBLE);
                         statusBadge.setImageResource(2131165450);
-                        iconView.setImageResource(new IconSelector().altIconFor(Integer.parseInt(iconId), node));
+                        iconView.setImageResource(altIconOrDefault());
                         nameLabel.setTextColor(activity.getResources().getColor(2131034342));
                         break;
                     case HOLIDAY:
@@ -1228,7 +1236,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                     case COM_ERROR:
                         statusBadge.setVisibility(View.VISIBLE);
                         statusBadge.setImageResource(2131165450);
-                        iconView.setImageResource(new IconSelector().altIconFor(Integer.parseInt(iconId), node));
+                        iconView.setImageResource(altIconOrDefault());
                         nameLabel.setTextColor(activity.getResources().getColor(2131034342));
                         break;
                     case COMMON_DEFAULT:
@@ -1243,7 +1251,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                         // In the NORMAL state the content is shown again only when basic info has
                         // lpw_flag "1" and a non-empty "lpw" is stored for the node. Otherwise
                         // nothing changes.
-                        if (basic.containsKey("lpw_flag") && ((String) basic.get("lpw_flag")).equals("1") &&
+                        if (basic != null && basic.containsKey("lpw_flag") && ((String) basic.get("lpw_flag")).equals("1") &&
                                 node.config.connectionInfo.values.containsKey("lpw") && !node.config.connectionInfo.values.get("lpw").isEmpty()) {
                             showContentLayout();
                         }
@@ -1268,6 +1276,14 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
         stringBuilder.append(this.nodeName);
         stringBuilder.append(getState);
         return flag;
+    }
+
+    private int altIconOrDefault() {
+        try {
+            return new IconSelector().altIconFor(Integer.parseInt(this.iconId), this.node);
+        } catch (NumberFormatException e) {
+            return 2131165563;
+        }
     }
 
     /**
