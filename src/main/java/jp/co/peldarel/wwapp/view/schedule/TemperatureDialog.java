@@ -250,6 +250,12 @@ public final class TemperatureDialog extends AlertDialog implements View.OnClick
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // Releasing a long press steps the value back by one against the direction of the button
+        // A cancelled gesture gets no click afterwards, so the repeat just stops without a step.
+        if (event.getAction() == MotionEvent.ACTION_CANCEL && repeatTask != null) {
+            repeatTask.cancel(true);
+            repeatTask = null;
+            return false;
+        }
         switch (v.getId()) {
             case R.id.btn_temp_plus_dialog:
                 // Taking one step off here offsets the click that follows the release, so the
