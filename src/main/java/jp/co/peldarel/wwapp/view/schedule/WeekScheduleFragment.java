@@ -99,7 +99,7 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
 		
 		try
         {
-            this.extras = extras;
+            this.extras = (extras != null) ? extras : DeviceSession.getListenerRegistry().findListener(unit.endpoints.get(0), MessageType.DKModelInfo).getValues();
 		}
         catch (NullPointerException e)
         {
@@ -150,7 +150,7 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
         buttonIndex = 1;
 
         // スペーサー用のレイアウトを設定する
-        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (2.0D * timeRow.getLayoutParams().height * this.density));
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (2.0D * timeRow.getLayoutParams().height));
 
         // buttonIndex is 0 when both fan and extra rows show, 2 when exactly one does, 1 when
         // neither. spacerMode is set only in the two mixed cases and otherwise keeps its earlier
@@ -160,26 +160,26 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
 			buttonIndex = 0;
             layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) ((2.0D * timeRow.getLayoutParams().height +
 			                                                                                            modeRow.getLayoutParams().height +
-			                                                                                            extraRow.getLayoutParams().height) * this.density));
+			                                                                                            extraRow.getLayoutParams().height)));
 		}
         else if ((fanEnabled) && (!wasShown))
         {
             buttonIndex = 2;
             layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) ((2.0D * timeRow.getLayoutParams().height +
-			                                                                                            modeRow.getLayoutParams().height) * this.density));
+			                                                                                            modeRow.getLayoutParams().height)));
             this.spacerMode = 3;
         }
         else if ((!fanEnabled) && (wasShown))
         {
             buttonIndex = 2;
             layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) ((2.0D * timeRow.getLayoutParams().height +
-			                                                                                            modeRow.getLayoutParams().height) * this.density));
+			                                                                                            modeRow.getLayoutParams().height)));
             this.spacerMode = 4;
         }
         else
         {
             buttonIndex = 1;
-            layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) ((2.0D * timeRow.getLayoutParams().height) * this.density));
+            layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) ((2.0D * timeRow.getLayoutParams().height)));
 		}
 
         // パネルアニメーターを生成する
@@ -201,6 +201,7 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
         valueText = ((TextView) rootView.findViewById(R.id.modeText)); // モード表示テキスト
         // refreshDayButtons pairs dayButtons.get(i) with LayerGroups.weekdays.get(i), so this add
         // order must follow that list's order.
+        dayButtons.clear();
         sunButton = ((Button) rootView.findViewById(R.id.sunday));
         sunButton.setOnTouchListener(this);
         dayButtons.add(sunButton);
@@ -237,6 +238,7 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
         // カレンダーから曜日の並びを取得する
         firstDayOfWeek = cal.getFirstDayOfWeek();
 
+        dayColumns.clear();
         // 月曜始まり以外の場合
         if (firstDayOfWeek != Calendar.MONDAY)
         {
@@ -379,6 +381,7 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
 			}
         });
 
+		targets.clear();
 		for (int i = 0; i < list.size(); i++)
         {
 	            // CommonAdapter devices never get a row.
