@@ -405,6 +405,7 @@ public final class WeekdaySelector implements View.OnTouchListener {
         for (int i = 0; i < dayLabels.size(); i++) {
             dayLabels.get(i).setTextColor(resources.getColor(R.color.text_color));
             dayIndicators.get(i).setBackgroundColor(resources.getColor(R.color.day_unselected));
+            selectedDays[i] = false;
         }
 
         // Index 0 is the first slider position in both orders: Monday for a Monday first day,
