@@ -43,8 +43,8 @@ public final class ConnectFragment extends Fragment implements EventListener {
     private boolean isRealtekAdapter;
 
     /**
-     * Holds the last device delivered to onReceive. It starts null and nothing here clears it, so
-     * a null in onComplete means no device arrived on any request.
+     * Holds the last device delivered to onReceive. It starts null and is cleared before each
+     * request, so a null in onComplete means no device arrived on that request.
      */
     private DeviceNode deviceInfo;
 
@@ -164,6 +164,7 @@ public final class ConnectFragment extends Fragment implements EventListener {
             public void onClick(final View v) {
                 // This fragment is the listener, so results arrive through onReceive and then
                 // onComplete.
+                deviceInfo = null;
                 DeviceSession.getDispatcher().restart(ConnectFragment.this, null);
                 progressDialog.show();
             }
