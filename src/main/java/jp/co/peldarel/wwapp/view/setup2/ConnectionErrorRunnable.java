@@ -31,9 +31,11 @@ final class ConnectionErrorRunnable implements Runnable {
             builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    MainActivity activity = (MainActivity) fragment.getActivity();
-                    // Opens the region-specific FAQ page.
-                    activity.openUrl(RegionUtil.getFaqUrl());
+                    if (fragment.isAdded()) {
+                        MainActivity activity = (MainActivity) fragment.getActivity();
+                        // Opens the region-specific FAQ page.
+                        activity.openUrl(RegionUtil.getFaqUrl());
+                    }
                 }
             });
             builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
