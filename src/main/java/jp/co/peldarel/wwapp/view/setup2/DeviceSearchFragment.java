@@ -205,8 +205,10 @@ public final class DeviceSearchFragment extends Fragment implements View.OnTouch
                             builder.setPositiveButton(R.string.dlg_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    MainActivity activity = (MainActivity) getActivity();
-                                    activity.openUrl(RegionUtil.getFaqUrl());
+                                    if (isAdded()) {
+                                        MainActivity activity = (MainActivity) getActivity();
+                                        activity.openUrl(RegionUtil.getFaqUrl());
+                                    }
                                 }
                             });
 
