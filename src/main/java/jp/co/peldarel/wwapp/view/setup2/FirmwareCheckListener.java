@@ -45,6 +45,13 @@ final class FirmwareCheckListener implements ResponseCallback {
 
     @Override
     public void onFailure(RequestInfo info, ResponseEnvelope data) {
+        MainActivity.uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                fragment.progressDialog.dismiss();
+            }
+        });
+        MainActivity.uiHandler.post(new ErrorDialogRunnable(this.fragment));
 
     }
 }
