@@ -22,6 +22,12 @@ final class FirmwareResponseListener implements ResponseCallback {
 
    @Override
    public final void onFailure(RequestInfo request, ResponseEnvelope response) {
+      MainActivity.uiHandler.post(new Runnable() {
+         @Override
+         public final void run() {
+            FirmwareResponseListener.this.fragment.progressDialog.dismiss();
+         }
+      });
    }
 
    @Override
