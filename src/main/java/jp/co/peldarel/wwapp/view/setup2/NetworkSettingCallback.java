@@ -29,5 +29,6 @@ final class NetworkSettingCallback implements ResponseCallback {
 
 	@Override
 	public final void onFailure(RequestInfo info, ResponseEnvelope request) {
+		fragment.handleError(true, request.getStatus());
 	}
 }
