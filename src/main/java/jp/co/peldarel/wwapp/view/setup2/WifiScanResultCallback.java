@@ -32,9 +32,14 @@ final class WifiScanResultCallback implements ResponseCallback {
 	public final void onSuccess(RequestInfo info, ResponseEnvelope request) {
 		ResultCode rc = request.getStatus();
 		if (rc == ResultCode.OK) {
-			// Items are cleared before the info lookup. Without network info the method returns
-			// with the list empty and not rebuilt.
-			fragment.items.clear();
+			// Clearing of items is queued on the UI thread before the info lookup. Without network
+			// info the method returns with the list empty and not rebuilt.
+			MainActivity.uiHandler.post(new Runnable() {
+				@Override
+				public final void run() {
+					fragment.items.clear();
+				}
+			});
 
 			NetworkInfo mainOpt = (NetworkInfo) DeviceSession.getListenerRegistry().findListener(fragment.unit, MessageType.DKNetNetworkInfo);
 			if (mainOpt == null) {
