@@ -136,8 +136,10 @@ public class BasePopup implements View.OnTouchListener, PopupWindow.OnDismissLis
 				popup.dismiss();
 			}
 			break;
-		case MotionEvent.ACTION_MOVE:
 		case MotionEvent.ACTION_CANCEL:
+			v.setBackgroundResource(2131166238);
+			break;
+		case MotionEvent.ACTION_MOVE:
 			if (!ControlUtils.isTouchInside(event, v)) {
 				v.setBackgroundResource(2131166238);
 			}
@@ -156,7 +158,8 @@ public class BasePopup implements View.OnTouchListener, PopupWindow.OnDismissLis
 			v.setBackgroundColor(resources.getColor(2131034417));
 			break;
 		case MotionEvent.ACTION_UP:
-			// Resets on release wherever the finger is.
+		case MotionEvent.ACTION_CANCEL:
+			// Resets on release or cancel wherever the finger is.
 			v.setBackgroundResource(2131166238);
 			break;
 		default:
