@@ -250,8 +250,9 @@ public final class BottomMenuController
       fanDirections = fd_r.items;
       
       int fanDirection = (Integer) fd_r.current;
-      if (fanDirection != UpDownDirection.Unknown.code) {
-        buttonConfig.put("fdir", "1");
+      if (fanDirection != UpDownDirection.Unknown.code || capabilities.hasSecondaryFanDirection()) {
+        if (fanDirection != UpDownDirection.Unknown.code)
+          buttonConfig.put("fdir", "1");
         
         String fanDirectionJSONFile = "";
         String fanDirectionJSONFileHold = "";
@@ -683,8 +684,11 @@ public final class BottomMenuController
         // duplicate buttons. If no flag is "1", the bar stays empty.
         this.buttonContainer.removeAllViews();
         
-        for (String showBtn : this.buttonConfig.values()) {
-           if (showBtn.equals("1")) 
+        for (Map.Entry<String, String> showBtn : this.buttonConfig.entrySet()) {
+           if (unitModel == Region.jp && (showBtn.getKey().equals("special_function")
+                   || showBtn.getKey().equals("streamer_function")))
+                continue;
+           if (showBtn.getValue().equals("1")) 
                 itemsCount = itemsCount + 1;
         }
         if (itemsCount == 0) return;
