@@ -57,9 +57,9 @@ final class ControlRetryCallback implements ResponseCallback {
             DialogManager.getInstance().showDeferredDialog();
 
         } else {
-            // Blocks the calling thread for 1000 ms before retrying. An interrupt only shortens
-            // the wait; the retry still happens.
-            try { Thread.sleep(1000); } catch (InterruptedException ignore) {}
+            // Blocks the calling thread for 1000 ms before retrying. An interrupt ends
+            // the wait and skips the retry.
+            try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
 
             // There is no retry limit here; each new failure that reaches this callback triggers
             // another attempt.
