@@ -65,7 +65,7 @@ public final class ControlStatusUpdater {
 
     /**
      * Sends GET_CONTROL and handles its status on the UI thread, then sends SET_CONTROL. Only
-     * TRUST_NG, EXPIRE and ACCOUNT_NG return before SET_CONTROL; OK, LPW_NG, UNKNOWN, AUTH_NG and
+     * TRUST_NG, AUTH_NG, EXPIRE and ACCOUNT_NG return before SET_CONTROL; OK, LPW_NG, UNKNOWN and
      * any other status still go on to send it.
      */
     final void requestControlInfo() {
@@ -112,6 +112,7 @@ public final class ControlStatusUpdater {
                             } else {
                                 DialogManager.getInstance().showBackStackDialog();
                             }
+                            return;
                         } else if (status == ResultCode.TRUST_NG) {
                             // Posted a second time, so the logout dialog runs after the current
                             // Runnable has finished.
