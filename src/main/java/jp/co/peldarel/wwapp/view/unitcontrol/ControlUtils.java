@@ -77,7 +77,7 @@ public final class ControlUtils {
         }
 
         // Mode "0": below 18 gives "18", above 30 gives "30"; otherwise it continues through the
-        // "1" checks and the final 10–30 check.
+        // "1" checks.
         switch (mode) {
             case "0":
                 if (temp < 18)
@@ -86,13 +86,12 @@ public final class ControlUtils {
                     return "30";
                 // falls through
             case "1":
-                // Mode "1" passes 18–32 here, then the final check caps it at 30, so "31" returns
-                // "30".
+                // Mode "1" keeps 18–32, so "31" returns "31" and "35" returns "32".
                 if (temp < 18)
                     return "18";
                 if (temp > 32)
                     return "32";
-                break;
+                return setpoint;
             // Mode "2" is checked only against 10–30. Any mode not listed returns the setpoint
             // unchanged.
             case "2":
