@@ -355,6 +355,9 @@ public final class FanSpeedPopup extends BasePopup {
 				titleView.setText(title);
 
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				refreshIcons();
+				break;
 			case MotionEvent.ACTION_MOVE:
 				if (!ControlUtils.isTouchInside(event, iconLevel)) {
 					refreshIcons();
