@@ -59,7 +59,8 @@ public final class PollingTimers {
             this.requestTimer.cancel();
             this.requestTimer = null;
         }
-        this.requestTimer = new Timer();
+        final Timer timer = new Timer();
+        this.requestTimer = timer;
         // the control info is sent one second later
         this.requestTimer.schedule(new TimerTask() {
             @Override
@@ -76,7 +77,10 @@ public final class PollingTimers {
                 MainActivity.uiHandler.post(new ShowProgressBarRunnable(updater));
                 DeviceSession.getTransport().handleRequestRetry(updater.unit, envelope);
                 // Clearing this makes isSending return false once the send has been handed off.
-                PollingTimers.this.requestTimer = null;
+                timer.cancel();
+                if (PollingTimers.this.requestTimer == timer) {
+                    PollingTimers.this.requestTimer = null;
+                }
             }
         }, 1000L);
     }
@@ -87,13 +91,17 @@ public final class PollingTimers {
      */
     final void startPeriodicPolling() {
         if (this.pollTimer != null) {
-            this.pollTimer.schedule(new TimerTask() {
-                @Override
-                public final void run() {
-                    this.getClass().getSimpleName();
-                    host.startSync();
-                }
-            }, TimeUnit.SECONDS.toMillis(60L), 60000L);
+            try {
+                this.pollTimer.schedule(new TimerTask() {
+                    @Override
+                    public final void run() {
+                        this.getClass().getSimpleName();
+                        host.startSync();
+                    }
+                }, TimeUnit.SECONDS.toMillis(60L), 60000L);
+            } catch (IllegalStateException e) {
+                // the poll timer was cancelled; polling stays stopped
+            }
         }
     }
 
