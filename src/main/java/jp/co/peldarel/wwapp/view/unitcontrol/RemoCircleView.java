@@ -48,6 +48,7 @@ public class RemoCircleView extends View {
         this.paint = new Paint();
         this.paint.setColor(Color.BLACK);
         float circle_radius = attr.getInteger(0, 0); // 半径<-タグに定義されたradiusを取得
+        attr.recycle();
         // The centre equals the radius, so the circle touches the view's top and left edges.
         // Radius 20 at density 2.0 gives 40px and a centre of (40,40); a missing attribute gives
         // 0.
