@@ -203,7 +203,7 @@ public class SeekArc extends View {
 
 	private void init(Context context, AttributeSet attrs, int defStyle) {
 		Resources res = getResources();
-		int arcColor = 0x7F0548;
+		int arcColor = 0xFF7F0548;
 		int progressColor = res.getColor(android.R.color.holo_blue_light);
 		progressWidth = (int) (progressWidth * density);
 		angle = 90;
@@ -488,6 +488,7 @@ public class SeekArc extends View {
 				angle = sweepAngle;
 		}
 		progress = curr;
+		progressSweep = (float) angle;
 
 		updateThumbPosition();
 		invalidate();
@@ -766,9 +767,9 @@ public class SeekArc extends View {
 	public void setProgress(int newProgress) {
 		if (newProgress > max || newProgress < min) {
 			try {
-				// An out-of-range value puts the angle at 0. updateProgress then clamps the value
+				// An out-of-range value puts the angle at the nearer end. updateProgress then clamps the value
 				// when the sweep is at most 360.
-				angle = ((0) / (double) (max - min)) * sweepAngle;
+				angle = ((newProgress > max ? max - min : 0) / (double) (max - min)) * sweepAngle;
 				updateProgress(newProgress);
 			} catch (ArithmeticException e) {
 			}
