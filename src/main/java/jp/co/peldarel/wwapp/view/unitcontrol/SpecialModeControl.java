@@ -248,7 +248,8 @@ public final class SpecialModeControl extends BasePopup {
         } else {
             // No icon row matches: no icons are wired
             String modeForFallback = (unitKey.equals("3") && currentMode.equals("12")) ? "0" : currentMode;
-            selectMode(modeForFallback);
+            if (!iconViews.isEmpty())
+                selectMode(modeForFallback);
             super.showAnchored(anchor);
             return;
         }
@@ -284,7 +285,8 @@ public final class SpecialModeControl extends BasePopup {
                 ImageView targetIcon = iconViews.get(targetId);
 
                 switch (event.getAction()) {
-                    // Actions 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
+                    // Actions 0, 1, 2 and 3 are MotionEvent ACTION_DOWN, ACTION_UP, ACTION_MOVE and
+                    // ACTION_CANCEL.
                     case 0: // press → highlight
                         targetIcon.setImageResource(holdResId);
                         break;
@@ -338,6 +340,9 @@ public final class SpecialModeControl extends BasePopup {
                     case 2: // move → revert if moved outside
                         if (!ControlUtils.isTouchInside(event, targetIcon).booleanValue())
                             refreshIcons();
+                        break;
+                    case 3: // cancel → revert
+                        refreshIcons();
                         break;
                     default:
                         break;
