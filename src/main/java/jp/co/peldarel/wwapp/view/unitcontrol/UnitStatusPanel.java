@@ -196,6 +196,7 @@ public final class UnitStatusPanel implements View.OnClickListener {
         String string = "";
         ImageView imageView = (ImageView) this.rootView.findViewById(2131230796);
         this.statusView.setVisibility(0);
+        this.statusView.setOnClickListener(null);
         switch (this.currentState) {
             case UNIT_ERROR:
             case COM_ERROR:
