@@ -155,7 +155,7 @@ class VerticalDirectionControl(remoFragment: UnitDetailFragment, private val ste
                 ?: return FanLevel.Off.code.toString()
         // Returns the level code as a string, so it can be compared with the icon keys built from
         // level.code.
-        return airConditionerState.status?.fanLevel?.code.toString()
+        return airConditionerState.status?.fanLevel?.code?.toString() ?: FanLevel.Off.code.toString()
     }
 
     fun bindValues(v: View, values: ArrayList<Any>) {
@@ -299,7 +299,8 @@ class VerticalDirectionControl(remoFragment: UnitDetailFragment, private val ste
             val fanIcon: ImageView? = iconViews.get(value)
             val iconResourceId = resources.getIdentifier(iconName, "drawable", activity.packageName)
             when (event.action) {
-                // 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
+                // 0, 1, 2 and 3 are MotionEvent ACTION_DOWN, ACTION_UP, ACTION_MOVE and
+                // ACTION_CANCEL.
                 0 -> {
                     // Show the pressed (hold) icon while the finger is down
                     fanIcon?.setImageResource(iconResourceId)
@@ -340,6 +341,11 @@ class VerticalDirectionControl(remoFragment: UnitDetailFragment, private val ste
                         refreshIcons()
                         return true
                     }
+                }
+
+                3 -> {
+                    refreshIcons()
+                    return true
                 }
 
                 else -> return true
