@@ -221,7 +221,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
       while(waiting) {
          // waiting stays true only when some unit is still sending; a non-sending unit before it
          // does not clear the flag.
-         for(ClimatePanel unit : fragment.units) {
+         for(ClimatePanel unit : new ArrayList<>(fragment.units)) {
             if(unit.sending) {
                waiting = true;
                break;
@@ -692,6 +692,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
       // The buttons start as leftIconDefault and rightIconAlt, the same state updateButtons gives
       // when no unit is on.
       this.leftImage.setImageResource(this.leftIconDefault);
+      this.currentLeftIcon = this.leftIconDefault;
       this.leftImage.setOnClickListener(this);
       this.leftImage.setOnTouchListener(new View.OnTouchListener() {
          @Override
@@ -733,6 +734,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
       });
       this.rightImage = (ImageView)view.findViewById(2131230780);
       this.rightImage.setImageResource(this.rightIconAlt);
+      this.currentRightIcon = this.rightIconAlt;
       this.rightImage.setOnClickListener(this);
       this.rightImage.setOnTouchListener(new View.OnTouchListener() {
          @Override
