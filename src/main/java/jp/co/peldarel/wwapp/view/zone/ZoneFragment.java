@@ -100,6 +100,7 @@ public final class ZoneFragment extends Fragment
 		// Stored in fields because the reply callback reads them later on the UI thread.
 		adapterView = paramAdapterView;
 		clickedIndex = paramInt;
+		final int sentIndex = paramInt;
 	    HashMap localHashMap = new HashMap();
 	    // With no settings, the daylight flag falls back to "0".
 	    try {
@@ -136,16 +137,17 @@ public final class ZoneFragment extends Fragment
 	    	            	// Clears every flag before marking the clicked row, so exactly one row
 	    	            	// carries the mark.
 	    	            	adapter = (ZoneAdapter)adapterView.getAdapter();
-	          	            selectedIndex = clickedIndex;
+	          	            selectedIndex = sentIndex;
 	          	            int i = 0;
 	          	            while (i < adapter.getCount()) {
 	          	              adapter.getItem(i).selected = false;
 	          	              i++;
 	          	            }
-	          	            adapter.getItem(clickedIndex).selected = true;
+	          	            adapter.getItem(sentIndex).selected = true;
 	          	            adapter.notifyDataSetChanged();
 	          	            // onCreateView reads this value back to choose the marked row.
-	          	            settings.zone = zones.getEntry(selectedIndex + 1).id;
+	          	            if (settings != null)
+	          	              settings.zone = zones.getEntry(selectedIndex + 1).id;
 	    	              break;
 	    	            case EXPIRE:
 	    	            case ACCOUNT_NG:
