@@ -225,6 +225,20 @@ public class LibraryRulesTest {
     }
 
     @Test
+    public void aScheduleSlotWithoutHumidityFanOrSwingIsKept() {
+        // a unit without a humidifier or swing sends no _hum, _fr, _fd, _spmod or _sppow
+        Message2 reply = new Message2();
+        reply.setType(MessageType.DKScheduleTimerSetting);
+        reply.setValues(pairs("target", "1", "moc", "1", "mo1_en", "1", "mo1_pow", "1", "mo1_mod", "1", "mo1_tmp", "250",
+                "mo1_time", "450"));
+        ScheduleTimer timer = new ScheduleTimer(ScheduleFormat.V1, "", 1, 6, true);
+        timer.copyFrom(reply);
+        ScheduleEntry slot = timer.getEntry(0).findEntry("Mon_07:30");
+        assertTrue(slot.enabled && slot.settings.power);
+        assertEquals(list(1, 250), list(slot.settings.mode, slot.settings.setTemp));
+    }
+
+    @Test
     public void demandEntriesKeepTheirDayAndTime() {
         DemandSetting reply = new DemandSetting();
         reply.setValues(pairs("ret", "OK", "type", "1", "mode", "1", "max_pow", "80", "moc", "2", "mo1_en", "1", "mo1_t", "75",
