@@ -232,6 +232,19 @@ public class StandInJobsTest {
     }
 
     @Test
+    public void aRefusedTokenRefreshFailsTheHeldRequest() throws Exception {
+        StandIns.session();
+        // a token in its last minute, revoked: its refresh is refused too
+        cloud.tokenSeconds = 30;
+        assertEquals(ResultCode.OK, login("DEMO", "12345678"));
+        cloud.tokenSeconds = 3600;
+        assertEquals(ResultCode.OK, write(blankNode(), RequestMode.REVOKE_TOKEN, null).envelope.getStatus());
+        StandIns.Reply reply = read(DeviceSession.getDispatcher().connectionInfo, RequestMode.DEVICE_LIST, null);
+        assertTrue(reply.toRead);
+        assertEquals(ResultCode.AUTH_NG, reply.envelope.getStatus());
+    }
+
+    @Test
     public void theCloudDeviceListReachesTheRemoteUnit() throws Exception {
         AdapterStub.Unit unit = unit(1);
         if (!"polling".equals(unit.get("method"))) {
