@@ -294,7 +294,7 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
               // An empty item list leaves the loop at the size check.
               while (waiting==1)
               {
-                for (ClimatePanel item:items) {
+                for (ClimatePanel item:new ArrayList<ClimatePanel>(items)) {
                 	if(item.sending){
                 		waiting=1;
                 		break;
@@ -517,7 +517,7 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
               int waiting = 1;
               while (waiting==1)
               {
-                for (ClimatePanel item:items) {
+                for (ClimatePanel item:new ArrayList<ClimatePanel>(items)) {
                 	if(item.sending){
                 		waiting=1;
                 		break;
@@ -577,7 +577,7 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
                 	  MainActivity.getHomeFragment().pendingUnits.clear();
                       // Runs on the timer thread and sends "1" only to panels whose power state
                       // reads "0".
-                      for (ClimatePanel panel:items) {
+                      for (ClimatePanel panel:new ArrayList<ClimatePanel>(items)) {
                     	  if (panel.getPowerState().equals("0")){
                               panel.sendControl("1");
                     	  }
@@ -586,7 +586,7 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
                       int waiting = 1;
                       while (waiting==1)
                       {
-                          for (ClimatePanel item:items) {
+                          for (ClimatePanel item:new ArrayList<ClimatePanel>(items)) {
                         	  if(item.sending){
                         		  waiting=1;
                         		  break;
@@ -640,7 +640,7 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
                   public final void run()
                   {
                 	  MainActivity.getHomeFragment().pendingUnits.clear();
-                      for (ClimatePanel panel:items) {
+                      for (ClimatePanel panel:new ArrayList<ClimatePanel>(items)) {
                     	  if (panel.getPowerState().equals("1")){
                               panel.sendControl("0");
                     	  }
@@ -649,7 +649,7 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
                       int waiting = 1;
                       while (waiting==1)
                       {
-                          for (ClimatePanel item:items) {
+                          for (ClimatePanel item:new ArrayList<ClimatePanel>(items)) {
                         	  if(item.sending){
                         		  waiting=1;
                         		  break;
