@@ -18,8 +18,8 @@ public final class DialogManager {
     private MainActivity activity;
     FragmentManager fragmentManager;
     /**
-     * One shared callback for all dialogs. Each OK handler that reaches it runs it once and then
-     * clears it, so a callback set before one dialog fires for whichever dialog is acknowledged
+     * One shared callback for all dialogs. Each OK handler that reaches it clears it and then
+     * runs it once, so a callback set before one dialog fires for whichever dialog is acknowledged
      * first.
      */
     public DialogCallback callback = null;
@@ -88,8 +88,9 @@ public final class DialogManager {
                 // Runs after the back stack change, so the callback sees the navigation already
                 // requested.
                 if (callback != null) {
-                    callback.onDialogAction();
+                    DialogCallback pendingCallback = callback;
                     callback = null;
+                    pendingCallback.onDialogAction();
                 }
             }
         });
@@ -126,8 +127,9 @@ public final class DialogManager {
                         break;
                 }
                 if (callback != null) {
-                    callback.onDialogAction();
+                    DialogCallback pendingCallback = callback;
                     callback = null;
+                    pendingCallback.onDialogAction();
                 }
                 dialogShowing = false;
             }
@@ -163,8 +165,9 @@ public final class DialogManager {
                         break;
                 }
                 if (callback != null) {
-                    callback.onDialogAction();
+                    DialogCallback pendingCallback = callback;
                     callback = null;
+                    pendingCallback.onDialogAction();
                 }
             }
         });
@@ -196,8 +199,9 @@ public final class DialogManager {
                         break;
                 }
                 if (callback != null) {
-                    callback.onDialogAction();
+                    DialogCallback pendingCallback = callback;
                     callback = null;
+                    pendingCallback.onDialogAction();
                 }
             }
         });
@@ -231,8 +235,9 @@ public final class DialogManager {
                         break;
                 }
                 if (callback != null) {
-                    callback.onDialogAction();
+                    DialogCallback pendingCallback = callback;
                     callback = null;
+                    pendingCallback.onDialogAction();
                 }
             }
         });
@@ -263,8 +268,9 @@ public final class DialogManager {
                         break;
                 }
                 if (callback != null) {
-                    callback.onDialogAction();
+                    DialogCallback pendingCallback = callback;
                     callback = null;
+                    pendingCallback.onDialogAction();
                 }
             }
         });
@@ -323,8 +329,9 @@ public final class DialogManager {
                         break;
                 }
                 if (callback != null) {
-                    callback.onDialogAction();
+                    DialogCallback pendingCallback = callback;
                     callback = null;
+                    pendingCallback.onDialogAction();
                 }
             }
         });
@@ -361,8 +368,9 @@ public final class DialogManager {
                     activity.disconnectAndReset();
                 }
                 if (callback != null) {
-                    callback.onDialogAction();
+                    DialogCallback pendingCallback = callback;
                     callback = null;
+                    pendingCallback.onDialogAction();
                 }
                 // Cleared after the callback runs, so a call to showLogoutDialog from inside the
                 // callback is ignored.
@@ -396,8 +404,9 @@ public final class DialogManager {
                         activity.getNetController().getLoginInfo().clearConnection();
                         activity.disconnectAndReset();
                         if (callback != null) {
-                            callback.onDialogAction();
+                            DialogCallback pendingCallback = callback;
                             callback = null;
+                            pendingCallback.onDialogAction();
                         }
                         deferredPending = false;
                     }
@@ -424,8 +433,9 @@ public final class DialogManager {
                     activity.disconnectAndReset();
                 }
                 if (callback != null) {
-                    callback.onDialogAction();
+                    DialogCallback pendingCallback = callback;
                     callback = null;
+                    pendingCallback.onDialogAction();
                 }
             }
         });
@@ -437,7 +447,7 @@ public final class DialogManager {
 
     /**
      * Invoked at most once per assignment, because every handler that runs it clears the field
-     * right after.
+     * first.
      */
     public interface DialogCallback {
         void onDialogAction();
