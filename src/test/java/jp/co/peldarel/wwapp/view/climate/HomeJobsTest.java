@@ -31,6 +31,7 @@ import ao.peldarel.remoapp.R;
 import jp.co.peldarel.dknetlib.StandIns;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.impl.TemperatureCodec;
+import jp.co.peldarel.wwapp.view.common.DialogManager;
 import jp.co.peldarel.wwapp.view.lock.AccountPasswordFragment;
 import jp.co.peldarel.wwapp.view.lock.LockCodeFragment;
 import jp.co.peldarel.wwapp.view.lock.UnitListFragment2;
@@ -250,6 +251,18 @@ public class HomeJobsTest {
         app.waitFor("the read-back", 20000, () -> "1".equals(card("Bedroom").getPowerState()));
         groups().get("Upstairs").rootView.findViewById(R.id.group_all_off).performClick();
         app.waitFor("the group off", 10000, () -> "0".equals(StandIns.adapter.unit(1).get("pow")));
+    }
+
+    @Test
+    public void anExpiryReportedTwiceBeforeItsDialogShowsOpensOneDialog() throws Exception {
+        app = App.start();
+        ShadowDialog.reset();
+        // two units' polls report the expired session before the main looper runs
+        DialogManager.getInstance().showDeferredDialog();
+        DialogManager.getInstance().showDeferredDialog();
+        app.idle(300);
+        assertEquals(List.of(app.activity.getString(R.string.common_goto_login_timeout)), dialogs());
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     private static List<String> powers() {
