@@ -379,6 +379,34 @@ public class ScheduleJobsTest {
     }
 
     @Test
+    public void anEditTheUnitRefusesShowsOneErrorAndKeepsTheDay() throws Exception {
+        week(unit(0), "mo", "11325.00360A" + REST, "11325.01080A" + REST);
+        openFromDrawer();
+        showDay(R.id.schedule_week_monday_label, DayOfWeek.Mon);
+        tap(card("Living room").rootView.findViewById(R.id.card_row_1));
+        ScheduleEditFragment2 edit = waitForScreen(ScheduleEditFragment2.class);
+        pickTime(edit, 7, 0);
+        // the unit now takes one entry a day, so it refuses the rewritten Monday
+        unit(0).set("scdl_per_day", "1");
+        try {
+            menu(R.id.Mod_Save1);
+            app.waitFor("the error dialog", 8000, () -> dialogText() != null);
+            app.idle(1000);
+        } finally {
+            unit(0).set("scdl_per_day", "6");
+        }
+        String error = app.activity.getString(R.string.dialog_error_general);
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && App.texts(dialog.getWindow().getDecorView()).toString().contains(error)) {
+                shown++;
+            }
+        }
+        assertEquals(1, shown);
+        assertEquals(List.of("11325.00360A" + REST, "11325.01080A" + REST), stored(unit(0), "mo"));
+    }
+
+    @Test
     public void theUnitControlScreensTimerButtonOpensTheWeekOnItsDay() throws Exception {
         String[] days = {"su", "mo", "tu", "we", "th", "fr", "sa"};
         int tomorrow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7;
