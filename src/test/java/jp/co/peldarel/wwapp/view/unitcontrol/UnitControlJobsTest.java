@@ -240,6 +240,17 @@ public class UnitControlJobsTest {
     }
 
     @Test
+    public void aSecondDirectionWithoutACurrentDirectionStillGetsItsButton() throws Exception {
+        AdapterStub.Unit living = unit(0);
+        cool(living, "1", "25.0");
+        // laundry drying keeps no fan direction of its own
+        living.set("mode", "LND");
+        living.setModel("en_fdir2", "1");
+        open("Living room");
+        assertTrue(bar().contains(R.id.im_fan_direction_icon));
+    }
+
+    @Test
     public void theVerticalLevelPickerOfAQaUnitSendsEachChoiceAndShowsItOnTheBar() throws Exception {
         AdapterStub.Unit study = unit(1);
         cool(study, "1", "25.0");
