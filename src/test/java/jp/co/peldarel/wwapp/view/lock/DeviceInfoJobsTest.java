@@ -99,6 +99,34 @@ public class DeviceInfoJobsTest {
     }
 
     @Test
+    public void theSpinnerOfADaylightSavingChangeStopsWhenTheUnitAnswersAndWhenItDoesNot() throws Exception {
+        StandIns.session();
+        AdapterStub.Unit living = StandIns.adapter.unit(0);
+        living.set("dst", "0");
+        try {
+            App app = App.startHome();
+            open(app, "Living room");
+            app.find(R.id.accountRow).performClick();
+            app.idle(1000);
+            View spinner = app.find(R.id.actionbar_progress);
+
+            app.find(R.id.dstSwitch).performClick();
+            app.waitFor("daylight saving on", 10000, () -> "1".equals(living.get("dst")));
+            app.waitFor("the spinner gone", 10000, () -> spinner.getVisibility() == View.GONE);
+
+            living.setAnswering(false);
+            app.find(R.id.dstSwitch).performClick();
+            app.waitFor("the network dialog", 30000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && app.activity.getString(R.string.common_goto_login_failed).equals(
+                            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+            assertEquals(View.GONE, spinner.getVisibility());
+        } finally {
+            living.setAnswering(true);
+            living.set("dst", "0");
+        }
+    }
+
+    @Test
     public void remoteAccessIsSwitchedOnWithANewAccountAndOffAgain() throws Exception {
         StandIns.session();
         AdapterStub.Unit living = StandIns.adapter.unit(0);
