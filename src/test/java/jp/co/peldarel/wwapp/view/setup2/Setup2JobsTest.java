@@ -325,6 +325,24 @@ public class Setup2JobsTest {
         expect(DeviceSearchFragment.class, 8);
     }
 
+    @Test
+    public void aRetriedConnectThatFindsNoUnitShowsTheSearchErrorNotTheLastUnit() throws Exception {
+        start(3);
+        AdapterStub.Unit unit = StandIns.adapter.unit(3);
+        operationSetupUntilTheSearch();
+        expect(WifiSettingFragment2.class, -1);
+        tap(R.id.setup_connect);
+        expect(ConnectFragment.class, 10);
+        tap(R.id.btnSubmit);
+        expect(WifiSettingFragment2.class, -1);
+        app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        expect(ConnectFragment.class, 10);
+
+        unit.setAnswering(false);
+        tap(R.id.btnSubmit);
+        expect(FirmwareCheckFragment.class, 9);
+    }
+
     /** Operation setup from the drawer to the unit search (setup step 8). */
     void operationSetupUntilTheSearch() {
         app.touch(app.find(R.id.remote_item));
