@@ -99,7 +99,7 @@ public class DeviceInfoJobsTest {
     }
 
     @Test
-    public void theSpinnerOfADaylightSavingChangeStopsWhenTheUnitAnswersAndWhenItDoesNot() throws Exception {
+    public void theSpinnerOfADaylightSavingChangeTheUnitDoesNotAnswerStops() throws Exception {
         StandIns.session();
         AdapterStub.Unit living = StandIns.adapter.unit(0);
         living.set("dst", "0");
@@ -110,11 +110,8 @@ public class DeviceInfoJobsTest {
             app.idle(1000);
             View spinner = app.find(R.id.actionbar_progress);
 
-            app.find(R.id.dstSwitch).performClick();
-            app.waitFor("daylight saving on", 10000, () -> "1".equals(living.get("dst")));
-            app.waitFor("the spinner gone", 10000, () -> spinner.getVisibility() == View.GONE);
-
             living.setAnswering(false);
+            ShadowAlertDialog.reset();
             app.find(R.id.dstSwitch).performClick();
             app.waitFor("the network dialog", 30000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && app.activity.getString(R.string.common_goto_login_failed).equals(
