@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.function.IntPredicate;
 
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import ao.peldarel.remoapp.App;
@@ -275,5 +277,24 @@ public class ConsumptionJobsTest {
         app.idle(300);
         assertTrue(App.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(app.activity.getString(R.string.setup_2_select_device_id)));
+    }
+
+    @Test
+    public void aGraphThatTheUnitRefusesLeavesTheNextGraphFree() throws Exception {
+        ConsumptionFragment2 list = open();
+        app.waitFor("the first load's end", 30000, () -> !DeviceSession.getDispatcher().isBusy());
+        set(0, "en_secure", "1"); // Living room answers its power reads AUTH NG
+        row(list, "Living room").itemView.performClick();
+        app.waitFor("the refusal's dialog", 20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        unit(0).set("en_secure", "0");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle(300);
+        app.touch(app.find(R.id.consumption_item));
+        app.waitFor("the list again", 30000, () -> shown() == list && list.unitItems.size() == 4);
+
+        row(list, "Living room").itemView.performClick();
+        drawGraph(R.id.daily_radio_button);
+        assertTrue(app.screenTexts().contains("Living room"));
     }
 }
