@@ -32,6 +32,7 @@ import ao.peldarel.remoapp.R;
 import jp.co.peldarel.dknetlib.StandIns;
 import jp.co.peldarel.dknetlib.convert.Region;
 import jp.co.peldarel.dknetlib.info.DeviceSession;
+import jp.co.peldarel.dknetlib.info.impl.MessageType;
 
 /**
  * Demand control (control.md D1-D6), opened from the drawer's timer item as a user does, against the
@@ -319,5 +320,26 @@ public class DemandJobsTest {
         ((ViewGroup) ((ViewGroup) app.find(R.id.dp_scrollView)).getChildAt(0)).getChildAt(1).performClick();
         app.idle(500);
         assertTrue(checked(app.find(R.id.mode_auto)));
+    }
+
+    @Test
+    public void aUnitWhoseBasicInfoHasNoIconIsLeftOut() throws Exception {
+        demand();
+        UnitListFragment list = openList();
+        String icon = StandIns.adapter.unit(1).get("icon");
+        StandIns.adapter.unit(1).set("icon", null); // Bedroom's basic info comes without its icon, also the kept one
+        try {
+            for (UnitItemView item : list.items.values()) {
+                if (item.nameView.getText().toString().equals("Bedroom")) {
+                    DeviceSession.getListenerRegistry().findListener(item.unit.endpoints.get(0), MessageType.DKBasicInfo)
+                            .getValues().remove("icon");
+                }
+            }
+            menu(R.id.reloadButton);
+            shown(1);
+            assertEquals(Arrays.asList("Living room", "Manual"), App.texts(app.find(R.id.sub_container)));
+        } finally {
+            StandIns.adapter.unit(1).set("icon", icon);
+        }
     }
 }
