@@ -211,8 +211,8 @@ public final class FanDirectionPanel extends BasePopup {
                     int identifier = this.resources.getIdentifier(this.heldIcons.get(direction), "drawable", this.activity.getPackageName());
                     ImageView imageView = this.iconViews.get(direction);
                     switch (motionEvent.getAction()) {
-                        // 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE. Down
-                        // shows the held icon.
+                        // 0, 1, 2 and 3 are MotionEvent ACTION_DOWN, ACTION_UP, ACTION_MOVE and
+                        // ACTION_CANCEL. Down shows the held icon.
                         case 0:
                             imageView.setImageResource(identifier);
                             break touch;
@@ -273,10 +273,12 @@ public final class FanDirectionPanel extends BasePopup {
                                 break;
                             }
                             break touch;
+                        case 3:
+                            break;
                         default:
                             break touch;
                     }
-                    // Touch released on the current direction or moved off the icon.
+                    // Touch released on the current direction, moved off the icon or cancelled.
                     restoreIcons();
                     break;
                 }

@@ -218,6 +218,9 @@ public final class StreamerControl extends BasePopup {
                         if (!ControlUtils.isTouchInside(event, targetIcon).booleanValue())
                             refreshIcons();
                         break;
+                    case 3: // cancel → revert
+                        refreshIcons();
+                        break;
                     default:
                         break;
                 }
