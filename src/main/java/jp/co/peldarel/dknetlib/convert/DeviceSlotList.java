@@ -17,7 +17,7 @@ public final class DeviceSlotList {
 
 		for (int i = 0; i < slots.size(); i++) {
 
-			if (slots.get(i).name.equals(name)) {
+			if (name != null && name.equals(slots.get(i).name)) {
 				return i;
 			}
 		}
