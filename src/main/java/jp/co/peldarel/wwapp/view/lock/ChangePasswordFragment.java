@@ -64,9 +64,10 @@ public final class ChangePasswordFragment extends CredentialFragment {
         inflater.inflate(R.menu.actinbar_regist_lock, menu);
         menuButton = (ImageButton) menu.findItem(R.id.item_regist).getActionView();
         menuButton.setImageResource(R.drawable.ic_btn_check);
-        // Starts disabled. Only the text watcher enables it, and only when all three fields pass
-        // validation.
-        menuButton.setEnabled(false);
+        // Starts enabled only if the restored text already passes validation. The text watcher
+        // updates it.
+        menuButton.setEnabled(validateCredentials(userId, currentPassword.getText().toString(),
+                newPassword.getText().toString(), confirmPassword.getText().toString()) == ValidationResult.OK);
         menuButton.setBackgroundColor(Color.argb(0, 0, 0, 0)); // 透明化
         // メニューバーのボタン押下
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +213,9 @@ public final class ChangePasswordFragment extends CredentialFragment {
             final boolean isReady = result == ValidationResult.OK;
             statusText.setText(result.messageResId);
             statusText.setTextColor(isReady ? Color.GREEN : Color.RED);
-            menuButton.setEnabled(isReady);
+            if (menuButton != null) {
+                menuButton.setEnabled(isReady);
+            }
         }
 
         @Override
