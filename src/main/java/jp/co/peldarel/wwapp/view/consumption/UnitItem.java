@@ -56,8 +56,9 @@ public final class UnitItem {
     private LinearLayout createItemView(LayoutInflater inflater1, final DeviceNode unit1) {
         this.itemLayout = (LinearLayout)inflater1.inflate(R.layout.listitem_unit_list, null);
 
-        // A NullPointerException or IllegalStateException stops the build part way. The partly
-        // filled row is still returned, with the flags as they stood at that point.
+        // A NullPointerException, IllegalStateException or NumberFormatException (a basic info
+        // without a numeric icon) stops the build part way. The partly filled row is still
+        // returned, with the flags as they stood at that point.
         try {
             this.hasError = false;
             // Basic info is read from the unit's first endpoint; its "icon" entry is parsed as an
@@ -185,7 +186,7 @@ public final class UnitItem {
                     break;
                 }
             }
-        } catch (NullPointerException | IllegalStateException ex) {}
+        } catch (NullPointerException | IllegalStateException | NumberFormatException ex) {}
 
         return this.itemLayout;
     }
