@@ -11,28 +11,28 @@ public final class DeviceDescriptor {
 	private EndpointType nodeType;
 	private Brand protocolType;
 	public DeviceType category;
-	public Language securityLevel;
+	public Language subtype;
 
 	/**
-	 * Without an explicit level, securityLevel defaults to Language.None.
+	 * Without an explicit subtype, it defaults to Language.None.
 	 */
 	public DeviceDescriptor(String name, EndpointType nodeType, Brand protocolType, DeviceType category) {
 	
-		securityLevel = Language.None;
+		subtype = Language.None;
 		this.name = name;
 		this.nodeType = nodeType;
 		this.protocolType = protocolType;
 		this.category = category;
 	}
 
-	public DeviceDescriptor(String name, EndpointType nodeType, Brand protocolType, DeviceType category, Language securityLevel) {
+	public DeviceDescriptor(String name, EndpointType nodeType, Brand protocolType, DeviceType category, Language subtype) {
 	
-		// All five fields come from the arguments. A null securityLevel is kept as is.
+		// All five fields come from the arguments. A null subtype is kept as is.
 		this.name = name;
 		this.nodeType = nodeType;
 		this.protocolType = protocolType;
 		this.category = category;
-		this.securityLevel = securityLevel;
+		this.subtype = subtype;
 	}
 
 }

@@ -177,7 +177,7 @@ public final class DeviceDiscoveryHandler implements DiscoveryListener {
             connection.secured = getOrEmpty(devInfo, "en_hol").equals("1");
         }
         NodeInfo nodeInfo = new NodeInfo("", location, name, image, pairedWith, "", fault);
-        DeviceEndpoint endpoint = new DeviceEndpoint(node, DeviceType.Aircon, connection.address.securityLevel, nodeInfo);
+        DeviceEndpoint endpoint = new DeviceEndpoint(node, DeviceType.Aircon, connection.address.subtype, nodeInfo);
         endpoint.getSettingStore().setSettingType(MessageType.DKBasicInfo);
         endpoint.getSettingStore().setValues(devInfo);
 

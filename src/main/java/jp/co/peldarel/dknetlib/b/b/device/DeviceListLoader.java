@@ -188,7 +188,7 @@ public final class DeviceListLoader extends AbstractRequestSender
                         NodeInfo nodeInfo = new NodeInfo("",position1,deviceName,position2,"","",isIcon);
 
                         // The endpoint type is Aircon whatever model field 3 gives.
-                        DeviceEndpoint epnt = new DeviceEndpoint(node, DeviceType.Aircon, dvcInfo.address.securityLevel, nodeInfo);
+                        DeviceEndpoint epnt = new DeviceEndpoint(node, DeviceType.Aircon, dvcInfo.address.subtype, nodeInfo);
 
                         node.addEndpoint(epnt);
 
