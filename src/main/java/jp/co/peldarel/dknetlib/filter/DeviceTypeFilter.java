@@ -24,21 +24,21 @@ public final class DeviceTypeFilter implements Filter {
         DeviceConnection conn = ((DeviceNode) baseResult).config;
         DeviceType deviceType = conn.address.category;
         Region deviceRegion = conn.deviceInfo;
-        boolean correntRegion;
+        boolean accepted;
         // Devices in th or tw pass whatever region this filter was built with.
         if (deviceRegion != Region.th && deviceRegion != Region.tw && deviceRegion != this.region) {
-            correntRegion = false;
+            accepted = false;
         } else {
-            correntRegion = true;
+            accepted = true;
         }
         // Only these device types are accepted at all
         if (deviceType != DeviceType.Aircon && deviceType != DeviceType.CommonAdapter && deviceType != DeviceType.GPF) {
-            correntRegion = false;
+            accepted = false;
         }
         // Other module types are rejected even when the earlier checks passed.
         if (conn.moduleType == WirelessType.Others) {
             return false;
         }
-        return correntRegion;
+        return accepted;
     }
 }
