@@ -725,7 +725,7 @@ public final class BottomMenuController
         lparam = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
         lparam.setMargins(hMargin, vMargin, hMargin, vMargin);
         int tcount = 0;
-        boolean contt = false;
+        boolean buttonAdded = false;
          
         if (itemsCount <= 3) {
             tmpView = (ImageView) inflater.inflate(R.layout.im_blank_divider, this.buttonContainer, false);
@@ -739,7 +739,7 @@ public final class BottomMenuController
             String btext = bbutton.getValue();
             
             
-            contt = false;
+            buttonAdded = false;
             switch (bkey) {
                 case "notify" : 
                 {
@@ -748,7 +748,7 @@ public final class BottomMenuController
                             R.layout.button_notify, this.buttonContainer, false);
                         this.buttonContainer.addView(notifyButton, lparam);
                         tcount = tcount + 1;
-                        contt = true;
+                        buttonAdded = true;
                     }
                 }
                 break;
@@ -760,7 +760,7 @@ public final class BottomMenuController
                         humIcon = (ImageView) inflater.inflate(R.layout.im_hum_icon, this.buttonContainer, false);
                         this.buttonContainer.addView(humIcon, lparam);
                         tcount = tcount + 1;
-                        contt = true;
+                        buttonAdded = true;
                         humIcon.setOnClickListener(this);
                         
                     }                    
@@ -774,7 +774,7 @@ public final class BottomMenuController
                         fanSpeedIcon = (ImageView) inflater.inflate(R.layout.im_fan_speed_icon, this.buttonContainer, false);
                         this.buttonContainer.addView(fanSpeedIcon, lparam);
                         tcount = tcount + 1;
-                        contt = true;
+                        buttonAdded = true;
                         
                         
                         fanSpeedIcon.setOnClickListener(this);
@@ -801,7 +801,7 @@ public final class BottomMenuController
                         specialFunctionIcon = (ImageView) inflater.inflate(R.layout.im_specialfunctionmode, this.buttonContainer, false);
                         this.buttonContainer.addView(specialFunctionIcon, lparam);
                         tcount = tcount + 1;
-                        contt = true;
+                        buttonAdded = true;
                         
                         specialFunctionSelector = new SpecialModeControl((UnitDetailFragment)this.host, this);
                         this.specialFunctionKey= this.specialFunctionSelector.currentMode;
@@ -890,7 +890,7 @@ public final class BottomMenuController
                     }
                     this.buttonContainer.addView(fanDirectionIcon, lparam);
                     tcount = tcount + 1;
-                    contt = true;
+                    buttonAdded = true;
                     fanDirectionIcon.setOnClickListener(this);
                     fanDirectionIcon.setOnTouchListener(this);
                     break;
@@ -902,7 +902,7 @@ public final class BottomMenuController
                         streamerIcon = (ImageView) inflater.inflate(R.layout.im_streamer_function_icon, this.buttonContainer, false);
                         this.buttonContainer.addView(streamerIcon, lparam);
                         tcount = tcount + 1;
-                        contt = true;
+                        buttonAdded = true;
                         streamerIcon.setOnClickListener(this);
                         streamerIcon.setOnTouchListener(this);
                         
@@ -922,7 +922,7 @@ public final class BottomMenuController
                         RelativeLayout scheduleButton = (RelativeLayout) inflater.inflate(R.layout.im_schedule_timer, this.buttonContainer, false);
                         this.buttonContainer.addView(scheduleButton, lparam);
                         tcount = tcount + 1;
-                        contt = true;
+                        buttonAdded = true;
                         scheduleButton.setOnClickListener(this);
                         scheduleButton.setOnTouchListener(this);
                         
@@ -1024,12 +1024,12 @@ public final class BottomMenuController
             // tcount counts the buttons added so far. A single divider follows every button except
             // the last, so n buttons get n-1 dividers. With three or fewer buttons, blank dividers
             // at both ends pad the row.
-            if (contt && tcount < itemsCount) {
+            if (buttonAdded && tcount < itemsCount) {
                 tmpView = (ImageView) inflater.inflate(R.layout.im_single_divider, this.buttonContainer, false);
                 this.buttonContainer.addView(tmpView);
             }          
             if (itemsCount <= 3) {
-                if (contt && tcount == itemsCount) {                    
+                if (buttonAdded && tcount == itemsCount) {                    
                     tmpView = (ImageView) inflater.inflate(R.layout.im_blank_divider, this.buttonContainer, false); 
                     this.buttonContainer.addView(tmpView);
                 }
@@ -1077,7 +1077,7 @@ public final class BottomMenuController
         RelativeLayout dlayout = new RelativeLayout(activity);
 	    
         int tcount = 0; 
-        boolean contt = false;
+        boolean buttonAdded = false;
         TextView bottomText;
         
         if (itemsCount <= 3) {
@@ -1087,7 +1087,7 @@ public final class BottomMenuController
           for (Map.Entry<String, String> bbutton : this.buttonConfig.entrySet()) {
             String bkey = (String) bbutton.getKey();
             String btext = bbutton.getValue();
-            contt = false;
+            buttonAdded = false;
             TextView humText;
             switch (bkey) {
                 case "notify" : 
@@ -1097,7 +1097,7 @@ public final class BottomMenuController
                         customLayout.addView(((TextView) inflater.inflate(R.layout.notific_v_tv, customLayout, false)), lparam2);
                         this.buttonContainer.addView(customLayout, ctmLparam);
                         tcount = tcount + 1;
-                        contt = true;
+                        buttonAdded = true;
                     }
                 }
                 break;
@@ -1129,7 +1129,7 @@ public final class BottomMenuController
                         hlayout.addView(bottomText, lparam2);
                         this.buttonContainer.addView(hlayout, ctmLparam);
                         tcount = tcount + 1;
-                        contt = true;
+                        buttonAdded = true;
                         
                     }
                 }
@@ -1147,7 +1147,7 @@ public final class BottomMenuController
                         topcdirArrow.setOnClickListener(this);
 	                    bottomcdirArrow.setOnClickListener(this);
                         tcount = tcount + 1;
-                        contt = true;
+                        buttonAdded = true;
                     }
                 }
                 break;
@@ -1163,7 +1163,7 @@ public final class BottomMenuController
                         topcdirArrow.setOnClickListener(this);
 	                    bottomcdirArrow.setOnClickListener(this);
                         tcount = tcount + 1;
-                        contt = true;
+                        buttonAdded = true;
                     }
                 }
                 
@@ -1175,7 +1175,7 @@ public final class BottomMenuController
                         RelativeLayout scheduleButton = (RelativeLayout) inflater.inflate(R.layout.im_schedule_timer, this.buttonContainer, false);
                         this.buttonContainer.addView(scheduleButton, ctmLparam);
                         tcount = tcount + 1;
-                        contt = true;
+                        buttonAdded = true;
                         scheduleButton.setOnClickListener(this);
                         scheduleButton.setOnTouchListener(this);
                         
@@ -1256,14 +1256,14 @@ public final class BottomMenuController
             
             // Dividers follow the same rule as in layoutButtons.
             if (itemsCount > 1) {
-                if (contt && tcount < itemsCount) {
+                if (buttonAdded && tcount < itemsCount) {
                     ImageView tmpView = (ImageView) inflater.inflate(R.layout.im_single_divider, this.buttonContainer, false);
                     this.buttonContainer.addView(tmpView);
                 }
             }
             
             if (itemsCount > 0 && itemsCount <= 3) {
-                if (contt && tcount == itemsCount) {
+                if (buttonAdded && tcount == itemsCount) {
                     ImageView tmpView = (ImageView) inflater.inflate(R.layout.im_blank_divider, this.buttonContainer, false); 
                     this.buttonContainer.addView(tmpView);
                 }
