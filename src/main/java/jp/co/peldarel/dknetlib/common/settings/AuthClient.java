@@ -105,18 +105,18 @@ public class AuthClient extends AbstractRequestSender {
         // its chunk, so a token body keeps its own '='.
         String[] responses = response.split(",", 2);
         for (String res : responses) {
-            String[] cheks = res.split("=", 2);
-            if (cheks.length < 2) {
+            String[] keyValue = res.split("=", 2);
+            if (keyValue.length < 2) {
                 continue;
             }
 
             // http_post_body はトークン応答として展開する
-            if(cheks[0].equals( "http_post_body")){
+            if(keyValue[0].equals( "http_post_body")){
                 // The token fields go into the same map, so they overwrite any key of the same
                 // name read earlier.
-                ret.putAll( OAuthResponseParser.parseTokenResponse(cheks[1]) );
+                ret.putAll( OAuthResponseParser.parseTokenResponse(keyValue[1]) );
             }else{
-                ret.put(cheks[0], cheks[1]);
+                ret.put(keyValue[0], keyValue[1]);
             }
         }
 
