@@ -39,7 +39,7 @@ public final class FirmwareUpdater {
 			final FirmwareUpdater updater = this;
 			// This wrapper replaces the caller's callback for the upload, so it sees the result
 			// before the caller does.
-			ExtendedListener tapper = new ExtendedListener() {
+			ExtendedListener wrapper = new ExtendedListener() {
 				@Override
 				public final void onExtended(RequestInfo session, IndexedRange range) {
 					// Upload progress (10, 20, 30, 90) passes straight through to the caller.
@@ -102,7 +102,7 @@ public final class FirmwareUpdater {
 					}
 				}
 			};
-			((ModeHolder) mode).callback = tapper;
+			((ModeHolder) mode).callback = wrapper;
 			(new FirmwareFetch(context)).start(session, (ModeHolder) mode);
 		} catch (ClassCastException ex) {
 			getClass().getName();
