@@ -850,14 +850,14 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                         // gives dp per hour. Example: 1080 px at density 3.0 is 360 dp, so (360 -
                         // 72) / 24 = 12 dp per hour and 0.2 dp per minute.
                         double density3 = widthPixels / dayTimeline.density;
-                        double suchary3 = (density3 - 72.0d) / 24.0d;
-                        double min = suchary3 / 60.0d;
+                        double dpPerHour = (density3 - 72.0d) / 24.0d;
+                        double dpPerMinute = dpPerHour / 60.0d;
                         double min2 = minute3;
-                        double min3 = ((double) hour3) * suchary3;
+                        double min3 = ((double) hour3) * dpPerHour;
                         // Positions are stored in dp, truncated to int, and are multiplied by
                         // density only when bars are sized. Example at 12 dp per hour: 07:30 gives
                         // 7 * 12 + 30 * 0.2 = 90 dp, drawn at 270 px on a density 3.0 screen.
-                        dayTimeline.positions[i] = (int) ((min2 * min) + min3);
+                        dayTimeline.positions[i] = (int) ((min2 * dpPerMinute) + min3);
                     }
                     DayOfWeek dayOfWeek = dayTimeline.previousDay;
                     int roundint = 0;
@@ -878,32 +878,32 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                         }
                     }
                     ArrayList<ScheduleEntry> entriesFor = dayTimeline.schedule.getEntriesFor(dayOfWeek);
-                    boolean sos = false;
+                    boolean anyEnabled = false;
                     for (int i2 = 0; i2 < entriesFor.size(); i2++) {
                         if (entriesFor.get(i2).enabled) {
-                            sos = true;
+                            anyEnabled = true;
                         }
                     }
                     // The state at the start of the day comes from the latest enabled entry of an
                     // earlier day. When the previous day has no entries, or none of them enabled,
                     // earlier days are searched.
-                    if (entriesFor.size() == 0 || !sos) {
+                    if (entriesFor.size() == 0 || !anyEnabled) {
                         // 有効なスケジュールがない場合は前の曜日から探す
-                        int min6 = dayTimeline.dayIndex - 2;
+                        int searchDay = dayTimeline.dayIndex - 2;
                         ScheduleEntry scheduleEntry = null;
 
-                        switch (min6) {
+                        switch (searchDay) {
                             case -2:
-                                min6 = 5;
+                                searchDay = 5;
                                 break;
                             case -1:
-                                min6 = 6;
+                                searchDay = 6;
                                 break;
                         }
 
-                        boolean caffine2 = false;
+                        boolean found = false;
                         for (int i4 = 0; i4 < 6; i4++) {
-                            ArrayList<ScheduleEntry> entriesFor2 = dayTimeline.schedule.getEntriesFor(DayTimeline.toDay(min6));
+                            ArrayList<ScheduleEntry> entriesFor2 = dayTimeline.schedule.getEntriesFor(DayTimeline.toDay(searchDay));
                             if (entriesFor2.size() != 0) {
                                 Collections.sort(entriesFor2, new ScheduleOrderComparator());
                                 // Walks the sorted list from the end, so the latest enabled entry
@@ -911,21 +911,21 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
                                 for (int size = entriesFor2.size(); size > 0; size = size - 1) {
                                     if (entriesFor2.get(size - 1).enabled) {
                                         scheduleEntry = entriesFor2.get(size - 1);
-                                        caffine2 = true;
+                                        found = true;
                                         break;
                                     }
                                 }
                             }
-                            if (min6 <= 0) {
-                                min6 = 6;
+                            if (searchDay <= 0) {
+                                searchDay = 6;
                             } else {
-                                min6--;
+                                searchDay--;
                             }
-                            if (caffine2) {
+                            if (found) {
                                 break;
                             }
                         }
-                        if (caffine2) {
+                        if (found) {
                             // A carried-over power-on entry fills the start of the row in its mode
                             // colour and tints the left cap the same. A power-off entry only tints
                             // the left cap with the off colour.
