@@ -1824,13 +1824,11 @@ public final class DeviceDataConverter extends TokenParser {
                 // Any other message sends its params through the mode and temperature conversion.
                 if (!(message instanceof jp.co.peldarel.dknetlib.a.a.schedule.ScheduleTimer)) {
                     if (!(message instanceof jp.co.peldarel.dknetlib.a.a.schedule.DaySchedule)) {
-                        Result r3 = toResponseMap(message);
-                        response = r3;
+                        response = toResponseMap(message);
                         break;
                     } else {
                         jp.co.peldarel.dknetlib.a.a.schedule.DaySchedule daySchedule = (jp.co.peldarel.dknetlib.a.a.schedule.DaySchedule) message;
-                        Result r4 = scheduleToMap(daySchedule);
-                        response = r4;
+                        response = scheduleToMap(daySchedule);
                         break;
                     }
                 } else {
