@@ -145,8 +145,8 @@ public final class DeviceSession {
      * Stored in tempUnit; isSecureMode and isPlainMode compare this value against TemperatureCodec
      * levels.
      */
-    public final void setAuthMode(final int i) {
-        loginStore.tempUnit = i;
+    public final void setTempUnit(final int unit) {
+        loginStore.tempUnit = unit;
     }
 
     /**

@@ -24,21 +24,21 @@ public final class UnitSelectFragment extends Fragment implements CompoundButton
 
     /**
      * Uncheck events are ignored. That is why unchecking the partner button does not trigger a
-     * second setAuthMode call.
+     * second setTempUnit call.
      */
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.RadioButtonC:
                 if (isChecked) {
-                    MainActivity.getNetController().setAuthMode(TemperatureCodec.UNIT_CELSIUS);
+                    MainActivity.getNetController().setTempUnit(TemperatureCodec.UNIT_CELSIUS);
                     this.unitRadioB.setChecked(false);
                     return;
                 }
                 return;
             case R.id.RadioButtonF:
                 if (isChecked) {
-                    MainActivity.getNetController().setAuthMode(TemperatureCodec.UNIT_FAHRENHEIT);
+                    MainActivity.getNetController().setTempUnit(TemperatureCodec.UNIT_FAHRENHEIT);
                     this.unitRadioA.setChecked(false);
                     return;
                 }

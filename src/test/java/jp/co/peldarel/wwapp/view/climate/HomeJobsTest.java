@@ -96,7 +96,7 @@ public class HomeJobsTest {
     public void cardsShowEachUnitsStateInItsGroupAndATapOpensWhatTheStateAsksFor() throws Exception {
         set(0, "pow", "0");
         set(0, "mode", "3");
-        StandIns.session().setAuthMode(TemperatureCodec.UNIT_CELSIUS);
+        StandIns.session().setTempUnit(TemperatureCodec.UNIT_CELSIUS);
         set(1, "en_hol", "1");
         set(2, "ver", "3_4_4");
         set(2, "pow", "1");

@@ -227,7 +227,7 @@ public class CloudJobsTest {
             String fahrenheit = String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(study.get("stemp"))));
             app.waitFor("°F on the home list", 20000, () -> app.screenTexts().contains(fahrenheit));
         } finally {
-            session().setAuthMode(TemperatureCodec.UNIT_CELSIUS);
+            session().setTempUnit(TemperatureCodec.UNIT_CELSIUS);
         }
 
         // terms read-only, open-source notices

@@ -80,7 +80,7 @@ public class ScheduleJobsTest {
             unit.set("en_secure", "0");
             unit.setAnswering(true);
         }
-        StandIns.session().setAuthMode(TemperatureCodec.UNIT_CELSIUS);
+        StandIns.session().setTempUnit(TemperatureCodec.UNIT_CELSIUS);
     }
 
     private static AdapterStub.Unit unit(int index) {
@@ -425,7 +425,7 @@ public class ScheduleJobsTest {
 
     @Test
     public void inFahrenheitOtherUnitsInRangeFollowButNotToADayTheyHaveFullNorAtATimeTaken() throws Exception {
-        StandIns.session().setAuthMode(TemperatureCodec.UNIT_FAHRENHEIT);
+        StandIns.session().setTempUnit(TemperatureCodec.UNIT_FAHRENHEIT);
         week(unit(0), "mo", "11325.00360A" + REST);
         String[] full = new String[6];
         for (int i = 0; i < 6; i++) {

@@ -103,7 +103,7 @@ public class UnitControlJobsTest {
             keptModel.get(i).forEach(unit::setModel);
         }
         unit(0).store("scdltimer_body1").clear();
-        StandIns.session().setAuthMode(fahrenheit ? TemperatureCodec.UNIT_FAHRENHEIT : TemperatureCodec.UNIT_CELSIUS);
+        StandIns.session().setTempUnit(fahrenheit ? TemperatureCodec.UNIT_FAHRENHEIT : TemperatureCodec.UNIT_CELSIUS);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class UnitControlJobsTest {
                 && text(R.id.temperature_text).equals("21"));
 
         // in Fahrenheit the dial spans heat's 10..30 degrees Celsius; a step is half a degree Celsius or less
-        StandIns.session().setAuthMode(TemperatureCodec.UNIT_FAHRENHEIT);
+        StandIns.session().setTempUnit(TemperatureCodec.UNIT_FAHRENHEIT);
         app.find(R.id.action_navigation).performClick();
         open("Living room");
         assertEquals("70", text(R.id.temperature_text));
