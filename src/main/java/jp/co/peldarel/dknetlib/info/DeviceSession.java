@@ -142,7 +142,7 @@ public final class DeviceSession {
     }
 
     /**
-     * Stored in tempUnit; isSecureMode and isPlainMode compare this value against TemperatureCodec
+     * Stored in tempUnit; isCelsius and isPlainMode compare this value against TemperatureCodec
      * levels.
      */
     public final void setTempUnit(final int unit) {
@@ -395,7 +395,7 @@ public final class DeviceSession {
         return loginOverride.enabled ? loginOverride.demoAccount : loginStore.getLatestHistory();
     }
 
-    public final boolean isSecureMode() {
+    public final boolean isCelsius() {
         return loginStore.tempUnit == TemperatureCodec.UNIT_CELSIUS;
     }
 

@@ -374,9 +374,9 @@ public class ClimatePanel implements View.OnClickListener {
                clearSetTemperature();
                return;
             }
-            // The raw value is in tenths. In secure mode it is divided and truncated, so 255 shows
+            // The raw value is in tenths. In Celsius it is divided and truncated, so 255 shows
             // as 25. Otherwise 25.5 goes through celsiusToFahrenheit.
-            int display = MainActivity.getNetController().isSecureMode()
+            int display = MainActivity.getNetController().isCelsius()
                ? parsedTemp / 10 : TemperatureCodec.celsiusToFahrenheit(parsedTemp / 10.0);
             setTempText.setText(String.valueOf(display));
             setTempIcon.setVisibility(View.VISIBLE);
@@ -385,10 +385,10 @@ public class ClimatePanel implements View.OnClickListener {
    }
 
    /**
-    * The zone icon depends on both secure mode and whether the unit is on.
+    * The zone icon depends on both the temperature unit and whether the unit is on.
     */
    private static int getStateImage(boolean isOnline) {
-      if (MainActivity.getNetController().isSecureMode()) {
+      if (MainActivity.getNetController().isCelsius()) {
          return isOnline ? R.drawable.st_zone_intl : R.drawable.st_zone_intl_disable;
       }
       return isOnline ? R.drawable.st_zone_intl_too : R.drawable.st_zone_intl_too_off;
@@ -410,7 +410,7 @@ public class ClimatePanel implements View.OnClickListener {
                temperatureText = "--";
             } else {
                int controllerTemp = Integer.parseInt(sensorState.get("htemp"));
-               int display = MainActivity.getNetController().isSecureMode()
+               int display = MainActivity.getNetController().isCelsius()
                   ? controllerTemp / 10 : TemperatureCodec.celsiusToFahrenheit(controllerTemp / 10.0);
                temperatureText = String.valueOf(display);
             }

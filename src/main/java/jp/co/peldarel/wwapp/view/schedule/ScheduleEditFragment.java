@@ -1108,7 +1108,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
 
         statusIcon = (ImageView) rootView.findViewById(R.id.imageview_units_iconindicator);
 
-        if (MainActivity.getNetController().isSecureMode()) {
+        if (MainActivity.getNetController().isCelsius()) {
             statusIcon.setImageResource(R.drawable.button_normal_indicator_c);
         } else {
             statusIcon.setImageResource(R.drawable.button_normal_indicator_f);
@@ -1238,7 +1238,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                 final String tempString;
                 // In Celsius the dialog text is stored as is. In Fahrenheit a whole-number value
                 // is converted to Celsius, and any other text stores "-".
-                if (MainActivity.getNetController().isSecureMode()) {
+                if (MainActivity.getNetController().isCelsius()) {
                     tempString = dialog.getTemperatureString();
                     tempControl.currentTemp = tempString;
 
@@ -1287,7 +1287,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                 if ((tempControl.powerOn) && (tempControl.currentMode.equals("0") || tempControl.currentMode.equals("1") || tempControl.currentMode.equals("2"))) {
 
                     String temp = tempControl.currentTemp;
-                    if (MainActivity.getNetController().isSecureMode()) {
+                    if (MainActivity.getNetController().isCelsius()) {
 
                         // The fractional part is dropped, so "25.5" becomes "25".
                         if (temp.contains(".")) {

@@ -385,10 +385,10 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 				default:
 					try {
 						displayText = tempControl.currentTemp;
-						// In secure mode the Celsius value is cut at the decimal point, so "25.5"
+						// In Celsius the value is cut at the decimal point, so "25.5"
 						// shows "25". Otherwise it is converted to Fahrenheit. A value that cannot
 						// be parsed shows "-".
-						if (MainActivity.getNetController().isSecureMode()) {
+						if (MainActivity.getNetController().isCelsius()) {
 							if (displayText.contains(".")) {
 								displayText = displayText.substring(0, displayText.indexOf("."));
 							}
@@ -412,7 +412,7 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 				tempControl.showMode(modeCode);
 				try {
 					displayText = tempControl.currentTemp;
-					if (MainActivity.getNetController().isSecureMode()) {
+					if (MainActivity.getNetController().isCelsius()) {
 						if (displayText.contains(".")) {
 							displayText = displayText.substring(0, displayText.indexOf("."));
 						}
@@ -434,7 +434,7 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 				tempControl.showMode(modeCode);
 				try {
 					displayText = tempControl.currentTemp;
-					if (MainActivity.getNetController().isSecureMode()) {
+					if (MainActivity.getNetController().isCelsius()) {
 						if (displayText.contains(".")) {
 							displayText = displayText.substring(0, displayText.indexOf("."));
 						}
@@ -488,7 +488,7 @@ public final class ScheduleEditFragment2 extends ScheduleEditFragment implements
 			tempControl.setPowerImages(powerOn);
 			try {
 				displayText = tempControl.currentTemp;
-				if (MainActivity.getNetController().isSecureMode()) {
+				if (MainActivity.getNetController().isCelsius()) {
 					if (displayText.contains(".")) {
 						displayText = displayText.substring(0, displayText.indexOf("."));
 					}

@@ -265,7 +265,7 @@ public final class ScheduleModePanel {
                 this.powerOn = true;
                 // Re-renders the stored mode. currentTemp is kept in Celsius and is converted only
                 // for display.
-                if (MainActivity.getNetController().isSecureMode()) {
+                if (MainActivity.getNetController().isCelsius()) {
                     this.updateModeView(this.currentMode, this.currentTemp, tempView, modeLabel);
                 } else {
                     this.updateModeView(this.currentMode, String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(this.currentTemp))), tempView, modeLabel);
@@ -353,7 +353,7 @@ public final class ScheduleModePanel {
                     // Tapping the mode that is already selected keeps its temperature. Switching
                     // from another mode resets it to "25" Celsius and tells the listener.
                     if (this.currentMode.equals("0")) {
-                        if (MainActivity.getNetController().isSecureMode()) {
+                        if (MainActivity.getNetController().isCelsius()) {
                             tempView.setText(this.currentTemp);
                         } else {
                             tempView.setText(String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(this.currentTemp))));
@@ -367,7 +367,7 @@ public final class ScheduleModePanel {
 
                     // Runs on both paths above, so the text always shows the value currentTemp
                     // holds now.
-                    if (MainActivity.getNetController().isSecureMode()) {
+                    if (MainActivity.getNetController().isCelsius()) {
                         tempView.setText(this.currentTemp);
                     } else {
                         tempView.setText(String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(this.currentTemp))));
@@ -403,7 +403,7 @@ public final class ScheduleModePanel {
                     this.dryButton.setImageResource(this.dryUnselectedRes);
                     this.humidityButton.setImageResource(this.humidityUnselectedRes);
                     if (this.currentMode.equals("1")) {
-                        if (MainActivity.getNetController().isSecureMode()) {
+                        if (MainActivity.getNetController().isCelsius()) {
                             tempView.setText(this.currentTemp);
                         } else {
                             tempView.setText(String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(this.currentTemp))));
@@ -415,7 +415,7 @@ public final class ScheduleModePanel {
                         }
                     }
 
-                    if (MainActivity.getNetController().isSecureMode()) {
+                    if (MainActivity.getNetController().isCelsius()) {
                         tempView.setText(this.currentTemp);
                     } else {
                         tempView.setText(String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(this.currentTemp))));
@@ -448,7 +448,7 @@ public final class ScheduleModePanel {
                     this.dryButton.setImageResource(this.dryUnselectedRes);
                     this.humidityButton.setImageResource(this.humidityUnselectedRes);
                     if (this.currentMode.equals("2")) {
-                        if (MainActivity.getNetController().isSecureMode()) {
+                        if (MainActivity.getNetController().isCelsius()) {
                             tempView.setText(this.currentTemp);
                         } else {
                             tempView.setText(String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(this.currentTemp))));
@@ -460,7 +460,7 @@ public final class ScheduleModePanel {
                         }
                     }
 
-                    if (MainActivity.getNetController().isSecureMode()) {
+                    if (MainActivity.getNetController().isCelsius()) {
                         tempView.setText(this.currentTemp);
                     } else {
                         tempView.setText(String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(this.currentTemp))));

@@ -313,9 +313,9 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
         //6行目 アイコン
         statusIcons[5] = (ImageView) rootView.findViewById(2131231397); //ステータスアイコン
         statusIcons[5].setVisibility(View.INVISIBLE);
-        // Outside secure mode the status icons get a different image. This is the same mode in
+        // Outside Celsius the status icons get a different image. This is the same mode in
         // which showCellValue writes Fahrenheit values.
-        if (!MainActivity.getNetController().isSecureMode()) {
+        if (!MainActivity.getNetController().isCelsius()) {
             statusIcons[0].setImageResource(2131165652);
             statusIcons[1].setImageResource(2131165652);
             statusIcons[2].setImageResource(2131165652);
@@ -1103,7 +1103,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
             if (parseInt == -9) {
                 str = "--";
             } else {
-                if (MainActivity.getNetController().isSecureMode()) {
+                if (MainActivity.getNetController().isCelsius()) {
                     // Integer division drops the tenths: 255 shows "25" and -15 shows "-1".
                     str = String.valueOf(parseInt / 10);
                 } else {

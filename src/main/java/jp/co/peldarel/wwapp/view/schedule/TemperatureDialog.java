@@ -69,7 +69,7 @@ public final class TemperatureDialog extends AlertDialog implements View.OnClick
         seekArc.setOnSeekArcChangeListener(this);
         temperatureText = (TextView) view.findViewById(R.id.seekBarText);
         autoIcon = (ImageView) view.findViewById(R.id.SeekBar_auto);
-        autoIcon.setImageResource(MainActivity.getNetController().isSecureMode() ? R.drawable.temp_focus_am : R.drawable.temp_focus_pm);
+        autoIcon.setImageResource(MainActivity.getNetController().isCelsius() ? R.drawable.temp_focus_am : R.drawable.temp_focus_pm);
         increaseIcon = (ImageView) view.findViewById(R.id.seekBar_plus);
         decreaseIcon = (ImageView) view.findViewById(R.id.SeekBar_minus);
         label = (TextView) view.findViewById(R.id.temp_textView);

@@ -461,9 +461,9 @@ public final class WeekScheduleFragment extends ScheduleEditFragment implements 
 		setModeTargets(key);
 
         tempControl.currentTemp = "25";
-        // The target is shown as is in secure mode and otherwise converted with
+        // The target is shown as is in Celsius and otherwise converted with
         // celsiusToFahrenheit.
-        modeText.setText(MainActivity.getNetController().isSecureMode() ?
+        modeText.setText(MainActivity.getNetController().isCelsius() ?
 									tempControl.currentTemp :
                                     String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(tempControl.currentTemp))));
         touchState.setShown(true);

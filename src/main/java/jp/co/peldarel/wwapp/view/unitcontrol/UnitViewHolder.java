@@ -78,7 +78,7 @@ public final class UnitViewHolder {
         modeLabel.setTextSize(0, modeLabel.getTextSize());
         // The icon follows the shared net controller's temperature unit (°C or °F), not this
         // holder's settings.
-        modeIcon.setImageResource(MainActivity.getNetController().isSecureMode() ? 2131165646 : 2131165652);
+        modeIcon.setImageResource(MainActivity.getNetController().isCelsius() ? 2131165646 : 2131165652);
         altLabel.setTextColor(resources.getColor(2131034341));
         altLabel.setTextSize(0, altLabel.getTextSize());
         timeLabel.setTextColor(resources.getColor(2131034341));
