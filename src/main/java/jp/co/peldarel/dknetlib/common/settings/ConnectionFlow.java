@@ -42,7 +42,7 @@ public final class ConnectionFlow {
      */
     public final void start () {
         loginRequest = new WifiConnectionRequest();
-        initialIdx = (String) settings.get("idx");
+        initialIdx = settings.get("idx");
         ModeHolder req = new ModeHolder();
         req.callback = new ResponseCallback() {
 
@@ -83,7 +83,7 @@ public final class ConnectionFlow {
         };
         Message2 msg = new Message2();
         HashMap<String, String> values = new HashMap<String, String>();
-        values.put("key", (String) settings.get("key"));
+        values.put("key", settings.get("key"));
         req.addValue("key");
         msg.setParams(values);
 

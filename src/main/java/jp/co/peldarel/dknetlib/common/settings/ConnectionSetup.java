@@ -181,7 +181,7 @@ public final class ConnectionSetup {
                 if (response.getStatus() == ResultCode.OK) {
                     new StringBuilder("Result : ").append(response.getStatus());
                     Map<String, String> returns = response.getResult().getValues();
-                    outer.tempKey = (String) returns.get("key");
+                    outer.tempKey = returns.get("key");
                     ConnectionSetup.requestAddAccount(outer);
                     return;
                 }
@@ -222,7 +222,7 @@ public final class ConnectionSetup {
                 if (response.getStatus() == ResultCode.OK) {
                     new StringBuilder("Result : ").append(response.getStatus());
                     Map<String, String> returns = response.getResult().getValues();
-                    outer.account.thirdValue = (String) returns.get("apw");
+                    outer.account.thirdValue = returns.get("apw");
                     ConnectionSetup.requestPort(outer);
                     return;
                 }

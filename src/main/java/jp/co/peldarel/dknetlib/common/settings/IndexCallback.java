@@ -33,7 +33,7 @@ final class IndexCallback implements ResponseCallback {
     @Override
     public final void onFailure (final RequestInfo connection, final ResponseEnvelope res) {
         Map<String, String> result = (Map<String, String>) res.getResult().getValues();
-        connectionFlow.currentIdx = (String) result.get("idx");
+        connectionFlow.currentIdx = result.get("idx");
         // A missing "idx" becomes empty so the equals call below cannot throw.
         if (connectionFlow.currentIdx == null) {
             connectionFlow.currentIdx = "";
@@ -48,25 +48,25 @@ final class IndexCallback implements ResponseCallback {
             HashMap<String, String> values = new HashMap<String, String>();
             // Keys missing from the settings are put as null values, and addValue still lists each
             // key.
-            values.put("auto_ip", (String) connectionFlow.settings.get("auto_ip"));
+            values.put("auto_ip", connectionFlow.settings.get("auto_ip"));
             req.addValue("auto_ip");
-            values.put("auto_dns", (String) connectionFlow.settings.get("auto_dns"));
+            values.put("auto_dns", connectionFlow.settings.get("auto_dns"));
             req.addValue("auto_dns");
-            values.put("ipaddr", (String) connectionFlow.settings.get("ipaddr"));
+            values.put("ipaddr", connectionFlow.settings.get("ipaddr"));
             req.addValue("ipaddr");
-            values.put("netmask", (String) connectionFlow.settings.get("netmask"));
+            values.put("netmask", connectionFlow.settings.get("netmask"));
             req.addValue("netmask");
-            values.put("gateway", (String) connectionFlow.settings.get("gateway"));
+            values.put("gateway", connectionFlow.settings.get("gateway"));
             req.addValue("gateway");
-            values.put("dns1", (String) connectionFlow.settings.get("dns1"));
+            values.put("dns1", connectionFlow.settings.get("dns1"));
             req.addValue("dns1");
-            values.put("dns2", (String) connectionFlow.settings.get("dns2"));
+            values.put("dns2", connectionFlow.settings.get("dns2"));
             req.addValue("dns2");
-            values.put("use_proxy", (String) connectionFlow.settings.get("use_proxy"));
+            values.put("use_proxy", connectionFlow.settings.get("use_proxy"));
             req.addValue("use_proxy");
-            values.put("proxy", (String) connectionFlow.settings.get("proxy"));
+            values.put("proxy", connectionFlow.settings.get("proxy"));
             req.addValue("proxy");
-            values.put("proxy_port", (String) connectionFlow.settings.get("proxy_port"));
+            values.put("proxy_port", connectionFlow.settings.get("proxy_port"));
             req.addValue("proxy_port");
             values.put("session", connectionFlow.sessionToken);
             req.addValue("session");
