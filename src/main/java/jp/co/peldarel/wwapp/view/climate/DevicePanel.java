@@ -387,7 +387,7 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
      */
     public final void retainItems(ArrayList<String> paramArrayList){
       for (int i = -1 + this.items.size(); i >= 0; i--)
-        if (paramArrayList.indexOf(((ClimatePanel)this.items.get(i)).unitInfo.name) == -1)
+        if (paramArrayList.indexOf(this.items.get(i).unitInfo.name) == -1)
           this.items.remove(i);
     }
 
@@ -445,7 +445,7 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
       int i = 0;
       while (i < this.items.size())
       {
-        if (((ClimatePanel)this.items.get(i)).unitInfo.name.equals(paramClimatePanel.unitInfo.name))
+        if (this.items.get(i).unitInfo.name.equals(paramClimatePanel.unitInfo.name))
         {
           this.items.set(i, paramClimatePanel);
           return;
@@ -463,13 +463,13 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
         Collections.sort(this.items, new Comparator(){
           @Override
           public final int compare(Object paramObject1, Object paramObject2){
-            return ((ClimatePanel)(ClimatePanel)paramObject1).displayName.compareTo(((ClimatePanel)(ClimatePanel)paramObject2).displayName);
+            return ((ClimatePanel)paramObject1).displayName.compareTo(((ClimatePanel)paramObject2).displayName);
           }
         });
         Iterator<ClimatePanel> localIterator = this.items.iterator();
         while (localIterator.hasNext())
         {
-          ClimatePanel localClimatePanel = (ClimatePanel)localIterator.next();
+          ClimatePanel localClimatePanel = localIterator.next();
           // Called before addView, which throws if the panel view still has a parent.
           localClimatePanel.detach();
           localClimatePanel.setVisible(this.allChecked);
@@ -495,7 +495,7 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
       int i = -1 + this.items.size();
       while (i >= 0)
       {
-        if (!((ClimatePanel)this.items.get(i)).getUnitName().equals(this.label) || ((ClimatePanel)this.items.get(i)).locked || ((ClimatePanel)this.items.get(i)).networkError || !((ClimatePanel)this.items.get(i)).isSelectable())
+        if (!this.items.get(i).getUnitName().equals(this.label) || this.items.get(i).locked || this.items.get(i).networkError || !this.items.get(i).isSelectable())
         {
           this.items.remove(i);
           return;
