@@ -212,13 +212,13 @@ public final class BottomMenuController
          }
         
          int specialFunctionResourceOn = resources.getIdentifier(specialFunctionJSONFileOn, "xml", activity.getPackageName());             
-         specialFunctionIcons = (HashMap<String, String>)XmlMapLoader.loadMap(activity, specialFunctionResourceOn);
+         specialFunctionIcons = XmlMapLoader.loadMap(activity, specialFunctionResourceOn);
         
          int specialFunctionResourceOff = resources.getIdentifier(specialFunctionJSONFileOff, "xml", activity.getPackageName());             
-         specialFunctionOffIcons = (HashMap<String, String>)XmlMapLoader.loadMap(activity, specialFunctionResourceOff);
+         specialFunctionOffIcons = XmlMapLoader.loadMap(activity, specialFunctionResourceOff);
         
          int specialFunctionResourceHld = resources.getIdentifier(specialFunctionJSONFileHld, "xml", activity.getPackageName());             
-         specialFunctionHoldIcons = (HashMap<String, String>)XmlMapLoader.loadMap(activity, specialFunctionResourceHld);
+         specialFunctionHoldIcons = XmlMapLoader.loadMap(activity, specialFunctionResourceHld);
       }
     }
     
@@ -281,10 +281,10 @@ public final class BottomMenuController
         }
           
         int fanDirectionResource = resources.getIdentifier(fanDirectionJSONFile, "xml", activity.getPackageName());             
-        fanDirectionIcons = (HashMap<String, String>)XmlMapLoader.loadMap(activity, fanDirectionResource);
+        fanDirectionIcons = XmlMapLoader.loadMap(activity, fanDirectionResource);
           
         int fanDirectionResourceHold = resources.getIdentifier(fanDirectionJSONFileHold, "xml", activity.getPackageName());             
-        fanDirectionHoldIcons = (HashMap<String, String>)XmlMapLoader.loadMap(activity, fanDirectionResourceHold);
+        fanDirectionHoldIcons = XmlMapLoader.loadMap(activity, fanDirectionResourceHold);
       }
         
     }
@@ -511,7 +511,7 @@ public final class BottomMenuController
         ItemHolder h_r = capabilities.getHumidityLevels(currentMode);
         
         modeList = h_r.items;
-        modePicker = new ModePopup((UnitDetailFragment)this.host);
+        modePicker = new ModePopup(this.host);
         
         modePicker.show(view, modeList);
         dimWindow();
@@ -623,7 +623,7 @@ public final class BottomMenuController
         
         int fanSpeedJSONResource = this.resources.getIdentifier(fanSpeedJSONString + this.unitModel, 
             "xml", this.activity.getPackageName());
-        this.fanSpeedIcons = (HashMap<String, String>) XmlMapLoader.loadMap(this.activity, fanSpeedJSONResource);
+        this.fanSpeedIcons = XmlMapLoader.loadMap(this.activity, fanSpeedJSONResource);
         
         // The same model-info lookup is repeated for the hold images, so both maps follow the same
         // frate_steps value.
@@ -655,26 +655,26 @@ public final class BottomMenuController
         
         int fanSpeedJSONResourceHold = this.resources.getIdentifier(fanSpeedHoldJS + this.unitModel, 
             "xml", this.activity.getPackageName());
-        this.fanSpeedHoldIcons = (HashMap<String, String>) XmlMapLoader.loadMap(this.activity, fanSpeedJSONResourceHold);
+        this.fanSpeedHoldIcons = XmlMapLoader.loadMap(this.activity, fanSpeedJSONResourceHold);
         
         // The timer and streamer maps are loaded for every unit, whether or not their buttons are
         // shown.
         String timerOnJS = "schedule_timer_mode_icon_on_"+ this.unitModel;
         int timerOnJSResource = this.resources.getIdentifier(timerOnJS, "xml", this.activity.getPackageName());
-        this.timerOnIcons = (HashMap<String, String>) XmlMapLoader.loadMap(this.activity, timerOnJSResource);
+        this.timerOnIcons = XmlMapLoader.loadMap(this.activity, timerOnJSResource);
         
         
         String timerHoldJS = "schedule_timer_mode_icon_hld_"+ this.unitModel;
         int timerHoldJSResource = this.resources.getIdentifier(timerHoldJS, "xml", this.activity.getPackageName());
-        this.timerHoldIcons = (HashMap<String, String>) XmlMapLoader.loadMap(this.activity, timerHoldJSResource);
+        this.timerHoldIcons = XmlMapLoader.loadMap(this.activity, timerHoldJSResource);
         
         String streamerOnJS = "streamer_function_background_icon_on_"+ this.unitModel;
         int streamerOnJSResource = this.resources.getIdentifier(streamerOnJS, "xml", this.activity.getPackageName());
-        this.streamerOnIcons = (HashMap<String, String>) XmlMapLoader.loadMap(this.activity, streamerOnJSResource);
+        this.streamerOnIcons = XmlMapLoader.loadMap(this.activity, streamerOnJSResource);
         
         String streamerHoldJS = "streamer_function_background_icon_hld_"+ this.unitModel;
         int streamerHoldJSResource = this.resources.getIdentifier(streamerHoldJS, "xml", this.activity.getPackageName());
-        this.streamerHoldIcons = (HashMap<String, String>) XmlMapLoader.loadMap(this.activity, streamerHoldJSResource);
+        this.streamerHoldIcons = XmlMapLoader.loadMap(this.activity, streamerHoldJSResource);
        
     }
     
@@ -735,7 +735,7 @@ public final class BottomMenuController
         // case reads fanSpeedIcon and fanSpeedKey, which are set only if the frate entry was laid
         // out earlier in this same loop.
         for (Map.Entry<String, String> bbutton : this.buttonConfig.entrySet()) {
-            String bkey = (String) bbutton.getKey();
+            String bkey = bbutton.getKey();
             String btext = bbutton.getValue();
             
             
@@ -803,7 +803,7 @@ public final class BottomMenuController
                         tcount = tcount + 1;
                         buttonAdded = true;
                         
-                        specialFunctionSelector = new SpecialModeControl((UnitDetailFragment)this.host, this);
+                        specialFunctionSelector = new SpecialModeControl(this.host, this);
                         this.specialFunctionKey= this.specialFunctionSelector.currentMode;
 
                         if ((!LayerGroups.scheduleIndexes.contains(this.fanSpeedKey)) || 
@@ -830,7 +830,7 @@ public final class BottomMenuController
                         // When frate is shown and the special function key is "2", the fan speed
                         // button shows its hold image and loses both listeners. Fan speed then
                         // cannot be opened or pressed while that function is active.
-                        if(((String)this.buttonConfig.get("frate")).equals("1"))
+                        if(this.buttonConfig.get("frate").equals("1"))
                         {
                             if(this.specialFunctionKey.equals("2"))
                             {
@@ -858,13 +858,13 @@ public final class BottomMenuController
                         // fanDirectionIcons; it stays unset when the key has no entry.
                         if(capabilities.isQaUnit()) {
                             fanDirectionIcon = (ImageView) inflater.inflate(R.layout.im_fan_vert_dir_icon, this.buttonContainer, false);
-                            verticalDirectionSelector = new VerticalDirectionControl((UnitDetailFragment)host,fanDirections.size(), host.unit);
+                            verticalDirectionSelector = new VerticalDirectionControl(host,fanDirections.size(), host.unit);
                             verticalDirectionSelector.setDirectionIcon(fanDirectionIcon, host.unit, fanDirections.size());
                         } else {
                             fanDirectionIcon = (ImageView) inflater.inflate(R.layout.im_fan_direction_icon, this.buttonContainer, false);
-                            fanDirectionSelector = new FanDirectionPanel((UnitDetailFragment)host, this);
+                            fanDirectionSelector = new FanDirectionPanel(host, this);
                             this.fanDirectionKey= this.fanDirectionSelector.mDirectionCode;
-                            defaultMenuIconName = (String)fanDirectionIcons.get(this.fanDirectionKey);
+                            defaultMenuIconName = fanDirectionIcons.get(this.fanDirectionKey);
                             if(defaultMenuIconName != null) {
                                int defaultMenuIconResource = resources.getIdentifier(defaultMenuIconName, "drawable", activity.getPackageName());
                                fanDirectionIcon.setImageResource(defaultMenuIconResource);
@@ -877,9 +877,9 @@ public final class BottomMenuController
                         // any view.
                         if (capabilities.hasSecondaryFanDirection()) { 
                             fanDirectionIcon = (ImageView) inflater.inflate(R.layout.im_fan_direction_icon, this.buttonContainer, false);
-                            fanDirectionSelector = new FanDirectionPanel((UnitDetailFragment)host, this);
+                            fanDirectionSelector = new FanDirectionPanel(host, this);
                             this.fanDirectionKey= this.fanDirectionSelector.mDirectionCode;
-                            defaultMenuIconName = (String)fanDirectionIcons.get(this.fanDirectionKey);
+                            defaultMenuIconName = fanDirectionIcons.get(this.fanDirectionKey);
                             if(defaultMenuIconName != null) {
                                int defaultMenuIconResource = resources.getIdentifier(defaultMenuIconName, "drawable", activity.getPackageName());
                                fanDirectionIcon.setImageResource(defaultMenuIconResource);
@@ -906,7 +906,7 @@ public final class BottomMenuController
                         streamerIcon.setOnClickListener(this);
                         streamerIcon.setOnTouchListener(this);
                         
-                        streamerSelector = new StreamerControl((UnitDetailFragment)this.host, this);
+                        streamerSelector = new StreamerControl(this.host, this);
                         streamerFunctionKey = streamerSelector.currentMode;
                         String streamerDefaultIconFile = streamerOnIcons.get(streamerFunctionKey);
                         int streamerDefaultIconResource = this.resources.getIdentifier(streamerDefaultIconFile, "drawable", this.activity.getPackageName());
@@ -942,7 +942,7 @@ public final class BottomMenuController
                         String temp = String.valueOf(timerSetting.settings.setTemp);
                         
                         // temperature is stored in tenths of a degree; "-9" means none
-                        if(!temp.equals("-9")) temp = String.valueOf((double)(Double.parseDouble(temp) / 10.0));
+                        if(!temp.equals("-9")) temp = String.valueOf(Double.parseDouble(temp) / 10.0);
 
                         timerIcon.setImageResource(R.drawable.schedule_button_icon_clock);
                         
@@ -1085,7 +1085,7 @@ public final class BottomMenuController
           buttonContainer.addView(tmpView);
         }
           for (Map.Entry<String, String> bbutton : this.buttonConfig.entrySet()) {
-            String bkey = (String) bbutton.getKey();
+            String bkey = bbutton.getKey();
             String btext = bbutton.getValue();
             buttonAdded = false;
             TextView humText;
@@ -1196,7 +1196,7 @@ public final class BottomMenuController
                         this.scheduleTimerKey = String.valueOf(timerSetting.settings.mode);
                         String temp = String.valueOf(timerSetting.settings.setTemp);
                         // Same tenths-of-a-degree conversion and "-9" value as in layoutButtons.
-                        if(!temp.equals("-9")) temp = String.valueOf((double)(Double.parseDouble(temp) / 10.0));
+                        if(!temp.equals("-9")) temp = String.valueOf(Double.parseDouble(temp) / 10.0);
                         
                         
                         String lblTime;
