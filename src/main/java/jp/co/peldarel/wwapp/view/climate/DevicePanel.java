@@ -335,14 +335,14 @@ public final class DevicePanel implements View.OnClickListener, CompletionListen
         Iterator<ClimatePanel> localIterator = this.items.iterator();
         while (localIterator.hasNext()) {
             if (!(localIterator.next()).unavailable)continue;
-            this.statusIcon.setVisibility(0);
-            this.leftButton.setVisibility(4);
-            this.rightButton.setVisibility(4);
+            this.statusIcon.setVisibility(View.VISIBLE);
+            this.leftButton.setVisibility(View.INVISIBLE);
+            this.rightButton.setVisibility(View.INVISIBLE);
             return;
         }
-        this.statusIcon.setVisibility(4);
-        this.leftButton.setVisibility(0);
-        this.rightButton.setVisibility(0);
+        this.statusIcon.setVisibility(View.INVISIBLE);
+        this.leftButton.setVisibility(View.VISIBLE);
+        this.rightButton.setVisibility(View.VISIBLE);
         boolean on = false;
         // on is true only when no item is pending "0", so it stays false for an empty list. off is
         // true when any item is pending "1". For example, ["1","0"] gives the partial icon on the

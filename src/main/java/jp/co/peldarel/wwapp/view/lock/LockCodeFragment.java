@@ -103,7 +103,7 @@ public final class LockCodeFragment extends Fragment implements TextWatcher, Vie
     pinDigit4.setOnClickListener(this);
     errorView = (TextView) view.findViewById(R.id.msg_wronglpw);
     // 4 is View.INVISIBLE, so the error text keeps its space until a wrong code shows it.
-    errorView.setVisibility(4);
+    errorView.setVisibility(View.INVISIBLE);
     pinInput = (EditText) view.findViewById(R.id.pin_input);
     pinInput.addTextChangedListener(this);
     pinInput.requestFocus();

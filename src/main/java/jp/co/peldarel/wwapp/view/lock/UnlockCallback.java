@@ -1,5 +1,7 @@
 package jp.co.peldarel.wwapp.view.lock;
 
+import android.view.View;
+
 import ao.peldarel.remoapp.MainActivity;
 import ao.peldarel.remoapp.R;
 
@@ -55,10 +57,10 @@ final class UnlockCallback implements ResponseCallback {
             if (fragment.statusPanel != null) {
               ClimatePanel panel = fragment.statusPanel;
               panel.passwordIcon.setImageResource(R.drawable.icon_password_open);
-              panel.passwordIcon.setVisibility(0);
-              panel.upButton.setVisibility(0);
-              panel.downButton.setVisibility(0);
-              panel.errorIcon.setVisibility(4);
+              panel.passwordIcon.setVisibility(View.VISIBLE);
+              panel.upButton.setVisibility(View.VISIBLE);
+              panel.downButton.setVisibility(View.VISIBLE);
+              panel.errorIcon.setVisibility(View.INVISIBLE);
               panel.locked = false;
               panel.unavailable = false;
             }

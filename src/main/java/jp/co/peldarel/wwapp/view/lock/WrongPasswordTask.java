@@ -1,5 +1,7 @@
 package jp.co.peldarel.wwapp.view.lock;
 
+import android.view.View;
+
 import jp.co.peldarel.dknetlib.info.DeviceSession;
 import jp.co.peldarel.dknetlib.info.impl.MessageType;
 import jp.co.peldarel.dknetlib.info.impl.StatusMessage;
@@ -16,7 +18,7 @@ final class WrongPasswordTask implements Runnable {
 
   @Override
   public final void run() {
-    this.callback.fragment.errorView.setVisibility(0);
+    this.callback.fragment.errorView.setVisibility(View.VISIBLE);
     // Emptying the field re-enters afterTextChanged, which resets the icons and reopens the
     // keyboard.
     this.callback.fragment.pinInput.setText("");

@@ -94,15 +94,15 @@ public final class ScheduleModePanel {
         this.secondaryEnabled = secondaryEnabled;
         if (!secondaryEnabled) {
             // 8 is View.GONE, so the hidden button also gives up its layout space.
-            this.humidityButton.setVisibility(8);
+            this.humidityButton.setVisibility(View.GONE);
         }
 
         // Applied after the secondary check, so humidity stays hidden when either flag asks for
         // it.
         if (hideExtraModes) {
-            this.autoButton.setVisibility(8);
-            this.heatButton.setVisibility(8);
-            this.humidityButton.setVisibility(8);
+            this.autoButton.setVisibility(View.GONE);
+            this.heatButton.setVisibility(View.GONE);
+            this.humidityButton.setVisibility(View.GONE);
         }
 
     }

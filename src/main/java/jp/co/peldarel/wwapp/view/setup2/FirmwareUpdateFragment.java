@@ -66,7 +66,7 @@ public final class FirmwareUpdateFragment extends Fragment implements View.OnTou
             DeviceSession.getDispatcher().restart(new FirmwareUpdateCallback(FirmwareUpdateFragment.this, DeviceSession.getTransport()), null);
          }
       });
-      // Only mode 2 wires the retry button. Mode 3 hides it (8 is View.GONE). Any other mode
+      // Only mode 2 wires the retry button. Mode 3 hides it. Any other mode
       // leaves it visible with no listener.
       switch(MainActivity.getNetController().setupMode) {
       default:
@@ -99,7 +99,7 @@ public final class FirmwareUpdateFragment extends Fragment implements View.OnTou
          });
          break;
       case 3:
-         retryButton.setVisibility(8);
+         retryButton.setVisibility(View.GONE);
       }
 
       this.activity.setTitleAndNavMode(this.getString(2131624190), 2);

@@ -163,28 +163,28 @@ public final class FanDirectionPanel extends BasePopup {
             // is in the offered list.
             if (this.directionCodes.contains(Integer.valueOf(Integer.parseInt(str4)))) {
                 ImageView imageView = (ImageView) this.contentView.findViewById(2131230924);
-                imageView.setVisibility(0);
+                imageView.setVisibility(View.VISIBLE);
                 this.iconViews.put(str4, imageView);
                 this.directionsByViewId.put(Integer.valueOf(imageView.getId()), str4);
                 imageView.setOnTouchListener(this);
             }
             if (this.directionCodes.contains(Integer.valueOf(Integer.parseInt(str3)))) {
                 ImageView imageView = (ImageView) this.contentView.findViewById(2131230925);
-                imageView.setVisibility(0);
+                imageView.setVisibility(View.VISIBLE);
                 this.iconViews.put(str3, imageView);
                 this.directionsByViewId.put(Integer.valueOf(imageView.getId()), str3);
                 imageView.setOnTouchListener(this);
             }
             if (this.directionCodes.contains(Integer.valueOf(Integer.parseInt(str2)))) {
                 ImageView imageView = (ImageView) this.contentView.findViewById(2131230923);
-                imageView.setVisibility(0);
+                imageView.setVisibility(View.VISIBLE);
                 this.iconViews.put(str2, imageView);
                 this.directionsByViewId.put(Integer.valueOf(imageView.getId()), str2);
                 imageView.setOnTouchListener(this);
             }
             if (this.directionCodes.contains(Integer.valueOf(Integer.parseInt(str)))) {
                 ImageView imageView = (ImageView) this.contentView.findViewById(2131230922);
-                imageView.setVisibility(0);
+                imageView.setVisibility(View.VISIBLE);
                 this.iconViews.put(str, imageView);
                 this.directionsByViewId.put(Integer.valueOf(imageView.getId()), str);
                 imageView.setOnTouchListener(this);

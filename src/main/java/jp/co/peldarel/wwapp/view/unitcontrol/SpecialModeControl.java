@@ -192,9 +192,9 @@ public final class SpecialModeControl extends BasePopup {
 
         // Reveal the correct row of icons based on available modes
         if (availableModes.size() == 3) {
-            ((LinearLayout) contentView.findViewById(2131231169)).setVisibility(0);
+            ((LinearLayout) contentView.findViewById(2131231169)).setVisibility(View.VISIBLE);
         } else if (availableModes.size() == 2) {
-            ((LinearLayout) contentView.findViewById(2131231170)).setVisibility(0);
+            ((LinearLayout) contentView.findViewById(2131231170)).setVisibility(View.VISIBLE);
         }
 
         // Set header title
@@ -209,7 +209,7 @@ public final class SpecialModeControl extends BasePopup {
         if (availableModes.size() == 3) {
             // Three modes: standard / powerful / econo
             ImageView standardIcon = (ImageView) contentView.findViewById(2131231337);
-            // Only the row matching the mode count (2 or 3) is made visible (0 is View.VISIBLE).
+            // Only the row matching the mode count (2 or 3) is made visible.
             iconViews.put("0", standardIcon);
             modeById.put(standardIcon.getId(), "0");
             standardIcon.setOnTouchListener(this);

@@ -1,6 +1,7 @@
 package jp.co.peldarel.wwapp.view.unitcontrol;
 
 import android.content.res.Resources;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -119,29 +120,29 @@ public final class UnitViewHolder {
 
     /** Shows operating (ON/active) view elements */
     final void showOperatingView() {
-        modeLabel.setVisibility(0);
-        modeIcon.setVisibility(0);
+        modeLabel.setVisibility(View.VISIBLE);
+        modeIcon.setVisibility(View.VISIBLE);
         // altLabel is shown only when the mode label and icon are hidden. The time label and extra
         // icon stay visible in both states.
-        altLabel.setVisibility(8);
-        timeLabel.setVisibility(0);
-        extraIcon.setVisibility(0);
-        upButton.setVisibility(0);
-        leftIcon.setVisibility(0);
-        downButton.setVisibility(0);
-        rightIcon.setVisibility(0);
+        altLabel.setVisibility(View.GONE);
+        timeLabel.setVisibility(View.VISIBLE);
+        extraIcon.setVisibility(View.VISIBLE);
+        upButton.setVisibility(View.VISIBLE);
+        leftIcon.setVisibility(View.VISIBLE);
+        downButton.setVisibility(View.VISIBLE);
+        rightIcon.setVisibility(View.VISIBLE);
     }
 
     /** Shows idle/standby (OFF) view elements */
     final void showIdleView() {
-        modeLabel.setVisibility(8);
-        modeIcon.setVisibility(8);
-        altLabel.setVisibility(0);
-        timeLabel.setVisibility(0);
-        extraIcon.setVisibility(0);
-        upButton.setVisibility(8);
-        leftIcon.setVisibility(8);
-        downButton.setVisibility(8);
-        rightIcon.setVisibility(8);
+        modeLabel.setVisibility(View.GONE);
+        modeIcon.setVisibility(View.GONE);
+        altLabel.setVisibility(View.VISIBLE);
+        timeLabel.setVisibility(View.VISIBLE);
+        extraIcon.setVisibility(View.VISIBLE);
+        upButton.setVisibility(View.GONE);
+        leftIcon.setVisibility(View.GONE);
+        downButton.setVisibility(View.GONE);
+        rightIcon.setVisibility(View.GONE);
     }
 }

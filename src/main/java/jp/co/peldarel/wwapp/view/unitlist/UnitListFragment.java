@@ -272,16 +272,16 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
       // (4) keeps their layout space.
       for(ClimatePanel unit : this.units) {
          if(unit.unavailable) {
-            this.pendingIcon.setVisibility(0);
-            this.leftImage.setVisibility(4);
-            this.rightImage.setVisibility(4);
+            this.pendingIcon.setVisibility(View.VISIBLE);
+            this.leftImage.setVisibility(View.INVISIBLE);
+            this.rightImage.setVisibility(View.INVISIBLE);
             return;
          }
       }
 
-      this.pendingIcon.setVisibility(4);
-      this.leftImage.setVisibility(0);
-      this.rightImage.setVisibility(0);
+      this.pendingIcon.setVisibility(View.INVISIBLE);
+      this.leftImage.setVisibility(View.VISIBLE);
+      this.rightImage.setVisibility(View.VISIBLE);
 
       boolean allOn = false;
 
@@ -400,14 +400,14 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
 
       // With no units, both frames are GONE and the scroll view shows only the empty-state view.
       if(this.units.size() == 0) {
-         this.noUnitsFrame.setVisibility(8);
-         this.listFrame.setVisibility(8);
+         this.noUnitsFrame.setVisibility(View.GONE);
+         this.listFrame.setVisibility(View.GONE);
          this.clearViews();
          this.scrollView.addView(this.emptyViewFactory.getView());
          return;
       }
 
-      this.listFrame.setVisibility(0);
+      this.listFrame.setVisibility(View.VISIBLE);
 
       for(int index = 0; index < this.units.size(); ++index) {
          this.units.get(index).detach();
@@ -422,11 +422,11 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
 
       for(ClimatePanel unit : this.units) {
          if(!unit.holiday) {
-            this.noUnitsFrame.setVisibility(8);
+            this.noUnitsFrame.setVisibility(View.GONE);
             continue;
          }
 
-         this.noUnitsFrame.setVisibility(0);
+         this.noUnitsFrame.setVisibility(View.VISIBLE);
          this.statusIcon.setImageResource(2131165467);
          this.messageText.setText(2131623992);
          holidayShown = true;
@@ -438,13 +438,13 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
          // banner and ends the loop.
          for(ClimatePanel unit : this.units) {
             if(unit.demandRunning) {
-               this.noUnitsFrame.setVisibility(0);
+               this.noUnitsFrame.setVisibility(View.VISIBLE);
                this.statusIcon.setImageResource(2131165440);
                this.messageText.setText(2131623996);
                break;
             }
 
-            this.noUnitsFrame.setVisibility(8);
+            this.noUnitsFrame.setVisibility(View.GONE);
          }
       }
 
@@ -687,7 +687,7 @@ public final class UnitListFragment extends Fragment implements View.OnClickList
       this.titleText = (TextView)view.findViewById(2131231274);
       this.pendingIcon = (ImageView)view.findViewById(2131231521);
       this.pendingIcon.setImageResource(2131165654);
-      this.pendingIcon.setVisibility(4);
+      this.pendingIcon.setVisibility(View.INVISIBLE);
       this.leftImage = (ImageView)view.findViewById(2131230781);
       // The buttons start as leftIconDefault and rightIconAlt, the same state updateButtons gives
       // when no unit is on.

@@ -40,9 +40,9 @@ public final class ZoneAdapter extends ArrayAdapter<ZoneItem> {
 		localTextView.setText(localZoneItem.name);
 		// the check mark only shows on the selected zone
 		if (localZoneItem.selected) {
-			((View) localObject).findViewById(2131230729).setVisibility(0);
+			((View) localObject).findViewById(2131230729).setVisibility(View.VISIBLE);
 		} else {
-			((View) localObject).findViewById(2131230729).setVisibility(4);
+			((View) localObject).findViewById(2131230729).setVisibility(View.INVISIBLE);
 		}
 
 		return localObject;
