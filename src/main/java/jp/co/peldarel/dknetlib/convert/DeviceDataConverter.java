@@ -1411,13 +1411,11 @@ public final class DeviceDataConverter extends TokenParser {
             }
 
             case DKSensorInfo:
-                Message2 info = buildSensorInfo(result);
-                response = info;
+                response = buildSensorInfo(result);
                 break;
 
             case DKModelInfo:
-                Message2 buildBasicInfo = buildBasicInfo(result);
-                response = buildBasicInfo;
+                response = buildBasicInfo(result);
                 break;
 
             case DKScheduleTimerSetting:
@@ -1439,18 +1437,15 @@ public final class DeviceDataConverter extends TokenParser {
                 break;
 
             case DKPowerUseEX:
-                jp.co.peldarel.dknetlib.schedule.ScheduleConfig config = buildPowerUse(result);
-                response = config;
+                response = buildPowerUse(result);
                 break;
 
             case DKDemandSetting:
-                jp.co.peldarel.dknetlib.demand.DemandConfig setting = buildDemand(result);
-                response = setting;
+                response = buildDemand(result);
                 break;
 
             case DKNetworkSetting:
-                Message2 info2 = buildNetworkSetting(result);
-                response = info2;
+                response = buildNetworkSetting(result);
                 break;
 
             case DKControlInfo:
@@ -1806,8 +1801,7 @@ public final class DeviceDataConverter extends TokenParser {
 
             // Types not listed here use TokenParser's generic conversion.
             default:
-                Message2 base = super.convert(result);
-                response = base;
+                response = super.convert(result);
                 break;
         }
         return response;
