@@ -219,8 +219,7 @@ public final class ScheduleView implements View.OnTouchListener, CompoundButton.
         try {
             // Without basic info for the node, basicInfo stays null and the icon step below falls
             // back to the default icon.
-            HashMap basicInfoTmp = DeviceSession.getListenerRegistry().findListener(this.node, MessageType.DKBasicInfo).getValues();
-            basicInfo = basicInfoTmp;
+            basicInfo = DeviceSession.getListenerRegistry().findListener(this.node, MessageType.DKBasicInfo).getValues();
         } catch (NullPointerException e) {
         }
         nodeName = ControlUtils.getDisplayName(this.node);
