@@ -142,7 +142,7 @@ public final class DeviceSession {
     }
 
     /**
-     * Stored in tempUnit; isCelsius and isPlainMode compare this value against TemperatureCodec
+     * Stored in tempUnit; isCelsius and isFahrenheit compare this value against TemperatureCodec
      * levels.
      */
     public final void setTempUnit(final int unit) {
@@ -399,7 +399,7 @@ public final class DeviceSession {
         return loginStore.tempUnit == TemperatureCodec.UNIT_CELSIUS;
     }
 
-    public final boolean isPlainMode() {
+    public final boolean isFahrenheit() {
         return loginStore.tempUnit == TemperatureCodec.UNIT_FAHRENHEIT;
     }
 

@@ -48,7 +48,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * true shows the aptpl image and false shows the ptpl image. The caller passes isPlainMode().
+     * true shows the aptpl image and false shows the ptpl image. The caller passes isFahrenheit().
      */
     public final void setStatusIcon(boolean remember) {
         if (remember) {
@@ -113,7 +113,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                     MainActivity.getNetController().resetLoginState();
                     MainActivity.getNetController().resetSession();
 
-                    setStatusIcon(MainActivity.getNetController().isPlainMode());
+                    setStatusIcon(MainActivity.getNetController().isFahrenheit());
                     MainActivity mainActivity3 = mainActivity;
                     // While demo mode is on, the logout call waits until this view is
                     // destroyed.
@@ -145,7 +145,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
         termsLayout = (LinearLayout) rootView.findViewById(R.id.unit_status_layout);
         termsLayout.setOnClickListener(this);
         statusIcon = (ImageView) rootView.findViewById(R.id.unit_status_icon);
-        setStatusIcon(MainActivity.getNetController().isPlainMode());
+        setStatusIcon(MainActivity.getNetController().isFahrenheit());
         aboutLayout = (LinearLayout) rootView.findViewById(R.id.terms_of_use_layout);
         aboutLayout.setOnClickListener(this);
         helpLayout = (LinearLayout) rootView.findViewById(R.id.help_layout);

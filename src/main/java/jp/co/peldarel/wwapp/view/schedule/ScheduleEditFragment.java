@@ -278,7 +278,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
     private Integer parseSetpoint(final String temp) {
         try {
             final double value = Double.parseDouble(temp);
-            return MainActivity.getNetController().isPlainMode() ? TemperatureCodec.celsiusToFahrenheit(value) : (int) value;
+            return MainActivity.getNetController().isFahrenheit() ? TemperatureCodec.celsiusToFahrenheit(value) : (int) value;
         } catch (final NumberFormatException e) {
             return null;
         }
@@ -1349,7 +1349,7 @@ public class ScheduleEditFragment extends Fragment implements View.OnTouchListen
                             min /= 10.0;
                             max /= 10.0;
                         }
-                        if (MainActivity.getNetController().isPlainMode()) {
+                        if (MainActivity.getNetController().isFahrenheit()) {
                             min = TemperatureCodec.celsiusToFahrenheit(min);
                             max = TemperatureCodec.celsiusToFahrenheit(max);
                         }

@@ -157,8 +157,8 @@ final class ScheduleUnitRow implements View.OnClickListener, View.OnTouchListene
             if(min < -1D || min > 1D)
                 max /= 10D;
             // The cast truncates after any Fahrenheit conversion. With min 180 and max 320, the
-            // result is 32, and 32 is passed on if plain mode is off.
-            result = (int)(activity != null && MainActivity.getNetController().isPlainMode() ? TemperatureCodec.celsiusToFahrenheit(max) : max);
+            // result is 32, and 32 is passed on in Celsius.
+            result = (int)(activity != null && MainActivity.getNetController().isFahrenheit() ? TemperatureCodec.celsiusToFahrenheit(max) : max);
         }
         return result;
     }
@@ -234,7 +234,7 @@ final class ScheduleUnitRow implements View.OnClickListener, View.OnTouchListene
             // Values beyond +/-1 are scaled down by ten
             if(min < -1D || min > 1D)
                 min /= 10D;
-            result = (int)(activity != null && MainActivity.getNetController().isPlainMode() ? TemperatureCodec.celsiusToFahrenheit(min) : min);
+            result = (int)(activity != null && MainActivity.getNetController().isFahrenheit() ? TemperatureCodec.celsiusToFahrenheit(min) : min);
         }
         return result;
     }

@@ -990,7 +990,7 @@ public final class BottomMenuController
                             // Modes "3" and "4" show no temperature.
                             if(!"3".equals(this.scheduleTimerKey ) && !"4".equals(this.scheduleTimerKey )){
 
-                                if (MainActivity.getNetController().isPlainMode()) {
+                                if (MainActivity.getNetController().isFahrenheit()) {
                                     try {
                                         // E.g. 23.5 °C becomes 74.3 °F in this mode. If the text
                                         // does not parse, the Celsius value stays and the unit
@@ -1229,7 +1229,7 @@ public final class BottomMenuController
                             // Here the temperature is hidden by the "-9" value, not by the timer
                             // mode as in layoutButtons.
                             if(!temp.equals("-9")){
-                                if (MainActivity.getNetController().isPlainMode()) {
+                                if (MainActivity.getNetController().isFahrenheit()) {
                                     try {
                                         temp = String.valueOf(TemperatureCodec.celsiusToFahrenheit(Double.parseDouble(temp)));
                                         buttonTempUnit.setImageResource(R.drawable.common_listpicker_unit_farenheit);

@@ -232,14 +232,14 @@ public class UnitDetailFragment extends UnitControlFragment
      * or Fahrenheit when the app is set to it.
      */
     private static int toShown(int tenths) {
-        return MainActivity.getNetController().isPlainMode() ? TemperatureCodec.celsiusToFahrenheit(tenths / 10.0) : tenths / 10;
+        return MainActivity.getNetController().isFahrenheit() ? TemperatureCodec.celsiusToFahrenheit(tenths / 10.0) : tenths / 10;
     }
 
     /** A sensor temperature in tenths of a degree Celsius, as shown; "--" when it is not a number. */
     private static String toShown(String tenths) {
         try {
             int value = Integer.parseInt(tenths);
-            return MainActivity.getNetController().isPlainMode() ? String.valueOf(TemperatureCodec.celsiusToFahrenheit(value / 10.0)) : String.valueOf(value / 10.0);
+            return MainActivity.getNetController().isFahrenheit() ? String.valueOf(TemperatureCodec.celsiusToFahrenheit(value / 10.0)) : String.valueOf(value / 10.0);
         } catch (NumberFormatException e) {
             return "--";
         }
@@ -247,7 +247,7 @@ public class UnitDetailFragment extends UnitControlFragment
 
     /** Sends the set temperature shown on the dial, in the app's unit. */
     private void sendTemperature(int value) {
-        int tenths = MainActivity.getNetController().isPlainMode() ? (int) (TemperatureCodec.fahrenheitToCelsius(value) * 10) : value * 10;
+        int tenths = MainActivity.getNetController().isFahrenheit() ? (int) (TemperatureCodec.fahrenheitToCelsius(value) * 10) : value * 10;
         temperatureText.setText(String.valueOf(value));
         unitViewHolder.temperatureSetting = String.valueOf(tenths / 10);
         unitViewHolder.applyTempColor(mode, circleView);

@@ -219,7 +219,7 @@ public class CloudJobsTest {
         // temperature unit: °F, and the home list follows
         click(app, R.id.unit_status_layout);
         click(app, R.id.RadioButtonF);
-        assertTrue(session().isPlainMode());
+        assertTrue(session().isFahrenheit());
         back(app);
         assertEquals(R.drawable.item_txt_aptpl, icon(app, R.id.unit_status_icon));
         try {

@@ -76,7 +76,7 @@ public class UnitControlJobsTest {
             }
             keptModel.add(model);
         }
-        fahrenheit = StandIns.session().isPlainMode();
+        fahrenheit = StandIns.session().isFahrenheit();
         history.addAll(StandIns.session().loginStore.history.slots);
     }
 
