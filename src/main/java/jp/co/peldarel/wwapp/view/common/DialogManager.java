@@ -87,11 +87,7 @@ public final class DialogManager {
                 }
                 // Runs after the back stack change, so the callback sees the navigation already
                 // requested.
-                if (callback != null) {
-                    DialogCallback pendingCallback = callback;
-                    callback = null;
-                    pendingCallback.onDialogAction();
-                }
+                runCallback();
             }
         });
         builder.setTitle(activity.getResources().getString(R.string.common_info));
@@ -126,11 +122,7 @@ public final class DialogManager {
                         }
                         break;
                 }
-                if (callback != null) {
-                    DialogCallback pendingCallback = callback;
-                    callback = null;
-                    pendingCallback.onDialogAction();
-                }
+                runCallback();
                 dialogShowing = false;
             }
         });
@@ -164,11 +156,7 @@ public final class DialogManager {
                         }
                         break;
                 }
-                if (callback != null) {
-                    DialogCallback pendingCallback = callback;
-                    callback = null;
-                    pendingCallback.onDialogAction();
-                }
+                runCallback();
             }
         });
         builder.setTitle(activity.getResources().getString(R.string.common_info));
@@ -198,11 +186,7 @@ public final class DialogManager {
                         }
                         break;
                 }
-                if (callback != null) {
-                    DialogCallback pendingCallback = callback;
-                    callback = null;
-                    pendingCallback.onDialogAction();
-                }
+                runCallback();
             }
         });
         builder.setTitle(activity.getResources().getString(R.string.common_info));
@@ -234,11 +218,7 @@ public final class DialogManager {
                         }
                         break;
                 }
-                if (callback != null) {
-                    DialogCallback pendingCallback = callback;
-                    callback = null;
-                    pendingCallback.onDialogAction();
-                }
+                runCallback();
             }
         });
         builder.setTitle(activity.getResources().getString(R.string.common_info));
@@ -267,11 +247,7 @@ public final class DialogManager {
                         }
                         break;
                 }
-                if (callback != null) {
-                    DialogCallback pendingCallback = callback;
-                    callback = null;
-                    pendingCallback.onDialogAction();
-                }
+                runCallback();
             }
         });
         builder.setTitle(activity.getResources().getString(R.string.common_info));
@@ -295,11 +271,7 @@ public final class DialogManager {
                 }
                 // Cleared before the callback runs, so the callback may show this dialog again.
                 backPending = false;
-                if (callback != null) {
-                    DialogCallback pendingCallback = callback;
-                    callback = null;
-                    pendingCallback.onDialogAction();
-                }
+                runCallback();
             }
         });
         builder.setTitle(activity.getResources().getString(R.string.common_info));
@@ -328,11 +300,7 @@ public final class DialogManager {
                         }
                         break;
                 }
-                if (callback != null) {
-                    DialogCallback pendingCallback = callback;
-                    callback = null;
-                    pendingCallback.onDialogAction();
-                }
+                runCallback();
             }
         });
         builder.setTitle(activity.getResources().getString(R.string.common_info));
@@ -367,11 +335,7 @@ public final class DialogManager {
                     activity.getNetController().getLoginInfo().clearConnection();
                     activity.disconnectAndReset();
                 }
-                if (callback != null) {
-                    DialogCallback pendingCallback = callback;
-                    callback = null;
-                    pendingCallback.onDialogAction();
-                }
+                runCallback();
                 // Cleared after the callback runs, so a call to showLogoutDialog from inside the
                 // callback is ignored.
                 confirmPending = false;
@@ -381,6 +345,15 @@ public final class DialogManager {
         builder.setMessage(R.string.common_goto_login_request);
         builder.setCancelable(false);
         builder.show();
+    }
+
+    /** Clears the shared callback, then runs it once, so the callback may set a new one. */
+    private void runCallback() {
+        if (callback != null) {
+            DialogCallback pendingCallback = callback;
+            callback = null;
+            pendingCallback.onDialogAction();
+        }
     }
 
     /**
@@ -403,11 +376,7 @@ public final class DialogManager {
                         // session and resets.
                         activity.getNetController().getLoginInfo().clearConnection();
                         activity.disconnectAndReset();
-                        if (callback != null) {
-                            DialogCallback pendingCallback = callback;
-                            callback = null;
-                            pendingCallback.onDialogAction();
-                        }
+                        runCallback();
                         deferredPending = false;
                     }
                 });
@@ -432,11 +401,7 @@ public final class DialogManager {
                     activity.getNetController().getLoginInfo().clearConnection();
                     activity.disconnectAndReset();
                 }
-                if (callback != null) {
-                    DialogCallback pendingCallback = callback;
-                    callback = null;
-                    pendingCallback.onDialogAction();
-                }
+                runCallback();
             }
         });
         builder.setTitle(activity.getResources().getString(R.string.common_info));
