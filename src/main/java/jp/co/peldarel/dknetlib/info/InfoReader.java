@@ -67,6 +67,15 @@ public final class InfoReader
     }
 
     /**
+     * A block not stored yet gives null, which mergeMaps skips.
+     */
+    private HashMap<String, String> valuesOf(final BasePayload payload, final MessageType type)
+    {
+        final Result block = source.findListener(payload, type);
+        return block == null ? null : block.getValues();
+    }
+
+    /**
      * Rebuilds values from scratch on every call. Synchronized with setSource so the registry
      * cannot change mid-load.
      */
@@ -75,15 +84,14 @@ public final class InfoReader
         values = new HashMap();
         try
         {
-            // All four lookups finish before mergeMaps runs, so a NullPointerException from any
-            // leaves values empty; a null map from getValues is just skipped.
-            HashMap<String, String> modelInfo = source.findListener(payload, MessageType.DKModelInfo).getValues();
+            // A missing block is skipped and the others are kept.
+            HashMap<String, String> modelInfo = valuesOf(payload, MessageType.DKModelInfo);
 
-            mergeMaps((source.findListener(payload, MessageType.DKBasicInfo)).getValues(), modelInfo, (source.findListener(payload, MessageType.DKSensorInfo)).getValues(), (source.findListener(payload, MessageType.DKControlInfo)).getValues());
+            mergeMaps(valuesOf(payload, MessageType.DKBasicInfo), modelInfo, valuesOf(payload, MessageType.DKSensorInfo), valuesOf(payload, MessageType.DKControlInfo));
         }
         catch (NullPointerException ignored)
         {
-            // a missing info block leaves the values collected so far
+            // a device with nothing stored yet gives an empty capability
         }
         return new DeviceCapability(values);
     }
