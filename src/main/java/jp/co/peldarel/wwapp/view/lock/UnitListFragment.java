@@ -134,8 +134,8 @@ public final class UnitListFragment extends Fragment implements DialogManager.Di
 
 						if ((m.text != null) && (!m.text.isEmpty())) {
 							externalLock = true;
+							lpw = m.text;
 						}
-						lpw = m.text;
 					} catch (NullPointerException ne) {
 					}
 					// Locked when the unit has a lock password matching the stored one, or the status reports one
