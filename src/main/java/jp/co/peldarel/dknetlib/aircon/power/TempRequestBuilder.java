@@ -16,9 +16,10 @@ public final class TempRequestBuilder extends AbstractRequestSender
 {
 
     /**
-     * Reused across calls; no map of sent values is kept here.
+     * Reused across calls.
      */
     private TimerSettingRequest settings = new TimerSettingRequest();
+    private HashMap<String, String> setValues = new HashMap<String, String>();
     private RequestInfo requestInfo;
     // 定期取得か設定か
     private boolean isSet = false;
@@ -44,11 +45,10 @@ public final class TempRequestBuilder extends AbstractRequestSender
         // SetterにKeyValueを注入
         handler.handleResponse(temp);
 
-        // Both branches apply the reply's values and differ only in the callback, so a set reports
-        // what the device returned.
+        // A set reports the values sent, a get the values the device returned.
         if (this.isSet)
         {
-            this.settings.setValues(temp);
+            this.settings.setValues(this.setValues);
             
             // コールバック通知
             handler.setCallback(this.settings);
@@ -73,6 +73,7 @@ public final class TempRequestBuilder extends AbstractRequestSender
         this.isSet = true;
         this.target = holder.callback;
         this.requestInfo = info;
+        this.setValues = holder.result.getValues();
         super.sendPlain(this.requestInfo, "/aircon/set_timer", holder, this);
     }
 
