@@ -143,7 +143,9 @@ public class HttpRequester {
 				|| host.startsWith("service-d.example", 2)
 				|| host.startsWith("service-e.example", 2)
 				|| host.startsWith("service-f.example", 2)) {
+			// Pending requests are dropped; later ones run on a fresh pool.
 			threadPool.shutdownNow();
+			threadPool = Executors.newFixedThreadPool(2);
 		}
 	}
 
