@@ -398,13 +398,13 @@ public class HttpRequester {
 		if (app1 != null && app2 == null && wlan == null) {
 			boolean isMarvell = false;
 			boolean isRealtek = false;
-			final DeviceNode deviceNode = (DeviceNode) info;
-			if (WirelessType.MarvellWireless == deviceNode.config.moduleType) {
-				isMarvell = true;
-			} else if (WirelessType.RealtekWireless == deviceNode.config.moduleType) {
-				isRealtek = true;
-			}
 			try { // hack
+				final DeviceNode deviceNode = (DeviceNode) info;
+				if (WirelessType.MarvellWireless == deviceNode.config.moduleType) {
+					isMarvell = true;
+				} else if (WirelessType.RealtekWireless == deviceNode.config.moduleType) {
+					isRealtek = true;
+				}
 				if (isMarvell && deviceNode.config.demoMode) {
 					uriBuilder.scheme("https");
 					final String url = uriBuilder.build().toString();
@@ -413,6 +413,7 @@ public class HttpRequester {
 				}
 			} catch (final ClassCastException e) {
 				deviceListListener.onResponse("ret=EXCEPTION");
+				return;
 			}
 			uriBuilder.scheme("http");
 			String url = uriBuilder.build().toString();
