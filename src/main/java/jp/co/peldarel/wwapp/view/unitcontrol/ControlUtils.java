@@ -110,11 +110,11 @@ public final class ControlUtils {
     public static String getDisplayName(DeviceNode node) {
         String name = activity.getResources().getString(2131624032);
         try {
-            // A null node, endpoint detail or display name throws NullPointerException and keeps
-            // the default name. An empty name also keeps it.
+            // A null node, endpoint detail or display name, or no endpoint, keeps the default
+            // name. An empty name also keeps it.
             if (!node.endpoints.get(0).node.address.isEmpty())
                 name = node.endpoints.get(0).node.address;
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
             // Keep the default name
         }
         return name;
