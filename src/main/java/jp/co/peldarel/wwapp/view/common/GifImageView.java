@@ -145,6 +145,11 @@ public class GifImageView extends View {
 					postInvalidate();
 					synchronized (GifImageView.this) {
 						if (generation == loadGeneration) {
+							// The path-only setter gives no size, so the image's own is drawn.
+							if (targetWidth == 0 || targetHeight == 0) {
+								targetWidth = width;
+								targetHeight = height;
+							}
 							loading = false;
 						}
 					}
