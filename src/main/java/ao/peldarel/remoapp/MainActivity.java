@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
    }
 
    /**
-    * Resets the title to 20sp and shrinks it on layout until it fits. The step is density, not
+    * Resets the title to 20sp and shrinks it on the next layout until it fits. The step is density, not
     * scaledDensity. For example, at density 2.0 and font scale 1, 20sp is 40px and the sizes tried
     * are 40, 38, 36 and so on.
     */
@@ -670,6 +670,8 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
          @SuppressWarnings("deprecation")
          @Override
          public void onGlobalLayout() {
+            // One pass per call, so the listeners of earlier titles don't pile up
+            textView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             // Shrink the text until it fits the view width, down to 7px
             final Paint paint = new Paint(); float size = textView.getTextSize(); final int maxWidth = textView.getWidth();
             for (;;) {
