@@ -705,8 +705,8 @@ public class MainActivity extends AppCompatActivity implements OnTouchListener {
       super.onConfigurationChanged(newConfig);
       // Relaunch the activity on every configuration change
       drawerToggle.onConfigurationChanged(newConfig);
-      // onCreate of the new instance rebuilds the static fragments and the presenter.
-      startActivity(new Intent(this, MainActivity.class));
+      // onCreate of the new instance rebuilds the static fragments and the presenter; this one ends.
+      startActivity(new Intent(this, MainActivity.class)); finish();
    }
 
 
